@@ -1,0 +1,33 @@
+package com.selrino.mixin;
+
+import com.llamalad7.mixinextras.injector.ModifyReturnValue;
+import com.tacz.guns.resource.CommonAssetsManager;
+import com.tacz.guns.resource.index.CommonGunIndex;
+import com.selrino.compat.tacz.AmmoUnification;
+
+import java.util.Map;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceLocation;
+
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.injection.At;
+
+/** Applies ammo unification to gun indexes read from the assets manager. */
+@Mixin(value = CommonAssetsManager.class, remap = false)
+public abstract class CommonAssetsManagerMixin {
+    /**
+     * Both the single lookup and the full set pass through AmmoUnification, so lookup by id and
+     * iteration agree.
+     */
+    @ModifyReturnValue(method = "getGunIndex", at = @At("RETURN"))
+    private CommonGunIndex selrino$unifyGun(CommonGunIndex index, ResourceLocation gunId) {
+        return AmmoUnification.apply(gunId, index);
+    }
+
+    @ModifyReturnValue(method = "getAllGuns", at = @At("RETURN"))
+    private Set<Map.Entry<ResourceLocation, CommonGunIndex>> selrino$unifyAll(
+            Set<Map.Entry<ResourceLocation, CommonGunIndex>> guns) {
+        return AmmoUnification.applyAll(guns);
+    }
+}
