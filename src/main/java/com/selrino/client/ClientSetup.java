@@ -49,13 +49,13 @@ public final class ClientSetup {
         /** Bind each menu type to its screen. */
         @SubscribeEvent
         public static void registerScreens(RegisterMenuScreensEvent event) {
-            event.register(ModMenus.POUCH.get(), (menu, inventory, title) -> new PouchScreen(menu, inventory, title));
-            event.register(ModMenus.UNIT_INVENTORY.get(), (menu, inventory, title) -> new com.selrino.client.companion.UnitInventoryScreen(menu, inventory, title));
-            event.register(ModMenus.AMMO_PRESS.get(), (menu, inventory, title) -> new AmmoPressScreen(menu, inventory, title));
-            event.register(ModMenus.MATERIAL_WORKS.get(), (menu, inventory, title) -> new MaterialWorksScreen(menu, inventory, title));
-            event.register(ModMenus.CHIP_FAB.get(), (menu, inventory, title) -> new ChipFabScreen(menu, inventory, title));
-            event.register(ModMenus.CASE_TUMBLER.get(), (menu, inventory, title) -> new CaseTumblerScreen(menu, inventory, title));
-            event.register(ModMenus.MAGAZINE_LOADER.get(), (menu, inventory, title) -> new MagazineLoaderScreen(menu, inventory, title));
+            event.register(ModMenus.POUCH.get(), PouchScreen::new);
+            event.register(ModMenus.UNIT_INVENTORY.get(), com.selrino.client.companion.UnitInventoryScreen::new);
+            event.register(ModMenus.AMMO_PRESS.get(), AmmoPressScreen::new);
+            event.register(ModMenus.MATERIAL_WORKS.get(), MaterialWorksScreen::new);
+            event.register(ModMenus.CHIP_FAB.get(), ChipFabScreen::new);
+            event.register(ModMenus.CASE_TUMBLER.get(), CaseTumblerScreen::new);
+            event.register(ModMenus.MAGAZINE_LOADER.get(), MagazineLoaderScreen::new);
         }
 
         @SubscribeEvent

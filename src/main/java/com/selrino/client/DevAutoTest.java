@@ -10,6 +10,7 @@ import com.selrino.ammo.AmmoVariant;
 import com.selrino.ammo.AmmoVariants;
 import com.selrino.client.companion.ControllerScreen;
 import com.selrino.client.companion.DroneCamera;
+import com.selrino.client.henry.HenryAudit;
 import com.selrino.client.machine.MachineScreen;
 import com.selrino.compat.jei.JeiAutoTest;
 import com.selrino.machine.AmmoPressBlockEntity;
@@ -186,9 +187,9 @@ public final class DevAutoTest {
 
     @SubscribeEvent
     public static void onTick(ClientTickEvent.Post event) {
-        // While AuditRun is active, ticks doesn't advance, so the schedule pauses and picks up
+        // While HenryAudit is active, ticks doesn't advance, so the schedule pauses and picks up
         // where it left off.
-        if (!ENABLED || AuditRun.ACTIVE) {
+        if (!ENABLED || HenryAudit.ACTIVE) {
             return;
         }
         Minecraft mc = Minecraft.getInstance();

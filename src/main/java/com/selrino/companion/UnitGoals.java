@@ -194,7 +194,7 @@ public final class UnitGoals {
 
         private boolean valid(LivingEntity e) {
             return e.isAlive() && UnitLogic.canFight(mob, e)
-                    && canAttack(e, net.minecraft.world.entity.ai.targeting.TargetingConditions.DEFAULT.ignoreLineOfSight());
+                    && canAttack(e, net.minecraft.world.entity.ai.targeting.TargetingConditions.DEFAULT.copy().ignoreLineOfSight());
         }
 
         @Override

@@ -50,7 +50,7 @@ public class NetherLegionGameTests {
         for (var unit : NetherLegion.units()) {
             String name = unit.getId().getPath();
             helper.assertTrue(unit.get().fireImmune(), name + " type is fire immune");
-            TacticalMob mob = TacticalMobGameTests.spawn(helper, unit.get(), new BlockPos(4, 2, 4));
+            TacticalMob mob = (TacticalMob) TacticalMobGameTests.spawn(helper, unit.get(), new BlockPos(4, 2, 4));
             helper.assertTrue(mob.getType().fireImmune() && mob.fireImmune(),
                     name + " entity is fire immune");
             helper.assertValueEqual(mob.faction(), Faction.NETHER_LEGION,

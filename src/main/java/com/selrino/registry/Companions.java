@@ -162,7 +162,7 @@ public final class Companions {
                 (type, level, reason, pos, rand) -> (reason != MobSpawnType.NATURAL
                         || !TmConfig.SERVER_SPEC.isLoaded()
                         || TmConfig.MOB_NATURAL_SPAWNS.get())
-                        && Monster.checkAnyLightMonsterSpawnRules(type, level, reason, pos, rand)
+                        && Monster.checkAnyLightMonsterSpawnRules((EntityType) type, level, reason, pos, rand)
                         && pos.getY() >= level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ())
                         && (!isNaturalSpawn(reason) || kamikazeSpawnAllowed(
                                 level.getLevel().isDay() == false, level.canSeeSky(pos), rand)),
@@ -192,6 +192,14 @@ public final class Companions {
             event.registerEntity(Capabilities.ItemHandler.ENTITY, holder.get(),
                     (entity, ctx) -> ((GunnerMob) (TacticalMob) entity).stash());
         }
+    }
+
+    /** All four registers must be attached to the mod bus before registration runs. */
+    public static void register(IEventBus modBus) {
+        TYPES.register(modBus);
+        ITEMS.register(modBus);
+        COMPONENTS.register(modBus);
+        SOUNDS.register(modBus);
     }
 
     private Companions() {}

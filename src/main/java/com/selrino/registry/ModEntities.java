@@ -301,7 +301,7 @@ public final class ModEntities {
     event.register(type, placement, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
       (t, level, reason, pos, random) ->
         naturalAllowed(reason)
-          && Monster.checkAnyLightMonsterSpawnRules(t, level, reason, pos, random)
+          && Monster.checkAnyLightMonsterSpawnRules((EntityType) t, level, reason, pos, random)
           && pos.getY() >= level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ()),
       RegisterSpawnPlacementsEvent.Operation.REPLACE);
   }

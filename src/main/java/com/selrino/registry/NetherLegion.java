@@ -159,7 +159,7 @@ public final class NetherLegion {
             if (random.nextDouble() >= chance) return false;
         }
         // Ignores light level but still refuses peaceful difficulty and unsuitable ground.
-        return Monster.checkAnyLightMonsterSpawnRules(type, level, reason, pos, random);
+        return Monster.checkAnyLightMonsterSpawnRules((EntityType) type, level, reason, pos, random);
     }
 
     private static <T extends Mob> void placement(RegisterSpawnPlacementsEvent e, EntityType<T> type) {

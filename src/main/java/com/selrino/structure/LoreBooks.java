@@ -53,7 +53,7 @@ public final class LoreBooks {
     public static ItemStack stack(Book book) {
         // passThrough shows the same page whether or not text filtering is on.
         List<Filterable<Component>> pages = book.pageKeys().stream()
-                .map(key -> Filterable.passThrough(Component.translatable(key)))
+                .map(key -> Filterable.<Component>passThrough(Component.translatable(key)))
                 .toList();
         // A generation of 0 marks the book as an original rather than a copy.
         WrittenBookContent content = new WrittenBookContent(

@@ -122,7 +122,7 @@ public class UnitSettingsScreen extends Screen {
 
         // Stance and mode cycle buttons, side by side.
         int stanceY = this.top + 106;
-        addRenderableWidget(CycleButton.builder(s -> Component.translatable(
+        addRenderableWidget(CycleButton.<OwnedUnit.Stance>builder(s -> Component.translatable(
                         "gui.selrino.unit_settings.stance."
                                 + s.name().toLowerCase(Locale.ROOT)))
                 .withValues(OwnedUnit.Stance.values())
@@ -137,7 +137,7 @@ public class UnitSettingsScreen extends Screen {
         if (!flies) {
             this.mode = OwnedUnit.Mode.GUARD;
         }
-        CycleButton<OwnedUnit.Mode> modeButton = CycleButton.builder(m -> Component.translatable(
+        CycleButton<OwnedUnit.Mode> modeButton = CycleButton.<OwnedUnit.Mode>builder(m -> Component.translatable(
                         "gui.selrino.unit_settings.mode."
                                 + m.name().toLowerCase(Locale.ROOT)))
                 .withValues(OwnedUnit.Mode.values())

@@ -41,8 +41,7 @@ public final class HenryClient {
 
     @SubscribeEvent
     public static void screens(RegisterMenuScreensEvent event) {
-        event.register(InductionRegistry.STATION_MENU.get(),
-                (menu, inventory, title) -> new InductionScreen(menu, inventory, title));
+        event.register(InductionRegistry.STATION_MENU.get(), InductionScreen::new);
     }
 
     @SubscribeEvent

@@ -274,25 +274,32 @@ public final class LegacyAmmo {
         return converted.isPresent();
     }
 
-    /** Strips legacy ammo from the creative tabs. */
-    @SubscribeEvent
-    public static void creativeTabs(BuildCreativeModeTabContentsEvent event) {
-        // Entries can appear in both the display list and the search list; dedupe so each
-        // stack is removed once.
-        List<ItemStack> remove = new ArrayList<>();
-        for (ItemStack s : event.getParentEntries()) {
-            if (isLegacy(s)) {
-                remove.add(s);
-            }
+    /** BuildCreativeModeTabContentsEvent is a mod-bus event, so its handler sits on the mod bus. */
+    @EventBusSubscriber(modid = "selrino", bus = EventBusSubscriber.Bus.MOD)
+    public static final class Tabs {
+        private Tabs() {
         }
-        for (ItemStack s : event.getSearchEntries()) {
-            if (isLegacy(s) && !remove.contains(s)) {
-                remove.add(s);
+
+        /** Strips legacy ammo from the creative tabs. */
+        @SubscribeEvent
+        public static void creativeTabs(BuildCreativeModeTabContentsEvent event) {
+            // Entries can appear in both the display list and the search list; dedupe so each
+            // stack is removed once.
+            List<ItemStack> remove = new ArrayList<>();
+            for (ItemStack s : event.getParentEntries()) {
+                if (isLegacy(s)) {
+                    remove.add(s);
+                }
             }
-        }
-        for (ItemStack s : remove) {
-            // One call removes the entry from both the tab and the search list.
-            event.remove(s, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
+            for (ItemStack s : event.getSearchEntries()) {
+                if (isLegacy(s) && !remove.contains(s)) {
+                    remove.add(s);
+                }
+            }
+            for (ItemStack s : remove) {
+                // One call removes the entry from both the tab and the search list.
+                event.remove(s, CreativeModeTab.TabVisibility.PARENT_AND_SEARCH_TABS);
+            }
         }
     }
 

@@ -1,0 +1,26 @@
+// Stand-in for DataFixerUpper's Lifecycle: whether registered or decoded data is stable or experimental.
+package com.mojang.serialization;
+
+public class Lifecycle {
+    private static final Lifecycle STABLE = new Lifecycle("Stable");
+    private static final Lifecycle EXPERIMENTAL = new Lifecycle("Experimental");
+
+    private final String name;
+
+    private Lifecycle(String name) {
+        this.name = name;
+    }
+
+    public static Lifecycle stable() {
+        return STABLE;
+    }
+
+    public static Lifecycle experimental() {
+        return EXPERIMENTAL;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for JEI's IRecipeSlotsView: read access to a drawn recipe's slots.
+package mezz.jei.api.gui.ingredient;
+
+public interface IRecipeSlotsView {
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's AdvancementHolder: an advancement with its id.
+package net.minecraft.advancements;
+
+import net.minecraft.resources.ResourceLocation;
+
+public record AdvancementHolder(ResourceLocation id, Advancement value) {
+    @Override
+    public boolean equals(Object other) {
+        return this == other || other instanceof AdvancementHolder holder && id.equals(holder.id);
+    }
+
+    @Override
+    public int hashCode() {
+        return id.hashCode();
+    }
+
+    @Override
+    public String toString() {
+        return id.toString();
+    }
+}

@@ -1,0 +1,56 @@
+// Stand-in for Minecraft's Camera: the view position, angles and the entity it follows, held as set.
+package net.minecraft.client;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.phys.Vec3;
+
+import org.joml.Quaternionf;
+
+public class Camera {
+    private boolean initialized;
+    private BlockGetter level;
+    private Entity entity;
+    private Vec3 position = Vec3.ZERO;
+    private float xRot;
+    private float yRot;
+    private final Quaternionf rotation = new Quaternionf(0.0F, 0.0F, 0.0F, 1.0F);
+
+    public void setup(BlockGetter level, Entity entity, boolean detached, boolean thirdPersonReverse, float partialTick) {
+        this.initialized = true;
+        this.level = level;
+        this.entity = entity;
+        setRotation(entity.getViewYRot(partialTick), entity.getViewXRot(partialTick));
+        setPosition(entity.getEyePosition(partialTick));
+    }
+
+    protected void setRotation(float yRot, float xRot) {
+        this.xRot = xRot;
+        this.yRot = yRot;
+        rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180F), -xRot * ((float) Math.PI / 180F), 0.0F);
+    }
+
+    protected void setPosition(Vec3 pos) {
+        this.position = pos;
+    }
+
+    public Vec3 getPosition() {
+        return position;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public Quaternionf rotation() {
+        return rotation;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+}

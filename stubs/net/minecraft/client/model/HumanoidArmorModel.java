@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's HumanoidArmorModel: the biped armour model and its mesh.
+package net.minecraft.client.model;
+
+import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeDeformation;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
+import net.minecraft.client.model.geom.builders.PartDefinition;
+import net.minecraft.world.entity.LivingEntity;
+
+public class HumanoidArmorModel<T extends LivingEntity> extends HumanoidModel<T> {
+    public HumanoidArmorModel(ModelPart root) {
+        super(root);
+    }
+
+    public static MeshDefinition createBodyLayer(CubeDeformation cubeDeformation) {
+        MeshDefinition mesh = HumanoidModel.createMesh(cubeDeformation, 0.0F);
+        PartDefinition root = mesh.getRoot();
+        root.addOrReplaceChild("right_leg", CubeListBuilder.create().texOffs(0, 16)
+                .addBox(-2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F, cubeDeformation.extend(-0.1F)),
+                PartPose.offset(-1.9F, 12.0F, 0.0F));
+        root.addOrReplaceChild("left_leg", CubeListBuilder.create().texOffs(0, 16).mirror()
+                .addBox(-2.0F, 0.0F, -2.0F, 4.0F, 12.0F, 4.0F, cubeDeformation.extend(-0.1F)),
+                PartPose.offset(1.9F, 12.0F, 0.0F));
+        return mesh;
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's HumanoidMobRenderer: a biped mob renderer with the held-item layer (head and elytra layers are not drawn here).
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.renderer.entity.layers.ItemInHandLayer;
+import net.minecraft.world.entity.Mob;
+
+public abstract class HumanoidMobRenderer<T extends Mob, M extends HumanoidModel<T>> extends MobRenderer<T, M> {
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+        this(context, model, shadowRadius, 1.0F, 1.0F, 1.0F);
+    }
+
+    public HumanoidMobRenderer(EntityRendererProvider.Context context, M model, float shadowRadius,
+            float scaleX, float scaleY, float scaleZ) {
+        super(context, model, shadowRadius);
+        addLayer(new ItemInHandLayer<>(this, context.getItemInHandRenderer()));
+    }
+}

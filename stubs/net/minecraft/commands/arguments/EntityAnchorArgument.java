@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's EntityAnchorArgument: the anchor (feet or eyes) an entity looks from or at.
+package net.minecraft.commands.arguments;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class EntityAnchorArgument {
+    public enum Anchor {
+        FEET,
+        EYES;
+
+        public Vec3 apply(Entity entity) {
+            return this == EYES ? entity.getEyePosition() : entity.position();
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's FormattedText: text that can be read as a plain string.
+package net.minecraft.network.chat;
+
+public interface FormattedText {
+    FormattedText EMPTY = () -> "";
+
+    String getString();
+}

@@ -1,0 +1,16 @@
+// Stand-in for Minecraft's MobEffect: a status effect kind with its category and colour.
+package net.minecraft.world.effect;
+
+public class MobEffect {
+    private final MobEffectCategory category;
+    private final int color;
+
+    protected MobEffect(MobEffectCategory category, int color) {
+        this.category = category;
+        this.color = color;
+    }
+
+    public boolean isBeneficial() {
+        return category == MobEffectCategory.BENEFICIAL;
+    }
+}

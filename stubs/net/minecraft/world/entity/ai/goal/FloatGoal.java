@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's FloatGoal: keeps a mob swimming up in water (no fluids here, so it never runs).
+package net.minecraft.world.entity.ai.goal;
+
+import java.util.EnumSet;
+import net.minecraft.world.entity.Mob;
+
+public class FloatGoal extends Goal {
+    private final Mob mob;
+
+    public FloatGoal(Mob mob) {
+        this.mob = mob;
+        setFlags(EnumSet.of(Goal.Flag.JUMP));
+    }
+
+    @Override
+    public boolean canUse() {
+        return mob.isInWater() || mob.isInLava();
+    }
+
+    @Override
+    public boolean requiresUpdateEveryTick() {
+        return true;
+    }
+
+    @Override
+    public void tick() {
+        mob.getJumpControl().jump();
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's AbstractGolem: the base of golems.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractGolem extends PathfinderMob {
+    protected AbstractGolem(EntityType<? extends AbstractGolem> entityType, Level level) {
+        super(entityType, level);
+    }
+}

@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's CraftingContainer: the slots of a crafting grid.
+package net.minecraft.world.inventory;
+
+import java.util.List;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.CraftingInput;
+
+public interface CraftingContainer extends Container {
+    int getWidth();
+
+    int getHeight();
+
+    List<ItemStack> getItems();
+
+    default CraftingInput asCraftInput() {
+        return asPositionedCraftInput().input();
+    }
+
+    default CraftingInput.Positioned asPositionedCraftInput() {
+        return CraftingInput.ofPositioned(getWidth(), getHeight(), getItems());
+    }
+}

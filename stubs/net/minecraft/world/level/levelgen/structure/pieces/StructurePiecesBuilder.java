@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's StructurePiecesBuilder: collects a structure's pieces while it is generated.
+package net.minecraft.world.level.levelgen.structure.pieces;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.level.levelgen.structure.StructurePiece;
+
+public class StructurePiecesBuilder {
+    private final List<StructurePiece> pieces = new ArrayList<>();
+
+    public void addPiece(StructurePiece piece) {
+        pieces.add(piece);
+    }
+
+    public boolean isEmpty() {
+        return pieces.isEmpty();
+    }
+
+    public void clear() {
+        pieces.clear();
+    }
+
+    public PiecesContainer build() {
+        return new PiecesContainer(pieces);
+    }
+}

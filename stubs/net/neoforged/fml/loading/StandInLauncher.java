@@ -1,0 +1,503 @@
+// Stand-in for FML's loader and the dedicated server's start (the host's part): it reads the mod's
+// neoforge.mods.toml, constructs the @Mod class with its mod bus and container, registers the
+// @EventBusSubscriber classes, posts the registration and setup events in NeoForge's order, starts a
+// server with one overworld (commands, the mod's data, server starting), and reads console commands.
+package net.neoforged.fml.loading;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.serialization.JsonOps;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.net.URI;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystemNotFoundException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+
+import net.minecraft.commands.CommandBuildContext;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.WritableRegistry;
+import net.minecraft.core.RegistrationInfo;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.Bootstrap;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.ClasspathResourceManager;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.tags.TagKey;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.damagesource.DamageScaling;
+import net.minecraft.world.damagesource.DamageType;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.flag.FeatureFlags;
+import net.minecraft.world.item.CreativeModeTab;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.common.Mod;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.fml.config.ModConfigs;
+import net.neoforged.fml.event.IModBusEvent;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
+import net.neoforged.neoforge.common.CommonHooks;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.AddReloadListenerEvent;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+public final class StandInLauncher {
+
+    /** What one start produced: the mod, its bus and container, and the running server. */
+    public record Loaded(String modId, String version, Dist dist, Object mod, IEventBus modBus,
+                         ModContainer container, List<Class<?>> subscribers, MinecraftServer server,
+                         List<String> clientEvents) {
+    }
+
+    private static Loaded loaded;
+
+    private static final ProfilerFiller NO_PROFILER = new ProfilerFiller() {
+        @Override
+        public void push(String name) {
+        }
+
+        @Override
+        public void pop() {
+        }
+    };
+
+    private StandInLauncher() {}
+
+    /** Starts with the side named by -Dselrino.dist (client) or a --client argument; dedicated server by default. */
+    public static void main(String[] args) throws IOException {
+        boolean client = "client".equalsIgnoreCase(System.getProperty("selrino.dist"))
+                || List.of(args).contains("--client");
+        Loaded l = load(client ? Dist.CLIENT : Dist.DEDICATED_SERVER);
+        summary(l, System.out);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (line.isBlank()) {
+                continue;
+            }
+            System.out.println("> " + line);
+            for (String feedback : runCommand(line)) {
+                System.out.println(feedback);
+            }
+        }
+        System.out.println("Stopping the server");
+    }
+
+    /** Loads the mod once per JVM, on the given side; a second call returns the first load. */
+    public static synchronized Loaded load(Dist dist) {
+        if (loaded != null) {
+            if (loaded.dist() != dist) {
+                throw new IllegalStateException("already loaded as " + loaded.dist());
+            }
+            return loaded;
+        }
+        try {
+            loaded = start(dist);
+        } catch (ReflectiveOperationException | IOException e) {
+            throw new IllegalStateException("the mod failed to load", e);
+        }
+        return loaded;
+    }
+
+    /** Runs one console line as an operator in the overworld and returns its feedback, one line each. */
+    public static List<String> runCommand(String line) {
+        MinecraftServer server = load(loaded == null ? Dist.DEDICATED_SERVER : loaded.dist()).server();
+        CommandSourceStack source = server.createCommandSourceStack();
+        List<String> out = new ArrayList<>();
+        try {
+            server.getCommands().getDispatcher().execute(line.startsWith("/") ? line.substring(1) : line, source);
+        } catch (Exception e) {
+            out.add("Error: " + e.getMessage());
+        }
+        for (Component c : source.feedback()) {
+            out.add(c.getString());
+        }
+        return out;
+    }
+
+    private static Loaded start(Dist dist) throws ReflectiveOperationException, IOException {
+        FMLEnvironment.dist = dist;
+        ClassLoader loader = StandInLauncher.class.getClassLoader();
+        Bootstrap.bootStrap();
+
+        // 1. The mod file: its mods.toml names the mod id and version.
+        Map<String, String> toml = readModsToml(loader);
+        String modId = toml.get("modId");
+        String version = toml.getOrDefault("version", "0");
+
+        // 2. The mod's classes: the @Mod class and the automatic subscribers.
+        Class<?> modClass = null;
+        List<Class<?>> subscribers = new ArrayList<>();
+        for (Class<?> c : scanClasses(loader, modId)) {
+            Mod mod = c.getAnnotation(Mod.class);
+            if (mod != null && mod.value().equals(modId)) {
+                modClass = c;
+            }
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            if (sub != null && (sub.modid().isEmpty() || sub.modid().equals(modId))
+                    && List.of(sub.value()).contains(dist)) {
+                subscribers.add(c);
+            }
+        }
+        if (modClass == null) {
+            throw new IllegalStateException("no @Mod(\"" + modId + "\") class found");
+        }
+
+        // 3. The mod bus and the container, as FML builds them.
+        IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).allowPerPhasePost().build();
+        ModContainer container = new ModContainer(modId) {
+            @Override
+            public IEventBus getEventBus() {
+                return modBus;
+            }
+        };
+        ModList.of(List.of(container));
+        Class.forName("net.neoforged.neoforge.registries.NeoForgeRegistries", true, loader);
+
+        // 4. Construct the mod, then inject the automatic subscribers.
+        Object mod = construct(modClass, modBus, container, dist);
+        for (Class<?> c : subscribers) {
+            EventBusSubscriber sub = c.getAnnotation(EventBusSubscriber.class);
+            (sub.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(c);
+        }
+
+        // 5. Registration, in the order the registries were created.
+        List<Registry<?>> registries = new ArrayList<>();
+        for (Registry<?> r : BuiltInRegistries.REGISTRY) {
+            registries.add(r);
+        }
+        for (Registry<?> r : registries) {
+            modBus.post(new RegisterEvent(r.key(), r));
+        }
+        CommonHooks.modifyAttributes();
+        SpawnPlacements.fireSpawnPlacementEvent();
+        modBus.post(new RegisterCapabilitiesEvent());
+        modBus.post(new RegisterPayloadHandlersEvent());
+
+        // 6. Setup: common, then the client's registration events on a client.
+        modBus.post(new FMLCommonSetupEvent(container));
+        List<String> clientEvents = new ArrayList<>();
+        if (dist.isClient()) {
+            ClientStart.run(modBus, container, clientEvents);
+        }
+
+        // 7. The server: its registries with the data-driven ones, configs, data, commands.
+        RegistryAccess.Frozen access = serverRegistries(loader);
+        for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
+            tab.buildContents(new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, true, access));
+        }
+        MinecraftServer server = new MinecraftServer(access) {
+        };
+        for (ModConfig.Type type : List.of(ModConfig.Type.STARTUP, ModConfig.Type.COMMON, ModConfig.Type.SERVER)) {
+            loadConfigs(type);
+        }
+        if (dist.isClient()) {
+            loadConfigs(ModConfig.Type.CLIENT);
+        }
+        ServerLifecycleHooks.handleServerAboutToStart(server);
+        ClasspathResourceManager data = ClasspathResourceManager.fromClassLoader(loader, "data");
+        bindTags(data);
+        NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
+                Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(access, FeatureFlags.DEFAULT_FLAGS)));
+        AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(access));
+        List<PreparableReloadListener> listeners = new ArrayList<>();
+        listeners.add(server.getRecipeManager());
+        listeners.add(server.getAdvancements());
+        listeners.addAll(reload.getListeners());
+        for (PreparableReloadListener listener : listeners) {
+            listener.reload(new PreparableReloadListener.PreparationBarrier() {
+                @Override
+                public <T> CompletableFuture<T> wait(T value) {
+                    return CompletableFuture.completedFuture(value);
+                }
+            }, data, NO_PROFILER, NO_PROFILER, Runnable::run, Runnable::run).join();
+        }
+        NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        return new Loaded(modId, version, dist, mod, modBus, container, List.copyOf(subscribers), server,
+                List.copyOf(clientEvents));
+    }
+
+    /** The client's part, kept apart so a dedicated server never touches client classes. */
+    private static final class ClientStart {
+        static void run(IEventBus modBus, ModContainer container, List<String> posted) {
+            post(modBus, posted, new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions());
+            post(modBus, posted, new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
+            post(modBus, posted, new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(new ArrayList<>()));
+            net.minecraft.client.gui.screens.MenuScreens.init();
+            posted.add(net.neoforged.neoforge.client.event.RegisterMenuScreensEvent.class.getName());
+            post(modBus, posted, new net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent(
+                    net.minecraft.client.Minecraft.getInstance().particleEngine));
+            post(modBus, posted, new net.neoforged.neoforge.client.event.RegisterColorHandlersEvent.Item(new LinkedHashMap<>()));
+            post(modBus, posted, new net.neoforged.neoforge.client.event.RegisterItemDecorationsEvent(new LinkedHashMap<>()));
+            post(modBus, posted, new net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent(new LinkedHashMap<>()));
+            post(modBus, posted, new net.neoforged.neoforge.client.event.ModelEvent.RegisterAdditional(new LinkedHashSet<>()));
+            post(modBus, posted, new FMLClientSetupEvent(container));
+        }
+
+        private static void post(IEventBus bus, List<String> posted, Event event) {
+            bus.post(event);
+            posted.add(event.getClass().getName());
+        }
+    }
+
+    private static Object construct(Class<?> modClass, IEventBus modBus, ModContainer container, Dist dist)
+            throws ReflectiveOperationException {
+        for (Constructor<?> ctor : modClass.getConstructors()) {
+            Class<?>[] types = ctor.getParameterTypes();
+            Object[] args = new Object[types.length];
+            boolean ok = true;
+            for (int i = 0; i < types.length; i++) {
+                if (types[i] == IEventBus.class) {
+                    args[i] = modBus;
+                } else if (types[i] == ModContainer.class) {
+                    args[i] = container;
+                } else if (types[i] == Dist.class) {
+                    args[i] = dist;
+                } else {
+                    ok = false;
+                }
+            }
+            if (ok) {
+                return ctor.newInstance(args);
+            }
+        }
+        throw new IllegalStateException(modClass + " has no constructor FML can call");
+    }
+
+    private static void loadConfigs(ModConfig.Type type) {
+        // No config file here: each spec is loaded with its defaults, as on a fresh world.
+        for (ModConfig config : ModConfigs.getConfigSet(type)) {
+            config.getSpec().acceptConfig(() -> { });
+        }
+    }
+
+    /** Built-in registries plus the data-driven ones the mod reads, filled from the data folders. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static RegistryAccess.Frozen serverRegistries(ClassLoader loader) throws IOException {
+        Map<ResourceKey<? extends Registry<?>>, Registry<?>> all = new LinkedHashMap<>();
+        for (Registry<?> r : BuiltInRegistries.REGISTRY) {
+            all.put(r.key(), r);
+        }
+        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE,
+                com.mojang.serialization.Lifecycle.stable());
+        // The game's own data pack: every vanilla damage type the stand-ins name.
+        for (Field f : DamageTypes.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == ResourceKey.class) {
+                try {
+                    ResourceKey<DamageType> key = (ResourceKey<DamageType>) f.get(null);
+                    damageTypes.register(key, new DamageType(key.location().getPath(),
+                            DamageScaling.WHEN_CAUSED_BY_LIVING_NON_PLAYER, 0.1f), RegistrationInfo.BUILT_IN);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        ClasspathResourceManager data = ClasspathResourceManager.fromClassLoader(loader, "data");
+        for (Map.Entry<ResourceLocation, Resource> e : data.listResources("damage_type",
+                id -> id.getPath().endsWith(".json")).entrySet()) {
+            ResourceLocation file = e.getKey();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                    file.getPath().substring("damage_type/".length(), file.getPath().length() - 5));
+            DamageType type = DamageType.DIRECT_CODEC.parse(JsonOps.INSTANCE, readJson(e.getValue())).getOrThrow();
+            damageTypes.register(ResourceKey.create(Registries.DAMAGE_TYPE, id), type, RegistrationInfo.BUILT_IN);
+        }
+        all.put(Registries.DAMAGE_TYPE, damageTypes);
+        for (ResourceKey<? extends Registry<?>> key : List.of(Registries.BIOME, Registries.STRUCTURE,
+                Registries.STRUCTURE_SET, Registries.WORLD_PRESET, Registries.TRIM_PATTERN, Registries.TRIM_MATERIAL)) {
+            all.putIfAbsent(key, new MappedRegistry(key, com.mojang.serialization.Lifecycle.stable()));
+        }
+        return new RegistryAccess.ImmutableRegistryAccess(all).freeze();
+    }
+
+    /** Tags from data/<ns>/tags/<registry>/, bound to the built-in registries (unknown entries are left out). */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void bindTags(ClasspathResourceManager data) throws IOException {
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            String dir = "tags/" + registry.key().location().getPath();
+            Map<ResourceLocation, JsonObject> files = new LinkedHashMap<>();
+            for (Map.Entry<ResourceLocation, Resource> e : data.listResources(dir,
+                    id -> id.getPath().endsWith(".json")).entrySet()) {
+                ResourceLocation file = e.getKey();
+                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                        file.getPath().substring(dir.length() + 1, file.getPath().length() - 5));
+                files.put(id, readJson(e.getValue()).getAsJsonObject());
+            }
+            if (files.isEmpty()) {
+                continue;
+            }
+            Map<TagKey, List<Holder>> tags = new LinkedHashMap<>();
+            for (ResourceLocation id : files.keySet()) {
+                tags.put(TagKey.create((ResourceKey) registry.key(), id),
+                        new ArrayList<>(resolveTag(registry, files, id, new HashMap<>())));
+            }
+            ((MappedRegistry) registry).bindTags((Map) tags);
+        }
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static Set<Holder> resolveTag(Registry registry, Map<ResourceLocation, JsonObject> files,
+                                          ResourceLocation id, Map<ResourceLocation, Set<Holder>> done) {
+        Set<Holder> cached = done.get(id);
+        if (cached != null) {
+            return cached;
+        }
+        Set<Holder> out = new LinkedHashSet<>();
+        done.put(id, out);
+        JsonObject file = files.get(id);
+        if (file == null) {
+            return out;
+        }
+        for (JsonElement v : file.getAsJsonArray("values")) {
+            String entry = v.isJsonObject() ? v.getAsJsonObject().get("id").getAsString() : v.getAsString();
+            if (entry.startsWith("#")) {
+                out.addAll(resolveTag(registry, files, ResourceLocation.parse(entry.substring(1)), done));
+            } else {
+                ResourceLocation valueId = ResourceLocation.parse(entry);
+                if (registry.containsKey(valueId)) {
+                    registry.getHolder(valueId).ifPresent(h -> out.add((Holder) h));
+                }
+            }
+        }
+        return out;
+    }
+
+    private static JsonElement readJson(Resource resource) throws IOException {
+        try (BufferedReader reader = resource.openAsReader()) {
+            return JsonParser.parseReader(reader);
+        }
+    }
+
+    private static Map<String, String> readModsToml(ClassLoader loader) throws IOException {
+        Map<String, String> out = new HashMap<>();
+        try (InputStream in = loader.getResourceAsStream("META-INF/neoforge.mods.toml")) {
+            if (in == null) {
+                throw new IllegalStateException("META-INF/neoforge.mods.toml is missing");
+            }
+            boolean inMods = false;
+            for (String raw : new String(in.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                String line = raw.trim();
+                if (line.startsWith("[")) {
+                    inMods = line.equals("[[mods]]");
+                } else if (inMods && line.contains("=") && !line.startsWith("#")) {
+                    String k = line.substring(0, line.indexOf('=')).trim();
+                    String v = line.substring(line.indexOf('=') + 1).trim();
+                    if (v.startsWith("\"") && v.endsWith("\"") && v.length() >= 2) {
+                        out.putIfAbsent(k, v.substring(1, v.length() - 1));
+                    }
+                }
+            }
+        }
+        if (!out.containsKey("modId")) {
+            throw new IllegalStateException("neoforge.mods.toml names no modId");
+        }
+        return out;
+    }
+
+    /** Every class of the mod's package (the package is the one holding the @Mod class: com.<modid>). */
+    private static List<Class<?>> scanClasses(ClassLoader loader, String modId) throws IOException {
+        String pkg = "com/" + modId;
+        List<Class<?>> out = new ArrayList<>();
+        for (URL url : java.util.Collections.list(loader.getResources(pkg))) {
+            Path root = toPath(url);
+            try (Stream<Path> files = Files.walk(root)) {
+                for (Path p : files.filter(f -> f.toString().endsWith(".class")).toList()) {
+                    String rel = root.relativize(p).toString().replace('\\', '/');
+                    String name = (pkg + "/" + rel).replace('/', '.');
+                    name = name.substring(0, name.length() - ".class".length());
+                    try {
+                        out.add(Class.forName(name, false, loader));
+                    } catch (ClassNotFoundException | LinkageError e) {
+                        // A class whose dependencies are absent is skipped, as FML's scan does not load it either.
+                    }
+                }
+            }
+        }
+        return out;
+    }
+
+    private static Path toPath(URL url) throws IOException {
+        try {
+            URI uri = url.toURI();
+            if ("jar".equals(uri.getScheme())) {
+                FileSystem fs;
+                try {
+                    fs = FileSystems.getFileSystem(uri);
+                } catch (FileSystemNotFoundException e) {
+                    fs = FileSystems.newFileSystem(uri, Map.of());
+                }
+                return fs.provider().getPath(uri);
+            }
+            return Path.of(uri);
+        } catch (java.net.URISyntaxException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** Prints what the mod registered: a line per registry, the payloads and the command roots. */
+    public static void summary(Loaded l, PrintStream out) {
+        out.println("Loaded mod " + l.modId() + " " + l.version() + " on " + l.dist());
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            long n = registry.keySet().stream().filter(id -> id.getNamespace().equals(l.modId())).count();
+            if (n > 0) {
+                out.println("  registry " + registry.key().location() + ": " + n);
+            }
+        }
+        out.println("  event subscribers: " + l.subscribers().size());
+        out.println("  payloads: " + PayloadRegistrar.REGISTERED.size());
+        PayloadRegistrar.REGISTERED.forEach((id, p) -> out.println("    " + id + " (" + p.direction() + ")"));
+        List<String> roots = new ArrayList<>();
+        for (CommandNode<CommandSourceStack> node : l.server().getCommands().getDispatcher().getRoot().getChildren()) {
+            roots.add(node.getName());
+        }
+        out.println("  command roots: " + String.join(", ", roots));
+        if (!l.clientEvents().isEmpty()) {
+            out.println("  client events posted: " + l.clientEvents().size());
+        }
+        out.println("Ready: type a command per line (end of input stops the server)");
+    }
+}

@@ -1,0 +1,26 @@
+// Stand-in for NeoForge's RegisterMenuScreensEvent: binds menu types to the screens that show them.
+package net.neoforged.neoforge.client.event;
+
+import java.util.Map;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.MenuAccess;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
+    private final Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> registeredScreens;
+
+    public RegisterMenuScreensEvent(Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> registeredScreens) {
+        this.registeredScreens = registeredScreens;
+    }
+
+    public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType, MenuScreens.ScreenConstructor<M, U> screenConstructor) {
+        if (registeredScreens.containsKey(menuType)) {
+            throw new IllegalStateException("Duplicate attempt to register a screen for " + menuType);
+        }
+        registeredScreens.put(menuType, screenConstructor);
+    }
+}
