@@ -197,7 +197,11 @@ public final class StandInLauncher {
             }
         };
         ModList.of(List.of(container));
+        LoadingModList.of(List.of(new net.neoforged.fml.loading.moddiscovery.ModFileInfo(List.of(modId))));
         Class.forName("net.neoforged.neoforge.registries.NeoForgeRegistries", true, loader);
+        // TACZ, the required gun mod, registers its items and bullet entity as it loads.
+        Class.forName("com.tacz.guns.init.ModItems", true, loader);
+        Class.forName("com.tacz.guns.entity.EntityKineticBullet", true, loader);
 
         // 4. Construct the mod, then inject the automatic subscribers.
         Object mod = construct(modClass, modBus, container, dist);
@@ -354,6 +358,14 @@ public final class StandInLauncher {
         return new RegistryAccess.ImmutableRegistryAccess(all).freeze();
     }
 
+    /** The vanilla item tags the mod's machines and recipes read, with their vanilla members (the game's data pack). */
+    private static final Map<String, List<String>> VANILLA_ITEM_TAGS = Map.of(
+            "minecraft:sand", List.of("minecraft:sand", "minecraft:red_sand", "minecraft:suspicious_sand"),
+            "minecraft:planks", List.of("minecraft:oak_planks", "minecraft:spruce_planks", "minecraft:birch_planks",
+                    "minecraft:jungle_planks", "minecraft:acacia_planks", "minecraft:dark_oak_planks",
+                    "minecraft:mangrove_planks", "minecraft:cherry_planks", "minecraft:bamboo_planks",
+                    "minecraft:crimson_planks", "minecraft:warped_planks"));
+
     /** Tags from data/<ns>/tags/<registry>/, bound to the built-in registries (unknown entries are left out). */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static void bindTags(ClasspathResourceManager data) throws IOException {
@@ -366,6 +378,16 @@ public final class StandInLauncher {
                 ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
                         file.getPath().substring(dir.length() + 1, file.getPath().length() - 5));
                 files.put(id, readJson(e.getValue()).getAsJsonObject());
+            }
+            if (registry.key() == Registries.ITEM) {
+                // The game's own data pack adds its tags under the mods' additions.
+                VANILLA_ITEM_TAGS.forEach((tag, members) -> {
+                    JsonObject file = files.computeIfAbsent(ResourceLocation.parse(tag), k -> new JsonObject());
+                    if (!file.has("values")) {
+                        file.add("values", new com.google.gson.JsonArray());
+                    }
+                    members.forEach(file.getAsJsonArray("values")::add);
+                });
             }
             if (files.isEmpty()) {
                 continue;
