@@ -21,6 +21,8 @@ public class Options {
     public final KeyMapping keyAttack = new KeyMapping("key.attack", InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
     public final KeyMapping keyPickItem = new KeyMapping("key.pickItem", InputConstants.Type.MOUSE, 2, "key.categories.gameplay");
     public final KeyMapping[] keyHotbarSlots = new KeyMapping[9];
+    /** Every key mapping of the controls screen; NeoForge's RegisterKeyMappingsEvent appends the mods' ones. */
+    public KeyMapping[] keyMappings;
     private final OptionInstance<Boolean> enableVsync = new OptionInstance<>("options.vsync", true);
     private final OptionInstance<Integer> fov = new OptionInstance<>("options.fov", 70);
     private final OptionInstance<Integer> framerateLimit = new OptionInstance<>("options.framerateLimit", 120);
@@ -32,6 +34,9 @@ public class Options {
         for (int i = 0; i < keyHotbarSlots.length; i++) {
             keyHotbarSlots[i] = new KeyMapping("key.hotbar." + (i + 1), 49 + i, "key.categories.inventory");
         }
+        keyMappings = java.util.stream.Stream.concat(java.util.stream.Stream.of(keyUp, keyLeft, keyDown, keyRight,
+                keyJump, keyShift, keySprint, keyInventory, keySwapOffhand, keyDrop, keyUse, keyAttack, keyPickItem),
+                java.util.Arrays.stream(keyHotbarSlots)).toArray(KeyMapping[]::new);
     }
 
     public OptionInstance<Boolean> enableVsync() {

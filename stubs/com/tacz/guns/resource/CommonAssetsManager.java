@@ -2,6 +2,7 @@
 package com.tacz.guns.resource;
 
 import com.google.gson.Gson;
+import com.selrino.compat.tacz.AmmoUnification;
 import com.google.gson.GsonBuilder;
 import com.google.gson.TypeAdapter;
 import com.google.gson.stream.JsonReader;
@@ -42,13 +43,15 @@ public class CommonAssetsManager {
         return INSTANCE;
     }
 
+    // In the game selrino's CommonAssetsManagerMixin hands both gun lookups' results to AmmoUnification;
+    // with no mixin runtime the stand-in asks it the same way.
     @Nullable
     public CommonGunIndex getGunIndex(ResourceLocation gunId) {
-        return guns.get(gunId);
+        return AmmoUnification.apply(gunId, guns.get(gunId));
     }
 
     public Set<Map.Entry<ResourceLocation, CommonGunIndex>> getAllGuns() {
-        return guns.entrySet();
+        return AmmoUnification.applyAll(guns.entrySet());
     }
 
     @Nullable

@@ -161,12 +161,19 @@ public class ServerPlayer extends Player {
         if (created == null) {
             return OptionalInt.empty();
         }
+        containerMenu = created;
         if (extraDataWriter != null) {
+            // As NeoForge does: the extra data goes to the client with the open-screen payload, where the menu
+            // type's factory reads it.
             RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), registryAccess());
             extraDataWriter.accept(buf);
+            byte[] data = new byte[buf.readableBytes()];
+            buf.readBytes(data);
             buf.release();
+            net.neoforged.neoforge.network.PacketDistributor.sendToPlayer(this,
+                    new net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload(containerCounter,
+                            created.getType(), menu.getDisplayName(), data));
         }
-        containerMenu = created;
         return OptionalInt.of(containerCounter);
     }
 

@@ -397,10 +397,34 @@ public abstract class LivingEntity extends Entity {
     @Override
     public void tick() {
         super.tick();
+        updatingUsingItem();
         if (!level().isClientSide) {
             detectEquipmentUpdates();
         }
         aiStep();
+    }
+
+    /** A held use goes on while the same item stays in the hand: one use tick, then the finish when it runs out. */
+    protected void updatingUsingItem() {
+        if (!isUsingItem()) {
+            return;
+        }
+        ItemStack inHand = getItemInHand(getUsedItemHand());
+        if (!ItemStack.isSameItem(inHand, useItem)) {
+            stopUsingItem();
+            return;
+        }
+        useItem = inHand;
+        if (useItemRemaining > 0) {
+            useItem.onUseTick(level(), this, useItemRemaining);
+        }
+        if (isUsingItem() && --useItemRemaining == 0 && !level().isClientSide) {
+            ItemStack result = useItem.finishUsingItem(level(), this);
+            if (result != useItem) {
+                setItemInHand(getUsedItemHand(), result);
+            }
+            stopUsingItem();
+        }
     }
 
     @Override

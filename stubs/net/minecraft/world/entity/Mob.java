@@ -242,6 +242,11 @@ public abstract class Mob extends LivingEntity {
         return 40;
     }
 
+    /** As the game's, without leads: a living mob answers a player's right-click with mobInteract. */
+    public final InteractionResult interact(Player player, InteractionHand hand) {
+        return isAlive() ? mobInteract(player, hand) : InteractionResult.PASS;
+    }
+
     protected InteractionResult mobInteract(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
     }

@@ -47,8 +47,10 @@ import net.minecraft.core.WritableRegistry;
 import net.minecraft.core.RegistrationInfo;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.locale.Language;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.RegistryOps;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.Bootstrap;
 import net.minecraft.server.MinecraftServer;
@@ -63,6 +65,10 @@ import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureSet;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -220,7 +226,12 @@ public final class StandInLauncher {
         }
         CommonHooks.modifyAttributes();
         SpawnPlacements.fireSpawnPlacementEvent();
-        modBus.post(new RegisterCapabilitiesEvent());
+        RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
+        // NeoForge's own providers (CapabilityHooks): a player's inventory is its item handler.
+        capabilities.registerEntity(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.ENTITY,
+                net.minecraft.world.entity.EntityType.PLAYER,
+                (player, context) -> new net.neoforged.neoforge.items.wrapper.PlayerInvWrapper(player.getInventory()));
+        modBus.post(capabilities);
         modBus.post(new RegisterPayloadHandlersEvent());
 
         // 6. Setup: common, then the client's registration events on a client.
@@ -244,8 +255,9 @@ public final class StandInLauncher {
             loadConfigs(ModConfig.Type.CLIENT);
         }
         ServerLifecycleHooks.handleServerAboutToStart(server);
+        loadLanguage(loader);
         ClasspathResourceManager data = ClasspathResourceManager.fromClassLoader(loader, "data");
-        bindTags(data);
+        bindTags(data, access);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(access, FeatureFlags.DEFAULT_FLAGS)));
         AddReloadListenerEvent reload = NeoForge.EVENT_BUS.post(new AddReloadListenerEvent(access));
@@ -271,7 +283,12 @@ public final class StandInLauncher {
         static void run(IEventBus modBus, ModContainer container, List<String> posted) {
             post(modBus, posted, new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterLayerDefinitions());
             post(modBus, posted, new net.neoforged.neoforge.client.event.EntityRenderersEvent.RegisterRenderers());
-            post(modBus, posted, new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(new ArrayList<>()));
+            List<net.minecraft.client.KeyMapping> keys = new ArrayList<>();
+            post(modBus, posted, new net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent(keys));
+            // NeoForge appends the registered mappings to the options' table, where the controls screen reads them.
+            net.minecraft.client.Options options = net.minecraft.client.Minecraft.getInstance().options;
+            keys.addAll(0, List.of(options.keyMappings));
+            options.keyMappings = keys.toArray(net.minecraft.client.KeyMapping[]::new);
             net.minecraft.client.gui.screens.MenuScreens.init();
             posted.add(net.neoforged.neoforge.client.event.RegisterMenuScreensEvent.class.getName());
             post(modBus, posted, new net.neoforged.neoforge.client.event.RegisterParticleProvidersEvent(
@@ -313,6 +330,18 @@ public final class StandInLauncher {
         throw new IllegalStateException(modClass + " has no constructor FML can call");
     }
 
+    /** NeoForge's server loads every mod's en_us.json, so messages read as text on the console too. */
+    private static void loadLanguage(ClassLoader loader) throws IOException {
+        Map<String, String> translations = new HashMap<>();
+        ClasspathResourceManager assets = ClasspathResourceManager.fromClassLoader(loader, "assets");
+        for (Resource resource : assets.listResources("lang", id -> id.getPath().endsWith("/en_us.json")).values()) {
+            for (Map.Entry<String, JsonElement> e : readJson(resource).getAsJsonObject().entrySet()) {
+                translations.put(e.getKey(), e.getValue().getAsString());
+            }
+        }
+        Language.inject(Language.fromMap(translations));
+    }
+
     private static void loadConfigs(ModConfig.Type type) {
         // No config file here: each spec is loaded with its defaults, as on a fresh world.
         for (ModConfig config : ModConfigs.getConfigSet(type)) {
@@ -351,11 +380,47 @@ public final class StandInLauncher {
             damageTypes.register(ResourceKey.create(Registries.DAMAGE_TYPE, id), type, RegistrationInfo.BUILT_IN);
         }
         all.put(Registries.DAMAGE_TYPE, damageTypes);
+        // Worldgen: the vanilla biomes the stand-ins name, with the biome tags of data/<ns>/tags/worldgen/biome/,
+        // then data/<ns>/worldgen/structure/ and structure_set/, each read through its codec with the registries so far.
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME, com.mojang.serialization.Lifecycle.stable());
+        for (Field f : Biomes.class.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == ResourceKey.class) {
+                try {
+                    biomes.register((ResourceKey<Biome>) f.get(null), new Biome.BiomeBuilder().build(), RegistrationInfo.BUILT_IN);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        bindTags(biomes, data);
+        all.put(Registries.BIOME, biomes);
+        all.put(Registries.STRUCTURE, readRegistry(Registries.STRUCTURE, Structure.DIRECT_CODEC, data, all));
+        all.put(Registries.STRUCTURE_SET, readRegistry(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, data, all));
+        // Loot tables (data/<ns>/loot_table/), which the server reads into its reloadable registries.
+        all.put(Registries.LOOT_TABLE, readRegistry(Registries.LOOT_TABLE,
+                net.minecraft.world.level.storage.loot.LootTable.DIRECT_CODEC, data, all));
         for (ResourceKey<? extends Registry<?>> key : List.of(Registries.BIOME, Registries.STRUCTURE,
                 Registries.STRUCTURE_SET, Registries.WORLD_PRESET, Registries.TRIM_PATTERN, Registries.TRIM_MATERIAL)) {
             all.putIfAbsent(key, new MappedRegistry(key, com.mojang.serialization.Lifecycle.stable()));
         }
         return new RegistryAccess.ImmutableRegistryAccess(all).freeze();
+    }
+
+    /** A data-driven registry filled from data/<ns>/<registry path>/, each file read through the codec. */
+    private static <T> MappedRegistry<T> readRegistry(ResourceKey<? extends Registry<T>> key, com.mojang.serialization.Codec<T> codec,
+                                                      ClasspathResourceManager data,
+                                                      Map<ResourceKey<? extends Registry<?>>, Registry<?>> sofar) throws IOException {
+        MappedRegistry<T> registry = new MappedRegistry<>(key, com.mojang.serialization.Lifecycle.stable());
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, new RegistryAccess.ImmutableRegistryAccess(sofar));
+        String dir = key.location().getPath();
+        for (Map.Entry<ResourceLocation, Resource> e : data.listResources(dir, id -> id.getPath().endsWith(".json")).entrySet()) {
+            ResourceLocation file = e.getKey();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                    file.getPath().substring(dir.length() + 1, file.getPath().length() - 5));
+            T value = codec.parse(ops, readJson(e.getValue())).getOrThrow();
+            registry.register(ResourceKey.create(key, id), value, RegistrationInfo.BUILT_IN);
+        }
+        return registry;
     }
 
     /** The vanilla item tags the mod's machines and recipes read, with their vanilla members (the game's data pack). */
@@ -366,39 +431,54 @@ public final class StandInLauncher {
                     "minecraft:mangrove_planks", "minecraft:cherry_planks", "minecraft:bamboo_planks",
                     "minecraft:crimson_planks", "minecraft:warped_planks"));
 
-    /** Tags from data/<ns>/tags/<registry>/, bound to the built-in registries (unknown entries are left out). */
+    /** The vanilla fluid and block tags the mod's spawn rules read, with their vanilla members (the game's data pack). */
+    private static final Map<ResourceKey<?>, Map<String, List<String>>> VANILLA_WORLD_TAGS = Map.of(
+            Registries.FLUID, Map.of("minecraft:lava", List.of("minecraft:lava", "minecraft:flowing_lava")),
+            Registries.BLOCK, Map.of("minecraft:base_stone_overworld", List.of("minecraft:stone", "minecraft:granite",
+                    "minecraft:diorite", "minecraft:andesite", "minecraft:tuff", "minecraft:deepslate")));
+
+    /** Tags from data/<ns>/tags/<registry>/, bound to the built-in registries and the damage types (unknown entries are left out). */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void bindTags(ClasspathResourceManager data) throws IOException {
-        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
-            String dir = "tags/" + registry.key().location().getPath();
-            Map<ResourceLocation, JsonObject> files = new LinkedHashMap<>();
-            for (Map.Entry<ResourceLocation, Resource> e : data.listResources(dir,
-                    id -> id.getPath().endsWith(".json")).entrySet()) {
-                ResourceLocation file = e.getKey();
-                ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
-                        file.getPath().substring(dir.length() + 1, file.getPath().length() - 5));
-                files.put(id, readJson(e.getValue()).getAsJsonObject());
-            }
-            if (registry.key() == Registries.ITEM) {
-                // The game's own data pack adds its tags under the mods' additions.
-                VANILLA_ITEM_TAGS.forEach((tag, members) -> {
-                    JsonObject file = files.computeIfAbsent(ResourceLocation.parse(tag), k -> new JsonObject());
-                    if (!file.has("values")) {
-                        file.add("values", new com.google.gson.JsonArray());
-                    }
-                    members.forEach(file.getAsJsonArray("values")::add);
-                });
-            }
-            if (files.isEmpty()) {
-                continue;
-            }
-            Map<TagKey, List<Holder>> tags = new LinkedHashMap<>();
-            for (ResourceLocation id : files.keySet()) {
-                tags.put(TagKey.create((ResourceKey) registry.key(), id),
-                        new ArrayList<>(resolveTag(registry, files, id, new HashMap<>())));
-            }
-            ((MappedRegistry) registry).bindTags((Map) tags);
+    private static void bindTags(ClasspathResourceManager data, RegistryAccess access) throws IOException {
+        List<Registry<?>> registries = new ArrayList<>();
+        BuiltInRegistries.REGISTRY.forEach(registries::add);
+        registries.add(access.registryOrThrow(Registries.DAMAGE_TYPE));
+        for (Registry<?> registry : registries) {
+            bindTags(registry, data);
         }
+    }
+
+    /** Binds one registry's tags from data/<ns>/tags/<registry path>/. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void bindTags(Registry<?> registry, ClasspathResourceManager data) throws IOException {
+        String dir = "tags/" + registry.key().location().getPath();
+        Map<ResourceLocation, JsonObject> files = new LinkedHashMap<>();
+        for (Map.Entry<ResourceLocation, Resource> e : data.listResources(dir,
+                id -> id.getPath().endsWith(".json")).entrySet()) {
+            ResourceLocation file = e.getKey();
+            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
+                    file.getPath().substring(dir.length() + 1, file.getPath().length() - 5));
+            files.put(id, readJson(e.getValue()).getAsJsonObject());
+        }
+        if (registry.key() == Registries.ITEM || VANILLA_WORLD_TAGS.containsKey(registry.key())) {
+            // The game's own data pack adds its tags under the mods' additions.
+            (registry.key() == Registries.ITEM ? VANILLA_ITEM_TAGS : VANILLA_WORLD_TAGS.get(registry.key())).forEach((tag, members) -> {
+                JsonObject file = files.computeIfAbsent(ResourceLocation.parse(tag), k -> new JsonObject());
+                if (!file.has("values")) {
+                    file.add("values", new com.google.gson.JsonArray());
+                }
+                members.forEach(file.getAsJsonArray("values")::add);
+            });
+        }
+        if (files.isEmpty()) {
+            return;
+        }
+        Map<TagKey, List<Holder>> tags = new LinkedHashMap<>();
+        for (ResourceLocation id : files.keySet()) {
+            tags.put(TagKey.create((ResourceKey) registry.key(), id),
+                    new ArrayList<>(resolveTag(registry, files, id, new HashMap<>())));
+        }
+        ((MappedRegistry) registry).bindTags((Map) tags);
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -45,10 +45,11 @@ public class TracerPowderItem extends Item {
         if (coat.rounds() <= 0) {
             return ItemStack.EMPTY;
         }
-        // Copies are made and the ammo stack itself is not shrunk. The caller replaces it with the
-        // returned tracers.
-        ItemStack tracers = AmmoVariants.with(ammo.copyWithCount(coat.rounds()), AmmoVariant.TRACER);
+        // The ammo stack itself becomes the tracers before the rest is handed out, so the rest
+        // cannot merge back into the slot the caller then fills with the returned tracers.
         ItemStack rest = ammo.copyWithCount(ammo.getCount() - coat.rounds());
+        ItemStack tracers = AmmoVariants.with(ammo, AmmoVariant.TRACER);
+        tracers.setCount(coat.rounds());
         // Uncoated rounds go to the inventory first. Whatever add() rejects is dropped at the
         // player.
         if (!rest.isEmpty() && !player.getInventory().add(rest)) {

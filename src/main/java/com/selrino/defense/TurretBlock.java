@@ -7,6 +7,7 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
@@ -83,6 +84,18 @@ public class TurretBlock extends Block implements EntityBlock {
                                                BlockHitResult hit) {
         return level.getBlockEntity(pos) instanceof TurretBlockEntity be
                 ? be.interact(player, InteractionHand.MAIN_HAND) : InteractionResult.PASS;
+    }
+
+    /**
+     * Nobody but the owner and allies makes progress on an owned turret, so a stranger can
+     * neither take it nor its gun. An enemy turret may be broken by anyone.
+     */
+    @Override
+    protected float getDestroyProgress(BlockState state, Player player, BlockGetter level, BlockPos pos) {
+        if (level.getBlockEntity(pos) instanceof TurretBlockEntity be && !be.isEnemy() && !be.isAllied(player)) {
+            return 0f;
+        }
+        return super.getDestroyProgress(state, player, level, pos);
     }
 
     @Override

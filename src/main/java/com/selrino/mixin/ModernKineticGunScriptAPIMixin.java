@@ -1,5 +1,6 @@
 package com.selrino.mixin;
 
+import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.tacz.guns.api.entity.IGunOperator;
@@ -8,6 +9,7 @@ import com.tacz.guns.entity.shooter.ShooterDataHolder;
 import com.tacz.guns.item.ModernKineticGunScriptAPI;
 import com.tacz.guns.resource.pojo.data.gun.GunData;
 import com.selrino.combat.GunRounds;
+import com.selrino.combat.ShotPellets;
 import com.selrino.compat.AmmoSources;
 import com.selrino.config.TmConfig;
 import com.selrino.magazine.InsertedMagazine;
@@ -30,7 +32,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 /**
  * Hooks TACZ's reload scripting: magazine swaps, speedloaders, recording of the
  * loose rounds taken from the player, kept loaded rounds, the capacity of an
- * inserted magazine and extra ammo sources.
+ * inserted magazine, extra ammo sources and the pellet count of a shot.
  */
 @Mixin(value = ModernKineticGunScriptAPI.class, remap = false)
 public abstract class ModernKineticGunScriptAPIMixin {
@@ -155,6 +157,19 @@ public abstract class ModernKineticGunScriptAPIMixin {
         return InsertedMagazine.get(gun)
                 .map(m -> Math.max(capacity, m.capacity()))
                 .orElse(capacity);
+    }
+
+    /**
+     * The pellets one shot fires follow the round about to be fired: TACZ reads the gun's pellet
+     * count in shootOnce before the fire event pops the round, so the round is only peeked here.
+     */
+    @ModifyExpressionValue(
+            method = "shootOnce",
+            at = @At(
+                    value = "INVOKE",
+                    target = "Lcom/tacz/guns/resource/pojo/data/gun/BulletData;getBulletAmount()I"))
+    private int selrino$pellets(int basePellets) {
+        return ShotPellets.pellets(basePellets, ShotPellets.nextVariant(shooter, itemStack));
     }
 
     /**

@@ -1,7 +1,9 @@
 // Stand-in only (no TACZ class): the IGunOperator that TACZ's LivingEntity mixin provides in the game.
-// Actions complete at once (no cooldowns or timed reloads); shooting posts GunShootEvent and GunFireEvent and spawns the bullets.
+// Actions complete at once (no cooldowns or timed reloads); shooting posts GunShootEvent and GunFireEvent and spawns the bullets
+// (as many as selrino's pellet mixin makes of the gun's pellet count).
 package com.tacz.guns.api.entity;
 
+import com.selrino.combat.ShotPellets;
 import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.event.common.GunFireEvent;
 import com.tacz.guns.api.event.common.GunReloadEvent;
@@ -181,10 +183,15 @@ final class LivingEntityGunOperator implements IGunOperator {
         }
         data.shootTimestamp = System.currentTimeMillis();
         data.shootCount++;
+        // TACZ's ModernKineticGunScriptAPI.shootOnce reads the pellet count before the fire event. In the
+        // game selrino's mixin on that read (ModernKineticGunScriptAPIMixin.selrino$pellets) hands it to
+        // ShotPellets; with no mixin runtime the stand-in asks ShotPellets the same way.
+        BulletData bulletData = gunData.getBulletData();
+        int bulletAmount = Math.max(ShotPellets.pellets(bulletData.getBulletAmount(),
+                ShotPellets.nextVariant(shooter, gun)), 1);
         NeoForge.EVENT_BUS.post(new GunFireEvent(shooter, gun, side()));
         if (!shooter.level().isClientSide()) {
-            BulletData bulletData = gunData.getBulletData();
-            for (int i = 0; i < Math.max(bulletData.getBulletAmount(), 1); i++) {
+            for (int i = 0; i < bulletAmount; i++) {
                 EntityKineticBullet bullet = new EntityKineticBullet(shooter.level(), shooter, gun,
                         gunData.getAmmoId(), iGun.getGunId(gun), false, gunData, bulletData);
                 bullet.shootFromRotation(shooter, pitch.get(), yaw.get(), 0.0F, bulletData.getSpeed(), 0.0F);

@@ -14,6 +14,10 @@ public abstract class ChunkGenerator {
         this.biomeSource = biomeSource;
     }
 
+    public BiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState random);
 
     public abstract NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor height, RandomState random);

@@ -1,0 +1,50 @@
+package com.selrino.armor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.selrino.TestMod;
+import com.selrino.registry.ModArmor;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** J15: worn tactical armour cuts bullet hits; EOD pieces add up to the explosion cap. */
+class ArmorEffectsTest {
+
+    /** A TACZ bullet hit (tacz:bullet is in TACZ's tacz:bullets damage-type tag). */
+    static DamageSource bullet() {
+        return TestMod.level().damageSources().source(ResourceKey.create(Registries.DAMAGE_TYPE,
+                ResourceLocation.fromNamespaceAndPath("tacz", "bullet")));
+    }
+
+    static ServerPlayer wearing(ArmorSet set) {
+        ServerPlayer player = TestMod.player(0.5, 70, 0.5);
+        ModArmor.PIECES.values().stream().map(h -> h.get()).filter(a -> a.set() == set)
+                .forEach(a -> player.setItemSlot(a.getEquipmentSlot(), new ItemStack(a)));
+        return player;
+    }
+
+    @Test
+    void kevlarCutsABulletHit() {
+        ServerPlayer player = wearing(ArmorSet.KEVLAR_TM12);
+        for (int i = 0; i < 60; i++) {
+            player.tick(); // past the spawn protection
+        }
+        float before = player.getHealth();
+        player.hurt(bullet(), 8F);
+        // Helmet 0.05, vest 0.12, legs 0.06, boots 0.05, blocking together.
+        assertEquals(8F * 0.95F * 0.88F * 0.94F * 0.95F, before - player.getHealth(), 1e-3);
+    }
+
+    @Test
+    void explosionCutIsCapped() {
+        assertEquals(ArmorEffects.MAX_EXPLOSION, ArmorEffects.explosionReduction(wearing(ArmorSet.EOD)), 1e-6);
+        assertEquals(0F, ArmorEffects.explosionReduction(wearing(ArmorSet.GHILLIE)));
+    }
+}

@@ -1,0 +1,54 @@
+package com.selrino.registry;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.selrino.TestMod;
+import com.selrino.config.TmConfig;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.SpawnPlacements;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+/** J47: the Nether Legion's spawn rule, registered for each unit through the placement event. */
+class NetherLegionTest {
+
+    private static boolean spawns(BlockPos pos, MobSpawnType reason) {
+        ServerLevel level = TestMod.level();
+        return SpawnPlacements.checkSpawnRules(NetherLegion.LEGION_TROOPER.get(), level, reason, pos, level.getRandom());
+    }
+
+    @Test
+    void aSpawnAboveLavaIsRefused() {
+        ServerLevel level = TestMod.level();
+        BlockPos pos = new BlockPos(80, 64, 80);
+        level.setBlock(pos.below(), Blocks.NETHERRACK.defaultBlockState(), 3);
+        assertTrue(spawns(pos, MobSpawnType.SPAWN_EGG), "control: netherrack underfoot");
+        level.setBlock(pos.below(), Blocks.LAVA.defaultBlockState(), 3);
+        assertFalse(spawns(pos, MobSpawnType.SPAWN_EGG), "lava underfoot");
+    }
+
+    @Test
+    void naturalSpawnsPassTheChanceAndNoSpawnIsUnderwater() {
+        ServerLevel level = TestMod.level();
+        BlockPos pos = new BlockPos(84, 64, 80);
+        level.setBlock(pos.below(), Blocks.NETHERRACK.defaultBlockState(), 3);
+        double before = TmConfig.LEGION_SPAWN_CHANCE.get();
+        try {
+            TmConfig.LEGION_SPAWN_CHANCE.set(0.0);
+            assertFalse(spawns(pos, MobSpawnType.NATURAL), "chance 0 refuses natural spawns");
+            assertTrue(spawns(pos, MobSpawnType.SPAWNER), "spawners skip the chance");
+            TmConfig.LEGION_SPAWN_CHANCE.set(1.0);
+            assertTrue(spawns(pos, MobSpawnType.NATURAL));
+        } finally {
+            TmConfig.LEGION_SPAWN_CHANCE.set(before);
+        }
+        level.setBlock(pos, Blocks.WATER.defaultBlockState(), 3);
+        assertFalse(spawns(pos, MobSpawnType.SPAWNER), "in water");
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+    }
+}
