@@ -34,6 +34,9 @@ import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParamSets;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.common.NeoForge;
@@ -343,6 +346,7 @@ public abstract class LivingEntity extends Entity {
         captureDrops(new ArrayList<>());
         boolean recentlyHit = lastHurtByPlayerTime > 0;
         if (shouldDropLoot() && level.getGameRules().getBoolean(GameRules.RULE_DOMOBLOOT)) {
+            dropFromLootTable(source, recentlyHit);
             dropCustomDeathLoot(level, source, recentlyHit);
         }
         dropEquipment();
@@ -355,6 +359,22 @@ public abstract class LivingEntity extends Entity {
 
     protected ResourceKey<LootTable> getDefaultLootTable() {
         return getType().getDefaultLootTable();
+    }
+
+    public ResourceKey<LootTable> getLootTable() {
+        return getDefaultLootTable();
+    }
+
+    /** Rolls the entity's loot table, as the game does on death, and drops what comes out. */
+    protected void dropFromLootTable(DamageSource damageSource, boolean hitByPlayer) {
+        if (level() instanceof ServerLevel serverLevel && getLootTable() != null) {
+            LootTable table = serverLevel.getServer().reloadableRegistries().getLootTable(getLootTable());
+            table.getRandomItems(new LootParams.Builder(serverLevel)
+                    .withParameter(LootContextParams.THIS_ENTITY, this)
+                    .withParameter(LootContextParams.ORIGIN, position())
+                    .withParameter(LootContextParams.DAMAGE_SOURCE, damageSource)
+                    .create(LootContextParamSets.ENTITY)).forEach(this::spawnAtLocation);
+        }
     }
 
     protected boolean shouldDropLoot() {

@@ -147,5 +147,9 @@ class GigaHenryTest {
         var selbstinduktion = level.getServer().getAdvancements().get(SelriNo.id("tutorial/selbstinduktion"));
         assertTrue(p.getAdvancements().getOrStartProgress(selbstinduktion).isDone());
         assertFalse(level.getLevelData().isRaining(), "the sky clears");
+        assertTrue(level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
+                new net.minecraft.world.phys.AABB(boss.blockPosition()).inflate(8)).stream()
+                .anyMatch(e -> e.getItem().is(com.selrino.induction.InductionRegistry.HENRY_CORE.get())),
+                "his loot table drops the henry core");
     }
 }
