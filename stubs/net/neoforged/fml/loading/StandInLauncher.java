@@ -231,6 +231,10 @@ public final class StandInLauncher {
         capabilities.registerEntity(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.ENTITY,
                 net.minecraft.world.entity.EntityType.PLAYER,
                 (player, context) -> new net.neoforged.neoforge.items.wrapper.PlayerInvWrapper(player.getInventory()));
+        // ... and a chest's slots are its block item handler.
+        capabilities.registerBlockEntity(net.neoforged.neoforge.capabilities.Capabilities.ItemHandler.BLOCK,
+                net.minecraft.world.level.block.entity.BlockEntityType.CHEST,
+                (chest, side) -> new net.neoforged.neoforge.items.wrapper.InvWrapper(chest));
         modBus.post(capabilities);
         modBus.post(new RegisterPayloadHandlersEvent());
 

@@ -1,8 +1,11 @@
 package com.selrino.armor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.selrino.TestMod;
+import com.selrino.network.NightVisionPayload;
 import com.selrino.registry.ModArmor;
 
 import net.minecraft.core.registries.Registries;
@@ -10,11 +13,14 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: worn tactical armour cuts bullet hits; EOD pieces add up to the explosion cap. */
+/** J15: worn tactical armour cuts bullet hits; EOD pieces add up to the explosion cap; Night Raider night vision. */
 class ArmorEffectsTest {
 
     /** A TACZ bullet hit (tacz:bullet is in TACZ's tacz:bullets damage-type tag). */
@@ -46,5 +52,26 @@ class ArmorEffectsTest {
     void explosionCutIsCapped() {
         assertEquals(ArmorEffects.MAX_EXPLOSION, ArmorEffects.explosionReduction(wearing(ArmorSet.EOD)), 1e-6);
         assertEquals(0F, ArmorEffects.explosionReduction(wearing(ArmorSet.GHILLIE)));
+    }
+
+    @Test
+    void nightVisionPayloadNeedsTheFullNightRaiderSetAndCoolsDown() {
+        ServerPlayer player = wearing(ArmorSet.NIGHT_RAIDER);
+        player.moveTo(12000.5, 70, 240.5);
+        ItemStack boots = player.getItemBySlot(EquipmentSlot.FEET);
+        player.setItemSlot(EquipmentSlot.FEET, ItemStack.EMPTY);
+        PayloadRegistrar.deliver(NightVisionPayload.INSTANCE, player);
+        assertFalse(player.hasEffect(MobEffects.NIGHT_VISION), "not without the full set");
+
+        player.setItemSlot(EquipmentSlot.FEET, boots);
+        PayloadRegistrar.deliver(NightVisionPayload.INSTANCE, player);
+        assertEquals(ArmorEffects.NIGHT_VISION_TICKS, player.getEffect(MobEffects.NIGHT_VISION).getDuration());
+
+        for (int i = 0; i < 20; i++) {
+            player.doTick();
+        }
+        PayloadRegistrar.deliver(NightVisionPayload.INSTANCE, player);
+        assertTrue(player.getEffect(MobEffects.NIGHT_VISION).getDuration() < ArmorEffects.NIGHT_VISION_TICKS,
+                "no renewal while cooling down");
     }
 }

@@ -7,11 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.selrino.TestMod;
 import com.selrino.registry.ModItems;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +52,22 @@ class CasingBoxItemTest {
         ground.playerTouch(player);
         assertEquals(12, CasingBoxItem.contents(player.getMainHandItem()).count("fired_pistol_casing"), "a pickup goes into the box");
         assertFalse(ground.isAlive());
+    }
+
+    @Test
+    void sneakUseOnAChestEmptiesTheBox() {
+        ServerPlayer player = TestMod.player(13020.5, 65, 0.5);
+        BlockPos at = new BlockPos(13021, 64, 0);
+        player.level().setBlock(at, Blocks.CHEST.defaultBlockState(), 3);
+        ItemStack box = new ItemStack(ModItems.CASING_BOX.get());
+        CasingBoxItem.insert(box, new ItemStack(ModItems.FIRED_PISTOL_CASING.get(), 70));
+        player.setItemInHand(InteractionHand.MAIN_HAND, box);
+        player.setShiftKeyDown(true);
+        box.useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(at), Direction.UP, at, false)));
+        ChestBlockEntity chest = (ChestBlockEntity) player.level().getBlockEntity(at);
+        assertEquals(ModItems.FIRED_PISTOL_CASING.get(), chest.getItem(0).getItem());
+        assertEquals(70, chest.getItem(0).getCount() + chest.getItem(1).getCount(), "all 70 went into the chest");
+        assertEquals(0, CasingBoxItem.contents(box).total());
     }
 }
