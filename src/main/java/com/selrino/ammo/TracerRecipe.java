@@ -13,6 +13,8 @@ import net.minecraft.world.item.crafting.CustomRecipe;
 import net.minecraft.world.item.crafting.RecipeSerializer;
 import net.minecraft.world.level.Level;
 
+import org.jetbrains.annotations.Nullable;
+
 /**
  * Tracer powder in the crafting grid: one powder and up to eight standard rounds of a single ammo
  * id give the same rounds back as tracers. Rockets, grenades and rounds of another variant never
@@ -24,11 +26,16 @@ public class TracerRecipe extends CustomRecipe {
         super(category);
     }
 
-    /** The first round cell, or EMPTY when the grid is not one powder plus matching rounds. */
-    private static ItemStack firstRound(CraftingInput input) {
+    /** The round cells of a grid holding one powder and coatable rounds of one ammo id. */
+    private record Rounds(ItemStack first, int cells) {
+    }
+
+    /** The grid's rounds, or null when it is not one powder plus matching rounds. */
+    @Nullable
+    private static Rounds rounds(CraftingInput input) {
         int powder = 0;
+        int cells = 0;
         ItemStack first = ItemStack.EMPTY;
-        ResourceLocation ammoId = null;
         for (int i = 0; i < input.size(); i++) {
             ItemStack s = input.getItem(i);
             if (s.isEmpty()) {
@@ -39,46 +46,37 @@ public class TracerRecipe extends CustomRecipe {
                 continue;
             }
             if (!TracerPowderItem.coatable(s)) {
-                return ItemStack.EMPTY;
+                return null;
             }
-            ResourceLocation id = ((IAmmo) s.getItem()).getAmmoId(s);
-            if (ammoId != null && !ammoId.equals(id)) {
-                return ItemStack.EMPTY;
-            }
-            ammoId = id;
             if (first.isEmpty()) {
                 first = s;
+            } else if (!ammoId(first).equals(ammoId(s))) {
+                return null;
             }
+            // Each cell gives one round to the craft, whatever its stack size.
+            cells++;
         }
-        return powder == 1 ? first : ItemStack.EMPTY;
+        return powder == 1 && cells > 0 ? new Rounds(first, cells) : null;
     }
 
-    /** Round cells in the grid; each cell gives one round to the craft. */
-    private static int roundCells(CraftingInput input) {
-        int n = 0;
-        for (int i = 0; i < input.size(); i++) {
-            ItemStack s = input.getItem(i);
-            if (!s.isEmpty() && !s.is(ModItems.TRACER_POWDER.get())) {
-                n++;
-            }
-        }
-        return n;
+    private static ResourceLocation ammoId(ItemStack rounds) {
+        return ((IAmmo) rounds.getItem()).getAmmoId(rounds);
     }
 
     @Override
     public boolean matches(CraftingInput input, Level level) {
-        return !firstRound(input).isEmpty()
-                && TracerCoating.plan(roundCells(input), 1).rounds() == roundCells(input);
+        Rounds rounds = rounds(input);
+        return rounds != null && TracerCoating.plan(rounds.cells(), 1).rounds() == rounds.cells();
     }
 
     @Override
     public ItemStack assemble(CraftingInput input, HolderLookup.Provider registries) {
-        ItemStack first = firstRound(input);
-        if (first.isEmpty()) {
+        Rounds rounds = rounds(input);
+        if (rounds == null) {
             return ItemStack.EMPTY;
         }
-        int rounds = TracerCoating.plan(roundCells(input), 1).rounds();
-        return AmmoVariants.with(first.copyWithCount(rounds), AmmoVariant.TRACER);
+        int coated = TracerCoating.plan(rounds.cells(), 1).rounds();
+        return AmmoVariants.with(rounds.first().copyWithCount(coated), AmmoVariant.TRACER);
     }
 
     @Override
