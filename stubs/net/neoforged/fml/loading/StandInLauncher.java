@@ -246,7 +246,8 @@ public final class StandInLauncher {
         }
 
         // 7. The server: its registries with the data-driven ones, configs, data, commands.
-        RegistryAccess.Frozen access = serverRegistries(loader);
+        ClasspathResourceManager data = ClasspathResourceManager.fromClassLoader(loader, "data");
+        RegistryAccess.Frozen access = serverRegistries(data);
         for (CreativeModeTab tab : BuiltInRegistries.CREATIVE_MODE_TAB) {
             tab.buildContents(new CreativeModeTab.ItemDisplayParameters(FeatureFlags.DEFAULT_FLAGS, true, access));
         }
@@ -260,7 +261,6 @@ public final class StandInLauncher {
         }
         ServerLifecycleHooks.handleServerAboutToStart(server);
         loadLanguage(loader);
-        ClasspathResourceManager data = ClasspathResourceManager.fromClassLoader(loader, "data");
         bindTags(data, access);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
                 Commands.CommandSelection.DEDICATED, CommandBuildContext.simple(access, FeatureFlags.DEFAULT_FLAGS)));
@@ -355,66 +355,60 @@ public final class StandInLauncher {
 
     /** Built-in registries plus the data-driven ones the mod reads, filled from the data folders. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private static RegistryAccess.Frozen serverRegistries(ClassLoader loader) throws IOException {
+    private static RegistryAccess.Frozen serverRegistries(ClasspathResourceManager data) throws IOException {
         Map<ResourceKey<? extends Registry<?>>, Registry<?>> all = new LinkedHashMap<>();
         for (Registry<?> r : BuiltInRegistries.REGISTRY) {
             all.put(r.key(), r);
         }
-        MappedRegistry<DamageType> damageTypes = new MappedRegistry<>(Registries.DAMAGE_TYPE,
-                com.mojang.serialization.Lifecycle.stable());
-        // The game's own data pack: every vanilla damage type the stand-ins name.
-        for (Field f : DamageTypes.class.getFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == ResourceKey.class) {
-                try {
-                    ResourceKey<DamageType> key = (ResourceKey<DamageType>) f.get(null);
-                    damageTypes.register(key, new DamageType(key.location().getPath(),
-                            DamageScaling.WHEN_CAUSED_BY_LIVING_NON_PLAYER, 0.1f), RegistrationInfo.BUILT_IN);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
-        ClasspathResourceManager data = ClasspathResourceManager.fromClassLoader(loader, "data");
-        for (Map.Entry<ResourceLocation, Resource> e : data.listResources("damage_type",
-                id -> id.getPath().endsWith(".json")).entrySet()) {
-            ResourceLocation file = e.getKey();
-            ResourceLocation id = ResourceLocation.fromNamespaceAndPath(file.getNamespace(),
-                    file.getPath().substring("damage_type/".length(), file.getPath().length() - 5));
-            DamageType type = DamageType.DIRECT_CODEC.parse(JsonOps.INSTANCE, readJson(e.getValue())).getOrThrow();
-            damageTypes.register(ResourceKey.create(Registries.DAMAGE_TYPE, id), type, RegistrationInfo.BUILT_IN);
-        }
-        all.put(Registries.DAMAGE_TYPE, damageTypes);
+        // The game's own data pack: every vanilla damage type the stand-ins name, then data/<ns>/damage_type/.
+        MappedRegistry<DamageType> damageTypes = vanilla(Registries.DAMAGE_TYPE, DamageTypes.class,
+                key -> new DamageType(key.location().getPath(), DamageScaling.WHEN_CAUSED_BY_LIVING_NON_PLAYER, 0.1f));
+        all.put(Registries.DAMAGE_TYPE, readRegistry(damageTypes, DamageType.DIRECT_CODEC, data, all));
         // Worldgen: the vanilla biomes the stand-ins name, with the biome tags of data/<ns>/tags/worldgen/biome/,
         // then data/<ns>/worldgen/structure/ and structure_set/, each read through its codec with the registries so far.
-        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME, com.mojang.serialization.Lifecycle.stable());
-        for (Field f : Biomes.class.getFields()) {
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == ResourceKey.class) {
-                try {
-                    biomes.register((ResourceKey<Biome>) f.get(null), new Biome.BiomeBuilder().build(), RegistrationInfo.BUILT_IN);
-                } catch (IllegalAccessException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
+        MappedRegistry<Biome> biomes = vanilla(Registries.BIOME, Biomes.class, key -> new Biome.BiomeBuilder().build());
         bindTags(biomes, data);
         all.put(Registries.BIOME, biomes);
-        all.put(Registries.STRUCTURE, readRegistry(Registries.STRUCTURE, Structure.DIRECT_CODEC, data, all));
-        all.put(Registries.STRUCTURE_SET, readRegistry(Registries.STRUCTURE_SET, StructureSet.DIRECT_CODEC, data, all));
+        all.put(Registries.STRUCTURE, readRegistry(newRegistry(Registries.STRUCTURE), Structure.DIRECT_CODEC, data, all));
+        all.put(Registries.STRUCTURE_SET,
+                readRegistry(newRegistry(Registries.STRUCTURE_SET), StructureSet.DIRECT_CODEC, data, all));
         // Loot tables (data/<ns>/loot_table/), which the server reads into its reloadable registries.
-        all.put(Registries.LOOT_TABLE, readRegistry(Registries.LOOT_TABLE,
+        all.put(Registries.LOOT_TABLE, readRegistry(newRegistry(Registries.LOOT_TABLE),
                 net.minecraft.world.level.storage.loot.LootTable.DIRECT_CODEC, data, all));
-        for (ResourceKey<? extends Registry<?>> key : List.of(Registries.BIOME, Registries.STRUCTURE,
-                Registries.STRUCTURE_SET, Registries.WORLD_PRESET, Registries.TRIM_PATTERN, Registries.TRIM_MATERIAL)) {
-            all.putIfAbsent(key, new MappedRegistry(key, com.mojang.serialization.Lifecycle.stable()));
+        for (ResourceKey<? extends Registry<?>> key : List.of(Registries.WORLD_PRESET, Registries.TRIM_PATTERN,
+                Registries.TRIM_MATERIAL)) {
+            all.putIfAbsent(key, newRegistry((ResourceKey) key));
         }
         return new RegistryAccess.ImmutableRegistryAccess(all).freeze();
     }
 
-    /** A data-driven registry filled from data/<ns>/<registry path>/, each file read through the codec. */
-    private static <T> MappedRegistry<T> readRegistry(ResourceKey<? extends Registry<T>> key, com.mojang.serialization.Codec<T> codec,
+    private static <T> MappedRegistry<T> newRegistry(ResourceKey<? extends Registry<T>> key) {
+        return new MappedRegistry<>(key, com.mojang.serialization.Lifecycle.stable());
+    }
+
+    /** A registry holding one value per ResourceKey constant of the given vanilla keys class. */
+    @SuppressWarnings("unchecked")
+    private static <T> MappedRegistry<T> vanilla(ResourceKey<? extends Registry<T>> key, Class<?> keys,
+                                                 java.util.function.Function<ResourceKey<T>, T> value) {
+        MappedRegistry<T> registry = newRegistry(key);
+        for (Field f : keys.getFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == ResourceKey.class) {
+                try {
+                    ResourceKey<T> entry = (ResourceKey<T>) f.get(null);
+                    registry.register(entry, value.apply(entry), RegistrationInfo.BUILT_IN);
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return registry;
+    }
+
+    /** Fills a data-driven registry from data/<ns>/<registry path>/, each file read through the codec. */
+    private static <T> MappedRegistry<T> readRegistry(MappedRegistry<T> registry, com.mojang.serialization.Codec<T> codec,
                                                       ClasspathResourceManager data,
                                                       Map<ResourceKey<? extends Registry<?>>, Registry<?>> sofar) throws IOException {
-        MappedRegistry<T> registry = new MappedRegistry<>(key, com.mojang.serialization.Lifecycle.stable());
+        ResourceKey<? extends Registry<T>> key = registry.key();
         RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, new RegistryAccess.ImmutableRegistryAccess(sofar));
         String dir = key.location().getPath();
         for (Map.Entry<ResourceLocation, Resource> e : data.listResources(dir, id -> id.getPath().endsWith(".json")).entrySet()) {
