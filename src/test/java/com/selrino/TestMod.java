@@ -51,6 +51,13 @@ public final class TestMod {
         return server().overworld();
     }
 
+    /** Ticks the overworld the given number of times, as the server does once a tick. */
+    public static void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            level().tick(() -> true);
+        }
+    }
+
     /** A survival player standing in the overworld at the given position. */
     public static ServerPlayer player(double x, double y, double z) {
         ServerLevel level = level();

@@ -35,10 +35,10 @@ class UnitGoalsTest {
         husk.moveTo(7700.5, 65, 704.5, 0, 0);
         husk.setNoAi(true);
         level.addFreshEntity(husk);
-        UnitKitItemTest.tick(2);
+        TestMod.tick(2);
         owner.setLastHurtMob(husk);
 
-        UnitKitItemTest.tick(3);
+        TestMod.tick(3);
 
         assertSame(husk, drone.getTarget(), "the drone takes on what its owner hit, wall or not");
         assertFalse(TargetingConditions.DEFAULT.test(drone, husk), "everyone else still needs a line of sight");

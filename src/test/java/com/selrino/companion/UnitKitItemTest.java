@@ -50,11 +50,6 @@ class UnitKitItemTest {
         return kit;
     }
 
-    static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            TestMod.level().tick(() -> true);
-        }
-    }
 
     @Test
     void aCombatDroneKitDeploysAnOwnedGuardingDroneWithTheKitsGunRoundsAndBattery() {
@@ -92,11 +87,11 @@ class UnitKitItemTest {
         ServerPlayer owner = TestMod.player(7520.5, 65, 498.5);
         PlayerDrone drone = assertInstanceOf(PlayerDrone.class,
                 deploy(owner, droneKit(TestMod.gun("ak47", AmmoClass.RIFLE, 0)), new BlockPos(7520, 64, 500)));
-        tick(12 * 10);
+        TestMod.tick(12 * 10);
         assertEquals(DroneBattery.capacity() - 10, drone.battery(), "1 FE every 12 ticks in flight");
 
         drone.setBattery(1);
-        tick(12);
+        TestMod.tick(12);
         assertEquals(0, drone.battery());
         assertEquals(PlayerDrone.Power.LANDED, drone.power());
         assertTrue(drone.isAlive(), "it waits where it landed");
@@ -114,7 +109,7 @@ class UnitKitItemTest {
         pack.interactLivingEntity(owner, drone, InteractionHand.MAIN_HAND);
         assertEquals(EmergencyBatteryItem.charge(), drone.battery());
         assertEquals(1, pack.getCount(), "one used");
-        tick(2);
+        TestMod.tick(2);
         assertEquals(PlayerDrone.Power.FLYING, drone.power(), "it takes off again");
 
         drone.setBattery(DroneBattery.capacity() - 100);

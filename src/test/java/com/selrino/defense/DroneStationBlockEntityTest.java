@@ -94,7 +94,7 @@ class DroneStationBlockEntityTest {
         spare.set(DefenseRegistry.DRONE_BATTERY.get(), 0);
         be.kit().setStackInSlot(0, spare);
 
-        TurretBlockTest.tick(20);
+        TestMod.tick(20);
 
         int kit = DroneStationBlockEntity.kitBattery(be.kit().getStackInSlot(0));
         int gained = drone.battery() - 100;
@@ -124,7 +124,7 @@ class DroneStationBlockEntityTest {
         use(owner, be, kit(30, DroneBattery.capacity()));
         PlayerDrone drone = be.drone();
         assertTrue(be.auto(), "a guard station flies by itself");
-        TurretBlockTest.tick(2);
+        TestMod.tick(2);
 
         assertEquals(PlayerDrone.Power.PATROL, drone.power(), "charged and armed: on patrol");
         assertEquals(1, be.flights());
@@ -135,7 +135,7 @@ class DroneStationBlockEntityTest {
         ServerPlayer owner = TestMod.player(7320.5, 65, 298.5);
         DroneStationBlockEntity be = place(owner, true, new BlockPos(7320, 64, 300));
         use(owner, be, kit(DroneBattery.LAUNCH_ROUNDS - 1, DroneBattery.capacity()));
-        TurretBlockTest.tick(5);
+        TestMod.tick(5);
         assertEquals(PlayerDrone.Power.DOCKED, be.drone().power());
         assertEquals(DroneStationBlockEntity.NEXT_AMMO, be.data().get(DroneStationBlockEntity.D_NEXT));
         assertEquals(DroneStationBlockEntity.FLAG_AUTO | DroneStationBlockEntity.FLAG_LINKED,
@@ -148,10 +148,10 @@ class DroneStationBlockEntityTest {
         DroneStationBlockEntity be = place(owner, false, new BlockPos(7330, 64, 300));
         use(owner, be, kit(0, DroneBattery.capacity()));
         PlayerDrone drone = be.drone();
-        TurretBlockTest.tick(3);
+        TestMod.tick(3);
         assertEquals(PlayerDrone.Power.DOCKED, drone.power(), "auto is off on a charger");
         assertTrue(be.handleButton(owner, DroneStationBlockEntity.BUTTON_AUTO));
-        TurretBlockTest.tick(2);
+        TestMod.tick(2);
         assertEquals(PlayerDrone.Power.FLYING, drone.power(), "full: back to its task");
         assertEquals(1, be.flights());
     }

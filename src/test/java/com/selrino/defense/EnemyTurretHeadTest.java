@@ -55,7 +55,7 @@ class EnemyTurretHeadTest {
         ServerPlayer player = TestMod.player(7200.5, 65, 198.5);
         TurretBlockEntity be = egg(player, new BlockPos(7200, 64, 200));
         assertTrue(be.isEnemy() && be.persistent());
-        TurretBlockTest.tick(2);
+        TestMod.tick(2);
         assertInstanceOf(EnemyTurretHead.class, be.head());
 
         ItemStack chip = new ItemStack(Companions.OVERRIDE_CHIP.get());
@@ -66,7 +66,7 @@ class EnemyTurretHeadTest {
         use(player, be, chip);
         assertTrue(be.isOwner(player), "taken over");
         assertTrue(chip.isEmpty(), "chip used up");
-        TurretBlockTest.tick(2);
+        TestMod.tick(2);
         assertInstanceOf(PlayerTurretHead.class, be.head());
         assertEquals(1, TestMod.level().getEntitiesOfClass(TurretHead.class,
                 new net.minecraft.world.phys.AABB(be.getBlockPos()).inflate(2)).size(), "still one head");
@@ -80,7 +80,7 @@ class EnemyTurretHeadTest {
         assertTrue(TurretLegacy.placeEnemy(level, far, false));
         TurretBlockEntity kept = egg(player, new BlockPos(7210, 64, 200));
 
-        TurretBlockTest.tick(21);
+        TestMod.tick(21);
 
         assertTrue(level.getBlockState(far).isAir(), "the commander's turret vanished");
         assertTrue(TurretBlockTest.drops(far).isEmpty(), "vanishing drops nothing");

@@ -41,11 +41,6 @@ class TurretBlockTest {
         return assertInstanceOf(TurretBlockEntity.class, level.getBlockEntity(floor.above()));
     }
 
-    static void tick(int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            TestMod.level().tick(() -> true);
-        }
-    }
 
     static List<ItemEntity> drops(BlockPos pos) {
         return TestMod.level().getEntitiesOfClass(ItemEntity.class, new AABB(pos).inflate(2));
@@ -60,7 +55,7 @@ class TurretBlockTest {
         be.ammo().setStackInSlot(0, TestMod.rounds(AmmoClass.RIFLE, 60));
         be.energy().setStoredForSync(5000);
 
-        tick(60);
+        TestMod.tick(60);
 
         BlockPos pos = be.getBlockPos();
         assertEquals(1f, be.extension(), "extended");
@@ -79,14 +74,14 @@ class TurretBlockTest {
         TurretBlockEntity be = place(owner, new ItemStack(DefenseRegistry.SENTRY_TURRET.get()), new BlockPos(7110, 64, 100));
         BlockPos pos = be.getBlockPos();
         be.weapon().setStackInSlot(0, TestMod.gun("ak47", AmmoClass.RIFLE, 30));
-        tick(2);
+        TestMod.tick(2);
         assertEquals(TurretStatus.NO_ENERGY, be.status());
         assertEquals(15, level.getBlockState(pos).getAnalogOutputSignal(level, pos));
 
         be.energy().setStoredForSync(5000);
         be.setRedstoneMode(RedstoneMode.ACTIVE_WITHOUT_SIGNAL);
         level.setBlock(pos.east(), Blocks.REDSTONE_BLOCK.defaultBlockState(), 3);
-        tick(2);
+        TestMod.tick(2);
         assertEquals(TurretStatus.REDSTONE_PAUSED, be.status());
         assertEquals(0, level.getBlockState(pos).getAnalogOutputSignal(level, pos));
         assertEquals(0f, be.extension(), "paused turrets stay down");
@@ -103,7 +98,7 @@ class TurretBlockTest {
         be.supply().setStackInSlot(0, TestMod.rounds(AmmoClass.PISTOL, 64));
         be.fuel().setStackInSlot(0, new ItemStack(Items.COAL, 3));
         be.energy().setStoredForSync(12000);
-        tick(3);
+        TestMod.tick(3);
         int energy = be.energy().getEnergyStored();
         int coal = be.fuel().getStackInSlot(0).getCount();
 

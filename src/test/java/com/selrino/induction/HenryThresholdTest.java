@@ -68,9 +68,7 @@ class HenryThresholdTest {
 
     /** One second of server time: one threshold sweep. */
     private static void second(ServerLevel level) {
-        for (int i = 0; i < 20; i++) {
-            level.tick(() -> true);
-        }
+        TestMod.tick(20);
     }
 
     private List<GigaHenry> bossesNear(ServerLevel level, BlockPos at) {

@@ -52,11 +52,6 @@ class InductionStationBlockTest {
         }
     }
 
-    private static void tick(ServerLevel level, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            level.tick(() -> true);
-        }
-    }
 
     @Test
     void aStationWithACoreBurnsFuelAndChargesADeviceInRange() {
@@ -88,7 +83,7 @@ class InductionStationBlockTest {
         menu.quickMoveStack(owner, menu.ownSlots());
         assertEquals(Items.COAL, station.fuel().getStackInSlot(0).getItem());
 
-        tick(level, 2 * InductionStationBlockEntity.CYCLE);
+        TestMod.tick(2 * InductionStationBlockEntity.CYCLE);
 
         assertEquals(Henry.toLog1000(0.01), menu.value(InductionStationBlockEntity.D_OWN_LOG), "ferrite: 10 mH");
         assertEquals(Henry.toLog1000(0.01), menu.value(InductionStationBlockEntity.D_FIELD_LOG));
@@ -114,7 +109,7 @@ class InductionStationBlockTest {
             be.claim(owner);
             be.energy().setStoredForSync(20_000);
         }
-        tick(level, 2 * InductionStationBlockEntity.CYCLE);
+        TestMod.tick(2 * InductionStationBlockEntity.CYCLE);
         // (sqrt(0.01 H) + sqrt(1 H))^2 = 1.21 H, seen by both members.
         assertEquals(1.21, a.fieldHenry(), 0.01);
         assertEquals(1.21, b.fieldHenry(), 0.01);
@@ -123,7 +118,7 @@ class InductionStationBlockTest {
         // Button 1 through the menu: "active with signal", and no signal reaches b.
         use(level, owner, b.getBlockPos());
         assertTrue(owner.containerMenu.clickMenuButton(owner, InductionStationBlockEntity.BUTTON_REDSTONE));
-        tick(level, 2 * InductionStationBlockEntity.CYCLE);
+        TestMod.tick(2 * InductionStationBlockEntity.CYCLE);
         assertFalse(b.energized());
         assertEquals(0.01, a.fieldHenry(), 0.001, "alone again");
         assertEquals(1, a.groupSize());

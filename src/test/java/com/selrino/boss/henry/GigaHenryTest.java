@@ -41,11 +41,6 @@ class GigaHenryTest {
         return boss;
     }
 
-    private static void tick(ServerLevel level, int ticks) {
-        for (int i = 0; i < ticks; i++) {
-            level.tick(() -> true);
-        }
-    }
 
     @Test
     void withSpecHealthHeTakesScaledDamageAndEntersPhaseTwo() {
@@ -71,7 +66,7 @@ class GigaHenryTest {
         ServerPlayer p = TestMod.player(4104.5, 70, 4100.5);
         spawned.add(p);
         boss.getEntityData().set(GigaHenry.DATA_PHASE, 2);
-        tick(level, 61); // past the player's spawn protection
+        TestMod.tick(61); // past the player's spawn protection
 
         float before = boss.getHealth();
         boss.hurt(level.damageSources().playerAttack(p), 400);
@@ -98,7 +93,7 @@ class GigaHenryTest {
         boss.hurt(shot, 100);
         assertEquals(50 * scale, full - boss.getHealth(), 0.01f, "half damage while a pylon stands");
         float hurt = boss.getHealth();
-        tick(level, 20);
+        TestMod.tick(20);
         assertEquals(hurt + boss.getMaxHealth() * 0.005f, boss.getHealth(), 0.01f, "a second's healing");
 
         pylon.hurt(shot, 100);
@@ -121,7 +116,7 @@ class GigaHenryTest {
         for (BlockPos pos : BlockPos.betweenClosed(4404, 66, 4394, 4404, 80, 4406)) {
             level.setBlock(pos, Blocks.IRON_BLOCK.defaultBlockState(), 3);
         }
-        tick(level, 61); // past the players' spawn protection
+        TestMod.tick(61); // past the players' spawn protection
 
         QuenchBlast.blast(level, boss);
         assertTrue(open.getHealth() < open.getMaxHealth(), "the quench hits the open player");
@@ -140,9 +135,9 @@ class GigaHenryTest {
         level.setWeatherParameters(0, 6000, true, false);
 
         boss.hurt(level.damageSources().genericKill(), Float.MAX_VALUE);
-        tick(level, GigaHenry.DEATH_LOOT - 10);
+        TestMod.tick(GigaHenry.DEATH_LOOT - 10);
         assertTrue(boss.dying() && !boss.isRemoved(), "still there, dying");
-        tick(level, GigaHenry.DEATH_TICKS - GigaHenry.DEATH_LOOT + 20);
+        TestMod.tick(GigaHenry.DEATH_TICKS - GigaHenry.DEATH_LOOT + 20);
         assertTrue(boss.isRemoved());
         var selbstinduktion = level.getServer().getAdvancements().get(SelriNo.id("tutorial/selbstinduktion"));
         assertTrue(p.getAdvancements().getOrStartProgress(selbstinduktion).isDone());

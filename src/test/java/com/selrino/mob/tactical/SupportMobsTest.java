@@ -23,9 +23,7 @@ class SupportMobsTest {
         SupportMobs.Medic medic = ModEntities.MERC_MEDIC.get().spawn(level, new BlockPos(60, 64, 60), MobSpawnType.SPAWN_EGG);
         TacticalMob ally = ModEntities.MERC_RIFLEMAN.get().spawn(level, new BlockPos(61, 64, 60), MobSpawnType.SPAWN_EGG);
         ally.setHealth(5f);
-        for (int i = 0; i < 40; i++) {
-            level.tick(() -> true);
-        }
+        TestMod.tick(40);
         assertTrue(ally.getHealth() >= 9f, "healed by 4 at least once: " + ally.getHealth());
         medic.discard();
         ally.discard();
