@@ -27,6 +27,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -421,19 +422,41 @@ public final class StandInLauncher {
         return registry;
     }
 
-    /** The vanilla item tags the mod's machines and recipes read, with their vanilla members (the game's data pack). */
+    /** The vanilla item tags the mod's machines, recipes and rules read, with their vanilla members (the game's data pack). */
     private static final Map<String, List<String>> VANILLA_ITEM_TAGS = Map.of(
+            "minecraft:swords", List.of("minecraft:diamond_sword", "minecraft:stone_sword", "minecraft:golden_sword",
+                    "minecraft:netherite_sword", "minecraft:wooden_sword", "minecraft:iron_sword"),
             "minecraft:sand", List.of("minecraft:sand", "minecraft:red_sand", "minecraft:suspicious_sand"),
             "minecraft:planks", List.of("minecraft:oak_planks", "minecraft:spruce_planks", "minecraft:birch_planks",
                     "minecraft:jungle_planks", "minecraft:acacia_planks", "minecraft:dark_oak_planks",
                     "minecraft:mangrove_planks", "minecraft:cherry_planks", "minecraft:bamboo_planks",
                     "minecraft:crimson_planks", "minecraft:warped_planks"));
 
-    /** The vanilla fluid and block tags the mod's spawn rules read, with their vanilla members (the game's data pack). */
+    /** The vanilla fluid, block and damage type tags the mod's rules read, with their vanilla members (the game's data pack). */
     private static final Map<ResourceKey<?>, Map<String, List<String>>> VANILLA_WORLD_TAGS = Map.of(
             Registries.FLUID, Map.of("minecraft:lava", List.of("minecraft:lava", "minecraft:flowing_lava")),
             Registries.BLOCK, Map.of("minecraft:base_stone_overworld", List.of("minecraft:stone", "minecraft:granite",
-                    "minecraft:diorite", "minecraft:andesite", "minecraft:tuff", "minecraft:deepslate")));
+                    "minecraft:diorite", "minecraft:andesite", "minecraft:tuff", "minecraft:deepslate")),
+            Registries.DAMAGE_TYPE, Map.of(
+                    "minecraft:is_explosion", ids("fireworks explosion player_explosion bad_respawn_point"),
+                    "minecraft:is_projectile", ids("arrow trident mob_projectile unattributed_fireball fireball"
+                            + " wither_skull thrown wind_charge"),
+                    "minecraft:is_fire", ids("in_fire campfire on_fire lava hot_floor unattributed_fireball fireball"),
+                    "minecraft:is_lightning", ids("lightning_bolt"),
+                    "minecraft:is_fall", ids("fall stalagmite"),
+                    "minecraft:is_drowning", ids("drown"),
+                    "minecraft:is_freezing", ids("freeze"),
+                    "minecraft:bypasses_invulnerability", ids("out_of_world generic_kill"),
+                    "minecraft:bypasses_armor", ids("on_fire in_wall cramming drown fly_into_wall generic wither"
+                            + " dragon_breath starve fall freeze stalagmite magic indirect_magic out_of_world generic_kill"
+                            + " sonic_boom outside_border"),
+                    "minecraft:bypasses_shield", ids("#bypasses_armor falling_anvil falling_stalactite")));
+
+    /** "a #b" as ["minecraft:a", "#minecraft:b"]. */
+    private static List<String> ids(String members) {
+        return Arrays.stream(members.split(" "))
+                .map(m -> m.startsWith("#") ? "#minecraft:" + m.substring(1) : "minecraft:" + m).toList();
+    }
 
     /** Tags from data/<ns>/tags/<registry>/, bound to the built-in registries and the damage types (unknown entries are left out). */
     @SuppressWarnings({"unchecked", "rawtypes"})

@@ -8,6 +8,8 @@ import com.selrino.TestMod;
 import com.selrino.network.NightVisionPayload;
 import com.selrino.registry.ModArmor;
 
+import java.util.List;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -16,6 +18,7 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
@@ -52,6 +55,20 @@ class ArmorEffectsTest {
     void explosionCutIsCapped() {
         assertEquals(ArmorEffects.MAX_EXPLOSION, ArmorEffects.explosionReduction(wearing(ArmorSet.EOD)), 1e-6);
         assertEquals(0F, ArmorEffects.explosionReduction(wearing(ArmorSet.GHILLIE)));
+    }
+
+    @Test
+    void explosionDamageIsCutForTheEodSet() {
+        ServerPlayer eod = wearing(ArmorSet.EOD);
+        ServerPlayer bare = TestMod.player(0.5, 70, 0.5);
+        for (ServerPlayer player : List.of(eod, bare)) {
+            player.moveTo(3000.5, 70, 0.5);
+            for (int i = 0; i < 60; i++) {
+                player.tick(); // past the spawn protection
+            }
+        }
+        TestMod.level().explode(null, 3006.5, 70, 0.5, 4F, Level.ExplosionInteraction.NONE);
+        assertEquals((20F - bare.getHealth()) * (1F - ArmorEffects.MAX_EXPLOSION), 20F - eod.getHealth(), 1e-3);
     }
 
     @Test
