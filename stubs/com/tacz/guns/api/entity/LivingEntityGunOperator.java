@@ -172,6 +172,16 @@ final class LivingEntityGunOperator implements IGunOperator {
         if (NeoForge.EVENT_BUS.post(new GunShootEvent(shooter, gun, side())).isCanceled()) {
             return ShootResult.FORGE_EVENT_CANCEL;
         }
+        data.shootTimestamp = System.currentTimeMillis();
+        data.shootCount++;
+        // TACZ's ModernKineticGunScriptAPI.shootOnce reads the pellet count before the fire event. In the
+        // game selrino's mixin on that read (ModernKineticGunScriptAPIMixin.selrino$pellets) hands it to
+        // ShotPellets; with no mixin runtime the stand-in asks ShotPellets the same way.
+        BulletData bulletData = gunData.getBulletData();
+        int bulletAmount = Math.max(ShotPellets.pellets(bulletData.getBulletAmount(),
+                ShotPellets.nextVariant(shooter, gun)), 1);
+        // As in TACZ, the fire event sees the round still counted in the gun; the ammo is lowered after it.
+        NeoForge.EVENT_BUS.post(new GunFireEvent(shooter, gun, side()));
         if (check && !inventory) {
             if (gunData.getBolt() == Bolt.OPEN_BOLT) {
                 iGun.setCurrentAmmoCount(gun, ammo - 1);
@@ -181,15 +191,6 @@ final class LivingEntityGunOperator implements IGunOperator {
                 iGun.setBulletInBarrel(gun, false);
             }
         }
-        data.shootTimestamp = System.currentTimeMillis();
-        data.shootCount++;
-        // TACZ's ModernKineticGunScriptAPI.shootOnce reads the pellet count before the fire event. In the
-        // game selrino's mixin on that read (ModernKineticGunScriptAPIMixin.selrino$pellets) hands it to
-        // ShotPellets; with no mixin runtime the stand-in asks ShotPellets the same way.
-        BulletData bulletData = gunData.getBulletData();
-        int bulletAmount = Math.max(ShotPellets.pellets(bulletData.getBulletAmount(),
-                ShotPellets.nextVariant(shooter, gun)), 1);
-        NeoForge.EVENT_BUS.post(new GunFireEvent(shooter, gun, side()));
         if (!shooter.level().isClientSide()) {
             for (int i = 0; i < bulletAmount; i++) {
                 EntityKineticBullet bullet = new EntityKineticBullet(shooter.level(), shooter, gun,
