@@ -260,6 +260,7 @@ public final class StandInLauncher {
             loadConfigs(ModConfig.Type.CLIENT);
         }
         ServerLifecycleHooks.handleServerAboutToStart(server);
+        addSpawns(data, access);
         loadLanguage(loader);
         bindTags(data, access);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(),
@@ -429,11 +430,55 @@ public final class StandInLauncher {
                     "minecraft:mangrove_planks", "minecraft:cherry_planks", "minecraft:bamboo_planks",
                     "minecraft:crimson_planks", "minecraft:warped_planks"));
 
-    /** The vanilla fluid and block tags the mod's spawn rules read, with their vanilla members (the game's data pack). */
+    /** The vanilla fluid, block and biome tags the mod's spawn rules and biome modifiers read, with their vanilla members (the game's data pack). */
     private static final Map<ResourceKey<?>, Map<String, List<String>>> VANILLA_WORLD_TAGS = Map.of(
+            Registries.BIOME, vanillaBiomeTags(),
             Registries.FLUID, Map.of("minecraft:lava", List.of("minecraft:lava", "minecraft:flowing_lava")),
             Registries.BLOCK, Map.of("minecraft:base_stone_overworld", List.of("minecraft:stone", "minecraft:granite",
                     "minecraft:diorite", "minecraft:andesite", "minecraft:tuff", "minecraft:deepslate")));
+
+    /** The vanilla biome tags that biome modifiers name, with their vanilla members (the game's data pack). */
+    private static Map<String, List<String>> vanillaBiomeTags() {
+        return Map.of(
+                "minecraft:is_nether", List.of("minecraft:nether_wastes", "minecraft:soul_sand_valley",
+                        "minecraft:crimson_forest", "minecraft:warped_forest", "minecraft:basalt_deltas"),
+                "minecraft:is_overworld", Stream.of("mushroom_fields", "deep_frozen_ocean", "frozen_ocean",
+                        "deep_cold_ocean", "cold_ocean", "deep_ocean", "ocean", "deep_lukewarm_ocean", "lukewarm_ocean",
+                        "warm_ocean", "stony_shore", "swamp", "mangrove_swamp", "snowy_slopes", "snowy_plains",
+                        "snowy_beach", "windswept_gravelly_hills", "grove", "windswept_hills", "snowy_taiga",
+                        "windswept_forest", "taiga", "plains", "meadow", "beach", "forest", "old_growth_spruce_taiga",
+                        "flower_forest", "birch_forest", "dark_forest", "savanna_plateau", "savanna", "jungle",
+                        "badlands", "desert", "wooded_badlands", "jagged_peaks", "stony_peaks", "frozen_river", "river",
+                        "ice_spikes", "old_growth_pine_taiga", "sunflower_plains", "old_growth_birch_forest",
+                        "sparse_jungle", "bamboo_jungle", "eroded_badlands", "windswept_savanna", "cherry_grove",
+                        "frozen_peaks", "dripstone_caves", "lush_caves", "deep_dark").map(b -> "minecraft:" + b).toList());
+    }
+
+    /**
+     * NeoForge's add_spawns biome modifiers (data/<ns>/neoforge/biome_modifier/), applied as the server starts:
+     * each spawner joins the spawn list of its type's category in every biome the modifier names.
+     */
+    private static void addSpawns(ClasspathResourceManager data, RegistryAccess access) throws IOException {
+        RegistryOps<JsonElement> ops = RegistryOps.create(JsonOps.INSTANCE, access);
+        for (Resource resource : data.listResources("neoforge/biome_modifier", id -> id.getPath().endsWith(".json")).values()) {
+            JsonObject modifier = readJson(resource).getAsJsonObject();
+            if (!modifier.get("type").getAsString().equals("neoforge:add_spawns")) {
+                continue;
+            }
+            net.minecraft.core.HolderSet<Biome> biomes = net.minecraft.resources.RegistryCodecs
+                    .homogeneousList(Registries.BIOME).parse(ops, modifier.get("biomes")).getOrThrow();
+            JsonElement spawners = modifier.get("spawners");
+            for (JsonElement element : spawners.isJsonArray() ? spawners.getAsJsonArray() : List.of(spawners)) {
+                JsonObject spawner = element.getAsJsonObject();
+                ResourceLocation id = ResourceLocation.parse(spawner.get("type").getAsString());
+                net.minecraft.world.entity.EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getOptional(id)
+                        .orElseThrow(() -> new IllegalStateException("unknown entity type " + id));
+                var spawn = new net.minecraft.world.level.biome.MobSpawnSettings.SpawnerData(type,
+                        spawner.get("weight").getAsInt(), spawner.get("minCount").getAsInt(), spawner.get("maxCount").getAsInt());
+                biomes.forEach(biome -> biome.value().getMobSettings().addSpawn(type.getCategory(), spawn));
+            }
+        }
+    }
 
     /** Tags from data/<ns>/tags/<registry>/, bound to the built-in registries and the damage types (unknown entries are left out). */
     @SuppressWarnings({"unchecked", "rawtypes"})

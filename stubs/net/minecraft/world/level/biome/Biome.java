@@ -14,7 +14,7 @@ public final class Biome {
 
     public static class BiomeBuilder {
         public Biome build() {
-            return new Biome(MobSpawnSettings.EMPTY);
+            return new Biome(MobSpawnSettings.empty());
         }
     }
 }
