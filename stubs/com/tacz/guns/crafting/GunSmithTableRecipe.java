@@ -1,10 +1,12 @@
-// Stand-in for TACZ's GunSmithTableRecipe: a gunsmith-table recipe (inputs and result); it never matches a crafting grid.
+// Stand-in for TACZ's GunSmithTableRecipe: a gunsmith-table recipe (materials and result), read from data; it never matches a crafting grid.
 package com.tacz.guns.crafting;
 
+import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 import com.tacz.guns.crafting.result.GunSmithTableResult;
+import com.tacz.guns.init.ModRecipe;
 import java.util.List;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.Recipe;
 import net.minecraft.world.item.crafting.RecipeInput;
@@ -13,9 +15,10 @@ import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 
 public class GunSmithTableRecipe implements Recipe<RecipeInput> {
-    // TACZ registers tacz:gun_smith_table_crafting through its ModRecipe; the stand-in keeps an unregistered one
-    private static final RecipeType<GunSmithTableRecipe> TYPE =
-            RecipeType.simple(ResourceLocation.fromNamespaceAndPath("tacz", "gun_smith_table_crafting"));
+    public static final MapCodec<GunSmithTableRecipe> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            GunSmithTableResult.CODEC.fieldOf("result").forGetter(recipe -> recipe.result),
+            GunSmithTableIngredient.CODEC.listOf().fieldOf("materials").forGetter(GunSmithTableRecipe::getInputs)
+    ).apply(instance, GunSmithTableRecipe::new));
 
     private final GunSmithTableResult result;
     private final List<GunSmithTableIngredient> inputs;
@@ -45,15 +48,14 @@ public class GunSmithTableRecipe implements Recipe<RecipeInput> {
         return result.getResult().copy();
     }
 
-    // no serializer: the stand-in never reads gunsmith recipes from data
     @Override
     public RecipeSerializer<?> getSerializer() {
-        return null;
+        return ModRecipe.GUN_SMITH_TABLE_RECIPE_SERIALIZER;
     }
 
     @Override
     public RecipeType<?> getType() {
-        return TYPE;
+        return ModRecipe.GUN_SMITH_TABLE_CRAFTING;
     }
 
     public List<GunSmithTableIngredient> getInputs() {

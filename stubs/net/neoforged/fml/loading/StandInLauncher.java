@@ -205,8 +205,9 @@ public final class StandInLauncher {
         ModList.of(List.of(container));
         LoadingModList.of(List.of(new net.neoforged.fml.loading.moddiscovery.ModFileInfo(List.of(modId))));
         Class.forName("net.neoforged.neoforge.registries.NeoForgeRegistries", true, loader);
-        // TACZ, the required gun mod, registers its items and bullet entity as it loads.
+        // TACZ, the required gun mod, registers its items, gunsmith recipe type and bullet entity as it loads.
         Class.forName("com.tacz.guns.init.ModItems", true, loader);
+        Class.forName("com.tacz.guns.init.ModRecipe", true, loader);
         Class.forName("com.tacz.guns.entity.EntityKineticBullet", true, loader);
 
         // 4. Construct the mod, then inject the automatic subscribers.
