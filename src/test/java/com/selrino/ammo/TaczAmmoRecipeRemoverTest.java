@@ -36,14 +36,14 @@ class TaczAmmoRecipeRemoverTest {
         recipes.add(table("tacz:ammo/9mm", AmmoItemBuilder.create().setId(ResourceLocation.parse("tacz:9mm")).build()));
         recipes.add(table("tacz:gun/ak47", gun("tacz:ak47")));
         recipes.add(table("selrino:gunsmith/ak47", gun("tacz:ak47")));
-        recipes.add(table("tacz:gun/m4a1", gun("tacz:m4a1")));
+        recipes.add(table("otherpack:gun/m4a1", gun("otherpack:m4a1")));
         manager.replaceRecipes(recipes);
 
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), null));
         assertTrue(manager.byKey(ResourceLocation.parse("tacz:ammo/9mm")).isEmpty(), "TACZ's own ammo recipe is gone");
         assertTrue(manager.byKey(ResourceLocation.parse("tacz:gun/ak47")).isEmpty(), "replaced by the mod's");
         assertTrue(manager.byKey(ResourceLocation.parse("selrino:gunsmith/ak47")).isPresent());
-        assertTrue(manager.byKey(ResourceLocation.parse("tacz:gun/m4a1")).isPresent(), "a gun the mod has no recipe for");
+        assertTrue(manager.byKey(ResourceLocation.parse("otherpack:gun/m4a1")).isPresent(), "another pack's gun the mod has no recipe for");
         assertTrue(manager.byKey(ResourceLocation.parse("selrino:tracer_rounds")).isPresent(), "other recipes stay");
     }
 
