@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's RecipeManager: the loaded recipes by id and by type, read from data/<ns>/recipe/*.json.
+// Stand-in for Minecraft's RecipeManager: the loaded recipes by id and by type, read from data/<ns>/recipe/*.json
+// (with NeoForge's load conditions: a recipe whose "neoforge:conditions" fail is left out).
 package net.minecraft.world.item.crafting;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.mojang.serialization.JsonOps;
 import java.util.ArrayList;
@@ -23,6 +25,7 @@ import net.minecraft.server.packs.resources.SimpleJsonResourceReloadListener;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.fml.ModList;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -52,6 +55,10 @@ public class RecipeManager extends SimpleJsonResourceReloadListener {
                 continue;
             }
             try {
+                if (!conditionsMet(entry.getValue())) {
+                    LOGGER.debug("Skipping loading recipe {} as its conditions were not met", id);
+                    continue;
+                }
                 Recipe<?> recipe = Recipe.CODEC.parse(ops, entry.getValue()).getOrThrow(JsonParseException::new);
                 recipes.add(new RecipeHolder<>(id, recipe));
             } catch (IllegalArgumentException | JsonParseException e) {
@@ -61,6 +68,28 @@ public class RecipeManager extends SimpleJsonResourceReloadListener {
         }
         replaceRecipes(recipes);
         LOGGER.info("Loaded {} recipes", byName.size());
+    }
+
+    /** NeoForge's "neoforge:conditions": every condition must hold; mod_loaded asks the ModList, not inverts its value. */
+    private static boolean conditionsMet(JsonElement json) {
+        JsonElement conditions = json.isJsonObject() ? json.getAsJsonObject().get("neoforge:conditions") : null;
+        if (conditions == null) {
+            return true;
+        }
+        for (JsonElement condition : conditions.getAsJsonArray()) {
+            if (!test(condition.getAsJsonObject())) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean test(JsonObject condition) {
+        return switch (condition.get("type").getAsString()) {
+            case "neoforge:mod_loaded" -> ModList.get().isLoaded(condition.get("modid").getAsString());
+            case "neoforge:not" -> !test(condition.getAsJsonObject("value"));
+            default -> throw new JsonParseException("Unknown condition type: " + condition.get("type"));
+        };
     }
 
     public <I extends RecipeInput, T extends Recipe<I>> Optional<RecipeHolder<T>> getRecipeFor(RecipeType<T> recipeType, I input, Level level) {
