@@ -57,6 +57,31 @@ class AssetsTest {
     }
 
     @Test
+    void everyKeyTheScreensAndBossBarBuildIsTranslated() throws IOException {
+        JsonObject lang = json("/assets/selrino/lang/en_us.json");
+        TreeSet<String> keys = new TreeSet<>();
+        // The boss bar names Giga Henry's phases, 1 to 4.
+        for (int phase = 1; phase <= 4; phase++) keys.add("boss.selrino.giga_henry.phase" + phase);
+        // A screen's tooltip picks its key among the literals after "String key =", then adds a prefix and a suffix.
+        Pattern built = Pattern.compile("translatable\\(\"([a-z_.]+)\" \\+ key(?: \\+ \"([a-z_]+)\")?\\)");
+        Pattern part = Pattern.compile("\"([a-z_.]+)\"");
+        try (Stream<Path> files = Files.walk(Path.of("src/main/java/com/selrino/client"))) {
+            for (Path file : files.filter(p -> p.toString().endsWith("Screen.java")).toList()) {
+                String text = Files.readString(file);
+                Matcher m = built.matcher(text);
+                while (m.find()) {
+                    Matcher name = part.matcher(text.substring(text.lastIndexOf("String key =", m.start()), m.start()));
+                    while (name.find()) {
+                        if (!name.group(1).contains("selrino")) keys.add(m.group(1) + name.group(1) + (m.group(2) == null ? "" : m.group(2)));
+                    }
+                }
+            }
+        }
+        keys.removeIf(lang::has);
+        assertEquals(new TreeSet<>(), keys);
+    }
+
+    @Test
     void everySoundEventAndCasingParticleHasItsDefinition() throws IOException {
         TestMod.load();
         JsonObject sounds = json("/assets/selrino/sounds.json");
