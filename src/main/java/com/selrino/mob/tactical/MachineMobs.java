@@ -370,6 +370,7 @@ public final class MachineMobs {
             // An empty holster is not written. A missing key reads back as EMPTY.
             if (!holstered.isEmpty()) tag.put("selrino:holstered", holstered.save(registryAccess()));
             tag.putInt("selrino:weapon_timer", weaponTimer);
+            tag.putInt("selrino:action", action());
         }
 
         @Override public void readAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
@@ -379,6 +380,7 @@ public final class MachineMobs {
                             tag.getCompound("selrino:holstered")).orElse(net.minecraft.world.item.ItemStack.EMPTY)
                     : net.minecraft.world.item.ItemStack.EMPTY;
             weaponTimer = tag.getInt("selrino:weapon_timer");
+            setAction(tag.getInt("selrino:action"));
             // Re-apply the rocket loadout if saved while on the launcher.
             primaryEntry = loadout().orElse(null);
             if (rockets()) setLoadout(ROCKET_ENTRY);
