@@ -716,7 +716,8 @@ public class TurretBlockEntity extends PoweredBlockEntity {
         sl.sendParticles(ParticleTypes.LARGE_SMOKE, pos.getX() + 0.5, pos.getY() + 1.0,
                 pos.getZ() + 0.5, 12, 0.3, 0.3, 0.3, 0.02);
         sl.playSound(null, pos, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.BLOCKS, 0.8f, 1.4f);
-        sl.removeBlock(pos, false);
+        // From TurretBlock.onRemove the position already holds the block replacing the turret.
+        if (sl.getBlockState(pos).getBlock() instanceof TurretBlock) sl.removeBlock(pos, false);
     }
 
     /** Iron and redstone always, the gun only by the configured chance, and about

@@ -125,6 +125,17 @@ class TurretBlockTest {
     }
 
     @Test
+    void replacedByAnotherBlockTheTurretDropsAndTheNewBlockStays() {
+        ServerLevel level = TestMod.level();
+        ServerPlayer owner = TestMod.player(7150.5, 65, 98.5);
+        BlockPos pos = place(owner, new ItemStack(DefenseRegistry.SENTRY_TURRET.get()), new BlockPos(7150, 64, 100)).getBlockPos();
+        // As /setblock replaces a block.
+        level.setBlock(pos, Blocks.GLASS.defaultBlockState(), 2);
+        assertEquals(Blocks.GLASS, level.getBlockState(pos).getBlock());
+        assertEquals(1, drops(pos).stream().filter(e -> e.getItem().is(DefenseRegistry.SENTRY_TURRET.get())).count());
+    }
+
+    @Test
     void onlyTheOwnerAndAlliesMakeBreakProgressOnAnOwnedTurret() {
         ServerLevel level = TestMod.level();
         ServerPlayer owner = TestMod.player(7130.5, 65, 98.5);
