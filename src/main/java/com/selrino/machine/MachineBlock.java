@@ -37,7 +37,7 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The block of every machine (ammo press, material works, chip fab, case tumbler, magazine loader,
- * barrel forge). It faces away from the player who placed it, holds its block entity from the
+ * barrel forge). It faces the player who placed it, holds its block entity from the
  * supplier, ticks it on both sides, opens its menu with the position for the client, takes its
  * shape from machine_shapes.json, hums while ACTIVE and drops its contents when broken.
  */
