@@ -14,7 +14,7 @@ import net.minecraft.world.entity.MobSpawnType;
 
 import org.junit.jupiter.api.Test;
 
-/** J46: the iron colossus on its launcher stays in rocket mode across a save and load. */
+/** J46: the iron colossus on its launcher stays in rocket mode across a save and load, and keeps its primary. */
 class ColossusTest {
 
     @Test
@@ -23,6 +23,7 @@ class ColossusTest {
         TestMod.gun("minigun", AmmoClass.RIFLE, 0);
         TestMod.gun("rpg7", AmmoClass.ROCKET, 0);
         MachineMobs.Colossus colossus = ModEntities.IRON_COLOSSUS.get().spawn(level, new BlockPos(300, 64, 300), MobSpawnType.SPAWN_EGG);
+        var primary = colossus.loadout();
         ServerPlayer far = TestMod.player(320, 64, 300);
         colossus.setTarget(far);
         // After 240 steps on its primary against a target 20 blocks off, it swaps to the launcher.
@@ -35,5 +36,17 @@ class ColossusTest {
         assertEquals(colossus.loadout(), copy.loadout(), "the launcher's loadout");
         colossus.discard();
         far.discard();
+
+        // Back on its primary against a near target, the loaded copy takes the primary's loadout again.
+        TestMod.tick(1);
+        copy.moveTo(300, 64, 300);
+        level.addFreshEntity(copy);
+        ServerPlayer near = TestMod.player(303, 64, 300);
+        copy.setTarget(near);
+        TestMod.tick(2);
+        assertEquals(0, copy.action());
+        assertEquals(primary, copy.loadout(), "the primary's loadout");
+        copy.discard();
+        near.discard();
     }
 }
