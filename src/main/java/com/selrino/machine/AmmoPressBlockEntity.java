@@ -5,7 +5,6 @@ import com.selrino.ammo.AmmoVariant;
 import com.selrino.ammo.AmmoVariants;
 import com.selrino.ammo.CaliberIndex;
 import com.selrino.ammo.CasingItem;
-import com.selrino.ammo.GrenadeHeadItem;
 import com.selrino.ammo.PressingInput;
 import com.selrino.ammo.PressingRecipe;
 import com.selrino.ammo.ProjectileItem;
@@ -138,9 +137,7 @@ public class AmmoPressBlockEntity extends MachineBlockEntity {
             case SLOT_INPUT -> (stack.getItem() instanceof CasingItem casing && !casing.fired())
                     || stack.getItem() instanceof IAmmo;
             case SLOT_POWDER -> stack.is(ModTags.PROPELLANTS);
-            // The grenade head is the projectile of the 40 mm grenade round.
-            case SLOT_PROJECTILE -> stack.getItem() instanceof ProjectileItem
-                    || stack.getItem() instanceof GrenadeHeadItem;
+            case SLOT_PROJECTILE -> stack.getItem() instanceof ProjectileItem;
             default -> false;
         };
     }
