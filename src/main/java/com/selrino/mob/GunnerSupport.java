@@ -85,12 +85,14 @@ public final class GunnerSupport {
         if (tag.contains(TAG_STASH)) gunner.stash().deserializeNBT(registries, tag.getCompound(TAG_STASH));
         // A missing or unparseable id leaves the loadout unset.
         ResourceLocation gun = tag.contains(TAG_GUN) ? ResourceLocation.tryParse(tag.getString(TAG_GUN)) : null;
-        if (gun != null) {
-            // A gun no longer listed for this type still gets a fallback entry.
-            gunner.setLoadout(LoadoutManager.get(mob.getType()).stream()
-                    .filter(e -> e.gun().equals(gun)).findFirst()
-                    .orElse(Loadout.Entry.fallback(gun)));
-        }
+        if (gun != null) gunner.setLoadout(entryFor(mob, gun));
+    }
+
+    /** The mob type's loadout entry for the gun; a gun no longer listed for this type still gets a fallback entry. */
+    public static Loadout.Entry entryFor(Mob mob, ResourceLocation gun) {
+        return LoadoutManager.get(mob.getType()).stream()
+                .filter(e -> e.gun().equals(gun)).findFirst()
+                .orElse(Loadout.Entry.fallback(gun));
     }
 
     /** Spawn the configured fraction of each stash slot, empty the stash, plus a magazine drop chance. */

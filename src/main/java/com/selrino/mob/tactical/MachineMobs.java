@@ -383,12 +383,9 @@ public final class MachineMobs {
             setAction(tag.getInt("selrino:action"));
             // Re-apply the rocket loadout if saved while on the launcher; the primary is then the
             // holstered gun, whose entry is looked up as a loaded gunner's is.
-            primaryEntry = loadout().orElse(null);
-            if (rockets() && holstered.getItem() instanceof com.tacz.guns.api.item.IGun gun) {
-                ResourceLocation primary = gun.getGunId(holstered);
-                primaryEntry = com.selrino.mob.LoadoutManager.get(getType()).stream()
-                        .filter(e -> e.gun().equals(primary)).findFirst().orElse(Loadout.Entry.fallback(primary));
-            }
+            primaryEntry = rockets() && holstered.getItem() instanceof com.tacz.guns.api.item.IGun gun
+                    ? GunnerSupport.entryFor(this, gun.getGunId(holstered))
+                    : loadout().orElse(null);
             if (rockets()) setLoadout(ROCKET_ENTRY);
         }
 
