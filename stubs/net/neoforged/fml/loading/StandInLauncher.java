@@ -464,18 +464,15 @@ public final class StandInLauncher {
     /** The vanilla biome tags that biome modifiers name, with their vanilla members (the game's data pack). */
     private static Map<String, List<String>> vanillaBiomeTags() {
         return Map.of(
-                "minecraft:is_nether", List.of("minecraft:nether_wastes", "minecraft:soul_sand_valley",
-                        "minecraft:crimson_forest", "minecraft:warped_forest", "minecraft:basalt_deltas"),
-                "minecraft:is_overworld", Stream.of("mushroom_fields", "deep_frozen_ocean", "frozen_ocean",
-                        "deep_cold_ocean", "cold_ocean", "deep_ocean", "ocean", "deep_lukewarm_ocean", "lukewarm_ocean",
-                        "warm_ocean", "stony_shore", "swamp", "mangrove_swamp", "snowy_slopes", "snowy_plains",
-                        "snowy_beach", "windswept_gravelly_hills", "grove", "windswept_hills", "snowy_taiga",
-                        "windswept_forest", "taiga", "plains", "meadow", "beach", "forest", "old_growth_spruce_taiga",
-                        "flower_forest", "birch_forest", "dark_forest", "savanna_plateau", "savanna", "jungle",
-                        "badlands", "desert", "wooded_badlands", "jagged_peaks", "stony_peaks", "frozen_river", "river",
-                        "ice_spikes", "old_growth_pine_taiga", "sunflower_plains", "old_growth_birch_forest",
-                        "sparse_jungle", "bamboo_jungle", "eroded_badlands", "windswept_savanna", "cherry_grove",
-                        "frozen_peaks", "dripstone_caves", "lush_caves", "deep_dark").map(b -> "minecraft:" + b).toList());
+                "minecraft:is_nether", ids("nether_wastes soul_sand_valley crimson_forest warped_forest basalt_deltas"),
+                "minecraft:is_overworld", ids("mushroom_fields deep_frozen_ocean frozen_ocean deep_cold_ocean cold_ocean"
+                        + " deep_ocean ocean deep_lukewarm_ocean lukewarm_ocean warm_ocean stony_shore swamp mangrove_swamp"
+                        + " snowy_slopes snowy_plains snowy_beach windswept_gravelly_hills grove windswept_hills snowy_taiga"
+                        + " windswept_forest taiga plains meadow beach forest old_growth_spruce_taiga flower_forest"
+                        + " birch_forest dark_forest savanna_plateau savanna jungle badlands desert wooded_badlands"
+                        + " jagged_peaks stony_peaks frozen_river river ice_spikes old_growth_pine_taiga sunflower_plains"
+                        + " old_growth_birch_forest sparse_jungle bamboo_jungle eroded_badlands windswept_savanna"
+                        + " cherry_grove frozen_peaks dripstone_caves lush_caves deep_dark"));
     }
 
     /**

@@ -70,7 +70,7 @@ public class RecipeManager extends SimpleJsonResourceReloadListener {
         LOGGER.info("Loaded {} recipes", byName.size());
     }
 
-    /** NeoForge's "neoforge:conditions": every condition must hold; mod_loaded asks the ModList, not inverts its value. */
+    /** NeoForge's "neoforge:conditions": the recipe loads only when every condition holds. */
     private static boolean conditionsMet(JsonElement json) {
         JsonElement conditions = json.isJsonObject() ? json.getAsJsonObject().get("neoforge:conditions") : null;
         if (conditions == null) {
