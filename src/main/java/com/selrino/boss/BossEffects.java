@@ -137,7 +137,7 @@ public final class BossEffects {
     public static void herobrineArrival(ServerLevel level, CommandoSteve hero,
                                         List<ServerPlayer> nearby) {
         // Rain and thunder for 3600 ticks.
-        level.setWeatherParameters(3600, 3600, true, true);
+        level.setWeatherParameters(0, 3600, true, true);
     }
 
     /**

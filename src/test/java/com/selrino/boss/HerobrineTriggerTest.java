@@ -33,6 +33,8 @@ class HerobrineTriggerTest {
             assertTrue(steve.isRemoved(), "the Steve is gone");
             assertEquals(1, heroes.size());
             assertEquals(heroes.getFirst().getMaxHealth(), heroes.getFirst().getHealth(), "unhurt by the blast");
+            level.tick(() -> true);
+            assertTrue(level.getLevelData().isThundering(), "his arrival brings a thunderstorm");
         } finally {
             heroes.forEach(HerobrineSteve::discard);
         }
