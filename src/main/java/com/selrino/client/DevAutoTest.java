@@ -1210,7 +1210,9 @@ public final class DevAutoTest {
                         net.minecraft.world.level.block.state.properties.DirectionProperty face =
                                 net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
                         DeferredBlock<? extends net.minecraft.world.level.block.Block> guiBlock =
-                                s.length > 2 ? (DeferredBlock) s[2] : ModBlocks.AMMO_PRESS;
+                                s.length > 2 && s[2] instanceof DeferredBlock ? (DeferredBlock) s[2]
+                                        : s[1] instanceof DeferredBlock ? (DeferredBlock) s[1]
+                                        : ModBlocks.AMMO_PRESS;
                         level.setBlock(stage, guiBlock.get().defaultBlockState()
                                 .setValue(face, Direction.SOUTH)
                                 .setValue(com.selrino.machine.MachineBlock.ACTIVE, true), 3);
