@@ -33,7 +33,7 @@ public final class BossMusic {
     /** Called when a boss bar of the given style is seen. */
     static void sawSteveBar(BossBar.Style s, long gameTime) {
         // The style switches only after more than 40 ticks without a bar.
-        if (style == null || gameTime - seenAt > LINGER) {
+        if (style == null || gameTime - seenAt > LINGER || gameTime < seenAt) {
             style = s; // a new style is only taken after a gap; within it the current one is kept
         }
         seenAt = gameTime;
@@ -61,8 +61,9 @@ public final class BossMusic {
         // Music stays on until the client config has loaded.
         boolean enabled = !TmConfig.CLIENT_SPEC.isLoaded()
                 || TmConfig.BOSS_MUSIC.get();
+        long since = mc.level.getGameTime() - seenAt;
         boolean active = enabled && style != null
-                && mc.level.getGameTime() - seenAt <= LINGER;
+                && since >= 0 && since <= LINGER;
         if (active) {
             // Keep the current instance while it still plays the style's track.
             Music m = playing != null && style.musicId() != null
