@@ -25,18 +25,24 @@ public final class FlashOverlay
      * A start far in the past makes remaining() return 0 until the first flash arrives.
      */
     private static float start = -1_000_000_000.0F;
+    /**
+     * Game time that start is measured from, so the float offsets stay small.
+     */
+    private static long base;
 
     public static void accept(FightNet.FlashPacket packet)
     {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
-        float now = mc.level.getGameTime();
+        long time = mc.level.getGameTime();
+        float now = time - base;
         // An equal-strength flash restarts the current one; only a weaker one is ignored.
         if (packet.strength() < remaining(now)) return; // a stronger flash is running
         strength = Math.min(1.0F, packet.strength());
         // Durations under 1 tick are raised to 1 so the fade math never divides by zero.
         ticks = Math.max(1, packet.ticks());
-        start = now;
+        base = time;
+        start = 0.0F;
         // Bell and pling, pitched higher for stronger flashes.
         mc.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 2.0F, 0.25F + 0.60F * strength));
         mc.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(), 2.0F, 0.15F + 0.40F * strength));
@@ -58,7 +64,7 @@ public final class FlashOverlay
     {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
-        float a = remaining(mc.level.getGameTime() + event.getPartialTick().getGameTimeDeltaPartialTick(false));
+        float a = remaining((mc.level.getGameTime() - base) + event.getPartialTick().getGameTimeDeltaPartialTick(false));
         if (a <= 0.01F) return;
         // Capped at 0.97 so the screen never goes fully opaque.
         int alpha = Math.round(255.0F * Math.min(0.97F, a));
