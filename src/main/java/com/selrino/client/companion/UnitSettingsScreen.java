@@ -182,10 +182,10 @@ public class UnitSettingsScreen extends Screen {
                         // Removes by name, not by row index, so the right entry goes even after
                         // the list has shifted.
                         this.allies.remove(name);
-                        // Pulls the offset back inside the shortened list, keeping at least one
-                        // row visible.
-                        if (this.allyOffset > 0 && this.allyOffset >= this.allies.size()) {
-                            this.allyOffset = Math.max(0, this.allies.size() - 1);
+                        // Pulls the offset back inside the scroll range of the shortened list,
+                        // so no row is left hidden above the visible ones.
+                        if (this.allyOffset > Math.max(0, this.allies.size() - VISIBLE_ALLIES)) {
+                            this.allyOffset = Math.max(0, this.allies.size() - VISIBLE_ALLIES);
                         }
                         rebuildWidgets();
                     })
