@@ -224,7 +224,7 @@ public final class HenryCinematic {
         Vec3 hover = new Vec3(0, boss.hoverHeight(0f), 0);
         return new Vec3[]{
                 pa[0].lerp(pb[0], k),
-                pa[1].lerp(pb[1], k).add(a.player() || b.player() ? hover.scale(k) : hover)
+                pa[1].lerp(pb[1], k).add(a.player() ? hover.scale(k) : b.player() ? hover.scale(1 - k) : hover)
         };
     }
 
