@@ -75,8 +75,9 @@ public class FpvDrone extends MachineMobs.Drone implements OwnedUnit {
 
     @Override
     public void tick() {
-        // super.tick moves the drone first, so the collision flags and speed below reflect this
-        // tick.
+        // super.tick moves the drone first, so the collision flags below reflect this tick. The
+        // speed is read before the move, which zeroes the velocity along a collided axis.
+        double speedBeforeMove = getDeltaMovement().length();
         super.tick();
 
         if (level().isClientSide()) {
@@ -90,7 +91,7 @@ public class FpvDrone extends MachineMobs.Drone implements OwnedUnit {
 
         // Only while someone is flying it.
         if (state.remote(this)) {
-            double speed = getDeltaMovement().length();
+            double speed = speedBeforeMove;
             // Only a collision faster than 0.2 blocks per tick sets it off; a gentle bump does
             // not.
             boolean hitWall = (horizontalCollision || verticalCollision) && speed > 0.2;
