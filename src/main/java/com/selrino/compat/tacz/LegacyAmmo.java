@@ -5,6 +5,7 @@ import com.tacz.guns.api.item.IGun;
 import com.selrino.ammo.AmmoClass;
 import com.selrino.ammo.AmmoVariant;
 import com.selrino.ammo.CasingType;
+import com.selrino.combat.GunRounds;
 import com.selrino.combat.RoundList;
 import com.selrino.magazine.FeedItem;
 import com.selrino.magazine.InsertedMagazine;
@@ -79,7 +80,21 @@ public final class LegacyAmmo {
         for (int i = 0; i < inv.getContainerSize(); i++) {
             ItemStack stack = inv.getItem(i);
             // Counted apart from the stack conversion below, so one slot can add two to the total.
-            if (stack.getItem() instanceof IGun && convertInserted(stack)) {
+            Optional<MagazineContents> before = stack.getItem() instanceof IGun
+                    ? InsertedMagazine.get(stack) : Optional.empty();
+            if (stack.getItem() instanceof IGun gun && convertInserted(stack)) {
+                // The gun holds the inserted magazine's rounds. Those past its new capacity, the
+                // next to fire after a chambered round, are handed out loose.
+                int cut = gun.getCurrentAmmoCount(stack) - InsertedMagazine.get(stack).get().capacity();
+                if (cut > 0) {
+                    List<AmmoVariant> rounds = GunRounds.normalized(stack);
+                    int from = gun.hasBulletInBarrel(stack) ? 1 : 0;
+                    List<AmmoVariant> top = rounds.subList(from, from + cut);
+                    giveLoose(player, new Result(stack, looseAmmo(before.get().ammoId()), List.copyOf(top)));
+                    top.clear();
+                    GunRounds.set(stack, rounds);
+                    gun.setCurrentAmmoCount(stack, gun.getCurrentAmmoCount(stack) - cut);
+                }
                 changed++;
             }
             Result r = convert(stack);
@@ -168,9 +183,14 @@ public final class LegacyAmmo {
                 ? RoundList.decode(old.loaded().substring(now.rounds())) : List.of();
         ItemStack copy = stack.copy();
         MagazineItem.setContents(copy, now);
-        ResourceLocation looseId = AmmoClass.legacy(old.ammoId())
-                .map(AmmoClass::ammoId).orElse(null);
+        ResourceLocation looseId = looseAmmo(old.ammoId());
         return new Result(copy, looseId, loose);
+    }
+
+    // The class ammo for rounds of a class or legacy id; null when there is none.
+    private static ResourceLocation looseAmmo(ResourceLocation old) {
+        return AmmoClass.legacy(old)
+                .map(AmmoClass::ammoId).orElse(null);
     }
 
     /** Converts a feed item: a legacy ammo id maps to its class id. */
@@ -249,7 +269,8 @@ public final class LegacyAmmo {
     /** A rifle-class magazine with base capacity 50. */
     static boolean isRound15P90(MagazineContents c) {
         boolean rifle = c.ammoId().equals(AmmoClass.RIFLE.ammoId())
-                || c.ammoId().equals(MagazineContents.neutralId(CasingType.RIFLE));
+                || c.ammoId().equals(MagazineContents.neutralId(CasingType.RIFLE))
+                || AmmoClass.legacy(c.ammoId()).filter(a -> a == AmmoClass.RIFLE).isPresent();
         return rifle && c.baseCapacity() == 50;
     }
 

@@ -4,12 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.selrino.TestMod;
 import com.selrino.ammo.AmmoClass;
+import com.selrino.magazine.InsertedMagazine;
+import com.selrino.magazine.MagazineContents;
 import com.tacz.guns.api.TimelessAPI;
+import com.tacz.guns.api.item.IAmmo;
+import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.api.item.builder.GunItemBuilder;
 import com.tacz.guns.resource.pojo.data.gun.GunData;
 
 import java.util.Optional;
 
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
@@ -38,5 +45,23 @@ class AmmoUnificationTest {
         assertEquals(AmmoClass.RIFLE.largeSize(), AmmoClass.capacityFor("mg", 100));
         assertEquals(AmmoClass.RIFLE.smallSize(), AmmoClass.capacityFor("mg", 44), "a light MG stays small");
         assertEquals(1, AmmoClass.capacityFor("rpg", 1), "launchers keep their own capacity");
+        assertEquals(AmmoClass.P90.ammoId(), LegacyAmmo.convertMagazine(new MagazineContents(
+                ResourceLocation.parse("tacz:556x45"), 50, 0)).orElseThrow().ammoId(), "a 50-round rifle magazine is a P90's");
+    }
+
+    @Test
+    void aGunsLegacyMagazineHandsOutTheRoundsItCanNoLongerHold() {
+        TestMod.gun("tacz:test_uzi", "smg", "{\"ammo\":\"tacz:9mm\",\"ammo_amount\":50}");
+        ServerPlayer player = TestMod.player(0.5, 70, 40.5);
+        ItemStack gun = GunItemBuilder.create().setId(ResourceLocation.parse("tacz:test_uzi")).setAmmoCount(50).build();
+        InsertedMagazine.set(gun, new MagazineContents(ResourceLocation.parse("tacz:9mm"), 50, 0));
+        player.getInventory().setItem(0, gun);
+        LegacyAmmo.convertPlayer(player);
+
+        int kept = ((IGun) gun.getItem()).getCurrentAmmoCount(gun);
+        assertEquals(InsertedMagazine.get(gun).orElseThrow().capacity(), kept, "the gun keeps what its magazine holds");
+        int loose = player.getInventory().items.stream().filter(s -> s.getItem() instanceof IAmmo a
+                && a.getAmmoId(s).equals(AmmoClass.PISTOL.ammoId())).mapToInt(ItemStack::getCount).sum();
+        assertEquals(50, kept + loose, "the rest are handed out loose");
     }
 }
