@@ -166,11 +166,11 @@ public class SteveBossGameTests {
                 "the item hands out the giga type");
         // And what actually spawns is the giga boss.
         Mob spawned = (Mob) CommandoSteveEgg.resolve(giga).spawn(helper.getLevel(),
-                new BlockPos(4, 2, 4), MobSpawnType.SPAWN_EGG);
+                helper.absolutePos(new BlockPos(4, 2, 4)), MobSpawnType.SPAWN_EGG);
         helper.assertTrue(spawned instanceof GigaSteve,
                 "the renamed egg really spawns GigaSteve (" + spawned + ")");
         Mob normal = (Mob) CommandoSteveEgg.resolve(plain).spawn(helper.getLevel(),
-                new BlockPos(2, 2, 2), MobSpawnType.SPAWN_EGG);
+                helper.absolutePos(new BlockPos(2, 2, 2)), MobSpawnType.SPAWN_EGG);
         helper.assertTrue(normal instanceof CommandoSteve && !(normal instanceof GigaSteve),
                 "the plain egg spawns the regular boss");
         discardSteves(helper);
