@@ -162,9 +162,9 @@ public class VariantGameTests {
         });
 
         helper.succeedWhen(() -> {
-            // Looks for bullets within 40 blocks and checks only the first one found.
+            // Looks for this player's bullets within 40 blocks and checks only the first one found.
             List<EntityKineticBullet> bullets = helper.getLevel().getEntitiesOfClass(
-                    EntityKineticBullet.class, p.getBoundingBox().inflate(40));
+                    EntityKineticBullet.class, p.getBoundingBox().inflate(40), e -> e.getOwner() == p);
             helper.assertFalse(bullets.isEmpty(), "bullet fired");
             var acc = (EntityKineticBulletAccessor) bullets.get(0);
             helper.assertTrue(acc.selrino$getPierce() >= 2, "AP bullet pierces");
