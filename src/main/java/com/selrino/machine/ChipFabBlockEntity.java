@@ -24,9 +24,9 @@ import org.jetbrains.annotations.Nullable;
 
 /**
  * The chip fabricator: four input slots whose contents together satisfy
- * whichever {@link ChipFabRecipe} they match. An item that fits an
- * ingredient is refused if another input slot already holds an item for
- * that same ingredient.
+ * whichever {@link ChipFabRecipe} they match. An item is refused unless,
+ * for some recipe, it and the other input slots' items for that recipe can
+ * each be given a different ingredient.
  */
 public class ChipFabBlockEntity extends MachineBlockEntity {
     /**
@@ -60,24 +60,31 @@ public class ChipFabBlockEntity extends MachineBlockEntity {
     protected boolean isValidInput(int slot, ItemStack stack) {
         // With no level the recipes can't be read, so any item is allowed in.
         if (level == null) return true;
-        // The item must fit an ingredient of some recipe. It is refused as soon as any ingredient
-        // it fits is already held by another input slot, even if another ingredient it fits is
-        // free.
-        boolean usable = false;
+        // The item must fit an ingredient of some recipe, and it and the other input slots' items
+        // for that recipe must each be given a different ingredient.
         for (RecipeHolder<ChipFabRecipe> h : recipes(level)) {
-            for (SizedIngredient ing : h.value().ingredients()) {
-                if (!ing.ingredient().test(stack)) continue;
-                usable = true;
-                // refuse if another input slot already holds an item for this ingredient
-                for (int i = 0; i < ChipFabRecipe.SLOTS; i++) {
-                    if (i == slot) continue;
-                    ItemStack other = inputs.getStackInSlot(i);
-                    if (other.isEmpty() || !ing.ingredient().test(other)) continue;
-                    return false;
-                }
+            List<SizedIngredient> ings = h.value().ingredients();
+            List<ItemStack> items = new ArrayList<>();
+            items.add(stack);
+            for (int i = 0; i < ChipFabRecipe.SLOTS; i++) {
+                if (i == slot) continue;
+                ItemStack other = inputs.getStackInSlot(i);
+                if (!other.isEmpty() && ings.stream().anyMatch(ing -> ing.ingredient().test(other))) items.add(other);
             }
+            if (assignable(ings, items, 0, new boolean[ings.size()])) return true;
         }
-        return usable;
+        return false;
+    }
+
+    private static boolean assignable(List<SizedIngredient> ings, List<ItemStack> items, int idx, boolean[] used) {
+        if (idx == items.size()) return true;
+        for (int j = 0; j < ings.size(); j++) {
+            if (used[j] || !ings.get(j).ingredient().test(items.get(idx))) continue;
+            used[j] = true;
+            if (assignable(ings, items, idx + 1, used)) return true;
+            used[j] = false;
+        }
+        return false;
     }
 
     @Override
