@@ -282,7 +282,13 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
     protected boolean outputsFit(List<ItemStack> stacks) {
         // The check runs on a scratch copy, so the real outputs are untouched. All stacks are
         // checked together, so each later stack only sees the room the earlier ones left.
-        var sim = new ItemStackHandler(outputs.getSlots());
+        var sim = new ItemStackHandler(outputs.getSlots()) {
+            // Same pouch stack limit as the real output slots.
+            @Override
+            protected int getStackLimit(int slot, ItemStack stack) {
+                return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), 16) : super.getStackLimit(slot, stack);
+            }
+        };
         for (int i = 0; i < outputs.getSlots(); i++) sim.setStackInSlot(i, outputs.getStackInSlot(i).copy());
         for (ItemStack s : stacks) {
             ItemStack rest = s.copy();

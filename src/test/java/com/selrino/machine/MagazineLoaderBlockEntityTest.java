@@ -62,6 +62,17 @@ class MagazineLoaderBlockEntityTest {
     }
 
     @Test
+    void aFullMagazineStacksOntoTheSameInTheOutputs() {
+        MagazineLoaderBlockEntity be = place(new BlockPos(512, 100, -500));
+        ItemStack full = MagazineItem.create(new MagazineContents(AmmoClass.PISTOL.ammoId(), 6, 6));
+        be.inputs().setStackInSlot(MagazineLoaderBlockEntity.SLOT_MAGAZINE, full.copy());
+        be.outputs().setStackInSlot(0, full.copy());
+        be.outputs().setStackInSlot(1, full.copy());
+        MachineBlockTest.tickUntil(() -> be.inputs().getStackInSlot(MagazineLoaderBlockEntity.SLOT_MAGAZINE).isEmpty(), 200);
+        assertEquals(2, be.outputs().getStackInSlot(0).getCount());
+    }
+
+    @Test
     void turnsAnEmptyBeltIntoABeltOfItsRoundsAndFillsIt() {
         // A belt-fed gun chambering rifle rounds, as TACZ loads it from a gun pack.
         TestMod.gun("tacz:minigun", "mg", "{\"ammo\":\"selrino:rifle\",\"ammo_amount\":200}");
