@@ -160,7 +160,7 @@ public class FactionSitePiece extends StructurePiece {
         List<StructureTemplate.StructureBlockInfo> found =
                 template.filterBlocks(origin, settings, Blocks.STRUCTURE_BLOCK);
         for (StructureTemplate.StructureBlockInfo info : found) {
-            if (!(info.nbt() != null && StructureMode.DATA.getSerializedName()
+            if (!(info.nbt() != null && StructureMode.DATA.name()
                     .equals(info.nbt().getString("mode")))) {
                 continue; // only DATA blocks carry markers
             }
