@@ -41,7 +41,7 @@ import net.neoforged.neoforge.registries.DeferredRegister;
 
 import org.junit.jupiter.api.Test;
 
-/** J01: the mod loads, every register the constructor hands the mod bus is filled, subscribers join. */
+/** The mod loads, every register the constructor hands the mod bus is filled, subscribers join. */
 class SelriNoTest {
 
     /** The classes SelriNo's constructor registers on the mod bus, in its order. */

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J09: on a datapack sync the TACZ ammo recipes go, and TACZ's gun recipes give way to the mod's own. */
+/** On a datapack sync the TACZ ammo recipes go, and TACZ's gun recipes give way to the mod's own. */
 class TaczAmmoRecipeRemoverTest {
 
     @Test

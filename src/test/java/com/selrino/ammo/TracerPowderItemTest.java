@@ -22,7 +22,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 
 import org.junit.jupiter.api.Test;
 
-/** J07: tracer powder coats standard rounds by a right-click and in the crafting grid; rockets are refused. */
+/** Tracer powder coats standard rounds by a right-click and in the crafting grid; rockets are refused. */
 class TracerPowderItemTest {
 
     @Test

@@ -23,7 +23,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: worn tactical armour cuts bullet hits; EOD pieces add up to the explosion cap; Night Raider night vision. */
+/** Worn tactical armour cuts bullet hits; EOD pieces add up to the explosion cap; Night Raider night vision. */
 class ArmorEffectsTest {
 
     /** A TACZ bullet hit (tacz:bullet is in TACZ's tacz:bullets damage-type tag). */

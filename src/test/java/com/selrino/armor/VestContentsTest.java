@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J15: the worn vest's pockets take magazines and rounds through its handler and keep them in the vest. */
+/** The worn vest's pockets take magazines and rounds through its handler and keep them in the vest. */
 class VestContentsTest {
 
     @Test

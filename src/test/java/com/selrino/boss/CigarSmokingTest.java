@@ -24,7 +24,7 @@ import net.neoforged.neoforge.event.PlayLevelSoundEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: a full drag on the cigar ends in an exhale; holding it cuts bullet damage by a quarter. */
+/** A full drag on the cigar ends in an exhale; holding it cuts bullet damage by a quarter. */
 class CigarSmokingTest {
 
     private static final List<SoundEvent> SOUNDS = new ArrayList<>();

@@ -21,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J36: the Commando Steve egg, renamed to a secret name, hatches Giga Steve. */
+/** The Commando Steve egg, renamed to a secret name, hatches Giga Steve. */
 class CommandoSteveEggTest {
 
     @Test

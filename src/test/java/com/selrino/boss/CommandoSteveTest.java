@@ -16,7 +16,7 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 
 import org.junit.jupiter.api.Test;
 
-/** J35: Commando Steve's move control (strafing, facing his target while he walks) and his health phases. */
+/** Commando Steve's move control (strafing, facing his target while he walks) and his health phases. */
 class CommandoSteveTest {
 
     @Test

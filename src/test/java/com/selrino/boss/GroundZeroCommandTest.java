@@ -18,7 +18,7 @@ import net.neoforged.fml.loading.StandInLauncher;
 
 import org.junit.jupiter.api.Test;
 
-/** J39: /groundzero builds a rift crater whose rift opens and lets its boss out when a player comes near. */
+/** /groundzero builds a rift crater whose rift opens and lets its boss out when a player comes near. */
 class GroundZeroCommandTest {
 
     private static final String OUTSIDE = "Error: " + Component.translatable("command.selrino.groundzero.outside").getString();

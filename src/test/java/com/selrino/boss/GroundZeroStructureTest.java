@@ -25,7 +25,7 @@ import net.minecraft.world.level.levelgen.structure.placement.RandomSpreadStruct
 
 import org.junit.jupiter.api.Test;
 
-/** J40: the ground_zero structure from its data, and the start it generates. */
+/** The ground_zero structure from its data, and the start it generates. */
 class GroundZeroStructureTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J36: a nuclear blast turns a Commando Steve into Herobrine Steve. */
+/** A nuclear blast turns a Commando Steve into Herobrine Steve. */
 class HerobrineTriggerTest {
 
     @Test

@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J38: the boss's nuke hurts by distance (82 at the centre, 12 at the edge) and, with mobGriefing off, leaves the terrain whole. */
+/** The boss's nuke hurts by distance (82 at the centre, 12 at the edge) and, with mobGriefing off, leaves the terrain whole. */
 class NukeStrikeTest {
 
     @Test

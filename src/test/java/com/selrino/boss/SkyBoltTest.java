@@ -15,7 +15,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J37 (and J33's storm): the show's lightning hurts nobody; the storm brings rain, not thunder. */
+/** The show's lightning hurts nobody; the storm brings rain, not thunder. */
 class SkyBoltTest {
 
     @Test

@@ -22,7 +22,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J11: the casing box takes casings like a bundle, gives a stack back, toggles its magnet and catches pickups. */
+/** The casing box takes casings like a bundle, gives a stack back, toggles its magnet and catches pickups. */
 class CasingBoxItemTest {
 
     @Test

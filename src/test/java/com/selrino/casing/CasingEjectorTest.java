@@ -31,7 +31,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: a shot with no client report ejects its fired casing from the server's own port once the wait is over. */
+/** A shot with no client report ejects its fired casing from the server's own port once the wait is over. */
 class CasingEjectorTest {
 
     @Test

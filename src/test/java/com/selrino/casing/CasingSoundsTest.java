@@ -12,7 +12,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: the clink a landing casing makes follows the block it lands on, per casing type on the hard surfaces. */
+/** The clink a landing casing makes follows the block it lands on, per casing type on the hard surfaces. */
 class CasingSoundsTest {
 
     @Test

@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** J52: the HUD ammo readout counts up toward a higher count and snaps down to a lower one. */
+/** The HUD ammo readout counts up toward a higher count and snaps down to a lower one. */
 class AmmoCountAnimatorTest {
 
     @Test

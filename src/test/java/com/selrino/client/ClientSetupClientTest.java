@@ -29,7 +29,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 
 import org.junit.jupiter.api.Test;
 
-/** J51: the client load gives every menu a screen, every entity a renderer and the machines their part renderer. */
+/** The client load gives every menu a screen, every entity a renderer and the machines their part renderer. */
 class ClientSetupClientTest {
 
     @Test

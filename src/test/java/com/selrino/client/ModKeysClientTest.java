@@ -15,7 +15,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
-/** J50: the client load registers the pouch, night vision, look-up and drone exit keys in the options. */
+/** The client load registers the pouch, night vision, look-up and drone exit keys in the options. */
 class ModKeysClientTest {
 
     @Test

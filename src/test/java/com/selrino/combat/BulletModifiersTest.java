@@ -22,7 +22,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J08: each shot pops the chambered round, its bullets get the round's stats and pellet count. */
+/** Each shot pops the chambered round, its bullets get the round's stats and pellet count. */
 class BulletModifiersTest {
 
     @Test

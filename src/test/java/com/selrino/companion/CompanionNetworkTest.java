@@ -28,7 +28,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** J31: the drone controller, unit commands, chip taming and target protection. */
+/** The drone controller, unit commands, chip taming and target protection. */
 class CompanionNetworkTest {
 
     static PlayerDrone drone(ServerPlayer owner, BlockPos floor) {

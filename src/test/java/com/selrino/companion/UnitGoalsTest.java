@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J31: the units' own targeting goals. */
+/** The units' own targeting goals. */
 class UnitGoalsTest {
 
     @Test

@@ -30,7 +30,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J30: unit kits deploy drones, and the drone battery's cycle. */
+/** Unit kits deploy drones, and the drone battery's cycle. */
 class UnitKitItemTest {
 
     /** The player uses {@code kit} on a stone floor; returns the unit it deployed. */

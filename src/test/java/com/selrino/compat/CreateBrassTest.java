@@ -12,7 +12,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 
 import org.junit.jupiter.api.Test;
 
-/** J04/J21: brass follows Create; without it the plain brass recipes load and their Create forms are dropped. */
+/** Brass follows Create; without it the plain brass recipes load and their Create forms are dropped. */
 class CreateBrassTest {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
-/** J54: the mixin config lists exactly the mod's mixins, and the Create mixin waits for Create. */
+/** The mixin config lists exactly the mod's mixins, and the Create mixin waits for Create. */
 class CreateMixinPluginTest {
 
     @Test

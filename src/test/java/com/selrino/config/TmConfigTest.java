@@ -9,7 +9,7 @@ import com.selrino.defense.DefenseConfig;
 
 import org.junit.jupiter.api.Test;
 
-/** J02: the specs load with their defaults; the readers fall back while the server config is unloaded. */
+/** The specs load with their defaults; the readers fall back while the server config is unloaded. */
 class TmConfigTest {
 
     @Test

@@ -39,7 +39,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J28: the drone charger and the guard station, placed, used and ticked as in the game. */
+/** The drone charger and the guard station, placed, used and ticked as in the game. */
 class DroneStationBlockEntityTest {
 
     static final TagKey<net.minecraft.world.level.block.Block> PICKAXE =

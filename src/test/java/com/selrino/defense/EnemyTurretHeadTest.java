@@ -27,7 +27,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J27: enemy turrets from the spawn egg and from commanders, their capture, despawn and drops. */
+/** Enemy turrets from the spawn egg and from commanders, their capture, despawn and drops. */
 class EnemyTurretHeadTest {
 
     /** The player uses the sentry turret spawn egg on a stone floor; returns the turret above it. */

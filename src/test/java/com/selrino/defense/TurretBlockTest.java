@@ -28,7 +28,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J26: the sentry turret block, placed from its item, ticked by the level, broken by a player. */
+/** The sentry turret block, placed from its item, ticked by the level, broken by a player. */
 class TurretBlockTest {
 
     /** The player sets the turret item on a stone floor at {@code floor}; returns the turret above it. */

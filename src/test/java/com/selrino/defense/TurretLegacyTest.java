@@ -31,7 +31,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J29: legacy turret mobs and kits become turret blocks, nothing lost. */
+/** Legacy turret mobs and kits become turret blocks, nothing lost. */
 class TurretLegacyTest {
 
     @Test

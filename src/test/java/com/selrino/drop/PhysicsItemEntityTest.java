@@ -16,7 +16,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J10: a dropped item of the mod joins the level as a physics item; other items stay plain. */
+/** A dropped item of the mod joins the level as a physics item; other items stay plain. */
 class PhysicsItemEntityTest {
 
     @Test

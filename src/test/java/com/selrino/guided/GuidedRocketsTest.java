@@ -21,7 +21,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J16: aiming the M3E1 at a mob locks on; the fired rocket then turns toward it, at most MAX_TURN a tick. */
+/** Aiming the M3E1 at a mob locks on; the fired rocket then turns toward it, at most MAX_TURN a tick. */
 class GuidedRocketsTest {
 
     @Test

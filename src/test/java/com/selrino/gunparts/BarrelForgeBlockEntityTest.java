@@ -17,7 +17,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J17: the barrel forge makes barrel parts from its barrel_forging recipes. */
+/** The barrel forge makes barrel parts from its barrel_forging recipes. */
 class BarrelForgeBlockEntityTest {
 
     private static BarrelForgeBlockEntity place(BlockPos pos, int blanks) {

@@ -14,7 +14,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 
 import org.junit.jupiter.api.Test;
 
-/** J09: on server start the REPLACE policy drops TACZ's AK-47 recipe in favour of the mod's gunsmith one. */
+/** On server start the REPLACE policy drops TACZ's AK-47 recipe in favour of the mod's gunsmith one. */
 class GunRecipeReplacerTest {
 
     @Test

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J33: a coil group climbing through the Henry stages, driven by the level's own ticks. The
+ * A coil group climbing through the Henry stages, driven by the level's own ticks. The
  * thresholds are lowered so one, two and three magnetar stations (1, 4 and 9 MH) are unstable,
  * dangerous and critical.
  */

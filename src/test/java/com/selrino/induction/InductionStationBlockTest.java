@@ -34,7 +34,7 @@ import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 
 import org.junit.jupiter.api.Test;
 
-/** J32: the induction station placed, loaded, fuelled and ticked as in the game. */
+/** The induction station placed, loaded, fuelled and ticked as in the game. */
 class InductionStationBlockTest {
 
     private static InductionStationBlockEntity place(ServerLevel level, BlockPos pos) {

@@ -31,7 +31,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 
 import org.junit.jupiter.api.Test;
 
-/** J06: the ammo press presses class ammo from its pressing recipes and recycles it. */
+/** The ammo press presses class ammo from its pressing recipes and recycles it. */
 class AmmoPressBlockEntityTest {
 
     private static AmmoPressBlockEntity place(BlockPos pos) {

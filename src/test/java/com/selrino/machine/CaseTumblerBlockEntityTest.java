@@ -13,7 +13,7 @@ import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
-/** J22: the case tumbler cleans fired casings in batches on sand, cracking some to scrap. */
+/** The case tumbler cleans fired casings in batches on sand, cracking some to scrap. */
 class CaseTumblerBlockEntityTest {
 
     private static CaseTumblerBlockEntity place(BlockPos pos, int fired) {

@@ -17,7 +17,7 @@ import net.neoforged.neoforge.items.ItemHandlerHelper;
 
 import org.junit.jupiter.api.Test;
 
-/** J23: the chip fab makes microchips from its chip_fab recipes. */
+/** The chip fab makes microchips from its chip_fab recipes. */
 class ChipFabBlockEntityTest {
 
     private static ChipFabBlockEntity place(BlockPos pos) {

@@ -42,7 +42,7 @@ import net.neoforged.neoforge.network.payload.AdvancedOpenScreenPayload;
 
 import org.junit.jupiter.api.Test;
 
-/** J20: machine blocks placed, ticked, fuelled, upgraded, switched by redstone, opened, broken. */
+/** Machine blocks placed, ticked, fuelled, upgraded, switched by redstone, opened, broken. */
 class MachineBlockTest {
 
     static BlockHitResult hit(BlockPos pos) {

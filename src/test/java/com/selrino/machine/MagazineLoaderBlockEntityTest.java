@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J24: the magazine loader fills magazines round by round in the pattern set on its buttons. */
+/** The magazine loader fills magazines round by round in the pattern set on its buttons. */
 class MagazineLoaderBlockEntityTest {
 
     private static MagazineLoaderBlockEntity place(BlockPos pos) {

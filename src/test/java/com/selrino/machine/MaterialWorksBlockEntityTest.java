@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J21: the material works runs its processing recipes and makes magazines for the loaded guns. */
+/** The material works runs its processing recipes and makes magazines for the loaded guns. */
 class MaterialWorksBlockEntityTest {
 
     @Test

@@ -22,7 +22,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J13: a belt feeds the minigun on reload; a speedloader tops a revolver up in one go. */
+/** A belt feeds the minigun on reload; a speedloader tops a revolver up in one go. */
 class BeltFeedTest {
 
     @Test

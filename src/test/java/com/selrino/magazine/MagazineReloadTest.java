@@ -24,7 +24,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 
 import org.junit.jupiter.api.Test;
 
-/** J12: a magazine is made from the gun, loaded by hand, swapped in on reload, and emptied in the grid. */
+/** A magazine is made from the gun, loaded by hand, swapped in on reload, and emptied in the grid. */
 class MagazineReloadTest {
 
     @Test

@@ -25,7 +25,7 @@ import net.minecraft.world.entity.raid.Raider;
 import org.junit.jupiter.api.Test;
 
 /**
- * J45: the raid wave type. No enum extension runs here, so the test checks what FML would build the
+ * The raid wave type. No enum extension runs here, so the test checks what FML would build the
  * constant from: the mods.toml entry, the enumextensions.json entry and the proxy it names.
  */
 class GunnerRaidTest {

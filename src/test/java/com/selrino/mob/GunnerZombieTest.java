@@ -21,7 +21,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J43: a gunner spawns armed from its data loadout, and its stash is loot when it dies. */
+/** A gunner spawns armed from its data loadout, and its stash is loot when it dies. */
 class GunnerZombieTest {
 
     @Test

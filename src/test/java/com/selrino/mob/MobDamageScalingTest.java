@@ -17,7 +17,7 @@ import net.neoforged.neoforge.common.NeoForge;
 
 import org.junit.jupiter.api.Test;
 
-/** J43: gun damage dealt by armed mobs follows the config multiplier; other shooters are left alone. */
+/** Gun damage dealt by armed mobs follows the config multiplier; other shooters are left alone. */
 class MobDamageScalingTest {
 
     private static float hit(LivingEntity attacker, LogicalSide side) {

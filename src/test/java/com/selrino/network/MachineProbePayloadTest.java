@@ -16,7 +16,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** J25: the probe payload answers with a machine's state, for a player within 12 blocks only. */
+/** The probe payload answers with a machine's state, for a player within 12 blocks only. */
 class MachineProbePayloadTest {
 
     @Test

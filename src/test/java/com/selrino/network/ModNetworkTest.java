@@ -25,7 +25,7 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 
 import org.junit.jupiter.api.Test;
 
-/** J03: the four networks' payloads are registered, their codecs round-trip, server handlers act. */
+/** The four networks' payloads are registered, their codecs round-trip, server handlers act. */
 class ModNetworkTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J14: the pouch item unlocks the pouch; its menu stacks full magazines and marks the pouch dirty; pickups go in. */
+/** The pouch item unlocks the pouch; its menu stacks full magazines and marks the pouch dirty; pickups go in. */
 class PouchMenuTest {
 
     @Test

@@ -23,7 +23,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J18: Ground Zero and other mods' nuclear sources irradiate; fallout spheres run out. */
+/** Ground Zero and other mods' nuclear sources irradiate; fallout spheres run out. */
 class RadiationTest {
 
     @Test

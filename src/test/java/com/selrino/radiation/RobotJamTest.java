@@ -12,7 +12,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J18: a fallout zone irradiates its sphere and jams a robot standing in it; the robot reboots once out. */
+/** A fallout zone irradiates its sphere and jams a robot standing in it; the robot reboots once out. */
 class RobotJamTest {
 
     @Test

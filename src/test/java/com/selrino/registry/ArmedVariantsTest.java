@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J44: a vanilla mob's natural spawn gives way to its armed sibling when the configured chance hits. */
+/** A vanilla mob's natural spawn gives way to its armed sibling when the configured chance hits. */
 class ArmedVariantsTest {
 
     @Test

@@ -16,7 +16,7 @@ import net.neoforged.neoforge.registries.DeferredHolder;
 
 import org.junit.jupiter.api.Test;
 
-/** J04: the five tabs fill, with the changes other parts of the mod make through the tab event. */
+/** The five tabs fill, with the changes other parts of the mod make through the tab event. */
 class ModCreativeTabTest {
 
     @Test

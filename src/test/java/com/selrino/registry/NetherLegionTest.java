@@ -19,7 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J47: the Nether Legion's spawn rule, registered for each unit through the placement event, and its biomes. */
+/** The Nether Legion's spawn rule, registered for each unit through the placement event, and its biomes. */
 class NetherLegionTest {
 
     private static boolean spawns(BlockPos pos, MobSpawnType reason) {

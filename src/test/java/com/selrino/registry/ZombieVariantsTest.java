@@ -32,7 +32,7 @@ import net.neoforged.neoforge.capabilities.Capabilities;
 
 import org.junit.jupiter.api.Test;
 
-/** J48: the zombie variants: the armed soldier, the chilling frozen zombie and the miner's deep spawns. */
+/** The zombie variants: the armed soldier, the chilling frozen zombie and the miner's deep spawns. */
 class ZombieVariantsTest {
 
     @Test

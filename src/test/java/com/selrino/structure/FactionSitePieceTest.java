@@ -26,7 +26,7 @@ import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
 
-/** J41: a faction site without a template builds its placeholder camp and turns its markers into loot, lore and guards. */
+/** A faction site without a template builds its placeholder camp and turns its markers into loot, lore and guards. */
 class FactionSitePieceTest {
 
     @Test

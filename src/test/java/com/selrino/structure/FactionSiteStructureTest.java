@@ -29,7 +29,7 @@ import net.minecraft.world.level.storage.loot.LootTable;
 
 import org.junit.jupiter.api.Test;
 
-/** J41: the faction sites' structure, structure set, biome and loot data, and the start a site generates. */
+/** The faction sites' structure, structure set, biome and loot data, and the start a site generates. */
 class FactionSiteStructureTest {
 
     @Test

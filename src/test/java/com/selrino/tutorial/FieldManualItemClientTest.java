@@ -13,7 +13,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J49: using the field manual on the client opens the manual screen; on the server it does nothing. */
+/** Using the field manual on the client opens the manual screen; on the server it does nothing. */
 class FieldManualItemClientTest {
 
     @Test

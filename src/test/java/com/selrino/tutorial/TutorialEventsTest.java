@@ -13,7 +13,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** J49: the first login hands out the field manual, later logins and respawns do not. */
+/** The first login hands out the field manual, later logins and respawns do not. */
 class TutorialEventsTest {
 
     private static int manuals(Player player) {

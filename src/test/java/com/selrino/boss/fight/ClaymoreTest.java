@@ -16,7 +16,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J37: Sigma's claymore arms, then its trip wire sets it off into whoever crosses it. */
+/** Sigma's claymore arms, then its trip wire sets it off into whoever crosses it. */
 class ClaymoreTest {
 
     @Test

@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** J34: the Giga Henry fight's damage model, on a boss spawned into the level as the arrival spawns him. */
+/** The Giga Henry fight's damage model, on a boss spawned into the level as the arrival spawns him. */
 class GigaHenryTest {
 
     private final List<Entity> spawned = new ArrayList<>();

@@ -35,7 +35,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J53: the JEI plugins, called as JEI calls a plugin, register categories, recipes, info pages and catalysts. */
+/** The JEI plugins, called as JEI calls a plugin, register categories, recipes, info pages and catalysts. */
 class JeiPluginsClientTest {
 
     /** Records what a plugin registers, as JEI's registration objects take it. */

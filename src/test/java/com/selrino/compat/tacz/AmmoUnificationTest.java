@@ -20,7 +20,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** J05: a TACZ gun read from TACZ's index fires its class's ammo, at its class's capacity. */
+/** A TACZ gun read from TACZ's index fires its class's ammo, at its class's capacity. */
 class AmmoUnificationTest {
 
     @Test

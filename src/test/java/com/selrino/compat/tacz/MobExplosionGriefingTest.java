@@ -17,7 +17,7 @@ import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
-/** J42: with mobGriefing off, an explosion a mob causes breaks no blocks, whatever its interaction asks. */
+/** With mobGriefing off, an explosion a mob causes breaks no blocks, whatever its interaction asks. */
 class MobExplosionGriefingTest {
 
     @Test

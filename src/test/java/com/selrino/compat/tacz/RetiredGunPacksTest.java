@@ -26,7 +26,7 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.api.Test;
 
-/** J55: the bundled gun packs are TACZ packs of this mod; a retired pack is moved out of TACZ's folder. */
+/** The bundled gun packs are TACZ packs of this mod; a retired pack is moved out of TACZ's folder. */
 class RetiredGunPacksTest {
 
     @Test

@@ -9,7 +9,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** J35: the aiming arithmetic the Commando boss and the gunner mobs shoot with. */
+/** The aiming arithmetic the Commando boss and the gunner mobs shoot with. */
 class AimMathTest {
 
     @Test

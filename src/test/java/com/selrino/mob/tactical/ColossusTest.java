@@ -14,7 +14,7 @@ import net.minecraft.world.entity.MobSpawnType;
 
 import org.junit.jupiter.api.Test;
 
-/** J46: the iron colossus on its launcher stays in rocket mode across a save and load, and keeps its primary. */
+/** The iron colossus on its launcher stays in rocket mode across a save and load, and keeps its primary. */
 class ColossusTest {
 
     @Test

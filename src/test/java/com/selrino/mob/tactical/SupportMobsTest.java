@@ -14,7 +14,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
-/** J46: the support roles at work: a medic heals a hurt ally, a riot trooper's shield takes the front. */
+/** The support roles at work: a medic heals a hurt ally, a riot trooper's shield takes the front. */
 class SupportMobsTest {
 
     @Test
