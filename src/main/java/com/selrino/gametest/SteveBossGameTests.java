@@ -423,7 +423,7 @@ public class SteveBossGameTests {
         // Secret: in no creative tab.
         boolean gigaEgg = false;
         boolean heroEgg = false;
-        for (CreativeModeTab tab : Round12CreativeTabGameTests.tabs(helper)) {
+        for (CreativeModeTab tab : CreativeTabGameTests.tabs(helper)) {
             // The |= keeps a hit from any earlier tab, so one tab showing the egg is enough to
             // fail.
             gigaEgg |= tab.getDisplayItems().stream().anyMatch(s -> s.is((Item) CommandoBoss.GIGA_STEVE_SPAWN_EGG.get()));

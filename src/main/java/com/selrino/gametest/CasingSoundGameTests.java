@@ -39,13 +39,13 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * 第三十轮：抛壳的声音。
+ * 抛壳的声音。
  *
  * <p>这组测试不读状态，而是通过 {@link PlayLevelSoundEvent} 检查实际发出的声音。
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round30GameTests {
+public class CasingSoundGameTests {
 
     static final String BATCH = "r30";
 

@@ -33,7 +33,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round18CasingFlightGameTests {
+public class CasingFlightGameTests {
 
     static final ResourceLocation GLOCK = ResourceLocation.fromNamespaceAndPath("tacz", "glock_17");
 
@@ -53,7 +53,7 @@ public class Round18CasingFlightGameTests {
     }
 
     static java.util.List<ItemEntity> casings(GameTestHelper h, ServerPlayer p) {
-        return Round16CasingPortGameTests.casingsNear(h, p);
+        return CasingPortGameTests.casingsNear(h, p);
     }
 
     /**

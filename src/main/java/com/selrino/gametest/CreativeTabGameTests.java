@@ -55,7 +55,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round12CreativeTabGameTests {
+public class CreativeTabGameTests {
 
     /**
      * The order matters. tabs() returns the tabs in this order, the spawn egg test finds the enemy
@@ -238,7 +238,7 @@ public class Round12CreativeTabGameTests {
      * test methods declare no checked exceptions.
      */
     static JsonObject lang(String lang) {
-        try (InputStream in = Round12CreativeTabGameTests.class
+        try (InputStream in = CreativeTabGameTests.class
                 .getResourceAsStream("/assets/selrino/lang/" + lang + ".json")) {
             return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         } catch (IOException e) {
@@ -253,7 +253,7 @@ public class Round12CreativeTabGameTests {
             CreativeModeTab tab = tabs.get(i);
             // Der Hintergrund muss als Textur ausgeliefert sein.
             String bg = "/assets/selrino/" + tab.getBackgroundTexture().getPath();
-            helper.assertTrue(Round12CreativeTabGameTests.class.getResource(bg) != null,
+            helper.assertTrue(CreativeTabGameTests.class.getResource(bg) != null,
                     "background " + bg + " is shipped");
 
             // Fuer jeden Button des Tabs muss tabSprite auf den eigenen Sprite zeigen,
@@ -273,7 +273,7 @@ public class Round12CreativeTabGameTests {
                         // Sprites liegen unter textures/gui/sprites.
                         String png = "/assets/selrino/textures/gui/sprites/"
                                 + steel.getPath() + ".png";
-                        helper.assertTrue(Round12CreativeTabGameTests.class.getResource(png) != null,
+                        helper.assertTrue(CreativeTabGameTests.class.getResource(png) != null,
                                 "sprite " + png + " is shipped");
                     }
                 }
@@ -284,7 +284,7 @@ public class Round12CreativeTabGameTests {
             helper.assertTrue(scroller.equals(SelriNo.id("container/creative_inventory/scroller")),
                     "own scroller for " + TABS.get(i));
             String png = "/assets/selrino/textures/gui/sprites/" + scroller.getPath() + ".png";
-            helper.assertTrue(Round12CreativeTabGameTests.class.getResource(png) != null,
+            helper.assertTrue(CreativeTabGameTests.class.getResource(png) != null,
                     "scroller " + png + " is shipped");
         }
         // Fremde Tabs behalten ihre Vanilla-Buttons.

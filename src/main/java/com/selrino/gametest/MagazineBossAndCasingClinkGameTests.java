@@ -38,7 +38,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round29GameTests {
+public class MagazineBossAndCasingClinkGameTests {
 
     static final String BATCH = "r29";
 
@@ -207,7 +207,7 @@ public class Round29GameTests {
                 .stream().map(h -> h.value().resultStack()).toList();
         // The count is eight, and the message lists every magazine found.
         helper.assertValueEqual(magazines.size(), 8,
-                "eight magazines: " + magazines.stream().map(Round29GameTests::describe).toList());
+                "eight magazines: " + magazines.stream().map(MagazineBossAndCasingClinkGameTests::describe).toList());
 
         var crafting = level.getRecipeManager()
                 .getAllRecipesFor(net.minecraft.world.item.crafting.RecipeType.CRAFTING);
@@ -265,9 +265,9 @@ public class Round29GameTests {
         java.util.List<Packet<?>> sent = new java.util.ArrayList<>();
         ServerPlayer watcher = TestPlayers.withChannels(helper, sent);
 
-        var hero = Round28FightGameTests.steve(helper,
+        var hero = BossFightGameTests.steve(helper,
                 CommandoBoss.HEROBRINE_STEVE.get(), new net.minecraft.core.BlockPos(2, 2, 10));
-        Pig target = Round28FightGameTests.dummy(helper, new net.minecraft.core.BlockPos(10, 2, 10));
+        Pig target = BossFightGameTests.dummy(helper, new net.minecraft.core.BlockPos(10, 2, 10));
 
         int[] bolts = {0};
         Consumer<EntityJoinLevelEvent> onJoin = e -> {
@@ -283,12 +283,12 @@ public class Round29GameTests {
         helper.runAfterDelay(32L, () -> {
             NeoForge.EVENT_BUS.unregister(onJoin);
             // Our own bolts descend from at least 20 blocks up.
-            long skyBolts = Round28FightGameTests.payloads(sent,
+            long skyBolts = BossFightGameTests.payloads(sent,
                             com.selrino.boss.henry.ArcEffects.Payload.class).stream()
                     .filter(p -> p.y1() - p.y2() >= 20.0f).count();
             // Cleaned up before the assertions, so a failure doesn't leave the boss and the dummy
             // behind.
-            Round28FightGameTests.cleanUp(helper, hero, target, watcher);
+            BossFightGameTests.cleanUp(helper, hero, target, watcher);
             // Minecraft lightning lights up the whole world.
             helper.assertValueEqual(bolts[0], 0, "no Minecraft lightning (it lights up the whole world)");
             // At least JUDGMENT_MARKS[0] sky arcs must have been sent.
@@ -302,7 +302,7 @@ public class Round29GameTests {
 
     @GameTest(template = "platform", batch = "r29_kill", timeoutTicks = 40)
     public static void killCommandEndsASteveInHisPhaseChange(GameTestHelper helper) {
-        var sigma = Round28FightGameTests.steve(helper,
+        var sigma = BossFightGameTests.steve(helper,
                 CommandoBoss.COMMANDO_STEVE.get(), new net.minecraft.core.BlockPos(2, 2, 2));
         // Half of max health, which updatePhase must turn into phase 2.
         sigma.setHealth(sigma.getMaxHealth() * 0.5f);
@@ -314,7 +314,7 @@ public class Round29GameTests {
 
         // Read before cleanUp, so the result reflects kill() alone.
         boolean dead = sigma.isDeadOrDying() || sigma.isRemoved();
-        Round28FightGameTests.cleanUp(helper, sigma);
+        BossFightGameTests.cleanUp(helper, sigma);
         helper.assertTrue(dead, "/kill ends him even in his phase change");
         helper.succeed();
     }

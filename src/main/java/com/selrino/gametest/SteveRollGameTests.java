@@ -18,7 +18,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round23SteveRollGameTests {
+public class SteveRollGameTests {
 
     /**
      * Spawns a Steve with every goal and target goal removed, so only the test's own startRoll

@@ -30,7 +30,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round25SteveShowGameTests {
+public class SteveEntranceAndDeathGameTests {
 
     /**
      * Spawns the boss and finishes it as a spawn egg would, since the entrance is expected for

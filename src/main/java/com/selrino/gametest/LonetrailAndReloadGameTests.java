@@ -22,12 +22,12 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 25: the Lone Trail fires sniper ammo one round at a time, and magazine-fed guns reload
+ * The Lone Trail fires sniper ammo one round at a time, and magazine-fed guns reload
  * from a magazine in the inventory.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round25GameTests {
+public class LonetrailAndReloadGameTests {
 
     @GameTest(template = "platform", batch = "r25")
     public static void lonetrailFiresSniperAmmoOneAtATime(GameTestHelper helper) {

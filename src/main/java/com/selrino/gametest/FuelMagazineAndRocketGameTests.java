@@ -33,7 +33,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round5bGameTests {
+public class FuelMagazineAndRocketGameTests {
 
     @GameTest(template = "platform", timeoutTicks = 40)
     public static void allKindsOfFuelGiveEnergy(GameTestHelper helper) {

@@ -24,7 +24,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round25TracerGameTests {
+public class TracerGameTests {
 
     /**
      * In the inventory menu slot 9 follows the result (0), crafting (1-4) and armor (5-8) slots;

@@ -31,7 +31,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round15SteveGameTests {
+public class SteveReactionGameTests {
 
     /**
      * Sigma, Giga and Herobrine Steve are used in this order by the aura test.

@@ -37,12 +37,12 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 27: the rift sites, the entrances of the Steves out of them, and what
+ * The rift sites, the entrances of the Steves out of them, and what
  * the rift leaves behind once one dies.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round27RiftGameTests {
+public class RiftGameTests {
     /**
      * Batch name shared by every test here, so they run together and must use separate far-off
      * sites.

@@ -53,7 +53,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round10GameTests {
+public class CreateBrassAndMagazineStackGameTests {
 
     @GameTest(template = "platform")
     public static void casingsLandWithTheirOwnSound(GameTestHelper helper) {
@@ -195,7 +195,7 @@ public class Round10GameTests {
     @GameTest(template = "platform")
     public static void offhandLoadingNeverDuplicatesRounds(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
-        p.setItemInHand(InteractionHand.OFF_HAND, Round9GameTests.mag(AmmoClass.PISTOL, 15, 0));
+        p.setItemInHand(InteractionHand.OFF_HAND, SniperCasingAndMagazineGameTests.mag(AmmoClass.PISTOL, 15, 0));
         p.setItemInHand(InteractionHand.MAIN_HAND, TaczBridgeGameTests.ammo(AmmoClass.PISTOL, 20));
         /* Use the offhand magazine, then let the player tick. */
         p.getOffhandItem().use(helper.getLevel(), p, InteractionHand.OFF_HAND);

@@ -17,11 +17,11 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 19: fired casings fall with their own gravity, other items keep the game's.
+ * Fired casings fall with their own gravity, other items keep the game's.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round19CasingPhysicsGameTests {
+public class CasingPhysicsGameTests {
 
     /**
      * Drops {@code stack} as a physics item, records its first six heights in the air and checks

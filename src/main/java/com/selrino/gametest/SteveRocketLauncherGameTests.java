@@ -21,14 +21,14 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 25: the Commando Steve bosses and their rocket launcher.
+ * The Commando Steve bosses and their rocket launcher.
  *
  * <p>Volleys may only start from afar, the launcher is put away when the enemy comes close, and
  * the boss keeps moving while it holds the launcher or shows an aura.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round25SteveGameTests {
+public class SteveRocketLauncherGameTests {
 
     /** The distance the volley is meant to start from. */
     static final double ROCKETS_FROM = 16.0;
@@ -36,7 +36,7 @@ public class Round25SteveGameTests {
     /** Spawns a boss aimed at the target, without its cover goal and with the rocket cooldown cleared. */
     static CommandoSteve steve(GameTestHelper helper, EntityType<? extends CommandoSteve> type,
                                BlockPos pos, LivingEntity target) {
-        CommandoSteve steve = Round22SteveGameTests.steve(helper, type, pos, 180f, target);
+        CommandoSteve steve = SteveCombatMovementGameTests.steve(helper, type, pos, 180f, target);
         // Keep it from running for cover.
         steve.goalSelector.removeAllGoals(g -> g instanceof TakeCoverGoal);
         // Round-tripping through save data is how the cooldown is cleared here. The key must match
@@ -66,7 +66,7 @@ public class Round25SteveGameTests {
     static void noRocketsUpClose(GameTestHelper helper, EntityType<? extends CommandoSteve> type) {
         // The target and boss are 12 blocks apart, inside ROCKETS_FROM, so any volley start fails
         // the check. No volley at all passes.
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 3));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 3));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 15), target);
         List<Double> starts = volleyStarts(helper, steve, target);
         // The check runs after 160 ticks, within the 220-tick timeout.
@@ -76,7 +76,7 @@ public class Round25SteveGameTests {
                 helper.assertTrue(start >= ROCKETS_FROM,
                         type + " fires rockets only from afar (started at " + start + " blocks)");
             }
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 
@@ -97,7 +97,7 @@ public class Round25SteveGameTests {
 
     static void rocketsFromAfar(GameTestHelper helper, EntityType<? extends CommandoSteve> type) {
         // The target and boss are 20 blocks apart, beyond ROCKETS_FROM.
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 0));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 0));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 20), target);
         List<Double> starts = volleyStarts(helper, steve, target);
         // The check runs after 120 ticks, within the 180-tick timeout.
@@ -109,7 +109,7 @@ public class Round25SteveGameTests {
                 helper.assertTrue(start >= ROCKETS_FROM,
                         type + " fires rockets from afar (started at " + start + " blocks)");
             }
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 
@@ -134,7 +134,7 @@ public class Round25SteveGameTests {
      */
     static void putsTheLauncherAwayWhenTheEnemyComesClose(GameTestHelper helper,
                                                           EntityType<? extends CommandoSteve> type) {
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 0));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 0));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 20), target);
         // The volley is started directly rather than waiting for the boss to choose one.
         steve.startRocketVolley();
@@ -155,9 +155,9 @@ public class Round25SteveGameTests {
             helper.assertFalse(steve.rocketsActive(),
                     type + " puts the launcher away with the enemy " + steve.distanceTo(target)
                             + " blocks away");
-            helper.assertFalse(Round16BossGameTests.isLauncher(steve.getMainHandItem()),
+            helper.assertFalse(SteveWeaponGameTests.isLauncher(steve.getMainHandItem()),
                     type + " pistols back in hand");
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 
@@ -214,7 +214,7 @@ public class Round25SteveGameTests {
     static void keepsMovingWithTheLauncher(GameTestHelper helper,
                                            EntityType<? extends CommandoSteve> type) {
         // Eighteen blocks apart, beyond ROCKETS_FROM.
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 1));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 1));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 19), target);
         steve.startRocketVolley();
 
@@ -231,7 +231,7 @@ public class Round25SteveGameTests {
             // With 40 counted ticks, at least 24 of them must be moving ticks.
             helper.assertTrue(motion[0].share() >= 0.6,
                     type + " moves most of the time with the launcher (" + motion[0].share() + ")");
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 
@@ -257,7 +257,7 @@ public class Round25SteveGameTests {
     static void keepsMovingDuringItsAura(GameTestHelper helper,
                                          EntityType<? extends CommandoSteve> type, int aura) {
         // The target and boss are 16 blocks apart.
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 2));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 2));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 18), target);
         // Action 4 goes through startTaunt. Every other value is passed to startAura.
         if (aura == 4) steve.startTaunt(); else steve.startAura(aura);
@@ -276,7 +276,7 @@ public class Round25SteveGameTests {
                     type + " keeps walking during its aura (" + motion[0].path() + " blocks)");
             helper.assertTrue(motion[0].share() >= 0.6,
                     type + " moves most of its aura (" + motion[0].share() + ")");
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 

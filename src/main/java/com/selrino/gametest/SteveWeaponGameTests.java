@@ -28,7 +28,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round16BossGameTests {
+public class SteveWeaponGameTests {
 
     /**
      * True only for a gun item whose gun id matches the launcher's; empty and non-gun stacks give

@@ -28,12 +28,12 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 22: the Commando Bosses face what they shoot at, keep their distance from it, and roll
+ * The Commando Bosses face what they shoot at, keep their distance from it, and roll
  * when shot at.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round22SteveGameTests {
+public class SteveCombatMovementGameTests {
 
     static Zombie standingTarget(GameTestHelper helper, BlockPos pos) {
         Zombie z = helper.spawn(EntityType.ZOMBIE, pos);

@@ -32,10 +32,10 @@ import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
-/** Round 9: sniper casings, magazines, magazine loading/emptying, no scrap from firing. */
+/** Sniper casings, magazines, magazine loading/emptying, no scrap from firing. */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round9GameTests {
+public class SniperCasingAndMagazineGameTests {
 
     @GameTest(template = "platform")
     public static void sniperCalibersUseSniperCasings(GameTestHelper helper) {

@@ -33,7 +33,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round25CasingBoxGameTests {
+public class CasingBoxGameTests {
 
     /**
      * For n of zero or less, the kind is never used and no contents are stored on the box.

@@ -18,17 +18,17 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 21: when the MK23's casing leaves the gun depends on its fire mode.
+ * When the MK23's casing leaves the gun depends on its fire mode.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round21CasingGameTests {
+public class Mk23CasingGameTests {
 
     static final ResourceLocation MK23 = ResourceLocation.fromNamespaceAndPath("tacz", "hk_mk23");
 
     static ServerPlayer mk23(GameTestHelper helper, FireMode mode) {
         // Every MK23 test starts from the same shooter setup; only the fire mode differs.
-        ServerPlayer p = Round18CasingFlightGameTests.shooter(helper, "hk_mk23", 12);
+        ServerPlayer p = CasingFlightGameTests.shooter(helper, "hk_mk23", 12);
         ItemStack gun = p.getMainHandItem();
         // The mode is written on the held stack before the shot, so that shot uses it.
         IGun.getIGunOrNull(gun).setFireMode(gun, mode);
@@ -42,12 +42,12 @@ public class Round21CasingGameTests {
     @GameTest(template = "platform", timeoutTicks = 80, batch = "r21_mk23")
     public static void mk23SingleActionCasingWaitsForTheSlide(GameTestHelper helper) {
         ServerPlayer p = mk23(helper, FireMode.SEMI);
-        Round18CasingFlightGameTests.fire(p);
+        CasingFlightGameTests.fire(p);
 
         // Eight ticks after a semi-auto shot there is no casing yet. In burst mode a casing is
         // already out by then.
         helper.runAfterDelay(8, () -> helper.assertTrue(
-                Round18CasingFlightGameTests.casings(helper, p).isEmpty(),
+                CasingFlightGameTests.casings(helper, p).isEmpty(),
                 "the slide has not moved yet"));
         helper.runAfterDelay(15, () -> {
             // With the shooter's flight given: the case launches from it when the slide moves.
@@ -57,12 +57,12 @@ public class Round21CasingGameTests {
             // waiting for it.
             CasingEjector.ejectAt(p, new CasingFlight.EjectAt(5, MK23, false, true, start, v));
 
-            List<ItemEntity> flown = Round18CasingFlightGameTests.casings(helper, p);
+            List<ItemEntity> flown = CasingFlightGameTests.casings(helper, p);
             helper.assertValueEqual(flown.size(), 1, "the casing comes out when the slide is racked");
             // A 1e-6 tolerance means the casing is placed exactly at the given start, not moved by
             // any physics tick.
             helper.assertTrue(flown.get(0).position().distanceTo(start) < 1e-6, "from the shooter's flight");
-            Round18CasingFlightGameTests.done(helper, p);
+            CasingFlightGameTests.done(helper, p);
         });
     }
 
@@ -72,16 +72,16 @@ public class Round21CasingGameTests {
     @GameTest(template = "platform", timeoutTicks = 80, batch = "r21_mk23")
     public static void mk23SingleActionWithoutAFlightFallsAfterTheSlide(GameTestHelper helper) {
         ServerPlayer p = mk23(helper, FireMode.SEMI);
-        Round18CasingFlightGameTests.fire(p);
+        CasingFlightGameTests.fire(p);
 
         // Still empty at 12 ticks, later than the 8 used for the flight case.
-        helper.runAfterDelay(12, () -> helper.assertTrue(Round18CasingFlightGameTests.casings(helper, p).isEmpty(),
+        helper.runAfterDelay(12, () -> helper.assertTrue(CasingFlightGameTests.casings(helper, p).isEmpty(),
                 "the slide has not moved yet"));
         // By 30 ticks exactly one casing must be out; the 80-tick timeout leaves margin.
         helper.runAfterDelay(30, () -> {
-            helper.assertValueEqual(Round18CasingFlightGameTests.casings(helper, p).size(), 1,
+            helper.assertValueEqual(CasingFlightGameTests.casings(helper, p).size(), 1,
                     "the casing falls out after the slide");
-            Round18CasingFlightGameTests.done(helper, p);
+            CasingFlightGameTests.done(helper, p);
         });
     }
 
@@ -91,12 +91,12 @@ public class Round21CasingGameTests {
     @GameTest(template = "platform", timeoutTicks = 60, batch = "r21_mk23")
     public static void mk23DoubleActionCasingComesWithTheShot(GameTestHelper helper) {
         ServerPlayer p = mk23(helper, FireMode.BURST);
-        Round18CasingFlightGameTests.fire(p);
+        CasingFlightGameTests.fire(p);
 
         helper.runAfterDelay(8, () -> {
-            helper.assertValueEqual(Round18CasingFlightGameTests.casings(helper, p).size(), 1,
+            helper.assertValueEqual(CasingFlightGameTests.casings(helper, p).size(), 1,
                     "the casing comes with the shot");
-            Round18CasingFlightGameTests.done(helper, p);
+            CasingFlightGameTests.done(helper, p);
         });
     }
 }

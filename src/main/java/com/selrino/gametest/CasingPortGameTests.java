@@ -25,7 +25,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 // up), bolt-action ejection when the bolt is worked, and reported ports.
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round16CasingPortGameTests {
+public class CasingPortGameTests {
 
     /**
      * Same right-hand formula as the boss test, taken from the player's head yaw. Yaw 0 gives (-1,

@@ -22,7 +22,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round12CasingGameTests {
+public class CasingStackingGameTests {
 
     @GameTest(template = "platform_tall", timeoutTicks = 400)
     public static void casingsStackOnlyOnTheGround(GameTestHelper helper) {

@@ -25,7 +25,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round5GameTests {
+public class BeltPouchAndFuelGameTests {
 
     /** Coal in the fuel slot burns even when no recipe is waiting. */
     @GameTest(template = "platform", timeoutTicks = 40)

@@ -37,7 +37,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round16MagazineFormGameTests {
+public class MagazineFormGameTests {
 
     /**
      * Throws if the gun has no magazine spec, which turns a missing spec into a failed test rather

@@ -24,7 +24,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round24ThirdPersonCasingGameTests {
+public class ThirdPersonCasingGameTests {
 
     /** A third-person ejection port on the body. */
     static final CasingPorts.Port BODY = new CasingPorts.Port(0.01f, -0.30f, 0.59f, 0.97f, 0.15f, 0.21f);
@@ -48,7 +48,7 @@ public class Round24ThirdPersonCasingGameTests {
     /** In third person the dump falls from the drum of the gun on the body. */
     @GameTest(template = "platform", timeoutTicks = 40, batch = "r24_third_person")
     public static void revolverDumpFallsFromTheGunOnTheBody(GameTestHelper helper) {
-        ServerPlayer p = Round18CasingFlightGameTests.shooter(helper, "rhino357", 6);
+        ServerPlayer p = CasingFlightGameTests.shooter(helper, "rhino357", 6);
         ItemStack gun = p.getMainHandItem();
         // Three stored spent casings give ejectSpent something to dump.
         gun.set(ModDataComponents.SPENT_CASINGS.get(), 3);
@@ -67,13 +67,13 @@ public class Round24ThirdPersonCasingGameTests {
             helper.assertTrue(e.position().distanceTo(face) > 0.15, "not in front of the face");
         }
         CasingPorts.view(p, new CasingPorts.View(false, IGun.getIGunOrNull(gun).getGunId(gun), drum));
-        Round18CasingFlightGameTests.done(helper, p);
+        CasingFlightGameTests.done(helper, p);
     }
 
     /** Back in first person the same dump comes from in front of the gun again. */
     @GameTest(template = "platform", timeoutTicks = 40, batch = "r24_third_person")
     public static void backInFirstPersonTheDumpIsAsBefore(GameTestHelper helper) {
-        ServerPlayer p = Round18CasingFlightGameTests.shooter(helper, "rhino357", 6);
+        ServerPlayer p = CasingFlightGameTests.shooter(helper, "rhino357", 6);
         ItemStack gun = p.getMainHandItem();
         gun.set(ModDataComponents.SPENT_CASINGS.get(), 2);
         CasingPorts.Port drum = new CasingPorts.Port(0.02f, -0.34f, 0.42f, 1f, 0, 0);
@@ -85,13 +85,13 @@ public class Round24ThirdPersonCasingGameTests {
         for (ItemEntity e : CasingEjector.ejectSpent(p, gun))
             helper.assertTrue(e.position().distanceTo(face) < 0.08,
                     "in front of the first-person gun (" + e.position().distanceTo(face) + ")");
-        Round18CasingFlightGameTests.done(helper, p);
+        CasingFlightGameTests.done(helper, p);
     }
 
     /** A plain shot comes from the ejection port on the body. */
     @GameTest(template = "platform", timeoutTicks = 40, batch = "r24_third_person")
     public static void shotWithoutAFlightComesFromTheGunOnTheBody(GameTestHelper helper) {
-        ServerPlayer p = Round18CasingFlightGameTests.shooter(helper, "ak47", 30);
+        ServerPlayer p = CasingFlightGameTests.shooter(helper, "ak47", 30);
         thirdPerson(p, BODY);
         ItemEntity casing = CasingEjector.eject(p, p.getMainHandItem()).orElseThrow();
         // A plain shot spawns the casing exactly at the port, so the tolerance is only
@@ -104,13 +104,13 @@ public class Round24ThirdPersonCasingGameTests {
         helper.assertTrue(v.length() > 0.2
                         && CasingPorts.direction(p.getYRot(), p.getXRot(), BODY).dot(v.normalize()) > 0.9,
                 "thrown to the right like the real gun (" + v + ")");
-        Round18CasingFlightGameTests.done(helper, p);
+        CasingFlightGameTests.done(helper, p);
     }
 
     /** The view belongs to one gun: holding a different gun doesn't reuse its port. */
     @GameTest(template = "platform", timeoutTicks = 40, batch = "r24_third_person")
     public static void theReportedPortBelongsToOneGun(GameTestHelper helper) {
-        ServerPlayer p = Round18CasingFlightGameTests.shooter(helper, "ak47", 30);
+        ServerPlayer p = CasingFlightGameTests.shooter(helper, "ak47", 30);
         thirdPerson(p, BODY);
         // Swap guns under the reported view.
         p.setItemInHand(InteractionHand.MAIN_HAND, TaczBridgeGameTests.gun("glock_17", 17));
@@ -122,13 +122,13 @@ public class Round24ThirdPersonCasingGameTests {
         ItemEntity casing = CasingEjector.eject(p, p.getMainHandItem()).orElseThrow();
         // With no port for the glock, the casing must not come from the AK's body port.
         helper.assertTrue(casing.position().distanceTo(at(p, BODY)) > 0.05, "not from the AK's port");
-        Round18CasingFlightGameTests.done(helper, p);
+        CasingFlightGameTests.done(helper, p);
     }
 
     /** Ejected casings are marked as just ejected, and the mark clears later. */
     @GameTest(template = "platform", timeoutTicks = 80, batch = "r24_third_person")
     public static void ejectedCasingsStartSmallForEveryone(GameTestHelper helper) {
-        ServerPlayer p = Round18CasingFlightGameTests.shooter(helper, "ak47", 30);
+        ServerPlayer p = CasingFlightGameTests.shooter(helper, "ak47", 30);
         ItemEntity casing = CasingEjector.eject(p, p.getMainHandItem()).orElseThrow();
         // The pattern binds e only for a PhysicsItemEntity. Any other entity type fails the
         // assertion.
@@ -137,7 +137,7 @@ public class Round24ThirdPersonCasingGameTests {
         helper.runAfterDelay(44L, () -> {
             helper.assertTrue(casing.isRemoved() || !((PhysicsItemEntity) casing).ejected(),
                     "full size: late viewers see it full size");
-            Round18CasingFlightGameTests.done(helper, p);
+            CasingFlightGameTests.done(helper, p);
         });
     }
 }

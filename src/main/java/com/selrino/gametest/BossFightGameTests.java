@@ -39,7 +39,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round28FightGameTests {
+public class BossFightGameTests {
 
     static final String BATCH = "r28_fight";
 

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  *     remoteDroneStopsAtTheRangeEdge */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round12DroneGameTests {
+public class DroneGameTests {
 
     @GameTest(template = "platform", timeoutTicks = 200)
     public static void deployedDroneStaysWhereItWasPlaced(GameTestHelper helper) {
