@@ -326,7 +326,7 @@ public class AmmoClassGameTests {
      * Fifty-round magazines of rifle ammo, full, empty or inside a P90, become P90 magazines.
      */
     @GameTest(template = "platform")
-    public static void round15P90MagazinesBecomeP90Magazines(GameTestHelper helper) {
+    public static void fiftyRoundRifleMagazinesBecomeP90Magazines(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         MagazineContents full = new MagazineContents(AmmoClass.RIFLE.ammoId(), 50, 50);
         // The empty magazine carries the rifle casing. After conversion it is expected to carry

@@ -51,7 +51,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  *   -> themedTabsStandTogetherInTheirOwnStyle
  *   -> ownBackgroundsAndSteelTabButtonsAreShipped (alle Grafiken ausgeliefert)
  *  - alle neuen Texte gibt es auf Deutsch und Englisch
- *   -> round12TextsExistInGermanAndEnglish
+ *   -> tabAndUnitInventoryTextsExistInGermanAndEnglish
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
@@ -216,7 +216,7 @@ public class CreativeTabGameTests {
     }
 
     @GameTest(template = "platform")
-    public static void round12TextsExistInGermanAndEnglish(GameTestHelper helper) {
+    public static void tabAndUnitInventoryTextsExistInGermanAndEnglish(GameTestHelper helper) {
         // Ohne Client sind die Lang-Dateien die pruefbare Stelle fuer beide Sprachen.
         List<String> keys = new ArrayList<>();
         for (String name : TABS) keys.add("itemGroup.selrino." + name);

@@ -98,7 +98,7 @@ public class MachineGameTests {
         // Two sheets at four casings each gives 8. Checking starts only after the choice has had
         // time to apply.
         helper.runAfterDelay(20, () -> helper.succeedWhen(() -> helper.assertValueEqual(
-                count(be, ModItems.RIFLE_CASING.get()), 8, "4 rifle casings per sheet (round 9: more expensive)")));
+                count(be, ModItems.RIFLE_CASING.get()), 8, "4 rifle casings per sheet (more expensive)")));
     }
 
     @GameTest(template = "platform", timeoutTicks = 120)

@@ -52,11 +52,11 @@ public class MagazineFormGameTests {
     public static void magazinesTakeTheFormOfTheirGun(GameTestHelper helper) {
         // These values come from the gun's own spec, not from any magazine item, so a failed
         // lookup for an id throws here and fails the test.
-        helper.assertValueEqual(made("rpk").form(), "rifle", "RPK: the AK magazine (Runde 29: no drum)");
+        helper.assertValueEqual(made("rpk").form(), "rifle", "RPK: the AK magazine (no drum)");
         helper.assertValueEqual(made("rpk").capacity(), 30, "rifle magazine size");
         helper.assertValueEqual(made("m249").form(), "box", "M249: box");
         helper.assertValueEqual(made("pkm").form(), "box", "PKM: box");
-        helper.assertValueEqual(made("aa12").form(), "shotgun", "AA-12: the shotgun magazine (Runde 29: no drum)");
+        helper.assertValueEqual(made("aa12").form(), "shotgun", "AA-12: the shotgun magazine (no drum)");
         helper.assertValueEqual(made("ak47").form(), "rifle", "AK: rifle magazine");
         helper.assertValueEqual(made("ump45").form(), "smg", "UMP: SMG magazine");
         helper.assertValueEqual(made("glock_17").form(), "pistol", "Glock: pistol magazine");

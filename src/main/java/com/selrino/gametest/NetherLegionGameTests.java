@@ -206,7 +206,7 @@ public class NetherLegionGameTests {
         helper.assertTrue(helper.getLevel().getEntitiesOfClass(TacticalMob.class, area,
                 m -> m != officer && m.getType() != NetherLegion.LEGION_OFFICER.get()
                      && officer.isAlliedTo(m)).size() == 2,
-                "squad of exactly 2 escorts (round 11: halved, was 3-4)");
+                "squad of exactly 2 escorts (halved, was 3-4)");
 
         // The target has no AI and cannot be hurt, so it stays put and stays alive until the rally
         // is seen.

@@ -198,7 +198,7 @@ public class RiftGameTests {
             helper.assertValueEqual(steve[0].getType(), CommandoBoss.COMMANDO_STEVE.get(), "Sigma-Steve");
             helper.assertValueEqual(steve[0].entrance(), CommandoSteve.Entrance.RIFT, "he comes out of the rift");
             helper.assertValueEqual(steve[0].entranceTicks(), 0, "entrance over");
-            SelriNo.LOGGER.info("R27 sigma rift: stepped {} blocks out, puff {}, shades {}",
+            SelriNo.LOGGER.info("sigma rift: stepped {} blocks out, puff {}, shades {}",
                     farthest[0], puff[0], shades[0]);
             helper.assertFalse(hurt[0], "untouchable while he steps out");
             helper.assertTrue(farthest[0] >= 2,
@@ -254,7 +254,7 @@ public class RiftGameTests {
             helper.assertTrue(steve[0] != null, "a Steve came out of the rift");
             helper.assertValueEqual(steve[0].getType(), CommandoBoss.GIGA_STEVE.get(), "Giga-Steve");
             helper.assertValueEqual(steve[0].entranceTicks(), 0, "entrance over");
-            SelriNo.LOGGER.info("R27 giga rift: {} blocks high, landed {} blocks out, turned {} degrees, flex {}",
+            SelriNo.LOGGER.info("giga rift: {} blocks high, landed {} blocks out, turned {} degrees, flex {}",
                     highest[0] - base.getY(), horizontal(steve[0], base), turned[0], flex[0]);
             helper.assertTrue(highest[0] - base.getY() >= 2.5,
                     "leaps out of the rift (" + (highest[0] - base.getY()) + " blocks high)");
@@ -461,7 +461,7 @@ public class RiftGameTests {
         helper.runAfterDelay(length + 30, () -> {
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.unregister(impact);
             SelriNo.LOGGER.info(
-                    "R27 herobrine {}: rose {} blocks, lightning {}, ascend {}, cross {}, packets {}",
+                    "herobrine {}: rose {} blocks, lightning {}, ascend {}, cross {}, packets {}",
                     kind, highest[0] - startY, bolt[0], ascend[0], cross[0],
                     sent.stream().map(x -> x.getClass().getSimpleName()).distinct().toList());
             helper.assertFalse(hurt[0], "untouchable during the aura farm");

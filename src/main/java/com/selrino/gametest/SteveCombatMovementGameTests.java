@@ -123,7 +123,7 @@ public class SteveCombatMovementGameTests {
         helper.runAfterDelay(200, () -> {
             NeoForge.EVENT_BUS.unregister(onShot);
             SelriNo.LOGGER.info(
-                    "R22 facing {}: {} shots (worst {} degrees), {} aiming ticks (worst {} degrees)",
+                    "facing {}: {} shots (worst {} degrees), {} aiming ticks (worst {} degrees)",
                     type, shots[0], worstShot[0], aimed[0], worstAim[0]);
             helper.assertTrue(shots[0] >= 5, type + " fights (" + shots[0] + " shots)");
             // A shot may be up to 35 degrees off; plain aiming is allowed 45.
@@ -244,7 +244,7 @@ public class SteveCombatMovementGameTests {
         // 260 ticks is the 13 s named in the message; the timeout is 320.
         helper.runAfterDelay(260, () -> {
             SelriNo.LOGGER.info(
-                    "R22 rolls under fire {}: {} rolls, longest ready {}, busy {}",
+                    "rolls under fire {}: {} rolls, longest ready {}, busy {}",
                     type, rolls[0], longestReady[0], busy);
             helper.assertTrue(longestReady[0] <= 30,
                     type + " rolls when shot at (stood " + longestReady[0] + " ticks under fire without rolling)");

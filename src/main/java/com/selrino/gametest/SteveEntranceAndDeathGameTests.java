@@ -103,7 +103,7 @@ public class SteveEntranceAndDeathGameTests {
         // 220-tick timeout, so the entrance can last at most 179 ticks.
         helper.runAfterDelay(steve.entranceLength() + 40, () -> {
             NeoForge.EVENT_BUS.unregister(listener);
-            SelriNo.LOGGER.info("R25 entrance {}: highest {} above the spawn, lightning {}", type, highest[0] - startY, bolt[0]);
+            SelriNo.LOGGER.info("entrance {}: highest {} above the spawn, lightning {}", type, highest[0] - startY, bolt[0]);
             helper.assertValueEqual(steve.entranceTicks(), 0, type + " entrance over");
             helper.assertTrue(steve.onGround(), type + " stands on the ground");
             float before = steve.getHealth();
@@ -181,7 +181,7 @@ public class SteveEntranceAndDeathGameTests {
         // test.
         helper.runAfterDelay(90, () -> {
             NeoForge.EVENT_BUS.unregister(listener);
-            SelriNo.LOGGER.info("R25 death {}: gone after {} ticks, rose {}, lightning {}",
+            SelriNo.LOGGER.info("death {}: gone after {} ticks, rose {}, lightning {}",
                     type, gone[0], lastY[0] - deathY[0], bolt[0]);
             helper.assertTrue(steve.isRemoved(), type + " gone after its death");
             helper.assertTrue(gone[0] >= 60, type + " dies for " + gone[0] + " ticks");

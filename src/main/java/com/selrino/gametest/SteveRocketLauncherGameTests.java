@@ -71,7 +71,7 @@ public class SteveRocketLauncherGameTests {
         List<Double> starts = volleyStarts(helper, steve, target);
         // The check runs after 160 ticks, within the 220-tick timeout.
         helper.runAfterDelay(160, () -> {
-            SelriNo.LOGGER.info("R25 rockets close {}: volleys started at {}", type, starts);
+            SelriNo.LOGGER.info("rockets close {}: volleys started at {}", type, starts);
             for (double start : starts) {
                 helper.assertTrue(start >= ROCKETS_FROM,
                         type + " fires rockets only from afar (started at " + start + " blocks)");
@@ -102,7 +102,7 @@ public class SteveRocketLauncherGameTests {
         List<Double> starts = volleyStarts(helper, steve, target);
         // The check runs after 120 ticks, within the 180-tick timeout.
         helper.runAfterDelay(120, () -> {
-            SelriNo.LOGGER.info("R25 rockets far {}: volleys started at {}", type, starts);
+            SelriNo.LOGGER.info("rockets far {}: volleys started at {}", type, starts);
             // At range a volley must still start.
             helper.assertFalse(starts.isEmpty(), type + " still fires rockets from afar");
             for (double start : starts) {
@@ -221,7 +221,7 @@ public class SteveRocketLauncherGameTests {
         Motion[] motion = track(helper, steve, steve::rocketsActive);
         // This runs after 120 ticks, within the 180-tick timeout.
         helper.runAfterDelay(120, () -> {
-            SelriNo.LOGGER.info("R25 launcher motion {}: {} blocks, moving {}/{} ticks",
+            SelriNo.LOGGER.info("launcher motion {}: {} blocks, moving {}/{} ticks",
                     type, motion[0].path(), motion[0].moving(), motion[0].ticks());
             // At least 40 ticks with the launcher up, moving on most of them.
             helper.assertTrue(motion[0].ticks() >= 40,
@@ -266,7 +266,7 @@ public class SteveRocketLauncherGameTests {
         Motion[] motion = track(helper, steve, () -> steve.action() == aura && steve.abilityBusy());
         // This runs after 70 ticks, within the 120-tick timeout.
         helper.runAfterDelay(70, () -> {
-            SelriNo.LOGGER.info("R25 aura motion {} {}: {} blocks, moving {}/{} ticks",
+            SelriNo.LOGGER.info("aura motion {} {}: {} blocks, moving {}/{} ticks",
                     type, aura, motion[0].path(), motion[0].moving(), motion[0].ticks());
             // At least 30 of the 70 ticks must fall inside the aura.
             helper.assertTrue(motion[0].ticks() >= 30,

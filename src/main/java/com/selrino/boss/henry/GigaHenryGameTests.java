@@ -296,7 +296,7 @@ public class GigaHenryGameTests {
     // Rain, but no vanilla thunderstorm.
     helper.assertTrue(
         level.getLevelData().isRaining() && !level.getLevelData().isThundering(),
-        "phase 3 brings rain, but no Minecraft thunderstorm (Runde 29: its lightning flashed the whole world)");
+        "phase 3 brings rain, but no Minecraft thunderstorm (its lightning flashed the whole world)");
     helper.assertValueEqual(b.alivePylons(), 4, "all standing");
     b.setHealth(b.getMaxHealth() * 0.12f);
     b.updatePhase(level);
