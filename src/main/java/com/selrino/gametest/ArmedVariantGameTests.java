@@ -60,7 +60,7 @@ public class ArmedVariantGameTests {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    @GameTest(template = "platform", batch = "r11_armed")
+    @GameTest(template = "platform", batch = "armed_variants")
     public static void everyVariantSpawnsArmedWithItsOwnLoadout(GameTestHelper helper) {
         // Pinned at five. A new variant must also be added to the egg map in
         // spawnEggsAndLootTablesExist.
@@ -99,7 +99,7 @@ public class ArmedVariantGameTests {
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
-    @GameTest(template = "platform", batch = "r11_armed")
+    @GameTest(template = "platform", batch = "armed_variants")
     public static void piglinVariantsAreFireImmune(GameTestHelper helper) {
         for (var holder : new ArrayList<>(ArmedVariants.all())) {
             String id = holder.getId().getPath();
@@ -117,7 +117,7 @@ public class ArmedVariantGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", timeoutTicks = 80, batch = "r11_armed")
+    @GameTest(template = "platform", timeoutTicks = 80, batch = "armed_variants")
     public static void zombifiedPiglinVariantStaysNeutralUntilHurt(GameTestHelper helper) {
         GunnerZombifiedPiglin piglin = spawn(helper, ArmedVariants.GUNNER_ZOMBIFIED_PIGLIN.get(),
                 new BlockPos(2, 2, 2));
@@ -135,7 +135,7 @@ public class ArmedVariantGameTests {
         });
     }
 
-    @GameTest(template = "platform", timeoutTicks = 80, batch = "r11_armed")
+    @GameTest(template = "platform", timeoutTicks = 80, batch = "armed_variants")
     public static void armedPiglinHuntsPlayers(GameTestHelper helper) {
         GunnerPiglin piglin = spawn(helper, ArmedVariants.GUNNER_PIGLIN.get(), new BlockPos(2, 2, 2));
         // No provocation here, unlike the zombified piglin: the target must be picked up on its
@@ -147,7 +147,7 @@ public class ArmedVariantGameTests {
         });
     }
 
-    @GameTest(template = "platform", batch = "r11_armed")
+    @GameTest(template = "platform", batch = "armed_variants")
     public static void replacementAndChancesMatchTheConfiguredValues(GameTestHelper helper) {
         // Every configured replacement, and nothing else.
         helper.assertValueEqual(ArmedVariants.replacementFor(EntityType.WITHER_SKELETON),
@@ -197,7 +197,7 @@ public class ArmedVariantGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", batch = "r11_armed")
+    @GameTest(template = "platform", batch = "armed_variants")
     public static void kamikazeSpawnsAreVeryRareAndNightOnly(GameTestHelper helper) {
         // "Very rare": well under 10 % of the night attempts may be accepted.
         var rng = RandomSource.create(424242L);
@@ -224,7 +224,7 @@ public class ArmedVariantGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", timeoutTicks = 100, batch = "r11_armed")
+    @GameTest(template = "platform", timeoutTicks = 100, batch = "armed_variants")
     public static void naturalVanillaSpawnIsReplacedByTheArmedVariant(GameTestHelper helper) {
         ServerLevel level = helper.getLevel();
         BlockPos pos = helper.absolutePos(new BlockPos(3, 2, 3));
@@ -256,7 +256,7 @@ public class ArmedVariantGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", batch = "r11_armed")
+    @GameTest(template = "platform", batch = "armed_variants")
     public static void spawnEggsAndLootTablesExist(GameTestHelper helper) {
         for (var e : Map.of(
                 ArmedVariants.GUNNER_WITHER_SKELETON_SPAWN_EGG.get(), ArmedVariants.GUNNER_WITHER_SKELETON,

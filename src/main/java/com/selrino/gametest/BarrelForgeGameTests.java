@@ -58,7 +58,7 @@ public class BarrelForgeGameTests {
      * Two blanks fit more than one barrel, so this test selects the recipe itself; otherwise the
      * forge would wait with NO_RECIPE.
      */
-    @GameTest(template = "platform", timeoutTicks = 400, batch = "r33_forge")
+    @GameTest(template = "platform", timeoutTicks = 400, batch = "barrel_forge")
     public static void forgeMakesALongBarrel(GameTestHelper helper) {
         BarrelForgeBlockEntity be = place(helper);
         be.inputs().setStackInSlot(0, blanks(2));
@@ -71,7 +71,7 @@ public class BarrelForgeGameTests {
     }
 
     /** A single blank fits only one barrel: the forge makes it without a choice. */
-    @GameTest(template = "platform", timeoutTicks = 400, batch = "r33_forge")
+    @GameTest(template = "platform", timeoutTicks = 400, batch = "barrel_forge")
     public static void forgePicksTheShortBarrelByItself(GameTestHelper helper) {
         BarrelForgeBlockEntity be = place(helper);
         be.inputs().setStackInSlot(0, blanks(1));
@@ -85,7 +85,7 @@ public class BarrelForgeGameTests {
     /**
      * The short timeout only has to outlast the 60-tick check.
      */
-    @GameTest(template = "platform", timeoutTicks = 100, batch = "r33_forge")
+    @GameTest(template = "platform", timeoutTicks = 100, batch = "barrel_forge")
     public static void forgeIdlesWithoutPower(GameTestHelper helper) {
         BarrelForgeBlockEntity be = place(helper);
         be.inputs().setStackInSlot(0, blanks(1));
@@ -98,7 +98,7 @@ public class BarrelForgeGameTests {
 
     /** Several barrels fit the blanks: the forge asks instead of guessing, then
      *  makes the chosen one. */
-    @GameTest(template = "platform", timeoutTicks = 400, batch = "r33_forge")
+    @GameTest(template = "platform", timeoutTicks = 400, batch = "barrel_forge")
     public static void forgeAsksWhenTwoRecipesFit(GameTestHelper helper) {
         BarrelForgeBlockEntity be = place(helper);
         be.inputs().setStackInSlot(0, blanks(2));
@@ -116,7 +116,7 @@ public class BarrelForgeGameTests {
     }
 
     /** A leftover choice that does not fit the input is ignored. */
-    @GameTest(template = "platform", timeoutTicks = 400, batch = "r33_forge")
+    @GameTest(template = "platform", timeoutTicks = 400, batch = "barrel_forge")
     public static void forgeIgnoresAStaleChoice(GameTestHelper helper) {
         BarrelForgeBlockEntity be = place(helper);
         // The choice is made before any input exists and does not fit a single blank. The forge

@@ -41,7 +41,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 @PrefixGameTestTemplate(false)
 public class BossFightGameTests {
 
-    static final String BATCH = "r28_fight";
+    static final String BATCH = "boss_fight";
 
     static void cleanUp(GameTestHelper helper, Entity... entities) {
         for (Entity e : entities) {
@@ -176,7 +176,7 @@ public class BossFightGameTests {
 
     // ---- Layer 2: the phase change --------------------------------------
 
-    @GameTest(template = "platform_wide", batch = "r28_fight_phase", timeoutTicks = 200)
+    @GameTest(template = "platform_wide", batch = "boss_fight_phase", timeoutTicks = 200)
     public static void phaseChangesAreShowsInTheirOwnStyle(GameTestHelper helper) {
         java.util.List<Packet<?>> sent = new java.util.ArrayList<>();
         ServerPlayer watcher = TestPlayers.withChannels(helper, sent);
@@ -336,7 +336,7 @@ public class BossFightGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", batch = "r28_fight_flash", timeoutTicks = 120)
+    @GameTest(template = "platform_wide", batch = "boss_fight_flash", timeoutTicks = 120)
     public static void flashbangBlindsWhoLooksAndSigmaRushes(GameTestHelper helper) {
         CommandoSteve sigma = steve(helper, CommandoBoss.COMMANDO_STEVE.get(), new BlockPos(3, 2, 10));
         Pig target = dummy(helper, new BlockPos(15, 2, 10));
@@ -391,7 +391,7 @@ public class BossFightGameTests {
         return max;
     }
 
-    @GameTest(template = "platform_wide", batch = "r28_fight_claymore", timeoutTicks = 140)
+    @GameTest(template = "platform_wide", batch = "boss_fight_claymore", timeoutTicks = 140)
     public static void claymoresGoOffWhenSomeoneCrossesTheLaser(GameTestHelper helper) {
         CommandoSteve sigma = steve(helper, CommandoBoss.COMMANDO_STEVE.get(), new BlockPos(4, 2, 10));
         Pig target = dummy(helper, new BlockPos(16, 2, 10));

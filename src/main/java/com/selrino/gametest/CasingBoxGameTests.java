@@ -80,7 +80,7 @@ public class CasingBoxGameTests {
     }
 
     /** The core loop: a plain pickup swallows the casings, nothing lands in the grid. */
-    @GameTest(template = "platform", timeoutTicks = 100, batch = "r25_box")
+    @GameTest(template = "platform", timeoutTicks = 100, batch = "casing_box")
     public static void pickedUpCasingsGoIntoTheBox(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         p.getInventory().setItem(3, box("", 0));
@@ -99,7 +99,7 @@ public class CasingBoxGameTests {
     }
 
     /** The box pulls in casings lying a few blocks away. */
-    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "r25_box")
+    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "casing_box")
     public static void theBoxPullsCasingsLyingAround(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         // The player stands at z 14.5 and the pile lies at z 8.5, six blocks away, beyond plain
@@ -118,7 +118,7 @@ public class CasingBoxGameTests {
     }
 
     /** Switched off, the magnet leaves casings where they lie. */
-    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "r25_box")
+    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "casing_box")
     public static void theMagnetCanBeSwitchedOff(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         Vec3 at = helper.absoluteVec(new Vec3(10.5, 2, 14.5));
@@ -149,7 +149,7 @@ public class CasingBoxGameTests {
     }
 
     /** Sneak-using the box on a chest empties it into the chest. */
-    @GameTest(template = "platform", batch = "r25_box")
+    @GameTest(template = "platform", batch = "casing_box")
     public static void emptiesIntoAChest(GameTestHelper helper) {
         BlockPos chestPos = new BlockPos(2, 2, 2);
         helper.setBlock(chestPos, Blocks.CHEST);
@@ -173,7 +173,7 @@ public class CasingBoxGameTests {
     }
 
     /** Cursor clicks work like a bundle's: whole stack in, one stack out. */
-    @GameTest(template = "platform", batch = "r25_box")
+    @GameTest(template = "platform", batch = "casing_box")
     public static void cursorClicksLikeABundle(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         p.getInventory().setItem(9, new ItemStack(ModItems.FIRED_RIFLE_CASING.get(), 40));
@@ -200,7 +200,7 @@ public class CasingBoxGameTests {
     }
 
     /** The recipe: leather, a chest and brass sheets make the casing box. */
-    @GameTest(template = "platform", batch = "r25_box")
+    @GameTest(template = "platform", batch = "casing_box")
     public static void casingBoxRecipe(GameTestHelper helper) {
         ItemStack e = ItemStack.EMPTY;
         ItemStack sheet = new ItemStack(ModItems.BRASS_SHEET.get());

@@ -47,7 +47,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 @PrefixGameTestTemplate(false)
 public class CasingSoundGameTests {
 
-    static final String BATCH = "r30";
+    static final String BATCH = "casing_sound";
 
     // ===========================================
     // 听

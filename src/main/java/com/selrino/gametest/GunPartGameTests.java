@@ -43,7 +43,7 @@ public class GunPartGameTests {
         throw new IllegalStateException("not a crafting recipe: " + id);
     }
 
-    @GameTest(template = "platform", batch = "r33_parts")
+    @GameTest(template = "platform", batch = "part_recipes")
     public static void everyPartHasAWorkbenchRecipe(GameTestHelper helper) {
         for (String id : GunParts.OTHER_PARTS) {
             ItemStack result = recipe(helper, id)
@@ -55,7 +55,7 @@ public class GunPartGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", batch = "r34_guns")
+    @GameTest(template = "platform", batch = "gun_recipes")
     public static void everyGunHasExactlyOurRecipe(GameTestHelper helper) {
         // Each gun should have exactly one gunsmith recipe, and it should be ours.
         RecipeManager manager = helper.getLevel().getRecipeManager();
@@ -93,7 +93,7 @@ public class GunPartGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", batch = "r34_guns")
+    @GameTest(template = "platform", batch = "gun_recipes")
     public static void gunRecipeTakesAnyPlanks(GameTestHelper helper) {
         // Any planks, not only oak.
         Optional<RecipeHolder<?>> holder = helper.getLevel().getRecipeManager()

@@ -119,7 +119,7 @@ public class IronBossGameTests {
      * A walker whose gun has been emptied, with matching rounds in its stash,
      * reloads on its own once it has a target.
      */
-    @GameTest(template = "platform", timeoutTicks = 100, batch = "r11_iron_bosses")
+    @GameTest(template = "platform", timeoutTicks = 100, batch = "iron_bosses")
     public static void walkerReloadsAfterAnEmptyBelt(GameTestHelper helper) {
         TacticalMob walker = TacticalMobGameTests.spawn(helper, ModEntities.COMBAT_WALKER.get(),
                 new BlockPos(4, 2, 2));
@@ -161,7 +161,7 @@ public class IronBossGameTests {
      * The walker really shoots its magazine empty in combat and then loads
      * back up from its stash.
      */
-    @GameTest(template = "platform", timeoutTicks = 6000, batch = "r11_iron_bosses")
+    @GameTest(template = "platform", timeoutTicks = 6000, batch = "iron_bosses")
     public static void walkerReloadsAfterReallyFiringItselfEmpty(GameTestHelper helper) {
         TacticalMob walker = TacticalMobGameTests.spawn(helper, ModEntities.COMBAT_WALKER.get(),
                 new BlockPos(4, 2, 2));
@@ -215,7 +215,7 @@ public class IronBossGameTests {
      * The Colossus's rocket mode loads a volley of at least 3 rounds
      * (magazine plus barrel).
      */
-    @GameTest(template = "platform_tall", timeoutTicks = 420, batch = "r11_iron_bosses")
+    @GameTest(template = "platform_tall", timeoutTicks = 420, batch = "iron_bosses")
     public static void colossusFiresAVolleyOfThreeRockets(GameTestHelper helper) {
         MachineMobs.Colossus colossus = TacticalMobGameTests.spawn(helper, ModEntities.IRON_COLOSSUS.get(),
                 new BlockPos(1, 2, 1));
@@ -238,7 +238,7 @@ public class IronBossGameTests {
     }
 
     /** No rockets at point blank: closer than 8 blocks the Colossus stays off rocket mode. */
-    @GameTest(template = "platform_tall", timeoutTicks = 330, batch = "r11_iron_bosses")
+    @GameTest(template = "platform_tall", timeoutTicks = 330, batch = "iron_bosses")
     public static void colossusKeepsTheMinigunUpClose(GameTestHelper helper) {
         MachineMobs.Colossus colossus = TacticalMobGameTests.spawn(helper, ModEntities.IRON_COLOSSUS.get(),
                 new BlockPos(4, 2, 2));
@@ -254,7 +254,7 @@ public class IronBossGameTests {
     }
 
     /** The stomp really hurts what stands close. */
-    @GameTest(template = "platform_tall", timeoutTicks = 140, batch = "r11_iron_bosses")
+    @GameTest(template = "platform_tall", timeoutTicks = 140, batch = "iron_bosses")
     public static void colossusStompsWhatComesTooClose(GameTestHelper helper) {
         MachineMobs.Colossus colossus = TacticalMobGameTests.spawn(helper, ModEntities.IRON_COLOSSUS.get(),
                 new BlockPos(4, 2, 4));
@@ -272,7 +272,7 @@ public class IronBossGameTests {
     }
 
     /** The walker's grenade pod fires at a target at range, counted by its pod shots. */
-    @GameTest(template = "platform_tall", timeoutTicks = 320, batch = "r11_iron_bosses")
+    @GameTest(template = "platform_tall", timeoutTicks = 320, batch = "iron_bosses")
     public static void walkerLobsGrenadesFromItsPod(GameTestHelper helper) {
         MachineMobs.Walker walker = TacticalMobGameTests.spawn(helper, ModEntities.COMBAT_WALKER.get(),
                 new BlockPos(1, 2, 1));

@@ -29,7 +29,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 @PrefixGameTestTemplate(false)
 public class LonetrailAndReloadGameTests {
 
-    @GameTest(template = "platform", batch = "r25")
+    @GameTest(template = "platform", batch = "tracer_and_reload")
     public static void lonetrailFiresSniperAmmoOneAtATime(GameTestHelper helper) {
         // orElseThrow makes the test fail at once if the gun index has no entry for this id.
         GunData data = TimelessAPI.getCommonGunIndex(TaczBridgeGameTests.tacz("lonetrail"))
@@ -91,12 +91,12 @@ public class LonetrailAndReloadGameTests {
         });
     }
 
-    @GameTest(template = "platform", timeoutTicks = 600, batch = "r25")
+    @GameTest(template = "platform", timeoutTicks = 600, batch = "tracer_and_reload")
     public static void rpkReloadsWithItsMagazine(GameTestHelper helper) {
         reloadsWithItsMagazine(helper, "rpk", AmmoClass.RIFLE, MagazineForm.RIFLE, 30);
     }
 
-    @GameTest(template = "platform", timeoutTicks = 600, batch = "r25")
+    @GameTest(template = "platform", timeoutTicks = 600, batch = "tracer_and_reload")
     public static void aa12ReloadsWithItsMagazine(GameTestHelper helper) {
         reloadsWithItsMagazine(helper, "aa12", AmmoClass.SHOTGUN, MagazineForm.SHOTGUN, 8);
     }

@@ -40,7 +40,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 @PrefixGameTestTemplate(false)
 public class MagazineBossAndCasingClinkGameTests {
 
-    static final String BATCH = "r29";
+    static final String BATCH = "magazines_and_clinks";
 
     /* ----- 9mm firing ---------------------------------------------------- */
 
@@ -260,7 +260,7 @@ public class MagazineBossAndCasingClinkGameTests {
 
     /* ----- lightning (judgment) ------------------------------------------- */
 
-    @GameTest(template = "platform_wide", batch = "r29_bolt", timeoutTicks = 120)
+    @GameTest(template = "platform_wide", batch = "boss_lightning", timeoutTicks = 120)
     public static void bossLightningDoesNotFlashTheWorld(GameTestHelper helper) {
         java.util.List<Packet<?>> sent = new java.util.ArrayList<>();
         ServerPlayer watcher = TestPlayers.withChannels(helper, sent);
@@ -300,7 +300,7 @@ public class MagazineBossAndCasingClinkGameTests {
 
     /* ----- /kill in a phase change --------------------------------------- */
 
-    @GameTest(template = "platform", batch = "r29_kill", timeoutTicks = 40)
+    @GameTest(template = "platform", batch = "kill_command", timeoutTicks = 40)
     public static void killCommandEndsASteveInHisPhaseChange(GameTestHelper helper) {
         var sigma = BossFightGameTests.steve(helper,
                 CommandoBoss.COMMANDO_STEVE.get(), new net.minecraft.core.BlockPos(2, 2, 2));

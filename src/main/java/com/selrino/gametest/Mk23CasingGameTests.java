@@ -39,7 +39,7 @@ public class Mk23CasingGameTests {
      * Semi-auto MK23: no casing right after the shot; once the slide moves, an ejection with a given
      * flight puts the casing at that flight's start.
      */
-    @GameTest(template = "platform", timeoutTicks = 80, batch = "r21_mk23")
+    @GameTest(template = "platform", timeoutTicks = 80, batch = "mk23_casing")
     public static void mk23SingleActionCasingWaitsForTheSlide(GameTestHelper helper) {
         ServerPlayer p = mk23(helper, FireMode.SEMI);
         CasingFlightGameTests.fire(p);
@@ -69,7 +69,7 @@ public class Mk23CasingGameTests {
     /**
      * Without a flight the casing falls out after the slide.
      */
-    @GameTest(template = "platform", timeoutTicks = 80, batch = "r21_mk23")
+    @GameTest(template = "platform", timeoutTicks = 80, batch = "mk23_casing")
     public static void mk23SingleActionWithoutAFlightFallsAfterTheSlide(GameTestHelper helper) {
         ServerPlayer p = mk23(helper, FireMode.SEMI);
         CasingFlightGameTests.fire(p);
@@ -88,7 +88,7 @@ public class Mk23CasingGameTests {
     /**
      * Burst mode (double action): the case comes out with the shot.
      */
-    @GameTest(template = "platform", timeoutTicks = 60, batch = "r21_mk23")
+    @GameTest(template = "platform", timeoutTicks = 60, batch = "mk23_casing")
     public static void mk23DoubleActionCasingComesWithTheShot(GameTestHelper helper) {
         ServerPlayer p = mk23(helper, FireMode.BURST);
         CasingFlightGameTests.fire(p);

@@ -47,7 +47,7 @@ public class RiftGameTests {
      * Batch name shared by every test here, so they run together and must use separate far-off
      * sites.
      */
-    static final String BATCH = "r27_rift";
+    static final String BATCH = "rift";
 
     /**
      * Forces the 5x5 chunk square around the block, two chunks each way; `>> 4` turns block

@@ -34,7 +34,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 @PrefixGameTestTemplate(false)
 public class RocketKnockbackGameTests {
 
-    private static final String BATCH = "r12g_knockback";
+    private static final String BATCH = "rocket_knockback";
 
     /** Horizontal distance of the victim from the blast's centre. */
     private static final double DISTANCE = 2.0;

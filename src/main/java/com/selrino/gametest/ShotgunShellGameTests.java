@@ -53,7 +53,7 @@ public class ShotgunShellGameTests {
         return null;
     }
 
-    @GameTest(template = "platform", timeoutTicks = 160, batch = "r35_shot")
+    @GameTest(template = "platform", timeoutTicks = 160, batch = "shotgun_shells")
     public static void pressMakesBirdshotShells(GameTestHelper h) {
         AmmoPressBlockEntity be = press(h, ModItems.SHOTGUN_HULL.get(),
                 ModItems.SHOT_BIRDSHOT.get(), "pressing/shotgun");
@@ -61,7 +61,7 @@ public class ShotgunShellGameTests {
                 "birdshot shells"));
     }
 
-    @GameTest(template = "platform", timeoutTicks = 160, batch = "r35_shot")
+    @GameTest(template = "platform", timeoutTicks = 160, batch = "shotgun_shells")
     public static void pressMakesDragonsBreathShells(GameTestHelper h) {
         AmmoPressBlockEntity be = press(h, ModItems.SHOTGUN_HULL.get(),
                 ModItems.SHOT_DRAGONS_BREATH.get(), "pressing/shotgun");
@@ -69,7 +69,7 @@ public class ShotgunShellGameTests {
                 "dragon's breath shells"));
     }
 
-    @GameTest(template = "platform", timeoutTicks = 100, batch = "r35_shot")
+    @GameTest(template = "platform", timeoutTicks = 100, batch = "shotgun_shells")
     public static void rifleRoundsRefuseBirdshot(GameTestHelper h) {
         // Rifle casing with a birdshot load: no rifle round may appear.
         AmmoPressBlockEntity be = press(h, ModItems.RIFLE_CASING.get(),
@@ -83,7 +83,7 @@ public class ShotgunShellGameTests {
         });
     }
 
-    @GameTest(template = "platform", timeoutTicks = 100, batch = "r35_shot_fire")
+    @GameTest(template = "platform", timeoutTicks = 100, batch = "birdshot_fire")
     public static void birdshotFiresThreeTimesThePellets(GameTestHelper h) {
         ServerPlayer p = TestPlayers.survival(h);
         ItemStack gun = TaczBridgeGameTests.gun("aa12", 8);
@@ -140,7 +140,7 @@ public class ShotgunShellGameTests {
                 .filter(x -> x.name().equals("SLUG")).findFirst().orElse(null);
     }
 
-    @GameTest(template = "platform", timeoutTicks = 160, batch = "r35_shot")
+    @GameTest(template = "platform", timeoutTicks = 160, batch = "shotgun_shells")
     public static void pressMakesSlugShells(GameTestHelper h) {
         // An unknown id in the item registry resolves to air, which is why the check compares
         // against Items.AIR.
@@ -152,7 +152,7 @@ public class ShotgunShellGameTests {
                 pressedVariant(be, AmmoClass.SHOTGUN) == slug(), "slug shells"));
     }
 
-    @GameTest(template = "platform", timeoutTicks = 100, batch = "r37_slug_fire")
+    @GameTest(template = "platform", timeoutTicks = 100, batch = "slug_fire")
     public static void slugFiresOneHeavyProjectile(GameTestHelper h) {
         var slug = slug();
         if (slug == null) { h.fail("no SLUG ammo variant yet"); return; }
@@ -215,7 +215,7 @@ public class ShotgunShellGameTests {
         });
     }
 
-    @GameTest(template = "platform", batch = "r35_shot")
+    @GameTest(template = "platform", batch = "shotgun_shells")
     public static void dragonsBreathBurnsTargetsButNotBlocks(GameTestHelper h) {
         ServerPlayer p = TestPlayers.survival(h);
         // The plank sits at relative (2, 2, 2), and the shot starts one block above the centre of

@@ -474,7 +474,7 @@ public class SteveBossGameTests {
      * {@code max_health} caps at 1024.0, so a boss whose spec health lies above the cap takes
      * damage scaled down as if he had his full spec health.
      */
-    @GameTest(template = "platform_tall", batch = "r11_steve")
+    @GameTest(template = "platform_tall", batch = "steve_boss")
     public static void bossHealthAboveTheVanillaCapActsAsArmor(GameTestHelper helper) {
         HerobrineSteve hero = (HerobrineSteve) helper.spawn(CommandoBoss.HEROBRINE_STEVE.get(),
                 new BlockPos(2, 2, 2));
@@ -502,7 +502,7 @@ public class SteveBossGameTests {
     // ---- boss rocket fire discipline
 
     /** Steve is never hurt by his own rocket explosions, while foreign ones still hurt him. */
-    @GameTest(template = "platform", batch = "r11_steve")
+    @GameTest(template = "platform", batch = "steve_boss")
     public static void steveIsNotHurtByHisOwnRockets(GameTestHelper helper) {
         CommandoSteve boss = sigma(helper, new BlockPos(2, 2, 2));
         net.minecraft.world.entity.monster.Zombie zombie = helper.spawn(EntityType.ZOMBIE,
@@ -527,7 +527,7 @@ public class SteveBossGameTests {
     }
 
     /** The target disappears mid-volley -> the salvo must wind down and clear its action. */
-    @GameTest(template = "platform_tall", timeoutTicks = 300, batch = "r11_steve")
+    @GameTest(template = "platform_tall", timeoutTicks = 300, batch = "steve_boss")
     public static void herobrineVolleyEndsWhenTheTargetIsGone(GameTestHelper helper) {
         HerobrineSteve hero = TacticalMobGameTests.spawn(helper, CommandoBoss.HEROBRINE_STEVE.get(),
                 new BlockPos(4, 2, 4));
@@ -794,7 +794,7 @@ public class SteveBossGameTests {
     }
 
     /** Nuke damage replaces the boss with Herobrine-Steve instead of killing the old body. */
-    @GameTest(template = "platform", batch = "r11_steve")
+    @GameTest(template = "platform", batch = "steve_boss")
     public static void nukeDamageTransformsWithoutKillingTheOldBody(GameTestHelper helper) {
         CommandoSteve boss = sigma(helper, new BlockPos(2, 2, 2));
         Creeper bomb = helper.spawn(EntityType.CREEPER, new BlockPos(0, 2, 0));
@@ -826,7 +826,7 @@ public class SteveBossGameTests {
     }
 
     /** A NuclearCraft bomb (a stand-in type in GameTests) transforms the boss. */
-    @GameTest(template = "platform", batch = "r11_steve")
+    @GameTest(template = "platform", batch = "steve_boss")
     public static void nuclearcraftBombTransformsSteve(GameTestHelper helper) {
         // Unlike the creeper test, the nuke mod config is left as it is. The bomb's registered
         // type has to be enough to trigger the transformation.

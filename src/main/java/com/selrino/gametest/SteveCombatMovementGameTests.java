@@ -135,17 +135,17 @@ public class SteveCombatMovementGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "r22_steve_face")
+    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "steve_facing")
     public static void sigmaFacesItsTargetWhenItShoots(GameTestHelper helper) {
         facesItsTargetWhenItShoots(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "r22_steve_face")
+    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "steve_facing")
     public static void gigaFacesItsTargetWhenItShoots(GameTestHelper helper) {
         facesItsTargetWhenItShoots(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "r22_steve_face")
+    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "steve_facing")
     public static void herobrineFacesItsTargetWhenItShoots(GameTestHelper helper) {
         facesItsTargetWhenItShoots(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -170,18 +170,18 @@ public class SteveCombatMovementGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "r22_steve_distance")
+    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "steve_distance")
     public static void sigmaKeepsItsDistance(GameTestHelper helper) {
         // The commando must keep 10 blocks; Giga and Herobrine need only 8.
         keepsItsDistance(helper, CommandoBoss.COMMANDO_STEVE.get(), 10.0);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "r22_steve_distance")
+    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "steve_distance")
     public static void gigaKeepsItsDistance(GameTestHelper helper) {
         keepsItsDistance(helper, CommandoBoss.GIGA_STEVE.get(), 8.0);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "r22_steve_distance")
+    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "steve_distance")
     public static void herobrineKeepsItsDistance(GameTestHelper helper) {
         keepsItsDistance(helper, CommandoBoss.HEROBRINE_STEVE.get(), 8.0);
     }
@@ -254,17 +254,17 @@ public class SteveCombatMovementGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "steve_rolls_under_fire")
     public static void sigmaRollsWhenShotAt(GameTestHelper helper) {
         rollsWhenShotAt(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "steve_rolls_under_fire")
     public static void gigaRollsWhenShotAt(GameTestHelper helper) {
         rollsWhenShotAt(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "steve_rolls_under_fire")
     public static void herobrineRollsWhenShotAt(GameTestHelper helper) {
         rollsWhenShotAt(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -316,12 +316,12 @@ public class SteveCombatMovementGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rolls_under_fire")
     public static void sigmaRollsAwayWhenTheEnemyComesClose(GameTestHelper helper) {
         rollsAwayWhenTheEnemyComesClose(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rolls_under_fire")
     public static void herobrineRollsAwayWhenTheEnemyComesClose(GameTestHelper helper) {
         rollsAwayWhenTheEnemyComesClose(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -331,7 +331,7 @@ public class SteveCombatMovementGameTests {
     /**
      * Herobrine firing the minigun backs off from the enemy while keeping the gun on it.
      */
-    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "r22_steve_face")
+    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "steve_facing")
     public static void herobrineBacksOffWhileFiringTheMinigun(GameTestHelper helper) {
         Zombie target = standingTarget(helper, new BlockPos(10, 2, 6));
         // Six blocks out.

@@ -127,17 +127,17 @@ public class SteveEntranceAndDeathGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_entrance_death")
     public static void sigmaMakesAnEntrance(GameTestHelper helper) {
         makesAnEntrance(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_entrance_death")
     public static void gigaMakesAnEntrance(GameTestHelper helper) {
         makesAnEntrance(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_entrance_death")
     public static void herobrineMakesAnEntrance(GameTestHelper helper) {
         makesAnEntrance(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -203,17 +203,17 @@ public class SteveEntranceAndDeathGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "steve_entrance_death")
     public static void sigmaDiesEpically(GameTestHelper helper) {
         diesEpically(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "steve_entrance_death")
     public static void gigaDiesEpically(GameTestHelper helper) {
         diesEpically(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "steve_entrance_death")
     public static void herobrineDiesEpically(GameTestHelper helper) {
         diesEpically(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }

@@ -80,17 +80,17 @@ public class SteveRocketLauncherGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_close")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_rockets_close")
     public static void sigmaNoRocketsUpClose(GameTestHelper helper) {
         noRocketsUpClose(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_close")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_rockets_close")
     public static void gigaNoRocketsUpClose(GameTestHelper helper) {
         noRocketsUpClose(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_close")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_rockets_close")
     public static void herobrineNoRocketsUpClose(GameTestHelper helper) {
         noRocketsUpClose(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -113,17 +113,17 @@ public class SteveRocketLauncherGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_far")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rockets_far")
     public static void sigmaRocketsFromAfar(GameTestHelper helper) {
         rocketsFromAfar(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_far")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rockets_far")
     public static void gigaRocketsFromAfar(GameTestHelper helper) {
         rocketsFromAfar(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_far")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rockets_far")
     public static void herobrineRocketsFromAfar(GameTestHelper helper) {
         rocketsFromAfar(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -161,17 +161,17 @@ public class SteveRocketLauncherGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "r25_steve_abort")
+    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "steve_launcher_abort")
     public static void sigmaPutsTheLauncherAway(GameTestHelper helper) {
         putsTheLauncherAwayWhenTheEnemyComesClose(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "r25_steve_abort")
+    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "steve_launcher_abort")
     public static void gigaPutsTheLauncherAway(GameTestHelper helper) {
         putsTheLauncherAwayWhenTheEnemyComesClose(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "r25_steve_abort")
+    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "steve_launcher_abort")
     public static void herobrinePutsTheLauncherAway(GameTestHelper helper) {
         putsTheLauncherAwayWhenTheEnemyComesClose(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -235,17 +235,17 @@ public class SteveRocketLauncherGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_launcher")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_launcher_motion")
     public static void sigmaKeepsMovingWithTheLauncher(GameTestHelper helper) {
         keepsMovingWithTheLauncher(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_launcher")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_launcher_motion")
     public static void gigaKeepsMovingWithTheLauncher(GameTestHelper helper) {
         keepsMovingWithTheLauncher(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_launcher")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_launcher_motion")
     public static void herobrineKeepsMovingWithTheLauncher(GameTestHelper helper) {
         keepsMovingWithTheLauncher(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -280,22 +280,22 @@ public class SteveRocketLauncherGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "r25_steve_aura")
+    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "steve_aura_motion")
     public static void sigmaKeepsMovingWhileSmoking(GameTestHelper helper) {
         keepsMovingDuringItsAura(helper, CommandoBoss.COMMANDO_STEVE.get(), 12);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "r25_steve_aura")
+    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "steve_aura_motion")
     public static void gigaKeepsMovingWithCrossedArms(GameTestHelper helper) {
         keepsMovingDuringItsAura(helper, CommandoBoss.GIGA_STEVE.get(), 13);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "r25_steve_aura")
+    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "steve_aura_motion")
     public static void herobrineKeepsMovingWithItsShades(GameTestHelper helper) {
         keepsMovingDuringItsAura(helper, CommandoBoss.HEROBRINE_STEVE.get(), 7);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "r25_steve_taunt")
+    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "steve_taunt_motion")
     public static void sigmaKeepsMovingWhileTaunting(GameTestHelper helper) {
         keepsMovingDuringItsAura(helper, CommandoBoss.COMMANDO_STEVE.get(), 4);
     }

@@ -74,17 +74,17 @@ public class SteveRollGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "r23_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "steve_roll_path")
     public static void sigmaRollsAFewBlocksAtOnce(GameTestHelper helper) {
         rollsAFewBlocksAtOnce(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "r23_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "steve_roll_path")
     public static void gigaRollsAFewBlocksAtOnce(GameTestHelper helper) {
         rollsAFewBlocksAtOnce(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "r23_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "steve_roll_path")
     public static void herobrineRollsAFewBlocksAtOnce(GameTestHelper helper) {
         rollsAFewBlocksAtOnce(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -93,7 +93,7 @@ public class SteveRollGameTests {
      * A threat to the north and a pool of lava to the west: the roll has to
      * end up on the safe, eastern side.
      */
-    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "r23_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "steve_roll_path")
     public static void rollAvoidsLava(GameTestHelper helper) {
         // Lava fills the floor at x 2..8, z 6..14, just west of Steve at x 10, z 10, so a roll
         // that drifts west ends in it.
@@ -133,7 +133,7 @@ public class SteveRollGameTests {
      * Sigma stands near the western edge of a raised platform: the roll has
      * to stay on top and go east.
      */
-    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "r23_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 60, batch = "steve_roll_path")
     public static void rollAvoidsADrop(GameTestHelper helper) {
         // The platform spans x 7..17 at y 6, so Steve at x 8 stands one block in from its western
         // edge, on a top surface at y 7.

@@ -46,7 +46,7 @@ public class ThirdPersonCasingGameTests {
     }
 
     /** In third person the dump falls from the drum of the gun on the body. */
-    @GameTest(template = "platform", timeoutTicks = 40, batch = "r24_third_person")
+    @GameTest(template = "platform", timeoutTicks = 40, batch = "third_person_casing")
     public static void revolverDumpFallsFromTheGunOnTheBody(GameTestHelper helper) {
         ServerPlayer p = CasingFlightGameTests.shooter(helper, "rhino357", 6);
         ItemStack gun = p.getMainHandItem();
@@ -71,7 +71,7 @@ public class ThirdPersonCasingGameTests {
     }
 
     /** Back in first person the same dump comes from in front of the gun again. */
-    @GameTest(template = "platform", timeoutTicks = 40, batch = "r24_third_person")
+    @GameTest(template = "platform", timeoutTicks = 40, batch = "third_person_casing")
     public static void backInFirstPersonTheDumpIsAsBefore(GameTestHelper helper) {
         ServerPlayer p = CasingFlightGameTests.shooter(helper, "rhino357", 6);
         ItemStack gun = p.getMainHandItem();
@@ -89,7 +89,7 @@ public class ThirdPersonCasingGameTests {
     }
 
     /** A plain shot comes from the ejection port on the body. */
-    @GameTest(template = "platform", timeoutTicks = 40, batch = "r24_third_person")
+    @GameTest(template = "platform", timeoutTicks = 40, batch = "third_person_casing")
     public static void shotWithoutAFlightComesFromTheGunOnTheBody(GameTestHelper helper) {
         ServerPlayer p = CasingFlightGameTests.shooter(helper, "ak47", 30);
         thirdPerson(p, BODY);
@@ -108,7 +108,7 @@ public class ThirdPersonCasingGameTests {
     }
 
     /** The view belongs to one gun: holding a different gun doesn't reuse its port. */
-    @GameTest(template = "platform", timeoutTicks = 40, batch = "r24_third_person")
+    @GameTest(template = "platform", timeoutTicks = 40, batch = "third_person_casing")
     public static void theReportedPortBelongsToOneGun(GameTestHelper helper) {
         ServerPlayer p = CasingFlightGameTests.shooter(helper, "ak47", 30);
         thirdPerson(p, BODY);
@@ -126,7 +126,7 @@ public class ThirdPersonCasingGameTests {
     }
 
     /** Ejected casings are marked as just ejected, and the mark clears later. */
-    @GameTest(template = "platform", timeoutTicks = 80, batch = "r24_third_person")
+    @GameTest(template = "platform", timeoutTicks = 80, batch = "third_person_casing")
     public static void ejectedCasingsStartSmallForEveryone(GameTestHelper helper) {
         ServerPlayer p = CasingFlightGameTests.shooter(helper, "ak47", 30);
         ItemEntity casing = CasingEjector.eject(p, p.getMainHandItem()).orElseThrow();

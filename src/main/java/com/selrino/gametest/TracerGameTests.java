@@ -68,7 +68,7 @@ public class TracerGameTests {
         return n;
     }
 
-    @GameTest(template = "platform", batch = "r25")
+    @GameTest(template = "platform", batch = "tracer_and_reload")
     public static void tracerPowderFromGlowstoneAndGunpowder(GameTestHelper helper) {
         // A 2 by 1 grid holding one glowstone dust and one gunpowder.
         var input = net.minecraft.world.item.crafting.CraftingInput.of(2, 1,
@@ -82,7 +82,7 @@ public class TracerGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", batch = "r25")
+    @GameTest(template = "platform", batch = "tracer_and_reload")
     public static void powderClickedOntoRoundsMakesTracers(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         p.getInventory().setItem(SLOT, rounds(AmmoClass.PISTOL, AmmoVariant.STANDARD, 20));
@@ -97,7 +97,7 @@ public class TracerGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", batch = "r25")
+    @GameTest(template = "platform", batch = "tracer_and_reload")
     public static void powderReachesAsFarAsItGoes(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         p.getInventory().setItem(SLOT, rounds(AmmoClass.SNIPER, AmmoVariant.STANDARD, 30));
@@ -110,7 +110,7 @@ public class TracerGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", batch = "r25")
+    @GameTest(template = "platform", batch = "tracer_and_reload")
     public static void roundsClickedOntoPowderMakeTracers(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         p.getInventory().setItem(SLOT, powder(4));
@@ -125,7 +125,7 @@ public class TracerGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", batch = "r25")
+    @GameTest(template = "platform", batch = "tracer_and_reload")
     public static void noTracerForRocketsGrenadesOrSpecialRounds(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         for (ItemStack other : List.of(rounds(AmmoClass.ROCKET, AmmoVariant.STANDARD, 3),
@@ -145,7 +145,7 @@ public class TracerGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", batch = "r25")
+    @GameTest(template = "platform", batch = "tracer_and_reload")
     public static void powderAndRoundsInTheCraftingGrid(GameTestHelper helper) {
         // Powder in cell 0 and rounds in cells 1 to 5, padded with EMPTY because a 3 by 3 input
         // takes nine stacks.
@@ -173,7 +173,7 @@ public class TracerGameTests {
         helper.succeed();
     }
 
-    @GameTest(template = "platform", timeoutTicks = 300, batch = "r25")
+    @GameTest(template = "platform", timeoutTicks = 300, batch = "tracer_and_reload")
     public static void tracerRoundsGlowAndFireTracers(GameTestHelper helper) {
         // They shimmer in the bag — and a shot with one fires a tracer bullet
         helper.assertTrue(rounds(AmmoClass.PISTOL, AmmoVariant.TRACER, 8).hasFoil(), "tracer rounds shimmer");
