@@ -161,7 +161,7 @@ public class AmmoClassGameTests {
         ServerPlayer p = TestPlayers.survival(helper);
         ItemStack m870 = GunItemBuilder.create().setId(tacz("m870")).setAmmoCount(0).build();
         p.setItemInHand(InteractionHand.MAIN_HAND, m870);
-        AbstractGunItem gunItem = (AbstractGunItem) (Object) m870.getItem();
+        AbstractGunItem gunItem = (AbstractGunItem) m870.getItem();
 
         // Both ammo stacks go into slot 5, so the second stack replaces the 12G shells. The second
         // check therefore sees only class shells.

@@ -11,7 +11,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -32,7 +31,7 @@ public class BarrelForgeGameTests {
      * The cast works only while the registered forge block creates a BarrelForgeBlockEntity.
      */
     private static BarrelForgeBlockEntity place(GameTestHelper helper) {
-        helper.setBlock(POS, (Block) GunPartsRegistry.BARREL_FORGE.get());
+        helper.setBlock(POS, GunPartsRegistry.BARREL_FORGE.get());
         return (BarrelForgeBlockEntity) helper.getBlockEntity(POS);
     }
 

@@ -138,7 +138,7 @@ public class BeltPouchAndFuelGameTests {
         int taken = gunItem.findAndExtractInventoryAmmo(gunView(p, minigun), minigun, 1);
         helper.assertValueEqual(taken, 1, "one round fed");
         // The belt started with 10 rounds; one fed round leaves 9.
-        helper.assertValueEqual((int) MagazineItem.contents(p.getInventory().getItem(10))
+        helper.assertValueEqual(MagazineItem.contents(p.getInventory().getItem(10))
                 .map(c -> c.rounds()).orElse(-1), 9, "taken from the belt");
         helper.assertValueEqual(p.getInventory().getItem(9).getCount(), 60, "loose rounds untouched");
         TestPlayers.remove(helper, p);

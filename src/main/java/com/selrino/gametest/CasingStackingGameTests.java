@@ -10,7 +10,6 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.gametest.GameTestHolder;
@@ -76,7 +75,7 @@ public class CasingStackingGameTests {
         // Only live fired pistol casings inside the test bounds count, so entities removed by
         // merging or pickup drop out.
         return helper.getLevel().getEntitiesOfClass(ItemEntity.class, helper.getBounds(),
-                e -> e.isAlive() && e.getItem().is((Item) ModItems.FIRED_PISTOL_CASING.get()));
+                e -> e.isAlive() && e.getItem().is(ModItems.FIRED_PISTOL_CASING.get()));
     }
 
     private static int total(List<ItemEntity> items) {

@@ -22,7 +22,6 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.item.crafting.CraftingRecipe;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.level.block.Block;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -39,7 +38,7 @@ public class ChipFabGameTests {
     static final BlockPos POS = new BlockPos(4, 2, 4);
 
     private static ChipFabBlockEntity place(GameTestHelper helper) {
-        helper.setBlock(POS, (Block) ModBlocks.CHIP_FAB.get());
+        helper.setBlock(POS, ModBlocks.CHIP_FAB.get());
         return (ChipFabBlockEntity) helper.getBlockEntity(POS);
     }
 

@@ -21,12 +21,9 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.HopperBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -54,8 +51,8 @@ public class PolishGameTests {
     public static void machineHitboxFollowsModel(GameTestHelper helper) {
         BlockPos rel = new BlockPos(4, 2, 4);
         for (MachineBlock block : new MachineBlock[]{
-                (MachineBlock) ModBlocks.AMMO_PRESS.get(), (MachineBlock) ModBlocks.MATERIAL_WORKS.get(),
-                (MachineBlock) ModBlocks.CASE_TUMBLER.get(), (MachineBlock) ModBlocks.MAGAZINE_LOADER.get()}) {
+                ModBlocks.AMMO_PRESS.get(), ModBlocks.MATERIAL_WORKS.get(),
+                ModBlocks.CASE_TUMBLER.get(), ModBlocks.MAGAZINE_LOADER.get()}) {
             // Facing is pinned to NORTH because the corner box below lies at the low x and z edge,
             // which is the north face.
             helper.setBlock(rel, (BlockState) block.defaultBlockState().setValue(MachineBlock.FACING, Direction.NORTH));
@@ -103,7 +100,7 @@ public class PolishGameTests {
         PouchEvents.openPouch(player);
         helper.assertFalse(player.containerMenu instanceof PouchMenu, "pouch key does nothing without a pouch");
 
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack((ItemLike) ModItems.AMMO_POUCH.get()));
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.AMMO_POUCH.get()));
         // Using the crafted item is the only unlock path this test takes.
         player.getItemInHand(InteractionHand.MAIN_HAND).use(helper.getLevel(), player, InteractionHand.MAIN_HAND);
         helper.assertTrue(PouchAccess.unlocked(player), "strapped on");
@@ -124,14 +121,14 @@ public class PolishGameTests {
         ServerLevel level = helper.getLevel();
         Vec3 at = helper.absoluteVec(new Vec3(4.5, 3.0, 4.5));
         ItemEntity original = PhysicsItemEntity.create(level, at.x, at.y, at.z,
-                new ItemStack((ItemLike) ModItems.RIFLE_CASING.get(), 2), 0.0, 0.0, 0.0);
+                new ItemStack(ModItems.RIFLE_CASING.get(), 2), 0.0, 0.0, 0.0);
         // The factory must return the subclass, otherwise the copy check below proves nothing.
         helper.assertTrue(original instanceof PhysicsItemEntity, "factory makes a physics item");
 
         // A copy of a casing must stay a physics item.
         ItemEntity copy = original.copy();
         helper.assertTrue(copy instanceof PhysicsItemEntity, "copy is a physics item, not a plain ItemEntity");
-        helper.assertTrue(copy.getItem().is((Item) ModItems.RIFLE_CASING.get())
+        helper.assertTrue(copy.getItem().is(ModItems.RIFLE_CASING.get())
                 && copy.getItem().getCount() == 2, "same stack");
         helper.succeed();
     }
@@ -149,14 +146,14 @@ public class PolishGameTests {
         // This adds a plain ItemEntity, as a normal drop would; the drop-physics test below
         // expects mod casings added this way to turn into physics items.
         level.addFreshEntity(new ItemEntity(level, at.x, at.y, at.z,
-                new ItemStack((ItemLike) ModItems.FIRED_RIFLE_CASING.get(), 7), 0.0, 0.0, 0.0));
+                new ItemStack(ModItems.FIRED_RIFLE_CASING.get(), 7), 0.0, 0.0, 0.0));
 
         helper.succeedWhen(() -> {
             HopperBlockEntity be = (HopperBlockEntity) helper.getBlockEntity(hopper);
             int n = 0;
             // Counts are summed across every slot in case the 7 casings end up split across slots.
             for (int i = 0; i < be.getContainerSize(); i++) {
-                if (be.getItem(i).is((Item) ModItems.FIRED_RIFLE_CASING.get())) n += be.getItem(i).getCount();
+                if (be.getItem(i).is(ModItems.FIRED_RIFLE_CASING.get())) n += be.getItem(i).getCount();
             }
             // fail throws inside succeedWhen, so the check is retried each tick; the diagnostic
             // message is only reported if it still fails at timeout.
@@ -184,11 +181,10 @@ public class PolishGameTests {
     @GameTest(template = "platform")
     public static void bossBarDisappearsWithTheBoss(GameTestHelper helper) {
         ServerPlayer player = TestPlayers.survival(helper);
-        // The raw EntityType cast lets the untyped registry value pass to spawn; the two bosses
-        // are placed apart so they don't overlap.
-        BanditMobs.Warlord warlord = (BanditMobs.Warlord) helper.spawn((EntityType) ModEntities.BANDIT_WARLORD.get(),
+        // The two bosses are placed apart so they don't overlap.
+        BanditMobs.Warlord warlord = helper.spawn(ModEntities.BANDIT_WARLORD.get(),
                 new BlockPos(2, 2, 2));
-        MachineMobs.Colossus colossus = (MachineMobs.Colossus) helper.spawn((EntityType) ModEntities.IRON_COLOSSUS.get(),
+        MachineMobs.Colossus colossus = helper.spawn(ModEntities.IRON_COLOSSUS.get(),
                 new BlockPos(6, 2, 6));
 
         warlord.bossBar().add(player);
@@ -212,7 +208,7 @@ public class PolishGameTests {
         // item actually fell and landed.
         Vec3 at = helper.absoluteVec(new Vec3(4.5, 4.0, 4.5));
         level.addFreshEntity(new ItemEntity(level, at.x, at.y, at.z,
-                new ItemStack((ItemLike) ModItems.FIRED_PISTOL_CASING.get(), 3)));
+                new ItemStack(ModItems.FIRED_PISTOL_CASING.get(), 3)));
         // Stone is the vanilla control; it must not be converted.
         level.addFreshEntity(new ItemEntity(level, at.x, at.y, at.z, new ItemStack(Items.STONE)));
 
@@ -221,7 +217,7 @@ public class PolishGameTests {
             List<PhysicsItemEntity> physics = level.getEntitiesOfClass(PhysicsItemEntity.class, area);
             // succeedWhen retries until these assertions pass or the test times out.
             helper.assertTrue(physics.size() == 1
-                            && physics.get(0).getItem().is((Item) ModItems.FIRED_PISTOL_CASING.get())
+                            && physics.get(0).getItem().is(ModItems.FIRED_PISTOL_CASING.get())
                             && physics.get(0).getItem().getCount() == 3,
                     "casing became a physics item (" + physics + ")");
             // Reached only when the list holds exactly one entry, since the assertion above throws

@@ -11,9 +11,7 @@ import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.phys.AABB;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
@@ -36,12 +34,12 @@ public class PouchGameTests {
     public static void pouchSerializesRoundTrip(GameTestHelper helper) {
         AmmoPouch pouch = new AmmoPouch();
         // A non-zero slot index checks that slot positions survive, not just contents.
-        pouch.setStackInSlot(3, new ItemStack((ItemLike) ModItems.RIFLE_CASING.get(), 7));
+        pouch.setStackInSlot(3, new ItemStack(ModItems.RIFLE_CASING.get(), 7));
         CompoundTag tag = pouch.serializeNBT(helper.getLevel().registryAccess());
 
         AmmoPouch copy = new AmmoPouch();
         copy.deserializeNBT(helper.getLevel().registryAccess(), tag);
-        helper.assertTrue(copy.getStackInSlot(3).is((Item) ModItems.RIFLE_CASING.get()), "item kept");
+        helper.assertTrue(copy.getStackInSlot(3).is(ModItems.RIFLE_CASING.get()), "item kept");
         helper.assertValueEqual(copy.getStackInSlot(3).getCount(), 7, "count kept");
         // The size must come back as 12 even though only one slot was filled.
         helper.assertValueEqual(copy.getSlots(), 12, "size");
@@ -51,7 +49,7 @@ public class PouchGameTests {
     @GameTest(template = "platform")
     public static void pouchDropsOnDeath(GameTestHelper helper) {
         ServerPlayer p = player(helper);
-        AmmoPouch.of(p).setStackInSlot(0, new ItemStack((ItemLike) ModItems.PISTOL_CASING.get(), 9));
+        AmmoPouch.of(p).setStackInSlot(0, new ItemStack(ModItems.PISTOL_CASING.get(), 9));
 
         // genericKill with Float.MAX_VALUE ensures the hit kills the player.
         p.hurt(helper.getLevel().damageSources().genericKill(), Float.MAX_VALUE);
@@ -59,7 +57,7 @@ public class PouchGameTests {
         helper.runAfterDelay(2, () -> {
             AABB box = new AABB(p.blockPosition()).inflate(3.0);
             boolean dropped = helper.getLevel().getEntitiesOfClass(ItemEntity.class, box).stream()
-                    .anyMatch(e -> e.getItem().is((Item) ModItems.PISTOL_CASING.get()) && e.getItem().getCount() == 9);
+                    .anyMatch(e -> e.getItem().is(ModItems.PISTOL_CASING.get()) && e.getItem().getCount() == 9);
             helper.assertTrue(dropped, "pouch content dropped");
             // The pouch must be emptied as well as dropped, or the contents would exist twice.
             helper.assertTrue(AmmoPouch.of(p).getStackInSlot(0).isEmpty(), "pouch emptied");
@@ -72,7 +70,7 @@ public class PouchGameTests {
     public static void pouchCopiedWithKeepInventory(GameTestHelper helper) {
         ServerPlayer oldPlayer = player(helper);
         ServerPlayer newPlayer = player(helper);
-        AmmoPouch.of(oldPlayer).setStackInSlot(5, new ItemStack((ItemLike) ModItems.SHOTGUN_HULL.get(), 3));
+        AmmoPouch.of(oldPlayer).setStackInSlot(5, new ItemStack(ModItems.SHOTGUN_HULL.get(), 3));
 
         // The last argument is the keepInventory flag; here it is true.
         PouchEvents.copyOnClone(oldPlayer, newPlayer, true, true); // keepInventory on
@@ -97,13 +95,13 @@ public class PouchGameTests {
         AmmoPouch pouch = AmmoPouch.of(p);
         // Slot 0 holds 1 pistol casing and slots 1–11 are filled with rifle casings, so only part
         // of a 64-stack can go into the pouch.
-        pouch.setStackInSlot(0, new ItemStack((ItemLike) ModItems.PISTOL_CASING.get(), 1));
+        pouch.setStackInSlot(0, new ItemStack(ModItems.PISTOL_CASING.get(), 1));
         for (int i = 1; i < 12; i++) {
-            pouch.setStackInSlot(i, new ItemStack((ItemLike) ModItems.RIFLE_CASING.get(), 64));
+            pouch.setStackInSlot(i, new ItemStack(ModItems.RIFLE_CASING.get(), 64));
         }
 
         ItemEntity item = new ItemEntity(helper.getLevel(), p.getX(), p.getY(), p.getZ(),
-                new ItemStack((ItemLike) ModItems.PISTOL_CASING.get(), 64));
+                new ItemStack(ModItems.PISTOL_CASING.get(), 64));
         // Without this the pickup delay would block the direct touch below.
         item.setNoPickUpDelay();
         helper.getLevel().addFreshEntity(item);
@@ -111,7 +109,7 @@ public class PouchGameTests {
         item.playerTouch(p);
 
         int total = pouch.getStackInSlot(0).getCount();
-        for (ItemStack s : p.getInventory().items) if (s.is((Item) ModItems.PISTOL_CASING.get())) total += s.getCount();
+        for (ItemStack s : p.getInventory().items) if (s.is(ModItems.PISTOL_CASING.get())) total += s.getCount();
         // Leftovers count only while the entity is alive; counting a removed entity's stack could
         // count casings twice.
         if (!item.isRemoved()) total += item.getItem().getCount();
@@ -124,7 +122,7 @@ public class PouchGameTests {
     @GameTest(template = "platform")
     public static void pouchInPlaceChangeTriggersSync(GameTestHelper helper) {
         AmmoPouch pouch = new AmmoPouch();
-        pouch.setStackInSlot(0, new ItemStack((ItemLike) ModItems.PISTOL_CASING.get(), 10));
+        pouch.setStackInSlot(0, new ItemStack(ModItems.PISTOL_CASING.get(), 10));
         // After this, needsSync must detect changes by comparing contents, not by watching
         // setStackInSlot calls.
         pouch.markSynced();
@@ -142,7 +140,7 @@ public class PouchGameTests {
         AmmoPouch pouch = AmmoPouch.of(p);
         // The container id 1 is arbitrary; no client is involved.
         PouchMenu menu = new PouchMenu(1, p.getInventory(), pouch);
-        menu.getSlot(0).set(new ItemStack((ItemLike) ModItems.PISTOL_CASING.get(), 5));
+        menu.getSlot(0).set(new ItemStack(ModItems.PISTOL_CASING.get(), 5));
         pouch.markSynced();
 
         menu.getSlot(0).getItem().grow(1); // mutate in place
@@ -160,17 +158,17 @@ public class PouchGameTests {
         // Unlocks directly, without the crafted item, to test only the pickup routing.
         PouchAccess.unlock(p);
         helper.getLevel().addFreshEntity(new ItemEntity(helper.getLevel(), p.getX(), p.getY(), p.getZ(),
-                new ItemStack((ItemLike) ModItems.PISTOL_CASING.get(), 12)));
+                new ItemStack(ModItems.PISTOL_CASING.get(), 12)));
 
         // get(0) throws if the entity was not added, which fails the test early.
         ItemEntity item = helper.getLevel().getEntitiesOfClass(ItemEntity.class,
-                p.getBoundingBox().inflate(2.0), e -> e.getItem().is((Item) ModItems.PISTOL_CASING.get())).get(0);
+                p.getBoundingBox().inflate(2.0), e -> e.getItem().is(ModItems.PISTOL_CASING.get())).get(0);
         item.setNoPickUpDelay();
         item.playerTouch(p);
 
         // All 12 casings must land in the first pouch slot, with none left over.
         helper.assertValueEqual(AmmoPouch.of(p).getStackInSlot(0).getCount(), 12, "casings in pouch");
-        helper.assertFalse(p.getInventory().contains(new ItemStack((ItemLike) ModItems.PISTOL_CASING.get())),
+        helper.assertFalse(p.getInventory().contains(new ItemStack(ModItems.PISTOL_CASING.get())),
                 "not in main inventory");
         helper.assertTrue(item.isRemoved(), "item entity picked up");
         TestPlayers.remove(helper, p);
@@ -181,16 +179,16 @@ public class PouchGameTests {
     public static void casingPickupWithoutPouchStaysInInventory(GameTestHelper helper) {
         ServerPlayer p = player(helper);
         helper.getLevel().addFreshEntity(new ItemEntity(helper.getLevel(), p.getX(), p.getY(), p.getZ(),
-                new ItemStack((ItemLike) ModItems.PISTOL_CASING.get(), 12)));
+                new ItemStack(ModItems.PISTOL_CASING.get(), 12)));
 
         ItemEntity item = helper.getLevel().getEntitiesOfClass(ItemEntity.class,
-                p.getBoundingBox().inflate(2.0), e -> e.getItem().is((Item) ModItems.PISTOL_CASING.get())).get(0);
+                p.getBoundingBox().inflate(2.0), e -> e.getItem().is(ModItems.PISTOL_CASING.get())).get(0);
         item.setNoPickUpDelay();
         item.playerTouch(p);
 
         // AmmoPouch.of returns a pouch even while locked; it must stay empty.
         helper.assertTrue(AmmoPouch.of(p).getStackInSlot(0).isEmpty(), "nothing in the pouch");
-        helper.assertTrue(p.getInventory().contains(new ItemStack((ItemLike) ModItems.PISTOL_CASING.get())),
+        helper.assertTrue(p.getInventory().contains(new ItemStack(ModItems.PISTOL_CASING.get())),
                 "casings in the main inventory");
         TestPlayers.remove(helper, p);
         helper.succeed();

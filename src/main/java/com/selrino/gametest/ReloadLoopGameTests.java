@@ -143,7 +143,7 @@ public class ReloadLoopGameTests {
         // Capacity 5, rounds 0. An item is present in slot 9, so only its contents can keep it
         // from counting as ammo.
         shooter.getInventory().setItem(9, SpeedloaderItem.create(new MagazineContents(AmmoClass.SHOTGUN.ammoId(), 5, 0)));
-        AbstractGunItem gunItem = (AbstractGunItem) (Object) gun.getItem();
+        AbstractGunItem gunItem = (AbstractGunItem) gun.getItem();
         helper.assertFalse(gunItem.canReload(shooter, gun), "no reload with only an empty speedloader");
         // and the empty speedloader is no ammo box for the gun either
         ItemStackHolder.check(helper, shooter);
@@ -159,7 +159,7 @@ public class ReloadLoopGameTests {
         shooter.setItemInHand(InteractionHand.MAIN_HAND, gun);
         // The belt holds zero rounds.
         shooter.getInventory().setItem(9, AmmoBeltItem.create(AmmoClass.RIFLE.ammoId(), 0));
-        AbstractGunItem gunItem = (AbstractGunItem) (Object) gun.getItem();
+        AbstractGunItem gunItem = (AbstractGunItem) gun.getItem();
         helper.assertFalse(gunItem.hasInventoryAmmo(shooter, gun, true), "empty belt is no ammo");
         TestPlayers.remove(helper, shooter);
         helper.succeed();

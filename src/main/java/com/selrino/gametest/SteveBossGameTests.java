@@ -426,8 +426,8 @@ public class SteveBossGameTests {
         for (CreativeModeTab tab : CreativeTabGameTests.tabs(helper)) {
             // The |= keeps a hit from any earlier tab, so one tab showing the egg is enough to
             // fail.
-            gigaEgg |= tab.getDisplayItems().stream().anyMatch(s -> s.is((Item) CommandoBoss.GIGA_STEVE_SPAWN_EGG.get()));
-            heroEgg |= tab.getDisplayItems().stream().anyMatch(s -> s.is((Item) CommandoBoss.HEROBRINE_STEVE_SPAWN_EGG.get()));
+            gigaEgg |= tab.getDisplayItems().stream().anyMatch(s -> s.is(CommandoBoss.GIGA_STEVE_SPAWN_EGG.get()));
+            heroEgg |= tab.getDisplayItems().stream().anyMatch(s -> s.is(CommandoBoss.HEROBRINE_STEVE_SPAWN_EGG.get()));
         }
         helper.assertFalse(gigaEgg || heroEgg, "the secret spawn eggs stay out of the creative tab");
         // Transform also works directly with GigaSteve.
@@ -457,7 +457,7 @@ public class SteveBossGameTests {
         for (int i = 0; i < rolls; i++) {
             it.unimi.dsi.fastutil.objects.ObjectArrayList<ItemStack> drops = table.getRandomItems(params);
             total += drops.size();
-            if (drops.stream().anyMatch(s -> s.is((Item) CommandoBoss.COMMANDO_CIGAR.get()))) {
+            if (drops.stream().anyMatch(s -> s.is(CommandoBoss.COMMANDO_CIGAR.get()))) {
                 withCigar++;
             }
         }

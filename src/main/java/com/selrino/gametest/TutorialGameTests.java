@@ -10,7 +10,6 @@ import net.minecraft.gametest.framework.GameTest;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.server.ServerAdvancementManager;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.item.Item;
 import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
@@ -40,7 +39,7 @@ public class TutorialGameTests {
         // fails.
         int manuals = 0;
         for (int i = 0; i < player.getInventory().getContainerSize(); i++) {
-            if (player.getInventory().getItem(i).is((Item) ModItems.FIELD_MANUAL.get())) {
+            if (player.getInventory().getItem(i).is(ModItems.FIELD_MANUAL.get())) {
                 manuals += player.getInventory().getItem(i).getCount();
             }
         }
