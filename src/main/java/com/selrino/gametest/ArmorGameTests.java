@@ -667,8 +667,7 @@ public class ArmorGameTests {
     public static void piecesSitInTheirSlots(GameTestHelper helper) {
         // jedes Stück sitzt im Rüstungsslot seines Typs
         for (TacticalArmorItem armor : ModArmor.all()) {
-            var type = armor.piece().type();
-            helper.assertValueEqual(armor.getEquipmentSlot(), type.getSlot(), armor.piece().id() + " slot");
+            helper.assertValueEqual(armor.getEquipmentSlot(), armor.piece().type().getSlot(), armor.piece().id() + " slot");
             helper.assertTrue(java.util.List.of(ARMOR).contains(armor.getEquipmentSlot()),
                     armor.piece().id() + " is worn armor");
         }

@@ -38,8 +38,7 @@ public class GunPartGameTests {
                 .byKey(SelriNo.id("parts/" + id));
         // assertTrue throws when false, so get() below only runs on a present holder.
         helper.assertTrue(holder.isPresent(), "workbench recipe for " + id);
-        Object value = ((RecipeHolder<?>) holder.get()).value();
-        if (value instanceof CraftingRecipe c) return c;
+        if (((RecipeHolder<?>) holder.get()).value() instanceof CraftingRecipe c) return c;
         throw new IllegalStateException("not a crafting recipe: " + id);
     }
 

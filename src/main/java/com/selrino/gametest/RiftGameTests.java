@@ -28,7 +28,6 @@ import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -311,8 +310,7 @@ public class RiftGameTests {
             // Takes the last chest with a loot table in a 7x7x7 box. immutable() because
             // betweenClosed reuses one mutable position.
             for (BlockPos q : BlockPos.betweenClosed(base.offset(-3, -2, -3), base.offset(3, 4, 3))) {
-                BlockEntity blockEntity = level.getBlockEntity(q);
-                if (blockEntity instanceof ChestBlockEntity c && c.getLootTable() != null) chest = q.immutable();
+                if (level.getBlockEntity(q) instanceof ChestBlockEntity c && c.getLootTable() != null) chest = q.immutable();
             }
             helper.assertTrue(chest != null, "a loot chest where the rift was");
             level.setBlockAndUpdate(chest, Blocks.AIR.defaultBlockState());

@@ -292,8 +292,7 @@ public class TacticalMobGameTests {
         colossus.setTarget(dummy(helper, new BlockPos(7, 2, 7)));
         helper.succeedWhen(() -> {
             var gun = colossus.getMainHandItem();
-            var held = gun.getItem();
-            helper.assertTrue(held instanceof IGun g && g.getGunId(gun).getPath().equals("rpg7"),
+            helper.assertTrue(gun.getItem() instanceof IGun g && g.getGunId(gun).getPath().equals("rpg7"),
                     "switched to RPG");
             helper.assertValueEqual(colossus.action(), 1, "rocket mode synced for the model");
         });

@@ -326,8 +326,7 @@ public class GigaHenryGameTests {
         () -> {
             // One burst: only 2 % of the spec health per second gets through...
             float before = b.getHealth();
-          DamageSource src = level.damageSources().playerAttack(p);
-          b.hurt(src, 400);
+          b.hurt(level.damageSources().playerAttack(p), 400);
           float lost = before - b.getHealth();
           // 2 % of the 6000 spec health is 120 per second, scaled by healthScale(). At a scale of
           // 1, a 400 burst costs him at most 120 and leaves 280 as excess. The 0.01 absorbs float
