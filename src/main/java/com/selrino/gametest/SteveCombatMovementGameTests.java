@@ -63,7 +63,7 @@ public class SteveCombatMovementGameTests {
         double dz = to.getZ() - from.getZ();
         // The radian result becomes degrees. Example: Steve at z=12 and target at z=4 give
         // atan2(-8, 0) = -90 degrees, minus 90 = -180.
-        return (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90.0f;
+        return (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0f;
     }
 
     /** Discards every Steve and the given entities, then finishes the test. */
