@@ -161,7 +161,7 @@ public class AmmoClassGameTests {
         ServerPlayer p = TestPlayers.survival(helper);
         ItemStack m870 = GunItemBuilder.create().setId(tacz("m870")).setAmmoCount(0).build();
         p.setItemInHand(InteractionHand.MAIN_HAND, m870);
-        AbstractGunItem gunItem = (AbstractGunItem) (Object) m870.getItem();
+        AbstractGunItem gunItem = (AbstractGunItem) m870.getItem();
 
         // Both ammo stacks go into slot 5, so the second stack replaces the 12G shells. The second
         // check therefore sees only class shells.
@@ -326,7 +326,7 @@ public class AmmoClassGameTests {
      * Fifty-round magazines of rifle ammo, full, empty or inside a P90, become P90 magazines.
      */
     @GameTest(template = "platform")
-    public static void round15P90MagazinesBecomeP90Magazines(GameTestHelper helper) {
+    public static void fiftyRoundRifleMagazinesBecomeP90Magazines(GameTestHelper helper) {
         ServerPlayer p = TestPlayers.survival(helper);
         MagazineContents full = new MagazineContents(AmmoClass.RIFLE.ammoId(), 50, 50);
         // The empty magazine carries the rifle casing. After conversion it is expected to carry

@@ -296,7 +296,7 @@ public class GigaHenryGameTests {
     // Rain, but no vanilla thunderstorm.
     helper.assertTrue(
         level.getLevelData().isRaining() && !level.getLevelData().isThundering(),
-        "phase 3 brings rain, but no Minecraft thunderstorm (Runde 29: its lightning flashed the whole world)");
+        "phase 3 brings rain, but no Minecraft thunderstorm (its lightning flashed the whole world)");
     helper.assertValueEqual(b.alivePylons(), 4, "all standing");
     b.setHealth(b.getMaxHealth() * 0.12f);
     b.updatePhase(level);
@@ -326,8 +326,7 @@ public class GigaHenryGameTests {
         () -> {
             // One burst: only 2 % of the spec health per second gets through...
             float before = b.getHealth();
-          DamageSource src = level.damageSources().playerAttack(p);
-          b.hurt(src, 400);
+          b.hurt(level.damageSources().playerAttack(p), 400);
           float lost = before - b.getHealth();
           // 2 % of the 6000 spec health is 120 per second, scaled by healthScale(). At a scale of
           // 1, a 400 burst costs him at most 120 and leaves 280 as excess. The 0.01 absorbs float

@@ -28,7 +28,6 @@ import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -37,17 +36,17 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 27: the rift sites, the entrances of the Steves out of them, and what
+ * The rift sites, the entrances of the Steves out of them, and what
  * the rift leaves behind once one dies.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round27RiftGameTests {
+public class RiftGameTests {
     /**
      * Batch name shared by every test here, so they run together and must use separate far-off
      * sites.
      */
-    static final String BATCH = "r27_rift";
+    static final String BATCH = "rift";
 
     /**
      * Forces the 5x5 chunk square around the block, two chunks each way; `>> 4` turns block
@@ -198,7 +197,7 @@ public class Round27RiftGameTests {
             helper.assertValueEqual(steve[0].getType(), CommandoBoss.COMMANDO_STEVE.get(), "Sigma-Steve");
             helper.assertValueEqual(steve[0].entrance(), CommandoSteve.Entrance.RIFT, "he comes out of the rift");
             helper.assertValueEqual(steve[0].entranceTicks(), 0, "entrance over");
-            SelriNo.LOGGER.info("R27 sigma rift: stepped {} blocks out, puff {}, shades {}",
+            SelriNo.LOGGER.info("sigma rift: stepped {} blocks out, puff {}, shades {}",
                     farthest[0], puff[0], shades[0]);
             helper.assertFalse(hurt[0], "untouchable while he steps out");
             helper.assertTrue(farthest[0] >= 2,
@@ -254,7 +253,7 @@ public class Round27RiftGameTests {
             helper.assertTrue(steve[0] != null, "a Steve came out of the rift");
             helper.assertValueEqual(steve[0].getType(), CommandoBoss.GIGA_STEVE.get(), "Giga-Steve");
             helper.assertValueEqual(steve[0].entranceTicks(), 0, "entrance over");
-            SelriNo.LOGGER.info("R27 giga rift: {} blocks high, landed {} blocks out, turned {} degrees, flex {}",
+            SelriNo.LOGGER.info("giga rift: {} blocks high, landed {} blocks out, turned {} degrees, flex {}",
                     highest[0] - base.getY(), horizontal(steve[0], base), turned[0], flex[0]);
             helper.assertTrue(highest[0] - base.getY() >= 2.5,
                     "leaps out of the rift (" + (highest[0] - base.getY()) + " blocks high)");
@@ -311,8 +310,7 @@ public class Round27RiftGameTests {
             // Takes the last chest with a loot table in a 7x7x7 box. immutable() because
             // betweenClosed reuses one mutable position.
             for (BlockPos q : BlockPos.betweenClosed(base.offset(-3, -2, -3), base.offset(3, 4, 3))) {
-                BlockEntity blockEntity = level.getBlockEntity(q);
-                if (blockEntity instanceof ChestBlockEntity c && c.getLootTable() != null) chest = q.immutable();
+                if (level.getBlockEntity(q) instanceof ChestBlockEntity c && c.getLootTable() != null) chest = q.immutable();
             }
             helper.assertTrue(chest != null, "a loot chest where the rift was");
             level.setBlockAndUpdate(chest, Blocks.AIR.defaultBlockState());
@@ -461,7 +459,7 @@ public class Round27RiftGameTests {
         helper.runAfterDelay(length + 30, () -> {
             net.neoforged.neoforge.common.NeoForge.EVENT_BUS.unregister(impact);
             SelriNo.LOGGER.info(
-                    "R27 herobrine {}: rose {} blocks, lightning {}, ascend {}, cross {}, packets {}",
+                    "herobrine {}: rose {} blocks, lightning {}, ascend {}, cross {}, packets {}",
                     kind, highest[0] - startY, bolt[0], ascend[0], cross[0],
                     sent.stream().map(x -> x.getClass().getSimpleName()).distinct().toList());
             helper.assertFalse(hurt[0], "untouchable during the aura farm");

@@ -30,7 +30,7 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round25SteveShowGameTests {
+public class SteveEntranceAndDeathGameTests {
 
     /**
      * Spawns the boss and finishes it as a spawn egg would, since the entrance is expected for
@@ -103,7 +103,7 @@ public class Round25SteveShowGameTests {
         // 220-tick timeout, so the entrance can last at most 179 ticks.
         helper.runAfterDelay(steve.entranceLength() + 40, () -> {
             NeoForge.EVENT_BUS.unregister(listener);
-            SelriNo.LOGGER.info("R25 entrance {}: highest {} above the spawn, lightning {}", type, highest[0] - startY, bolt[0]);
+            SelriNo.LOGGER.info("entrance {}: highest {} above the spawn, lightning {}", type, highest[0] - startY, bolt[0]);
             helper.assertValueEqual(steve.entranceTicks(), 0, type + " entrance over");
             helper.assertTrue(steve.onGround(), type + " stands on the ground");
             float before = steve.getHealth();
@@ -127,17 +127,17 @@ public class Round25SteveShowGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_entrance_death")
     public static void sigmaMakesAnEntrance(GameTestHelper helper) {
         makesAnEntrance(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_entrance_death")
     public static void gigaMakesAnEntrance(GameTestHelper helper) {
         makesAnEntrance(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_entrance_death")
     public static void herobrineMakesAnEntrance(GameTestHelper helper) {
         makesAnEntrance(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -181,7 +181,7 @@ public class Round25SteveShowGameTests {
         // test.
         helper.runAfterDelay(90, () -> {
             NeoForge.EVENT_BUS.unregister(listener);
-            SelriNo.LOGGER.info("R25 death {}: gone after {} ticks, rose {}, lightning {}",
+            SelriNo.LOGGER.info("death {}: gone after {} ticks, rose {}, lightning {}",
                     type, gone[0], lastY[0] - deathY[0], bolt[0]);
             helper.assertTrue(steve.isRemoved(), type + " gone after its death");
             helper.assertTrue(gone[0] >= 60, type + " dies for " + gone[0] + " ticks");
@@ -203,17 +203,17 @@ public class Round25SteveShowGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "steve_entrance_death")
     public static void sigmaDiesEpically(GameTestHelper helper) {
         diesEpically(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "steve_entrance_death")
     public static void gigaDiesEpically(GameTestHelper helper) {
         diesEpically(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "r25_steve_show")
+    @GameTest(template = "platform_wide", timeoutTicks = 140, batch = "steve_entrance_death")
     public static void herobrineDiesEpically(GameTestHelper helper) {
         diesEpically(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }

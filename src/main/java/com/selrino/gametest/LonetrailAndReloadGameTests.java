@@ -22,14 +22,14 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 25: the Lone Trail fires sniper ammo one round at a time, and magazine-fed guns reload
+ * The Lone Trail fires sniper ammo one round at a time, and magazine-fed guns reload
  * from a magazine in the inventory.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round25GameTests {
+public class LonetrailAndReloadGameTests {
 
-    @GameTest(template = "platform", batch = "r25")
+    @GameTest(template = "platform", batch = "tracer_and_reload")
     public static void lonetrailFiresSniperAmmoOneAtATime(GameTestHelper helper) {
         // orElseThrow makes the test fail at once if the gun index has no entry for this id.
         GunData data = TimelessAPI.getCommonGunIndex(TaczBridgeGameTests.tacz("lonetrail"))
@@ -91,12 +91,12 @@ public class Round25GameTests {
         });
     }
 
-    @GameTest(template = "platform", timeoutTicks = 600, batch = "r25")
+    @GameTest(template = "platform", timeoutTicks = 600, batch = "tracer_and_reload")
     public static void rpkReloadsWithItsMagazine(GameTestHelper helper) {
         reloadsWithItsMagazine(helper, "rpk", AmmoClass.RIFLE, MagazineForm.RIFLE, 30);
     }
 
-    @GameTest(template = "platform", timeoutTicks = 600, batch = "r25")
+    @GameTest(template = "platform", timeoutTicks = 600, batch = "tracer_and_reload")
     public static void aa12ReloadsWithItsMagazine(GameTestHelper helper) {
         reloadsWithItsMagazine(helper, "aa12", AmmoClass.SHOTGUN, MagazineForm.SHOTGUN, 8);
     }

@@ -21,14 +21,14 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 25: the Commando Steve bosses and their rocket launcher.
+ * The Commando Steve bosses and their rocket launcher.
  *
  * <p>Volleys may only start from afar, the launcher is put away when the enemy comes close, and
  * the boss keeps moving while it holds the launcher or shows an aura.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round25SteveGameTests {
+public class SteveRocketLauncherGameTests {
 
     /** The distance the volley is meant to start from. */
     static final double ROCKETS_FROM = 16.0;
@@ -36,7 +36,7 @@ public class Round25SteveGameTests {
     /** Spawns a boss aimed at the target, without its cover goal and with the rocket cooldown cleared. */
     static CommandoSteve steve(GameTestHelper helper, EntityType<? extends CommandoSteve> type,
                                BlockPos pos, LivingEntity target) {
-        CommandoSteve steve = Round22SteveGameTests.steve(helper, type, pos, 180f, target);
+        CommandoSteve steve = SteveCombatMovementGameTests.steve(helper, type, pos, 180f, target);
         // Keep it from running for cover.
         steve.goalSelector.removeAllGoals(g -> g instanceof TakeCoverGoal);
         // Round-tripping through save data is how the cooldown is cleared here. The key must match
@@ -66,64 +66,64 @@ public class Round25SteveGameTests {
     static void noRocketsUpClose(GameTestHelper helper, EntityType<? extends CommandoSteve> type) {
         // The target and boss are 12 blocks apart, inside ROCKETS_FROM, so any volley start fails
         // the check. No volley at all passes.
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 3));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 3));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 15), target);
         List<Double> starts = volleyStarts(helper, steve, target);
         // The check runs after 160 ticks, within the 220-tick timeout.
         helper.runAfterDelay(160, () -> {
-            SelriNo.LOGGER.info("R25 rockets close {}: volleys started at {}", type, starts);
+            SelriNo.LOGGER.info("rockets close {}: volleys started at {}", type, starts);
             for (double start : starts) {
                 helper.assertTrue(start >= ROCKETS_FROM,
                         type + " fires rockets only from afar (started at " + start + " blocks)");
             }
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_close")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_rockets_close")
     public static void sigmaNoRocketsUpClose(GameTestHelper helper) {
         noRocketsUpClose(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_close")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_rockets_close")
     public static void gigaNoRocketsUpClose(GameTestHelper helper) {
         noRocketsUpClose(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "r25_steve_close")
+    @GameTest(template = "platform_wide", timeoutTicks = 220, batch = "steve_rockets_close")
     public static void herobrineNoRocketsUpClose(GameTestHelper helper) {
         noRocketsUpClose(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
 
     static void rocketsFromAfar(GameTestHelper helper, EntityType<? extends CommandoSteve> type) {
         // The target and boss are 20 blocks apart, beyond ROCKETS_FROM.
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 0));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 0));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 20), target);
         List<Double> starts = volleyStarts(helper, steve, target);
         // The check runs after 120 ticks, within the 180-tick timeout.
         helper.runAfterDelay(120, () -> {
-            SelriNo.LOGGER.info("R25 rockets far {}: volleys started at {}", type, starts);
+            SelriNo.LOGGER.info("rockets far {}: volleys started at {}", type, starts);
             // At range a volley must still start.
             helper.assertFalse(starts.isEmpty(), type + " still fires rockets from afar");
             for (double start : starts) {
                 helper.assertTrue(start >= ROCKETS_FROM,
                         type + " fires rockets from afar (started at " + start + " blocks)");
             }
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_far")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rockets_far")
     public static void sigmaRocketsFromAfar(GameTestHelper helper) {
         rocketsFromAfar(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_far")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rockets_far")
     public static void gigaRocketsFromAfar(GameTestHelper helper) {
         rocketsFromAfar(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_far")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rockets_far")
     public static void herobrineRocketsFromAfar(GameTestHelper helper) {
         rocketsFromAfar(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -134,7 +134,7 @@ public class Round25SteveGameTests {
      */
     static void putsTheLauncherAwayWhenTheEnemyComesClose(GameTestHelper helper,
                                                           EntityType<? extends CommandoSteve> type) {
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 0));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 0));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 20), target);
         // The volley is started directly rather than waiting for the boss to choose one.
         steve.startRocketVolley();
@@ -155,23 +155,23 @@ public class Round25SteveGameTests {
             helper.assertFalse(steve.rocketsActive(),
                     type + " puts the launcher away with the enemy " + steve.distanceTo(target)
                             + " blocks away");
-            helper.assertFalse(Round16BossGameTests.isLauncher(steve.getMainHandItem()),
+            helper.assertFalse(SteveWeaponGameTests.isLauncher(steve.getMainHandItem()),
                     type + " pistols back in hand");
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "r25_steve_abort")
+    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "steve_launcher_abort")
     public static void sigmaPutsTheLauncherAway(GameTestHelper helper) {
         putsTheLauncherAwayWhenTheEnemyComesClose(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "r25_steve_abort")
+    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "steve_launcher_abort")
     public static void gigaPutsTheLauncherAway(GameTestHelper helper) {
         putsTheLauncherAwayWhenTheEnemyComesClose(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "r25_steve_abort")
+    @GameTest(template = "platform_wide", timeoutTicks = 80, batch = "steve_launcher_abort")
     public static void herobrinePutsTheLauncherAway(GameTestHelper helper) {
         putsTheLauncherAwayWhenTheEnemyComesClose(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -214,14 +214,14 @@ public class Round25SteveGameTests {
     static void keepsMovingWithTheLauncher(GameTestHelper helper,
                                            EntityType<? extends CommandoSteve> type) {
         // Eighteen blocks apart, beyond ROCKETS_FROM.
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 1));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 1));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 19), target);
         steve.startRocketVolley();
 
         Motion[] motion = track(helper, steve, steve::rocketsActive);
         // This runs after 120 ticks, within the 180-tick timeout.
         helper.runAfterDelay(120, () -> {
-            SelriNo.LOGGER.info("R25 launcher motion {}: {} blocks, moving {}/{} ticks",
+            SelriNo.LOGGER.info("launcher motion {}: {} blocks, moving {}/{} ticks",
                     type, motion[0].path(), motion[0].moving(), motion[0].ticks());
             // At least 40 ticks with the launcher up, moving on most of them.
             helper.assertTrue(motion[0].ticks() >= 40,
@@ -231,21 +231,21 @@ public class Round25SteveGameTests {
             // With 40 counted ticks, at least 24 of them must be moving ticks.
             helper.assertTrue(motion[0].share() >= 0.6,
                     type + " moves most of the time with the launcher (" + motion[0].share() + ")");
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_launcher")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_launcher_motion")
     public static void sigmaKeepsMovingWithTheLauncher(GameTestHelper helper) {
         keepsMovingWithTheLauncher(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_launcher")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_launcher_motion")
     public static void gigaKeepsMovingWithTheLauncher(GameTestHelper helper) {
         keepsMovingWithTheLauncher(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r25_steve_launcher")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_launcher_motion")
     public static void herobrineKeepsMovingWithTheLauncher(GameTestHelper helper) {
         keepsMovingWithTheLauncher(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -257,7 +257,7 @@ public class Round25SteveGameTests {
     static void keepsMovingDuringItsAura(GameTestHelper helper,
                                          EntityType<? extends CommandoSteve> type, int aura) {
         // The target and boss are 16 blocks apart.
-        Zombie target = Round22SteveGameTests.standingTarget(helper, new BlockPos(10, 2, 2));
+        Zombie target = SteveCombatMovementGameTests.standingTarget(helper, new BlockPos(10, 2, 2));
         CommandoSteve steve = steve(helper, type, new BlockPos(10, 2, 18), target);
         // Action 4 goes through startTaunt. Every other value is passed to startAura.
         if (aura == 4) steve.startTaunt(); else steve.startAura(aura);
@@ -266,7 +266,7 @@ public class Round25SteveGameTests {
         Motion[] motion = track(helper, steve, () -> steve.action() == aura && steve.abilityBusy());
         // This runs after 70 ticks, within the 120-tick timeout.
         helper.runAfterDelay(70, () -> {
-            SelriNo.LOGGER.info("R25 aura motion {} {}: {} blocks, moving {}/{} ticks",
+            SelriNo.LOGGER.info("aura motion {} {}: {} blocks, moving {}/{} ticks",
                     type, aura, motion[0].path(), motion[0].moving(), motion[0].ticks());
             // At least 30 of the 70 ticks must fall inside the aura.
             helper.assertTrue(motion[0].ticks() >= 30,
@@ -276,26 +276,26 @@ public class Round25SteveGameTests {
                     type + " keeps walking during its aura (" + motion[0].path() + " blocks)");
             helper.assertTrue(motion[0].share() >= 0.6,
                     type + " moves most of its aura (" + motion[0].share() + ")");
-            Round22SteveGameTests.done(helper, target);
+            SteveCombatMovementGameTests.done(helper, target);
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "r25_steve_aura")
+    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "steve_aura_motion")
     public static void sigmaKeepsMovingWhileSmoking(GameTestHelper helper) {
         keepsMovingDuringItsAura(helper, CommandoBoss.COMMANDO_STEVE.get(), 12);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "r25_steve_aura")
+    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "steve_aura_motion")
     public static void gigaKeepsMovingWithCrossedArms(GameTestHelper helper) {
         keepsMovingDuringItsAura(helper, CommandoBoss.GIGA_STEVE.get(), 13);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "r25_steve_aura")
+    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "steve_aura_motion")
     public static void herobrineKeepsMovingWithItsShades(GameTestHelper helper) {
         keepsMovingDuringItsAura(helper, CommandoBoss.HEROBRINE_STEVE.get(), 7);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "r25_steve_taunt")
+    @GameTest(template = "platform_wide", timeoutTicks = 120, batch = "steve_taunt_motion")
     public static void sigmaKeepsMovingWhileTaunting(GameTestHelper helper) {
         keepsMovingDuringItsAura(helper, CommandoBoss.COMMANDO_STEVE.get(), 4);
     }

@@ -28,12 +28,12 @@ import net.neoforged.neoforge.gametest.GameTestHolder;
 import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 
 /**
- * Round 22: the Commando Bosses face what they shoot at, keep their distance from it, and roll
+ * The Commando Bosses face what they shoot at, keep their distance from it, and roll
  * when shot at.
  */
 @GameTestHolder("selrino")
 @PrefixGameTestTemplate(false)
-public class Round22SteveGameTests {
+public class SteveCombatMovementGameTests {
 
     static Zombie standingTarget(GameTestHelper helper, BlockPos pos) {
         Zombie z = helper.spawn(EntityType.ZOMBIE, pos);
@@ -63,7 +63,7 @@ public class Round22SteveGameTests {
         double dz = to.getZ() - from.getZ();
         // The radian result becomes degrees. Example: Steve at z=12 and target at z=4 give
         // atan2(-8, 0) = -90 degrees, minus 90 = -180.
-        return (float) (Mth.atan2(dz, dx) * 57.2957763671875) - 90.0f;
+        return (float) (Mth.atan2(dz, dx) * Mth.RAD_TO_DEG) - 90.0f;
     }
 
     /** Discards every Steve and the given entities, then finishes the test. */
@@ -123,7 +123,7 @@ public class Round22SteveGameTests {
         helper.runAfterDelay(200, () -> {
             NeoForge.EVENT_BUS.unregister(onShot);
             SelriNo.LOGGER.info(
-                    "R22 facing {}: {} shots (worst {} degrees), {} aiming ticks (worst {} degrees)",
+                    "facing {}: {} shots (worst {} degrees), {} aiming ticks (worst {} degrees)",
                     type, shots[0], worstShot[0], aimed[0], worstAim[0]);
             helper.assertTrue(shots[0] >= 5, type + " fights (" + shots[0] + " shots)");
             // A shot may be up to 35 degrees off; plain aiming is allowed 45.
@@ -135,17 +135,17 @@ public class Round22SteveGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "r22_steve_face")
+    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "steve_facing")
     public static void sigmaFacesItsTargetWhenItShoots(GameTestHelper helper) {
         facesItsTargetWhenItShoots(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "r22_steve_face")
+    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "steve_facing")
     public static void gigaFacesItsTargetWhenItShoots(GameTestHelper helper) {
         facesItsTargetWhenItShoots(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "r22_steve_face")
+    @GameTest(template = "platform_wide", timeoutTicks = 260, batch = "steve_facing")
     public static void herobrineFacesItsTargetWhenItShoots(GameTestHelper helper) {
         facesItsTargetWhenItShoots(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -170,18 +170,18 @@ public class Round22SteveGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "r22_steve_distance")
+    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "steve_distance")
     public static void sigmaKeepsItsDistance(GameTestHelper helper) {
         // The commando must keep 10 blocks; Giga and Herobrine need only 8.
         keepsItsDistance(helper, CommandoBoss.COMMANDO_STEVE.get(), 10.0);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "r22_steve_distance")
+    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "steve_distance")
     public static void gigaKeepsItsDistance(GameTestHelper helper) {
         keepsItsDistance(helper, CommandoBoss.GIGA_STEVE.get(), 8.0);
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "r22_steve_distance")
+    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "steve_distance")
     public static void herobrineKeepsItsDistance(GameTestHelper helper) {
         keepsItsDistance(helper, CommandoBoss.HEROBRINE_STEVE.get(), 8.0);
     }
@@ -244,7 +244,7 @@ public class Round22SteveGameTests {
         // 260 ticks is the 13 s named in the message; the timeout is 320.
         helper.runAfterDelay(260, () -> {
             SelriNo.LOGGER.info(
-                    "R22 rolls under fire {}: {} rolls, longest ready {}, busy {}",
+                    "rolls under fire {}: {} rolls, longest ready {}, busy {}",
                     type, rolls[0], longestReady[0], busy);
             helper.assertTrue(longestReady[0] <= 30,
                     type + " rolls when shot at (stood " + longestReady[0] + " ticks under fire without rolling)");
@@ -254,17 +254,17 @@ public class Round22SteveGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "steve_rolls_under_fire")
     public static void sigmaRollsWhenShotAt(GameTestHelper helper) {
         rollsWhenShotAt(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "steve_rolls_under_fire")
     public static void gigaRollsWhenShotAt(GameTestHelper helper) {
         rollsWhenShotAt(helper, CommandoBoss.GIGA_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 320, batch = "steve_rolls_under_fire")
     public static void herobrineRollsWhenShotAt(GameTestHelper helper) {
         rollsWhenShotAt(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -316,12 +316,12 @@ public class Round22SteveGameTests {
         });
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rolls_under_fire")
     public static void sigmaRollsAwayWhenTheEnemyComesClose(GameTestHelper helper) {
         rollsAwayWhenTheEnemyComesClose(helper, CommandoBoss.COMMANDO_STEVE.get());
     }
 
-    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "r22_steve_rolls")
+    @GameTest(template = "platform_wide", timeoutTicks = 180, batch = "steve_rolls_under_fire")
     public static void herobrineRollsAwayWhenTheEnemyComesClose(GameTestHelper helper) {
         rollsAwayWhenTheEnemyComesClose(helper, CommandoBoss.HEROBRINE_STEVE.get());
     }
@@ -331,7 +331,7 @@ public class Round22SteveGameTests {
     /**
      * Herobrine firing the minigun backs off from the enemy while keeping the gun on it.
      */
-    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "r22_steve_face")
+    @GameTest(template = "platform_wide", timeoutTicks = 200, batch = "steve_facing")
     public static void herobrineBacksOffWhileFiringTheMinigun(GameTestHelper helper) {
         Zombie target = standingTarget(helper, new BlockPos(10, 2, 6));
         // Six blocks out.
