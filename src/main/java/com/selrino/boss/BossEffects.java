@@ -9,7 +9,6 @@ import net.minecraft.core.particles.BlockParticleOption;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
@@ -127,7 +126,7 @@ public final class BossEffects {
         }
         level.sendParticles(ParticleTypes.EXPLOSION_EMITTER,
                 center.x, center.y + 0.5, center.z, 2, 0.4, 0.2, 0.4, 0.01);
-        level.playSound(null, center.x, center.y, center.z, (SoundEvent) SoundEvents.GENERIC_EXPLODE.value(),
+        level.playSound(null, center.x, center.y, center.z, SoundEvents.GENERIC_EXPLODE.value(),
                 SoundSource.HOSTILE, 5.0F, 0.8F);
     }
 

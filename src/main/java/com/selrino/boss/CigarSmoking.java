@@ -4,7 +4,6 @@ import com.selrino.armor.ArmorEffects;
 import com.selrino.registry.CommandoBoss;
 
 import net.minecraft.world.entity.LivingEntity;
-import net.minecraft.world.item.Item;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.living.LivingIncomingDamageEvent;
@@ -19,8 +18,8 @@ public final class CigarSmoking {
 
     public static boolean holds(LivingEntity entity) {
         // Either hand counts.
-        return entity.getMainHandItem().is((Item) CommandoBoss.COMMANDO_CIGAR.get())
-                || entity.getOffhandItem().is((Item) CommandoBoss.COMMANDO_CIGAR.get());
+        return entity.getMainHandItem().is(CommandoBoss.COMMANDO_CIGAR.get())
+                || entity.getOffhandItem().is(CommandoBoss.COMMANDO_CIGAR.get());
     }
 
     // Scales incoming bullet damage before it is applied.
