@@ -490,7 +490,7 @@ public final class BossShow {
     /** HEROBRINE transition: light gathers toward the boss, then a ring blast with lightning. */
     private static void holyTransition(CommandoSteve steve, ServerLevel level, int t) {
         Vec3 p = steve.position();
-        var color = styleParticle(BossShow.Style.HEROBRINE);
+        var particle = styleParticle(BossShow.Style.HEROBRINE);
         if (t == 0) {
             sound(level, p, SoundEvents.BEACON_POWER_SELECT, 3f, 0.5f);
             sound(level, p, SoundEvents.WARDEN_ROAR, 1.5f, 1.4f);
@@ -503,7 +503,7 @@ public final class BossShow {
                 double h = level.random.nextDouble() * 2.8;
                 Vec3 from = p.add(Math.cos(a) * r, h, Math.sin(a) * r);
                 Vec3 d = p.add(0, 1.3, 0).subtract(from);
-                level.sendParticles(i % 2 == 0 ? color : ParticleTypes.END_ROD,
+                level.sendParticles(i % 2 == 0 ? particle : ParticleTypes.END_ROD,
                     from.x, from.y, from.z, 0, d.x, d.y, d.z, 0.11);
             }
             // The interval shrinks from 9 ticks at t = 0 to 6 at t = 15 and 3 from t = 30. The
@@ -531,7 +531,7 @@ public final class BossShow {
             com.selrino.boss.BossEffects.pushWave(level, steve, p, 7.0, 1.0);
             com.selrino.boss.fight.Shake.around(level, p, 0.9f, 32);
             burst(level, ParticleTypes.EXPLOSION_EMITTER, p.add(0, 1, 0), 1, 0, 0);
-            burst(level, color, p.add(0, 1.2, 0), 140, 0.6, 0.45);
+            burst(level, particle, p.add(0, 1.2, 0), 140, 0.6, 0.45);
             burst(level, ParticleTypes.END_ROD, p.add(0, 1.2, 0), 60, 0.4, 0.35);
             sound(level, p, SoundEvents.WARDEN_SONIC_BOOM, 4f, 0.8f);
             sound(level, p, SoundEvents.LIGHTNING_BOLT_THUNDER, 4f, 1.2f);
@@ -539,7 +539,7 @@ public final class BossShow {
             // Phase 3 and later gets a different pose than earlier phases.
             steve.startPose(steve.phase() >= 3 ? 4 : 7, 24);
         }
-        if (t > 36 && t % 2 == 0) aura(level, steve, color, 4);
+        if (t > 36 && t % 2 == 0) aura(level, steve, particle, 4);
     }
 
     /** GIGA transition: steam and roars, then a ground pound. */
@@ -590,9 +590,9 @@ public final class BossShow {
             sound(level, p, SoundEvents.IRON_TRAPDOOR_CLOSE, 1.0f, 1.8f);
         if (t == 36) { // reveal
             // Phase 3 and later gets its own pose and sound for the reveal.
-            boolean three = steve.phase() >= 3;
-            steve.startPose(three ? 12 : 7, 24);
-            sound(level, p, three ? SoundEvents.FLINTANDSTEEL_USE : SoundEvents.ARMOR_EQUIP_LEATHER.value(),
+            boolean phase3 = steve.phase() >= 3;
+            steve.startPose(phase3 ? 12 : 7, 24);
+            sound(level, p, phase3 ? SoundEvents.FLINTANDSTEEL_USE : SoundEvents.ARMOR_EQUIP_LEATHER.value(),
                 1.5f, 1.2f);
             burst(level, ParticleTypes.CLOUD, p.add(0, 1, 0), 40, 1.2, 0.12);
         }

@@ -2026,13 +2026,13 @@ public class CommandoSteve extends TacticalMob implements TakesCover {
         entityData.set(DATA_UNTOUCHABLE, entranceTicks > 0 || transitionTicks > 0);
 
         // phase shows: the transition, otherwise the phase aura once the entrance is over
-        if (level() instanceof ServerLevel show) {
+        if (level() instanceof ServerLevel sl) {
             // During a transition only the transition show plays, and the phase aura resumes once
             // it ends.
             if (transitionTicks > 0) {
-                BossShow.transition(this, show, TRANSITION_TICKS - transitionTicks);
+                BossShow.transition(this, sl, TRANSITION_TICKS - transitionTicks);
             } else if (entranceTicks <= 0) {
-                BossShow.phaseAura(this, show, phase());
+                BossShow.phaseAura(this, sl, phase());
             }
         }
 

@@ -54,7 +54,7 @@ public final class GroundZeroCommand {
         if (!level.getWorldBorder().isWithinBounds(at) || !level.isInWorldBounds(at)) throw OUTSIDE.create();
 
         var piece = WorldRiftPiece.buildAt(level, at.getX(), at.getZ(), boss);
-        var nearest = piece.riftBase();
+        var base = piece.riftBase();
 
         var who = switch (boss) {
             case SIGMA -> CommandoBoss.COMMANDO_STEVE.get().getDescription();
@@ -66,7 +66,7 @@ public final class GroundZeroCommand {
                     CommandoBoss.GIGA_STEVE.get().getDescription());
         };
         source.sendSuccess(() -> Component.translatable("command.selrino.groundzero.done",
-                nearest.getX(), nearest.getY(), nearest.getZ(), who, 24), true);
+                base.getX(), base.getY(), base.getZ(), who, 24), true);
         // Returns 1 as the command's success count
         return 1;
     }

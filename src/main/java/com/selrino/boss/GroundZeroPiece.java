@@ -97,11 +97,11 @@ public class GroundZeroPiece extends StructurePiece {
 			for (int ccz = box.minZ() >> 4; ccz <= box.maxZ() >> 4; ccz++) {
 				ChunkPos chunk = new ChunkPos(ccx, ccz);
 				level.getChunk(ccx, ccz);
-				BoundingBox cb = new BoundingBox(chunk.getMinBlockX(), level.getMinBuildHeight(),
+				BoundingBox chunkBox = new BoundingBox(chunk.getMinBlockX(), level.getMinBuildHeight(),
 						chunk.getMinBlockZ(), chunk.getMaxBlockX(), level.getMaxBuildHeight() - 1,
 						chunk.getMaxBlockZ());
 				piece.postProcess(level, level.structureManager(), level.getChunkSource().getGenerator(),
-						level.random, cb, chunk, piece.bossSpawn());
+						level.random, chunkBox, chunk, piece.bossSpawn());
 			}
 		}
 		return piece;
@@ -266,15 +266,15 @@ public class GroundZeroPiece extends StructurePiece {
 	}
 
 	private void bunker(WorldGenLevel level, BoundingBox chunkBox, int floor) {
-		int hh = 4, hz = 3; // half-width along x / half-depth along z -> a 9x7 box
-		for (int dx = -hh; dx <= hh; dx++) {
+		int hx = 4, hz = 3; // half-width along x / half-depth along z -> a 9x7 box
+		for (int dx = -hx; dx <= hx; dx++) {
 			for (int dz = -hz; dz <= hz; dz++) {
 				int x = cx + dx, z = cz + dz;
 				// floor
 				set(level, chunkBox, x, floor,
 						z, (roll(x, 21, z) < 0.3 ? Blocks.CRACKED_STONE_BRICKS : Blocks.STONE_BRICKS).defaultBlockState());
 				// The outer ring of columns is the wall; everything inside it is cleared to air.
-				boolean wall = Math.abs(dx) == hh || Math.abs(dz) == hz;
+				boolean wall = Math.abs(dx) == hx || Math.abs(dz) == hz;
 				for (int h = 1; h <= 4; h++) {
 					int y = floor + h;
 					if (!wall) {
@@ -284,7 +284,7 @@ public class GroundZeroPiece extends StructurePiece {
 					// front: 3-wide door in the middle
 					boolean door = dz == hz && Math.abs(dx) <= 1 && h <= 2;
 					// side windows: barred panes at mid-height
-					boolean window = Math.abs(dx) == hh && Math.abs(dz) == 1 && h == 2;
+					boolean window = Math.abs(dx) == hx && Math.abs(dz) == 1 && h == 2;
 					if (door) {
 						set(level, chunkBox, x, y, z, Blocks.AIR.defaultBlockState());
 					} else if (window) {

@@ -396,10 +396,10 @@ public class WorldRiftPiece extends StructurePiece {
             // Each hunk is a small lump of 1 to 4 fused blocks.
             int size = 1 + hash(i, 74, 3) % 4;
             // Block index 0 is the base. Indices 1, 2 and 3 add a neighbour at +x, +y and +z.
-            for (int ox = 0; ox < size; ox++) {
-                int bx = x + (ox == 1 ? 1 : 0);
-                int by = yBase + (ox == 2 ? 1 : 0);
-                int bz = z + (ox == 3 ? 1 : 0);
+            for (int part = 0; part < size; part++) {
+                int bx = x + (part == 1 ? 1 : 0);
+                int by = yBase + (part == 2 ? 1 : 0);
+                int bz = z + (part == 3 ? 1 : 0);
                 // The material is rolled from the block's own position.
                 double r = roll(bx, by, bz);
                 BlockState lump = r < 0.35 ? Blocks.OBSIDIAN.defaultBlockState()

@@ -158,8 +158,8 @@ public final class SigmaMoves {
 
             // Rush runs from tick 30 to FLASH_TICKS (52), about 22 ticks. At RUSH_SPEED 0.45 that
             // covers at most about 9.9 blocks.
-            int bangAt = 30; // the rush starts at this tick
-            if (t < bangAt) return;
+            int rushAt = 30; // the rush starts at this tick
+            if (t < rushAt) return;
             if (target == null || !target.isAlive()) return;
 
             steve.faceTarget(target);

@@ -886,11 +886,11 @@ public class GigaHenry extends Monster {
     }
 
     private void updateBar() {
-        double gh = ratio();
-        int whole = (int) gh;
+        double ratio = ratio();
+        int whole = (int) ratio;
         // ratio is 0..1, so 0.4567 shows as 0 and "46". A value of 0.996 rounds to 100 and carries
         // over to 1 and "00".
-        int frac = (int) Math.round((gh - whole) * 100.0);
+        int frac = (int) Math.round((ratio - whole) * 100.0);
         if (frac >= 100) {
             whole++;
             frac -= 100;

@@ -641,7 +641,7 @@ final class HenryAttacks {
 
     void markBolt(ServerLevel level) {
         List<ServerPlayer> near = level.players().stream()
-                .filter(p1 -> victim(p1) && p1.distanceTo(boss) <= STORM_RANGE).toList();
+                .filter(player -> victim(player) && player.distanceTo(boss) <= STORM_RANGE).toList();
         if (near.isEmpty()) return;
         ServerPlayer p = near.get(boss.getRandom().nextInt(near.size()));
         // The mark is fixed where the player stood when chosen. Moving within the BOLT_WARN 30
@@ -846,10 +846,10 @@ final class HenryAttacks {
     static boolean tearable(ServerLevel level, BlockPos pos) {
         BlockState s = level.getBlockState(pos);
         if (s.isAir() || s.hasBlockEntity() || s.is(HenryDamage.FARADAY) || !s.getFluidState().isEmpty()) return false;
-        float x = s.getDestroySpeed(level, pos);
+        float hardness = s.getDestroySpeed(level, pos);
         // Hardness from 0 to 3 inclusive is accepted here, and only full-cube collision shapes
         // qualify.
-        return x >= 0 && x <= 3.0f && s.isCollisionShapeFullBlock(level, pos);
+        return hardness >= 0 && hardness <= 3.0f && s.isCollisionShapeFullBlock(level, pos);
     }
 
     void startDebris(ServerLevel level) {
