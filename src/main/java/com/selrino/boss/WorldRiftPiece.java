@@ -261,10 +261,8 @@ public class WorldRiftPiece extends StructurePiece {
         int bz1 = Math.min(box.maxZ(), cz + RADIUS);
         // This is empty when the box misses the crater's square entirely.
         if (bx0 <= bx1 && bz0 <= bz1) {
-            int rw = bx1 - bx0 + 1;
-            int rd = bz1 - bz0 + 1;
             // The top solid ground block per column, sampled before any edits.
-            int[][] ground = new int[rw][rd];
+            int[][] ground = new int[bx1 - bx0 + 1][bz1 - bz0 + 1];
             for (int x = bx0; x <= bx1; x++) {
                 for (int z = bz0; z <= bz1; z++) {
                     ground[x - bx0][z - bz0] = level.getHeight(heightmap, x, z) - 1;
