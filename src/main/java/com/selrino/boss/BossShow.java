@@ -63,7 +63,7 @@ public final class BossShow {
             burst(level, ParticleTypes.CAMPFIRE_SIGNAL_SMOKE, p.add(0, 0.2, 0), 10, 1.0, 0.01);
             sound(level, p, SoundEvents.RAID_HORN.value(), 6f, 1.1f);
             sound(level, p, SoundEvents.FIRECHARGE_USE, 2f, 0.6f);
-            steve.startPose(7, 40);
+            steve.startPose(CommandoSteve.ACTION_SHADES, 40);
         } else if (t % 3 == 0 && t < 30) {
             // the smoke keeps spreading outward
             burst(level, ParticleTypes.CLOUD, p.add(0, 0.5, 0), 14, 1.4 + t * 0.03, 0.02);
@@ -125,7 +125,7 @@ public final class BossShow {
         com.selrino.boss.fight.Shake.around(level, p, 0.6f, 32);
 
         // The landing pose lasts at least 10 ticks, or the full entrance length if that is longer.
-        steve.startPose(4, Math.max(10, steve.entranceTicks()));
+        steve.startPose(CommandoSteve.ACTION_TAUNT, Math.max(10, steve.entranceTicks()));
     }
 
     /** Turns the boss toward its nearest player and returns that facing's horizontal direction. */
@@ -192,14 +192,14 @@ public final class BossShow {
         }
         if (t % 4 == 0) aura(level, steve, ParticleTypes.END_ROD, 2);
         if (t == 44) {
-            steve.startPose(12, 50);
+            steve.startPose(CommandoSteve.ACTION_PUFF, 50);
             sound(level, p, SoundEvents.FLINTANDSTEEL_USE, 1.4f, 0.9f);
             // a small flame at the mouth
             Vec3 mouth = steve.getEyePosition().add(dir.scale(0.45)).add(0, -0.25, 0);
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.SMALL_FLAME,
                 mouth.x, mouth.y, mouth.z, 6, 0.04, 0.04, 0.04, 0.01);
         }
-        if (t == 94) steve.startPose(7, 22);
+        if (t == 94) steve.startPose(CommandoSteve.ACTION_SHADES, 22);
         if (t == 106) {
             burst(level, ParticleTypes.END_ROD, steve.getEyePosition(), 14, 0.15, 0.04);
             sound(level, p, SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 1.6f, 1.4f);
@@ -216,7 +216,7 @@ public final class BossShow {
             steve.hasImpulse = true;
             steve.hurtMarked = true; // send the new velocity to clients
             steve.dropping = true;   // airborne until it lands
-            steve.startPose(17, 30);
+            steve.startPose(CommandoSteve.ACTION_LEAP, 30);
             burst(level, ParticleTypes.FLASH, p.add(0, 2, 0), 2, 0, 0);
             burst(level, GOLD, p.add(0, 1.5, 0), 60, 0.8, 0.3);
             burst(level, ParticleTypes.FIREWORK, p.add(0, 1.5, 0), 30, 0.5, 0.2);
@@ -259,7 +259,7 @@ public final class BossShow {
             // from the current position.
             steve.holyBaseY = steve.getY(); // height is measured from the start position
             steve.setNoGravity(true);
-            steve.startPose(16, 96);
+            steve.startPose(CommandoSteve.ACTION_ASCEND, 96);
             pillar(level, steve.position(), 40, 4);
             burst(level, ParticleTypes.FLASH, steve.position().add(0, 1, 0), 2, 0, 0);
             sound(level, steve.position(), SoundEvents.BEACON_ACTIVATE, 4f, 0.6f);
@@ -327,7 +327,7 @@ public final class BossShow {
             com.selrino.boss.BossEffects.pushWave(level, steve, base, 4.5, 0.6);
             sound(level, base, SoundEvents.TOTEM_USE, 1.2f, 0.7f);
             sound(level, base, SoundEvents.GENERIC_EXPLODE.value(), 1.5f, 0.6f);
-            steve.startPose(13, 14);
+            steve.startPose(CommandoSteve.ACTION_CROSS, 14);
         }
     }
 
@@ -537,7 +537,7 @@ public final class BossShow {
             sound(level, p, SoundEvents.LIGHTNING_BOLT_THUNDER, 4f, 1.2f);
             lightning(level, p);
             // Phase 3 and later gets a different pose than earlier phases.
-            steve.startPose(steve.phase() >= 3 ? 4 : 7, 24);
+            steve.startPose(steve.phase() >= 3 ? CommandoSteve.ACTION_TAUNT : CommandoSteve.ACTION_SHADES, 24);
         }
         if (t > 36 && t % 2 == 0) aura(level, steve, particle, 4);
     }
@@ -546,13 +546,13 @@ public final class BossShow {
     private static void gigaTransition(CommandoSteve steve, ServerLevel level, int t) {
         Vec3 p = steve.position();
         if (t == 0) {
-            steve.setAction(4);
+            steve.setAction(CommandoSteve.ACTION_TAUNT);
             sound(level, p, SoundEvents.RAVAGER_ROAR, 5f, 0.6f);
         }
         // Steam every sixth tick during the build-up only.
         if (t < 36 && t % 6 == 0) steam(level, steve, 3);
         if (t == 24) {
-            steve.setAction(21);
+            steve.setAction(CommandoSteve.ACTION_QUAKE);
             sound(level, p, SoundEvents.RAVAGER_ATTACK, 2f, 0.6f);
         }
         if (t == 36) { // the ground pound
@@ -570,7 +570,7 @@ public final class BossShow {
             sound(level, p, SoundEvents.GENERIC_EXPLODE.value(), 4f, 0.6f);
             sound(level, p, SoundEvents.ANVIL_LAND, 3f, 0.5f);
             sound(level, p, SoundEvents.RAVAGER_ROAR, 5f, 0.7f);
-            steve.startPose(4, 24);
+            steve.startPose(CommandoSteve.ACTION_TAUNT, 24);
         }
         if (t > 36 && t % 5 == 0) steam(level, steve, 2);
     }
@@ -579,7 +579,7 @@ public final class BossShow {
     private static void sigmaTransition(CommandoSteve steve, ServerLevel level, int t) {
         Vec3 p = steve.position();
         if (t == 0) {
-            steve.setAction(13);
+            steve.setAction(CommandoSteve.ACTION_CROSS);
             SigmaMoves.smoke(level, p, 220);
             sound(level, p, SoundEvents.FIRECHARGE_USE, 1.5f, 0.5f);
         }
@@ -591,7 +591,7 @@ public final class BossShow {
         if (t == 36) { // reveal
             // Phase 3 and later gets its own pose and sound for the reveal.
             boolean phase3 = steve.phase() >= 3;
-            steve.startPose(phase3 ? 12 : 7, 24);
+            steve.startPose(phase3 ? CommandoSteve.ACTION_PUFF : CommandoSteve.ACTION_SHADES, 24);
             sound(level, p, phase3 ? SoundEvents.FLINTANDSTEEL_USE : SoundEvents.ARMOR_EQUIP_LEATHER.value(),
                 1.5f, 1.2f);
             burst(level, ParticleTypes.CLOUD, p.add(0, 1, 0), 40, 1.2, 0.12);

@@ -62,7 +62,7 @@ public final class GigaMoves {
      * stamp point and knocks up every grounded victim it passes, once each.
      */
     static final class Quake implements SignatureMove {
-        public int action() { return 21; }
+        public int action() { return CommandoSteve.ACTION_QUAKE; }
         public int minPhase() { return 1; }
         public int duration() { return QUAKE_TICKS; }
         public int cooldown() { return 220; }
@@ -133,7 +133,7 @@ public final class GigaMoves {
      * arc at where the target is heading. Nothing in the arc tracks — you sidestep or you don't.
      */
     static final class Boulder implements SignatureMove {
-        public int action() { return 22; }
+        public int action() { return CommandoSteve.ACTION_BOULDER; }
         public int minPhase() { return 2; }
         public int duration() { return BOULDER_TICKS; }
         public int cooldown() { return 260; }
@@ -214,7 +214,7 @@ public final class GigaMoves {
      * his way once. Ramming a wall ends the run and stuns him; otherwise he runs out and stops.
      */
     static final class Charge implements SignatureMove {
-        public int action() { return 23; }
+        public int action() { return CommandoSteve.ACTION_CHARGE; }
         public int minPhase() { return 3; }
         public int duration() { return CHARGE_TICKS; }
         public int cooldown() { return 300; }
@@ -288,7 +288,7 @@ public final class GigaMoves {
                 cast.flag = true;
                 // Lengthens the move, and the stun branch above takes over on every later tick.
                 brute.extendMove(CHARGE_STUN);
-                brute.setAction(28);
+                brute.setAction(CommandoSteve.ACTION_STUNNED);
                 brute.setDeltaMovement(0, brute.getDeltaMovement().y, 0);
                 level.sendParticles(ParticleTypes.EXPLOSION, brute.getX() + cast.a.x, brute.getY() + 1.2,
                         brute.getZ() + cast.a.z, 2, 0.3, 0.3, 0.3, 0.02); // his head meets the masonry

@@ -64,7 +64,7 @@ public final class HerobrineMoves {
     // ====================================================== judgment
 
     static final class Judgment implements SignatureMove {
-        @Override public int action() { return 24; }
+        @Override public int action() { return CommandoSteve.ACTION_JUDGMENT; }
         @Override public int minPhase() { return 1; }
         @Override public int duration() { return JUDGMENT_TICKS; }
         @Override public int cooldown() { return 240; }
@@ -168,7 +168,7 @@ public final class HerobrineMoves {
     // ============================================================= blink
 
     static final class Blink implements SignatureMove {
-        @Override public int action() { return 25; }
+        @Override public int action() { return CommandoSteve.ACTION_BLINK; }
         @Override public int minPhase() { return 2; }
         @Override public int duration() { return BLINK_TICKS; }
         @Override public int cooldown() { return 200; }
@@ -240,7 +240,7 @@ public final class HerobrineMoves {
     // ============================================================= beam
 
     static final class Beam implements SignatureMove {
-        @Override public int action() { return 26; }
+        @Override public int action() { return CommandoSteve.ACTION_BEAM; }
         @Override public int minPhase() { return 3; }
         @Override public int duration() { return BEAM_TICKS; }
         @Override public int cooldown() { return 360; }

@@ -39,7 +39,7 @@ public final class SigmaMoves {
     private SigmaMoves() {}
 
     static final class Laser implements SignatureMove {
-        @Override public int action() { return 18; }
+        @Override public int action() { return CommandoSteve.ACTION_LASER; }
         @Override public int minPhase() { return 1; }
         @Override public int duration() { return LASER_TICKS; }
         @Override public int cooldown() { return 240; }
@@ -122,7 +122,7 @@ public final class SigmaMoves {
     }
 
     static final class FlashRush implements SignatureMove {
-        @Override public int action() { return 19; }
+        @Override public int action() { return CommandoSteve.ACTION_FLASHBANG; }
         @Override public int minPhase() { return 2; }
         @Override public int duration() { return FLASH_TICKS; }
         @Override public int cooldown() { return 380; }
@@ -202,7 +202,7 @@ public final class SigmaMoves {
     }
 
     static final class Claymores implements SignatureMove {
-        @Override public int action() { return 20; }
+        @Override public int action() { return CommandoSteve.ACTION_CLAYMORE; }
         @Override public int minPhase() { return 3; }
         @Override public int duration() { return CLAYMORE_TICKS; }
         @Override public int cooldown() { return 420; }

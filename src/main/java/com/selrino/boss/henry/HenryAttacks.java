@@ -180,7 +180,7 @@ final class HenryAttacks {
             jumpTo = findJump(level, t);
             if (jumpTo != null) {
                 jumpDelay = JUMP_CROUCH;
-                boss.setAction(7, JUMP_CROUCH);
+                boss.setAction(GigaHenry.ACTION_CROUCH, JUMP_CROUCH);
                 boss.getNavigation().stop();
                 level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2.0f, 1.6f);
             }
@@ -203,7 +203,7 @@ final class HenryAttacks {
         if (!busy && arcCd <= 0 && dist <= ARC_RANGE && sees) {
             castTarget = t;
             castDelay = CAST_DELAY;
-            boss.setAction(1, CAST_DELAY + 6);
+            boss.setAction(GigaHenry.ACTION_CAST, CAST_DELAY + 6);
             level.playSound(null, boss.getX(), boss.getY() + boss.getBbHeight() * 0.8, boss.getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 1.5f, 2.0f);
             arcCd = 40 + r.nextInt(21);
         }
@@ -263,7 +263,7 @@ final class HenryAttacks {
     void startPull(ServerLevel level) {
         pullTicks = 60;
         pullDisarmed = false;
-        boss.setAction(4, 60);
+        boss.setAction(GigaHenry.ACTION_PULL, 60);
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 3.0f, 0.5f);
     }
 
@@ -332,9 +332,9 @@ final class HenryAttacks {
     // --- tesla arc: three jumps, grounding rods, shields
 
     void teslaArc(ServerLevel level, LivingEntity first) {
-        // A cast that began through the tick loop already has action 1, so its timing is kept. Any
+        // A cast that began through the tick loop already has ACTION_CAST, so its timing is kept. Any
         // other call sets a 12-tick action.
-        if (boss.action() != 1) boss.setAction(1, 12);
+        if (boss.action() != GigaHenry.ACTION_CAST) boss.setAction(GigaHenry.ACTION_CAST, 12);
         Vec3 start = crown();
         LivingEntity current = first;
         Set<LivingEntity> hit = new HashSet<>();
@@ -441,7 +441,7 @@ final class HenryAttacks {
         coilWindup = COIL_WINDUP;
         coilTarget = t;
         coilAim = t.getEyePosition().subtract(0, 0.3, 0);
-        boss.setAction(2, COIL_WINDUP + 6);
+        boss.setAction(GigaHenry.ACTION_COILGUN, COIL_WINDUP + 6);
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 3.0f, 2.0f);
     }
 
@@ -539,7 +539,7 @@ final class HenryAttacks {
             hitEntity.hurtMarked = true;
         }
         ArcEffects.arc(level, from, hitAt, 2);
-        boss.setAction(9, 8);
+        boss.setAction(GigaHenry.ACTION_RECOIL, 8);
         level.sendParticles(ParticleTypes.EXPLOSION, hitAt.x, hitAt.y, hitAt.z, 2, 0.2, 0.2, 0.2, 0);
         level.sendParticles(ParticleTypes.FLASH, from.x, from.y, from.z, 1, 0, 0, 0, 0);
         // The rail itself stays lit for a beat
@@ -555,7 +555,7 @@ final class HenryAttacks {
 
     void startEmp(ServerLevel level) {
         empCharge = EMP_CHARGE;
-        boss.setAction(3, EMP_CHARGE + 6);
+        boss.setAction(GigaHenry.ACTION_EMP, EMP_CHARGE + 6);
         boss.getNavigation().stop(); // planted while charging
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.HOSTILE, 4.0f, 1.2f);
     }
@@ -733,7 +733,7 @@ final class HenryAttacks {
         bolt(level, dest);
         jumpTo = null;
         ArcEffects.arc(level, from.add(0, boss.getBbHeight() * 0.5, 0), dest.add(0, boss.getBbHeight() * 0.5, 0), 1);
-        boss.setAction(8, 12);
+        boss.setAction(GigaHenry.ACTION_LAND, 12);
         // Ground debris bursts out around the landing site
         BlockState ground = level.getBlockState(boss.blockPosition().below());
         if (!ground.isAir()) {
@@ -773,7 +773,7 @@ final class HenryAttacks {
 
     void startSlam(ServerLevel level) {
         slamDelay = SLAM_WINDUP;
-        boss.setAction(10, GigaHenry.actionLength(10));
+        boss.setAction(GigaHenry.ACTION_SLAM, GigaHenry.actionLength(GigaHenry.ACTION_SLAM));
         boss.getNavigation().stop(); // planted for the stomp
         // Charge tell before the slam lands
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.HOSTILE, 3.0f, 1.4f);
@@ -858,7 +858,7 @@ final class HenryAttacks {
         // If nothing could be raised, no raise timer starts, so no throws follow.
         if (up.isEmpty()) return;
         raiseTicks = RAISE_TICKS;
-        boss.setAction(11, RAISE_TICKS);
+        boss.setAction(GigaHenry.ACTION_RAISE, RAISE_TICKS);
         boss.getNavigation().stop(); // stands still while he raises them
     }
 
@@ -916,7 +916,7 @@ final class HenryAttacks {
             UUID id = debris.remove(0);
             if (level.getEntity(id) instanceof MagnetDebris m && m.isAlive() && !m.thrown()) {
                 m.launch(target);
-                boss.setAction(12, GigaHenry.actionLength(12));
+                boss.setAction(GigaHenry.ACTION_THROW, GigaHenry.actionLength(GigaHenry.ACTION_THROW));
                 // An arc from the crown to the piece shows HENRY flinging it.
                 ArcEffects.arc(level, crown(), m.position(), 1);
                 level.playSound(null, m.getX(), m.getY(), m.getZ(), SoundEvents.WITHER_SHOOT, SoundSource.HOSTILE, 1.6f, 0.6f);
@@ -947,7 +947,7 @@ final class HenryAttacks {
 
     void startOrbs(ServerLevel level) {
         orbDelay = ORB_WINDUP;
-        boss.setAction(13, GigaHenry.actionLength(13));
+        boss.setAction(GigaHenry.ACTION_ORBS, GigaHenry.actionLength(GigaHenry.ACTION_ORBS));
         boss.getNavigation().stop(); // planted while charging
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 3.0f, 1.6f);
     }
@@ -998,7 +998,7 @@ final class HenryAttacks {
         sweepTick = charge > 0 ? -1 : 0;
         sweepHit.clear();
         // The action length covers the charge, at least 1, plus the full SWEEP_TICKS.
-        boss.setAction(14, Math.max(1, charge) + SWEEP_TICKS);
+        boss.setAction(GigaHenry.ACTION_SWEEP, Math.max(1, charge) + SWEEP_TICKS);
         boss.getNavigation().stop(); // planted while the charge builds
         face(fromYaw);
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.HOSTILE, 4.0f, 0.8f);

@@ -43,16 +43,16 @@ final class HenryClientFx {
             Vec3 hand = hand(boss, feet, right);
             arc(head, hand, boss.quenchTicks() > 0 ? 2 : 1);
         }
-        // Action 6: arcs from the torso out to random points around it.
-        if (boss.action() == 6 && rand.nextInt(2) == 0) {
+        // Surge: arcs from the torso out to random points around it.
+        if (boss.action() == GigaHenry.ACTION_SURGE && rand.nextInt(2) == 0) {
             arc(torso, around(torso, rand, 4.0, 8.0), 1);
         }
-        // Action 1, first half: hand-to-hand arc.
-        if (boss.action() == 1 && boss.actionProgress(0) < 0.5f && rand.nextInt(2) == 0) {
+        // Cast, first half: hand-to-hand arc.
+        if (boss.action() == GigaHenry.ACTION_CAST && boss.actionProgress(0) < 0.5f && rand.nextInt(2) == 0) {
             arc(hand(boss, feet, true), hand(boss, feet, false), 1);
         }
-        // Action 2: sparks around the right palm.
-        if (boss.action() == 2 && rand.nextInt(2) == 0) {
+        // Coilgun: sparks around the right palm.
+        if (boss.action() == GigaHenry.ACTION_COILGUN && rand.nextInt(2) == 0) {
             Vec3 palm = hand(boss, feet, true);
             level.addParticle(ParticleTypes.ELECTRIC_SPARK, palm.x + (rand.nextDouble() - 0.5),
                     palm.y + (rand.nextDouble() - 0.5), palm.z + (rand.nextDouble() - 0.5), 0, 0, 0);
@@ -78,7 +78,7 @@ final class HenryClientFx {
         // Horizontal facing from the body yaw. The fist, orb and palm offsets are placed along it.
         Vec3 look = Vec3.directionFromRotation(0, boss.yBodyRot);
         switch (boss.action()) {
-            case 10 -> {
+            case GigaHenry.ACTION_SLAM -> {
                 if (p < 0.5f) {
                     // The fist sits slightly above the top of the bounding box (1.08 × height).
                     Vec3 fist = feet.add(0, h * 1.08, 0);
@@ -90,7 +90,7 @@ final class HenryClientFx {
                             fist.z + (rand.nextDouble() - 0.5), 0, 0, 0);
                 }
             }
-            case 11 -> {
+            case GigaHenry.ACTION_RAISE -> {
                 if (rand.nextInt(2) == 0) {
                     boolean right = rand.nextBoolean();
                     Vec3 hand = hand(boss, feet, right).add(look.scale(boss.getBbWidth() * 0.6))
@@ -102,7 +102,7 @@ final class HenryClientFx {
                     arc(hand, boss.position().add(Math.cos(ang) * r, 0.1, Math.sin(ang) * r), 1); // hand-to-ground arc
                 }
             }
-            case 13 -> {
+            case GigaHenry.ACTION_ORBS -> {
                 if (p < 2f / 3f) { // charge-up: the orb's arcs grow with progress
                     Vec3 orb = feet.add(0, h * 0.55, 0).add(look.scale(boss.getBbWidth() * 0.95));
                     // Reach grows linearly from 0.15 at p = 0 to 0.75 at p = 2/3. For example, p =
@@ -115,7 +115,7 @@ final class HenryClientFx {
                             (rand.nextDouble() - 0.5) * 0.05, 0.02, (rand.nextDouble() - 0.5) * 0.05);
                 }
             }
-            case 14 -> {
+            case GigaHenry.ACTION_SWEEP -> {
                 // Early in the action: arcs around the raised right palm.
                 if (p < 8f / 23f && rand.nextInt(2) == 0) {
                     // Perpendicular to look, on the same side that hand(..., true) uses.
