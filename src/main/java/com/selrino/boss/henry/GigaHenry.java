@@ -482,7 +482,7 @@ public class GigaHenry extends Monster {
             if (attacker instanceof LivingEntity living && living != this && living.isAlive()
                     && this.level() instanceof ServerLevel sl) {
                 ArcEffects.arc(sl, this.position().add(0, this.getBbHeight() * 0.6, 0),
-                        living.position().add(0, living.getBbHeight() * 0.6, 0), 1);
+                        living.position().add(0, living.getBbHeight() * 0.6, 0), ArcEffects.TESLA);
                 // Half the excess is reflected, capped at LENZ_REFLECT_MAX, so 30 excess arcs back
                 // as min(12, 15) = 12. The boss is immune to TESLA_ARC, so a reflected arc never
                 // lands on itself.
@@ -687,7 +687,7 @@ public class GigaHenry extends Monster {
             for (int k = 0; k < 16; k++) {
                 double a = Math.PI * 2 * k / 16;
                 ArcEffects.arc(sl, this.position().add(0, 0.3, 0),
-                        this.position().add(Math.cos(a) * 14, 0.2, Math.sin(a) * 14), 1);
+                        this.position().add(Math.cos(a) * 14, 0.2, Math.sin(a) * 14), ArcEffects.TESLA);
             }
             sl.playSound(null, this.getX(), this.getY(), this.getZ(), SoundEvents.GENERIC_EXPLODE.value(),
                     SoundSource.HOSTILE, 5.0f, 0.6f);
@@ -781,7 +781,7 @@ public class GigaHenry extends Monster {
         if (transitionTicks % 3 == 0) {
             double a = this.random.nextDouble() * Math.PI * 2;
             double r = 4 + this.random.nextDouble() * 5;
-            ArcEffects.arc(sl, c, c.add(Math.cos(a) * r, (this.random.nextDouble() - 0.3) * 4, Math.sin(a) * r), 1);
+            ArcEffects.arc(sl, c, c.add(Math.cos(a) * r, (this.random.nextDouble() - 0.3) * 4, Math.sin(a) * r), ArcEffects.TESLA);
         }
         if (transitionTicks == 0) {
             BossEffects.pushWave(sl, this, this.position(), 10.0, 0.9);
@@ -811,7 +811,7 @@ public class GigaHenry extends Monster {
                 alive++;
                 // Power line to the boss.
                 ArcEffects.arc(sl, p.position().add(0, p.getBbHeight(), 0),
-                        this.position().add(0, this.getBbHeight() * 0.7, 0), 3);
+                        this.position().add(0, this.getBbHeight() * 0.7, 0), ArcEffects.PYLON);
             } else {
                 pylons.remove(id);
             }
@@ -947,7 +947,7 @@ public class GigaHenry extends Monster {
                 sl.sendParticles(ParticleTypes.EXPLOSION, p.getX(), p.getY() + 1.5, p.getZ(),
                         3, 0.4, 0.8, 0.4, 0);
                 ArcEffects.arc(sl, p.position().add(0, p.getBbHeight(), 0),
-                        this.position().add(0, this.getBbHeight() * 0.6, 0), 3);
+                        this.position().add(0, this.getBbHeight() * 0.6, 0), ArcEffects.PYLON);
             }
         }
         attacks.cleanup(sl);
@@ -1046,7 +1046,7 @@ public class GigaHenry extends Monster {
             if (t % 2 == 0) {
                 double a = this.random.nextDouble() * Math.PI * 2;
                 double r = 3 + this.random.nextDouble() * 6;
-                ArcEffects.arc(sl, c, this.position().add(Math.cos(a) * r, 0.1, Math.sin(a) * r), 1);
+                ArcEffects.arc(sl, c, this.position().add(Math.cos(a) * r, 0.1, Math.sin(a) * r), ArcEffects.TESLA);
             }
         } else if (t == DEATH_RISE) {
             sl.playSound(null, c.x, c.y, c.z, SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.HOSTILE, 5.0f, 0.6f);
@@ -1074,7 +1074,7 @@ public class GigaHenry extends Monster {
                 double a = this.random.nextDouble() * Math.PI * 2;
                 double b = (this.random.nextDouble() - 0.5) * Math.PI;
                 Vec3 from = c.add(Math.cos(a) * Math.cos(b) * 10, Math.sin(b) * 6, Math.sin(a) * Math.cos(b) * 10);
-                ArcEffects.arc(sl, from, c, 3);
+                ArcEffects.arc(sl, from, c, ArcEffects.PYLON);
             }
             sl.sendParticles(ParticleTypes.REVERSE_PORTAL, c.x, c.y, c.z, 10, 3, 3, 3, 0.4);
         } else if (t == DEATH_BLAST) {
@@ -1083,7 +1083,7 @@ public class GigaHenry extends Monster {
             sl.sendParticles(ParticleTypes.END_ROD, c.x, c.y, c.z, 120, 0.5, 0.5, 0.5, 0.6);
             for (int k = 0; k < 24; k++) {
                 double a = Math.PI * 2 * k / 24;
-                ArcEffects.arc(sl, c, c.add(Math.cos(a) * 16, (k % 3 - 1) * 2.5, Math.sin(a) * 16), 2);
+                ArcEffects.arc(sl, c, c.add(Math.cos(a) * 16, (k % 3 - 1) * 2.5, Math.sin(a) * 16), ArcEffects.COILGUN);
             }
             BossEffects.pushWave(sl, this, this.position(), 12.0, 1.2);
             sl.playSound(null, c.x, c.y, c.z, SoundEvents.GENERIC_EXPLODE.value(), SoundSource.HOSTILE, 6.0f, 0.5f);
@@ -1099,7 +1099,7 @@ public class GigaHenry extends Monster {
                     at = drop.position();
                 }
             }
-            ArcEffects.arc(sl, at, at.add(0, 48, 0), 4);
+            ArcEffects.arc(sl, at, at.add(0, 48, 0), ArcEffects.BEAM);
             sl.sendParticles(ParticleTypes.END_ROD, at.x, at.y + 0.5, at.z, 4, 0.4, 0.6, 0.4, 0.05);
             if (t % 20 == 0) {
                 sl.playSound(null, at.x, at.y, at.z, SoundEvents.BEACON_AMBIENT, SoundSource.HOSTILE, 3.0f, 1.2f);

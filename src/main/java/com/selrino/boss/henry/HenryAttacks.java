@@ -344,20 +344,20 @@ final class HenryAttacks {
             Vec3 to = current.position().add(0, current.getBbHeight() * 0.6, 0);
             if (HenryDamage.shielded(level, start, to)) {
                 // A shielded path shows the arc falling short.
-                ArcEffects.arc(level, start, start.add(to.subtract(start).scale(0.8)), 1);
+                ArcEffects.arc(level, start, start.add(to.subtract(start).scale(0.8)), ArcEffects.TESLA);
                 break;
             }
             // A nearby lightning rod grounds the arc.
             BlockPos rod = HenryDamage.lightningRod(level, current.position(), 4);
             if (rod != null) {
-                ArcEffects.arc(level, start, Vec3.atCenterOf(rod).add(0, 0.4, 0), 1);
+                ArcEffects.arc(level, start, Vec3.atCenterOf(rod).add(0, 0.4, 0), ArcEffects.TESLA);
                 BlockState rs = level.getBlockState(rod);
                 if (rs.getBlock() instanceof LightningRodBlock lr)
                     lr.onLightningStrike(rs, level, rod);
                 // A grounded arc does no damage and ends the chain.
                 break;
             }
-            ArcEffects.arc(level, start, to, 1);
+            ArcEffects.arc(level, start, to, ArcEffects.TESLA);
             current.hurt(HenryDamage.source(level, HenryDamage.TESLA_ARC, boss), ARC_DAMAGE * HenryDamage.shockFactor(current));
             hit.add(current);
             start = to;
@@ -429,7 +429,7 @@ final class HenryAttacks {
         // grab it.
         ie.setPickUpDelay(40);
         level.addFreshEntity(ie);
-        ArcEffects.arc(level, p.getEyePosition(), ie.position(), 1);
+        ArcEffects.arc(level, p.getEyePosition(), ie.position(), ArcEffects.TESLA);
         p.displayClientMessage(Component.translatable("message.selrino.henry.disarm")
                 .withStyle(ChatFormatting.RED), true);
         level.playSound(null, p.getX(), p.getY(), p.getZ(), SoundEvents.ANVIL_LAND, SoundSource.HOSTILE, 0.8f, 1.6f);
@@ -478,7 +478,7 @@ final class HenryAttacks {
             int on = Math.min(4, 1 + (COIL_WINDUP - coilWindup) / 9);
             for (int i = 0; i < on; i++) {
                 Vec3 c = from.add(dir.scale(1.2 + i * 1.35));
-                ArcEffects.arc(level, c, c.add(dir.scale(0.85 - i * 0.1)), 5);
+                ArcEffects.arc(level, c, c.add(dir.scale(0.85 - i * 0.1)), ArcEffects.RING);
             }
         }
         if (coilWindup == 20) // rising whine telegraphs the shot
@@ -538,7 +538,7 @@ final class HenryAttacks {
             hitEntity.push(dir.x * 1.2, 0.35, dir.z * 1.2);
             hitEntity.hurtMarked = true;
         }
-        ArcEffects.arc(level, from, hitAt, 2);
+        ArcEffects.arc(level, from, hitAt, ArcEffects.COILGUN);
         boss.setAction(GigaHenry.ACTION_RECOIL, 8);
         level.sendParticles(ParticleTypes.EXPLOSION, hitAt.x, hitAt.y, hitAt.z, 2, 0.2, 0.2, 0.2, 0);
         level.sendParticles(ParticleTypes.FLASH, from.x, from.y, from.z, 1, 0, 0, 0, 0);
@@ -632,7 +632,7 @@ final class HenryAttacks {
             level.addFreshEntity(pylon);
             boss.pylons.add(pylon.getUUID());
             bolt(level, pylon.position()); // the coils come online
-            ArcEffects.arc(level, crown(), pylon.position().add(0, pylon.getBbHeight(), 0), 3);
+            ArcEffects.arc(level, crown(), pylon.position().add(0, pylon.getBbHeight(), 0), ArcEffects.PYLON);
         }
         HenryChat.tellNearby(level, boss, "message.selrino.henry.pylons", ChatFormatting.LIGHT_PURPLE);
     }
@@ -700,7 +700,7 @@ final class HenryAttacks {
             m.moveTo(at.x, at.y, at.z, 0, 0);
             m.setTarget(t);
             level.addFreshEntity(m);
-            ArcEffects.arc(level, crown(), at, 1);
+            ArcEffects.arc(level, crown(), at, ArcEffects.TESLA);
         }
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.EVOKER_PREPARE_SUMMON, SoundSource.HOSTILE, 2.0f, 1.4f);
     }
@@ -732,7 +732,7 @@ final class HenryAttacks {
         boss.getNavigation().stop();
         bolt(level, dest);
         jumpTo = null;
-        ArcEffects.arc(level, from.add(0, boss.getBbHeight() * 0.5, 0), dest.add(0, boss.getBbHeight() * 0.5, 0), 1);
+        ArcEffects.arc(level, from.add(0, boss.getBbHeight() * 0.5, 0), dest.add(0, boss.getBbHeight() * 0.5, 0), ArcEffects.TESLA);
         boss.setAction(GigaHenry.ACTION_LAND, 12);
         // Ground debris bursts out around the landing site
         BlockState ground = level.getBlockState(boss.blockPosition().below());
@@ -883,7 +883,7 @@ final class HenryAttacks {
             level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, s),
                     pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, 20, 0.4, 0.2, 0.4, 0.15);
             level.playSound(null, pos, s.getSoundType().getBreakSound(), SoundSource.HOSTILE, 1.5f, 0.6f);
-            ArcEffects.arc(level, crown(), Vec3.atCenterOf(pos), 1);
+            ArcEffects.arc(level, crown(), Vec3.atCenterOf(pos), ArcEffects.TESLA);
             out.add(m);
             debris.add(m.getUUID());
         }
@@ -918,7 +918,7 @@ final class HenryAttacks {
                 m.launch(target);
                 boss.setAction(GigaHenry.ACTION_THROW, GigaHenry.actionLength(GigaHenry.ACTION_THROW));
                 // An arc from the crown to the piece shows HENRY flinging it.
-                ArcEffects.arc(level, crown(), m.position(), 1);
+                ArcEffects.arc(level, crown(), m.position(), ArcEffects.TESLA);
                 level.playSound(null, m.getX(), m.getY(), m.getZ(), SoundEvents.WITHER_SHOOT, SoundSource.HOSTILE, 1.6f, 0.6f);
                 return true;
             }
@@ -1036,7 +1036,7 @@ final class HenryAttacks {
                     level.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.x, p.y, p.z, 1, 0.04, 0.04, 0.04, 0);
                 }
                 var r = boss.getRandom();
-                ArcEffects.arc(level, o, o.add((r.nextDouble() - 0.5) * 3, 1.5 + r.nextDouble() * 2, (r.nextDouble() - 0.5) * 3), 1);
+                ArcEffects.arc(level, o, o.add((r.nextDouble() - 0.5) * 3, 1.5 + r.nextDouble() * 2, (r.nextDouble() - 0.5) * 3), ArcEffects.TESLA);
             }
             if (--sweepCharge < 0) {
                 sweepTick = 0;
@@ -1073,7 +1073,7 @@ final class HenryAttacks {
             last = hit;
         }
         // Beam visuals out to the current end point
-        ArcEffects.arc(level, o, last, 6);
+        ArcEffects.arc(level, o, last, ArcEffects.SWEEP);
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, last.x, last.y + 0.1, last.z, 8, 0.3, 0.1, 0.3, 0.25);
         level.sendParticles(ParticleTypes.SMALL_FLAME, last.x, last.y + 0.1, last.z, 4, 0.3, 0.05, 0.3, 0.02);
         if (sweepTick % 4 == 0) {

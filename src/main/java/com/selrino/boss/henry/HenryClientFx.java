@@ -37,19 +37,19 @@ final class HenryClientFx {
             return;
         }
 
-        // Ambient head-to-hand arcs, more frequent from phase 3; style 2 while quenched.
+        // Ambient head-to-hand arcs, more frequent from phase 3; COILGUN style while quenched.
         if (rand.nextInt(boss.phase() >= 3 ? 3 : 6) == 0) {
             boolean right = rand.nextBoolean();
             Vec3 hand = hand(boss, feet, right);
-            arc(head, hand, boss.quenchTicks() > 0 ? 2 : 1);
+            arc(head, hand, boss.quenchTicks() > 0 ? ArcEffects.COILGUN : ArcEffects.TESLA);
         }
         // Surge: arcs from the torso out to random points around it.
         if (boss.action() == GigaHenry.ACTION_SURGE && rand.nextInt(2) == 0) {
-            arc(torso, around(torso, rand, 4.0, 8.0), 1);
+            arc(torso, around(torso, rand, 4.0, 8.0), ArcEffects.TESLA);
         }
         // Cast, first half: hand-to-hand arc.
         if (boss.action() == GigaHenry.ACTION_CAST && boss.actionProgress(0) < 0.5f && rand.nextInt(2) == 0) {
-            arc(hand(boss, feet, true), hand(boss, feet, false), 1);
+            arc(hand(boss, feet, true), hand(boss, feet, false), ArcEffects.TESLA);
         }
         // Coilgun: sparks around the right palm.
         if (boss.action() == GigaHenry.ACTION_COILGUN && rand.nextInt(2) == 0) {
@@ -83,7 +83,7 @@ final class HenryClientFx {
                     // The fist sits slightly above the top of the bounding box (1.08 × height).
                     Vec3 fist = feet.add(0, h * 1.08, 0);
                     if (rand.nextInt(2) == 0) {
-                        arc(fist, around(fist, rand, 1.5, 3.5), 1);
+                        arc(fist, around(fist, rand, 1.5, 3.5), ArcEffects.TESLA);
                     }
                     level.addParticle(ParticleTypes.ELECTRIC_SPARK,
                             fist.x + (rand.nextDouble() - 0.5), fist.y + (rand.nextDouble() - 0.5),
@@ -99,7 +99,7 @@ final class HenryClientFx {
                     double r = 3.0 + rand.nextDouble() * 3.5;
                     // The arc lands on a ring 3 to 6.5 blocks from the boss at ground level, not
                     // at the hovering feet.
-                    arc(hand, boss.position().add(Math.cos(ang) * r, 0.1, Math.sin(ang) * r), 1); // hand-to-ground arc
+                    arc(hand, boss.position().add(Math.cos(ang) * r, 0.1, Math.sin(ang) * r), ArcEffects.TESLA); // hand-to-ground arc
                 }
             }
             case GigaHenry.ACTION_ORBS -> {
@@ -109,7 +109,7 @@ final class HenryClientFx {
                     // 1/3 gives 0.45, so the outer radius is 0.72.
                     double reach = 0.15 + 0.6 * p / (2f / 3f);
                     for (int i = 0; i < 2; i++) {
-                        arc(orb, around(orb, rand, reach, reach * 1.6), 1);
+                        arc(orb, around(orb, rand, reach, reach * 1.6), ArcEffects.TESLA);
                     }
                     level.addParticle(ParticleTypes.END_ROD, orb.x, orb.y, orb.z,
                             (rand.nextDouble() - 0.5) * 0.05, 0.02, (rand.nextDouble() - 0.5) * 0.05);
@@ -122,7 +122,7 @@ final class HenryClientFx {
                     Vec3 right = new Vec3(-look.z, 0, look.x);
                     Vec3 palm = feet.add(0, h * 1.02, 0).add(right.scale(boss.getBbWidth() * 0.6))
                             .subtract(look.scale(0.4));
-                    arc(palm, around(palm, rand, 1.5, 3.0), 1);
+                    arc(palm, around(palm, rand, 1.5, 3.0), ArcEffects.TESLA);
                 }
             }
             default -> {
@@ -143,12 +143,12 @@ final class HenryClientFx {
                 double ang = rand.nextDouble() * Math.PI * 2, r = 6.0 + rand.nextDouble() * 5.0;
                 arc(ground.add(Math.cos(ang) * r, 0.1, Math.sin(ang) * r),
                         feet.add((rand.nextDouble() - 0.5) * 1.5, rand.nextDouble() * h,
-                                (rand.nextDouble() - 0.5) * 1.5), 1);
+                                (rand.nextDouble() - 0.5) * 1.5), ArcEffects.TESLA);
             }
             // Fires when the floored elapsed time is a multiple of 4 below 24, so at most at 0, 4,
             // …, 20.
             if ((int) e % 4 == 0 && e < 24f) {
-                arc(ground, ground.add(0, 48, 0), 4); // vertical pillar
+                arc(ground, ground.add(0, 48, 0), ArcEffects.BEAM); // vertical pillar
             }
             for (int i = 0; i < 3; i++) {
                 double ang = rand.nextDouble() * Math.PI * 2;
@@ -162,10 +162,10 @@ final class HenryClientFx {
             // Arcs above the head, between the hands, and sparks around the torso.
             if (rand.nextInt(3) == 0) {
                 arc(head, head.add((rand.nextDouble() - 0.5) * 8.0, 6 + rand.nextDouble() * 6.0,
-                        (rand.nextDouble() - 0.5) * 8.0), 1);
+                        (rand.nextDouble() - 0.5) * 8.0), ArcEffects.TESLA);
             }
             if (rand.nextInt(2) == 0) {
-                arc(hand(boss, feet, true), hand(boss, feet, false), 1);
+                arc(hand(boss, feet, true), hand(boss, feet, false), ArcEffects.TESLA);
             }
             level.addParticle(ParticleTypes.ELECTRIC_SPARK,
                     torso.x + (rand.nextDouble() - 0.5) * 3, torso.y + (rand.nextDouble() - 0.5) * 3,
@@ -173,18 +173,18 @@ final class HenryClientFx {
         } else if (e >= 150f) {
             // Head-to-hand arcs and occasional arcs above the head.
             if (rand.nextInt(4) == 0) {
-                arc(head, hand(boss, feet, rand.nextBoolean()), 1);
+                arc(head, hand(boss, feet, rand.nextBoolean()), ArcEffects.TESLA);
             }
             if (rand.nextInt(9) == 0) {
                 arc(head, head.add((rand.nextDouble() - 0.5) * 4.0, 6 + rand.nextDouble() * 4.0,
-                        (rand.nextDouble() - 0.5) * 4.0), 1);
+                        (rand.nextDouble() - 0.5) * 4.0), ArcEffects.TESLA);
             }
         } else if (e >= 130f) {
             // Arcs out from the torso and above the head.
-            arc(torso, around(torso, rand, 5.0, 9.0), 1);
+            arc(torso, around(torso, rand, 5.0, 9.0), ArcEffects.TESLA);
             if (rand.nextInt(2) == 0) {
                 arc(head, head.add((rand.nextDouble() - 0.5) * 6.0, 5 + rand.nextDouble() * 5.0,
-                        (rand.nextDouble() - 0.5) * 6.0), 1);
+                        (rand.nextDouble() - 0.5) * 6.0), ArcEffects.TESLA);
             }
         }
     }
@@ -201,13 +201,13 @@ final class HenryClientFx {
                 double ang = rand.nextDouble() * Math.PI * 2, r = 2.0 + rand.nextDouble() * 7.0;
                 arc(feet.add((rand.nextDouble() - 0.5) * 1.4, rand.nextDouble() * h,
                                 (rand.nextDouble() - 0.5) * 1.4),
-                        ground.add(Math.cos(ang) * r, 0.1, Math.sin(ang) * r), 1);
+                        ground.add(Math.cos(ang) * r, 0.1, Math.sin(ang) * r), ArcEffects.TESLA);
             }
         } else if (t < 70) {
             // Arcs above the head and end rods rising from the torso.
             if (rand.nextInt(2) == 0) {
                 arc(head, head.add((rand.nextDouble() - 0.5) * 10.0, 6 + rand.nextDouble() * 8.0,
-                        (rand.nextDouble() - 0.5) * 10.0), 1);
+                        (rand.nextDouble() - 0.5) * 10.0), ArcEffects.TESLA);
             }
             level.addParticle(ParticleTypes.END_ROD,
                     torso.x + (rand.nextDouble() - 0.5) * 2, torso.y + (rand.nextDouble() - 0.5) * 2,
@@ -216,10 +216,10 @@ final class HenryClientFx {
             // Arcs from random points on an ellipsoid into the torso.
             double ang = rand.nextDouble() * Math.PI * 2, dip = (rand.nextDouble() - 0.5) * Math.PI;
             // dip spans −π/2 to π/2. That gives a horizontal radius of 9·cos(dip) and a height of
-            // 6·sin(dip). Arcs run from this shell inward to the torso, in style 3.
+            // 6·sin(dip). Arcs run from this shell inward to the torso, in PYLON style.
             double far = 9.0;
             arc(torso.add(Math.cos(ang) * Math.cos(dip) * far, Math.sin(dip) * 6.0,
-                    Math.sin(ang) * Math.cos(dip) * far), torso, 3);
+                    Math.sin(ang) * Math.cos(dip) * far), torso, ArcEffects.PYLON);
         } else {
             // End rods rising from the ground.
             for (int i = 0; i < 2; i++) {
@@ -251,8 +251,8 @@ final class HenryClientFx {
     }
 
     /**
-     * Styles used in this class: 1 by default, 2 while quenched, 3 for the death implosion, 4 for
-     * the intro pillar.
+     * Styles used in this class: TESLA by default, COILGUN while quenched, PYLON for the death
+     * implosion, BEAM for the intro pillar.
      */
     private static void arc(Vec3 a, Vec3 b, int style) {
         ArcEffects.clientSink.accept(new ArcEffects.Payload(

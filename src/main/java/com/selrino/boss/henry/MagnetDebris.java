@@ -290,7 +290,7 @@ public class MagnetDebris extends Entity {
             ArcEffects.clientSink.accept(new ArcEffects.Payload(
                     (float) c.x, (float) c.y, (float) c.z,
                     (float) owner.getX(), (float) (owner.getY() + owner.getBbHeight() * 0.6),
-                    (float) owner.getZ(), 1));
+                    (float) owner.getZ(), ArcEffects.TESLA));
         }
     }
 

@@ -101,7 +101,7 @@ public class MilliHenry extends Monster {
                 ZAP_DAMAGE * HenryDamage.shockFactor(t));
         // Only server players are jammed, for ZAP_JAM ticks.
         if (t instanceof ServerPlayer p) EmpJam.jam(p, ZAP_JAM);
-        ArcEffects.arc(sl, position(), t.position().add(0, t.getBbHeight() * 0.5, 0), 1);
+        ArcEffects.arc(sl, position(), t.position().add(0, t.getBbHeight() * 0.5, 0), ArcEffects.TESLA);
         sl.playSound(null, getX(), getY(), getZ(), SoundEvents.LIGHTNING_BOLT_IMPACT,
                 SoundSource.HOSTILE, 0.6f, 2f);
         // One zap per globe, so no cooldown is needed.

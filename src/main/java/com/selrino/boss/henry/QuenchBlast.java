@@ -53,7 +53,7 @@ final class QuenchBlast {
             double a = k * Math.PI * 2 / 16;
             // Arcs reach 80% of RADIUS (19.2 blocks). The height cycles through -3, 0 and 3.
             Vec3 to = c.add(Math.cos(a) * RADIUS * 0.8, (k % 3 - 1) * 3, Math.sin(a) * RADIUS * 0.8);
-            ArcEffects.arc(level, c, to, 2);
+            ArcEffects.arc(level, c, to, ArcEffects.COILGUN);
         }
         boolean faraday = false;
         for (LivingEntity e : level.getEntitiesOfClass(LivingEntity.class,
