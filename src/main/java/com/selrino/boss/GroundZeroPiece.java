@@ -16,6 +16,7 @@ import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.IronBarsBlock;
@@ -166,8 +167,8 @@ public class GroundZeroPiece extends StructurePiece {
 	private void set(WorldGenLevel level, BoundingBox chunkBox, int x, int y, int z, BlockState state) {
 		BlockPos pos = new BlockPos(x, y, z);
 		if (chunkBox.isInside(pos)) {
-			// Flag 2 sends the change to clients without neighbour updates.
-			level.setBlock(pos, state, 2);
+			// UPDATE_CLIENTS sends the change to clients without neighbour updates.
+			level.setBlock(pos, state, Block.UPDATE_CLIENTS);
 		}
 	}
 
@@ -323,7 +324,7 @@ public class GroundZeroPiece extends StructurePiece {
 		// Only the chunk that owns the position places the chest and sets its loot table.
 		if (!chunkBox.isInside(pos)) return;
 		level.setBlock(pos, Blocks.CHEST.defaultBlockState()
-				.setValue(ChestBlock.FACING, facing), 2);
+				.setValue(ChestBlock.FACING, facing), Block.UPDATE_CLIENTS);
 		// The loot seed comes from the position hash, so the chest contents follow the structure
 		// seed.
 		RandomizableContainer.setBlockEntityLootTable(level, RandomSource.create(hash(x, y, z)), pos, LOOT);

@@ -27,6 +27,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.phys.AABB;
@@ -310,8 +311,8 @@ public class WorldRift extends Entity {
                 : Direction.fromYRot(Mth.atan2(nearest.getZ() - getZ(), nearest.getX() - getX())
                 * Mth.RAD_TO_DEG - 90.0);
 
-        // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(pos, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, facing), 3);
+        // UPDATE_ALL updates neighbours and sends the change to clients.
+        level.setBlock(pos, Blocks.CHEST.defaultBlockState().setValue(ChestBlock.FACING, facing), Block.UPDATE_ALL);
         RandomizableContainer.setBlockEntityLootTable(level, level.getRandom(), pos, GroundZeroPiece.LOOT);
 
         burst(level, ParticleTypes.END_ROD, Vec3.atCenterOf(pos), 30, 0.5, 0.08);

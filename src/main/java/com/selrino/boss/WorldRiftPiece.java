@@ -13,6 +13,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.AmethystClusterBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -164,8 +165,8 @@ public class WorldRiftPiece extends StructurePiece {
     private void set(WorldGenLevel level, BoundingBox box, int x, int y, int z, BlockState state) {
         BlockPos pos = new BlockPos(x, y, z);
         if (box.isInside(pos)) {
-            // Flag 2 sends the change to clients without triggering neighbour updates.
-            level.setBlock(pos, state, 2);
+            // UPDATE_CLIENTS sends the change to clients without triggering neighbour updates.
+            level.setBlock(pos, state, Block.UPDATE_CLIENTS);
         }
     }
 

@@ -1216,8 +1216,8 @@ public class GigaHenry extends Monster {
         this.entityData.set(DATA_INTRO, Math.max(0, tag.getInt("intro")));
         bar.setVisible(!inIntro());
         pylons.clear();
-        // 11 is the int-array tag type that NbtUtils.createUUID writes.
-        for (Tag t : tag.getList("pylons", 11)) {
+        // NbtUtils.createUUID writes int-array tags.
+        for (Tag t : tag.getList("pylons", Tag.TAG_INT_ARRAY)) {
             pylons.add(NbtUtils.loadUUID(t));
         }
     }

@@ -22,6 +22,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -57,7 +58,7 @@ public final class GigaHenryArrival {
                 be.burnCore();
                 if (destroy) {
                     be.wipe();
-                    level.setBlock(m, Blocks.AIR.defaultBlockState(), 3);
+                    level.setBlock(m, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 }
                 level.sendParticles(ParticleTypes.LARGE_SMOKE, m.getX() + .5, m.getY() + .8, m.getZ() + .5,
                         6, 0.3, 0.3, 0.3, 0.02);

@@ -42,6 +42,7 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightningRodBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -877,9 +878,9 @@ final class HenryAttacks {
             BlockState s = level.getBlockState(pos);
             MagnetDebris m = MagnetDebris.raise(level, boss, s, pos, out.size(), n);
             if (m == null) continue;
-            // The block is removed only after its debris entity exists. Flag 3 sends a block
+            // The block is removed only after its debris entity exists. UPDATE_ALL sends a block
             // update and syncs to clients.
-            if (tearOut) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            if (tearOut) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, s),
                     pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, 20, 0.4, 0.2, 0.4, 0.15);
             level.playSound(null, pos, s.getSoundType().getBreakSound(), SoundSource.HOSTILE, 1.5f, 0.6f);
