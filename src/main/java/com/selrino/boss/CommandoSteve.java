@@ -11,6 +11,7 @@ import com.tacz.guns.util.DefaultGunAttachments;
 import com.selrino.ammo.AmmoClass;
 import com.selrino.armor.ArmorEffects;
 import com.selrino.boss.fight.BossFx;
+import com.selrino.boss.fight.GigaMoves;
 import com.selrino.boss.fight.Shake;
 import com.selrino.boss.fight.SignatureMove;
 import com.selrino.boss.fight.SteveMoves;
@@ -242,7 +243,7 @@ public class CommandoSteve extends TacticalMob implements TakesCover {
     public void skipEntrance() {
         // Only a sky entrance still falling is moved down when skipped.
         if (dropping && entrance == Entrance.SKY) {
-            moveTo(getX(), getY() - 8.0, getZ(), getYRot(), getXRot());
+            moveTo(getX(), getY() - BossShow.DROP_HEIGHT, getZ(), getYRot(), getXRot());
         }
         entranceTicks = 0;
         dropping = false;
@@ -1266,7 +1267,7 @@ public class CommandoSteve extends TacticalMob implements TakesCover {
         }
         nukePos = NukeStrike.onGround(sl, target);
         // The cooldown starts at the call, so the next strike can come 880 ticks after the blast.
-        nukeTicks = 120;
+        nukeTicks = NukeStrike.WARN_TICKS;
         nukeCooldown = 1000;
         NukeStrike.warn(sl, nukePos);
     }
@@ -2078,7 +2079,7 @@ public class CommandoSteve extends TacticalMob implements TakesCover {
         if (level() instanceof ServerLevel sl) {
             if (nukeTicks > 0) {
                 // Marked before the decrement, so the marker sees elapsed 0 to 119.
-                NukeStrike.mark(sl, nukePos, 120 - nukeTicks);
+                NukeStrike.mark(sl, nukePos, NukeStrike.WARN_TICKS - nukeTicks);
                 if (--nukeTicks == 0) {
                     NukeStrike.detonate(sl, this, nukePos);
                     cloudTicks = 0;
@@ -2161,7 +2162,7 @@ public class CommandoSteve extends TacticalMob implements TakesCover {
         amount *= healthScale();
         // stunned: takes extra damage
         if (stunned()) {
-            amount *= 1.5F;
+            amount *= GigaMoves.STUN_DAMAGE_TAKEN;
         }
         boolean hurt = super.hurt(source, amount);
         if (hurt && !level().isClientSide()) {

@@ -56,7 +56,7 @@ public final class SteveDodge {
         }
         // Perpendicular distance from the ray. A center 10 ahead and 2 aside is at 2, so it
         // counts.
-        return to.subtract(look.scale(along)).length() <= 2.5D;
+        return to.subtract(look.scale(along)).length() <= CommandoSteve.SHOT_AT_MISS;
     }
 
     private SteveDodge() {

@@ -125,7 +125,7 @@ public class GigaBoulder extends Projectile {
         // The 0.99 drag and 0.05 gravity must match the values Boulder passes to
         // FightMath.throwVelocity, or throws miss their mark. Example: a vertical speed of 0
         // becomes -0.05, then -0.0995.
-        setDeltaMovement(v.scale(0.99).subtract(0.0, 0.05, 0.0)); // drag and gravity
+        setDeltaMovement(v.scale(FightMath.BOULDER_DRAG).subtract(0.0, FightMath.BOULDER_GRAVITY, 0.0)); // drag and gravity
     }
 
     /** Only living entities other than the boss can stop the boulder. */

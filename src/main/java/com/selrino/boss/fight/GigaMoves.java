@@ -187,7 +187,7 @@ public final class GigaMoves {
                 Vec3 from = boulder.position();
                 int ticks = FightMath.flightTicks(from.distanceTo(aim));
                 // Gravity 0.05 and drag 0.99 here must match GigaBoulder.tick.
-                boulder.launch(FightMath.throwVelocity(aim.subtract(from), ticks, 0.05, 0.99));
+                boulder.launch(FightMath.throwVelocity(aim.subtract(from), ticks, FightMath.BOULDER_GRAVITY, FightMath.BOULDER_DRAG));
                 // Lasts two ticks past the computed flight, so the mark stays until the rock
                 // lands.
                 BossFx.spawn(level, BossFx.Kind.SHADOW, aim, 0xFF000000, (float) GigaBoulder.RADIUS, ticks + 2); // the mark

@@ -326,7 +326,7 @@ public final class HerobrineMoves {
                         // A hit counts within 0.84 plus half the entity's width of the beam line,
                         // or within 1.4 of its end point.
                         if (d <= 0.84 + e.getBbWidth() * 0.5
-                                || e.position().distanceTo(point) <= 1.4) {
+                                || e.position().distanceTo(point) <= BEAM_HIT) {
                             SteveMoves.hit(level, steve, e, BEAM_DAMAGE, point, 0.3, 0.2,
                                     v -> v.igniteForSeconds(2.0f));
                         }
