@@ -167,9 +167,9 @@ public class CommandoCombatGoal extends Goal {
             boss.getNavigation().stop();
             sidestep(distance);
             // The arm goes up at 45 degrees but firing waits for 25
-            boss.setAiming(facing <= 45);
+            boss.setAiming(facing <= CommandoSteve.AIM_FACING);
             // Only shoot once the body is nearly on target
-            if (facing <= 25) {
+            if (facing <= CommandoSteve.FIRE_FACING) {
                 // Slow rounds with a wide spread
                 var aim = aim(target, distance, 90, 1.6F);
                 boss.tickMinigun(aim[0], aim[1]);
@@ -181,9 +181,9 @@ public class CommandoCombatGoal extends Goal {
             boss.getNavigation().stop();
             sidestep(distance);
             // No raised arm while reloading
-            boss.setAiming(!boss.isReloadingNow() && facing <= 45);
+            boss.setAiming(!boss.isReloadingNow() && facing <= CommandoSteve.AIM_FACING);
             // The rockets keep ticking during a reload so it can finish
-            if (facing <= 25 || boss.isReloadingNow()) {
+            if (facing <= CommandoSteve.FIRE_FACING || boss.isReloadingNow()) {
                 // Aim at the feet when rocketAtFeet() says so, otherwise lead the target
                 var aim = boss.rocketAtFeet() ? aimAt(target.position(), 0.3F)
                         : aim(target, distance, 80, 0.4F);
@@ -230,10 +230,10 @@ public class CommandoCombatGoal extends Goal {
         }
 
         // Needs at least 4 ticks in a row with the target in sight
-        var aiming = visible && seeTime >= 4 && facing <= 45;
+        var aiming = visible && seeTime >= 4 && facing <= CommandoSteve.AIM_FACING;
         boss.setAiming(aiming);
         // No pistol shots beyond 48 blocks
-        if (!aiming || distance > 48 || facing > 25) return;
+        if (!aiming || distance > 48 || facing > CommandoSteve.FIRE_FACING) return;
         if (!boss.cadence().shouldFire(boss.phase() >= 3)) return;
 
         // Lead the target's movement
