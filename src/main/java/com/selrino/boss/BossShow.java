@@ -41,7 +41,7 @@ public final class BossShow {
             case SKY -> gigaEntrance(steve, level, t);
             case HOLY -> holyEntrance(steve, level, t);
             // NUKE is the HOLY rise preceded by the nuke prelude
-            case NUKE -> { if (t < 24) nukePrelude(steve, level, t); else holyEntrance(steve, level, t - 24); }
+            case NUKE -> { if (t < CommandoSteve.NUKE_PRELUDE_TICKS) nukePrelude(steve, level, t); else holyEntrance(steve, level, t - CommandoSteve.NUKE_PRELUDE_TICKS); }
             case RIFT -> { if (steve.showStyle() == Style.GIGA) riftGiga(steve, level, t);
                            else riftSigma(steve, level, t); }
         }
@@ -495,7 +495,7 @@ public final class BossShow {
             sound(level, p, SoundEvents.BEACON_POWER_SELECT, 3f, 0.5f);
             sound(level, p, SoundEvents.WARDEN_ROAR, 1.5f, 1.4f);
         }
-        if (t < 36) {
+        if (t < TRANSITION_BURST) {
             // light streams in from around the boss toward its head
             for (int i = 0; i < 7; i++) {
                 double a = level.random.nextDouble() * Math.PI * 2;
@@ -519,7 +519,7 @@ public final class BossShow {
                 steve.hurtMarked = true;
             }
         }
-        if (t == 36) {
+        if (t == TRANSITION_BURST) {
             // Gravity returns at the burst so the boss settles from the small rise made before
             // tick 28.
             steve.setNoGravity(false);
@@ -539,7 +539,7 @@ public final class BossShow {
             // Phase 3 and later gets a different pose than earlier phases.
             steve.startPose(steve.phase() >= 3 ? CommandoSteve.ACTION_TAUNT : CommandoSteve.ACTION_SHADES, 24);
         }
-        if (t > 36 && t % 2 == 0) aura(level, steve, particle, 4);
+        if (t > TRANSITION_BURST && t % 2 == 0) aura(level, steve, particle, 4);
     }
 
     /** GIGA transition: steam and roars, then a ground pound. */
@@ -550,12 +550,12 @@ public final class BossShow {
             sound(level, p, SoundEvents.RAVAGER_ROAR, 5f, 0.6f);
         }
         // Steam every sixth tick during the build-up only.
-        if (t < 36 && t % 6 == 0) steam(level, steve, 3);
+        if (t < TRANSITION_BURST && t % 6 == 0) steam(level, steve, 3);
         if (t == 24) {
             steve.setAction(CommandoSteve.ACTION_QUAKE);
             sound(level, p, SoundEvents.RAVAGER_ATTACK, 2f, 0.6f);
         }
-        if (t == 36) { // the ground pound
+        if (t == TRANSITION_BURST) { // the ground pound
             Vec3 ground = com.selrino.boss.fight.SteveMoves.floor(level, p);
             com.selrino.boss.fight.BossFx.spawn(level, com.selrino.boss.fight.BossFx.Kind.QUAKE,
                 ground, -5207984, 9f, 17);
@@ -572,7 +572,7 @@ public final class BossShow {
             sound(level, p, SoundEvents.RAVAGER_ROAR, 5f, 0.7f);
             steve.startPose(CommandoSteve.ACTION_TAUNT, 24);
         }
-        if (t > 36 && t % 5 == 0) steam(level, steve, 2);
+        if (t > TRANSITION_BURST && t % 5 == 0) steam(level, steve, 2);
     }
 
     /** SIGMA transition: thick smoke, then a reveal pose. */
@@ -583,12 +583,12 @@ public final class BossShow {
             SigmaMoves.smoke(level, p, 220);
             sound(level, p, SoundEvents.FIRECHARGE_USE, 1.5f, 0.5f);
         }
-        if (t < 36 && t % 4 == 0) {
+        if (t < TRANSITION_BURST && t % 4 == 0) {
             SigmaMoves.smoke(level, p, 40); // thickening
         }
         if (t == 14 || t == 24)
             sound(level, p, SoundEvents.IRON_TRAPDOOR_CLOSE, 1.0f, 1.8f);
-        if (t == 36) { // reveal
+        if (t == TRANSITION_BURST) { // reveal
             // Phase 3 and later gets its own pose and sound for the reveal.
             boolean phase3 = steve.phase() >= 3;
             steve.startPose(phase3 ? CommandoSteve.ACTION_PUFF : CommandoSteve.ACTION_SHADES, 24);
