@@ -695,7 +695,7 @@ public class GigaHenry extends Monster {
                     SoundSource.HOSTILE, 6.0f, 0.7f);
             HenryFx.shake(sl, this.position(), 1.0f, 20, 40);
         }
-        if (e == 130) {
+        if (e == INTRO_ROAR) {
             sl.playSound(null, c.x, c.y, c.z, SoundEvents.WARDEN_ROAR, SoundSource.HOSTILE, 6.0f, 0.7f);
             sl.playSound(null, c.x, c.y, c.z, SoundEvents.ENDER_DRAGON_GROWL, SoundSource.HOSTILE, 5.0f, 0.6f);
             HenryFx.shake(sl, c, 0.5f, 26, 40);

@@ -79,7 +79,7 @@ final class HenryClientFx {
         Vec3 look = Vec3.directionFromRotation(0, boss.yBodyRot);
         switch (boss.action()) {
             case GigaHenry.ACTION_SLAM -> {
-                if (p < 0.5f) {
+                if (p < GigaHenry.SLAM_HIT) {
                     // The fist sits slightly above the top of the bounding box (1.08 × height).
                     Vec3 fist = feet.add(0, h * 1.08, 0);
                     if (rand.nextInt(2) == 0) {
@@ -103,11 +103,11 @@ final class HenryClientFx {
                 }
             }
             case GigaHenry.ACTION_ORBS -> {
-                if (p < 2f / 3f) { // charge-up: the orb's arcs grow with progress
+                if (p < GigaHenry.ORB_RELEASE) { // charge-up: the orb's arcs grow with progress
                     Vec3 orb = feet.add(0, h * 0.55, 0).add(look.scale(boss.getBbWidth() * 0.95));
                     // Reach grows linearly from 0.15 at p = 0 to 0.75 at p = 2/3. For example, p =
                     // 1/3 gives 0.45, so the outer radius is 0.72.
-                    double reach = 0.15 + 0.6 * p / (2f / 3f);
+                    double reach = 0.15 + 0.6 * p / GigaHenry.ORB_RELEASE;
                     for (int i = 0; i < 2; i++) {
                         arc(orb, around(orb, rand, reach, reach * 1.6), ArcEffects.TESLA);
                     }
@@ -117,7 +117,7 @@ final class HenryClientFx {
             }
             case GigaHenry.ACTION_SWEEP -> {
                 // Early in the action: arcs around the raised right palm.
-                if (p < 8f / 23f && rand.nextInt(2) == 0) {
+                if (p < GigaHenry.SWEEP_CHARGE_PART && rand.nextInt(2) == 0) {
                     // Perpendicular to look, on the same side that hand(..., true) uses.
                     Vec3 right = new Vec3(-look.z, 0, look.x);
                     Vec3 palm = feet.add(0, h * 1.02, 0).add(right.scale(boss.getBbWidth() * 0.6))
@@ -137,7 +137,7 @@ final class HenryClientFx {
         Vec3 ground = boss.position();
         // Stages are below 40, 40–100, 130–150, and 150 on. From 100 to 130 nothing is emitted.
         // The 150 branch is tested before the 130 one, so it is the one taken past 150.
-        if (e < 40f) {
+        if (e < GigaHenry.INTRO_FORM) {
             // Arcs from the ground ring up into the body, end rods spiralling inward.
             for (int i = 0; i < 2; i++) {
                 double ang = rand.nextDouble() * Math.PI * 2, r = 6.0 + rand.nextDouble() * 5.0;
@@ -158,7 +158,7 @@ final class HenryClientFx {
                         ground.y + rand.nextDouble() * h, ground.z + Math.sin(ang) * 2.5,
                         -Math.cos(ang) * 0.08, 0.02, -Math.sin(ang) * 0.08);
             }
-        } else if (e < 100f) {
+        } else if (e < GigaHenry.INTRO_HOVER_END) {
             // Arcs above the head, between the hands, and sparks around the torso.
             if (rand.nextInt(3) == 0) {
                 arc(head, head.add((rand.nextDouble() - 0.5) * 8.0, 6 + rand.nextDouble() * 6.0,
@@ -170,7 +170,7 @@ final class HenryClientFx {
             level.addParticle(ParticleTypes.ELECTRIC_SPARK,
                     torso.x + (rand.nextDouble() - 0.5) * 3, torso.y + (rand.nextDouble() - 0.5) * 3,
                     torso.z + (rand.nextDouble() - 0.5) * 3, 0, 0, 0);
-        } else if (e >= 150f) {
+        } else if (e >= GigaHenry.INTRO_SPEAK) {
             // Head-to-hand arcs and occasional arcs above the head.
             if (rand.nextInt(4) == 0) {
                 arc(head, hand(boss, feet, rand.nextBoolean()), ArcEffects.TESLA);
@@ -179,7 +179,7 @@ final class HenryClientFx {
                 arc(head, head.add((rand.nextDouble() - 0.5) * 4.0, 6 + rand.nextDouble() * 4.0,
                         (rand.nextDouble() - 0.5) * 4.0), ArcEffects.TESLA);
             }
-        } else if (e >= 130f) {
+        } else if (e >= GigaHenry.INTRO_ROAR) {
             // Arcs out from the torso and above the head.
             arc(torso, around(torso, rand, 5.0, 9.0), ArcEffects.TESLA);
             if (rand.nextInt(2) == 0) {
@@ -195,7 +195,7 @@ final class HenryClientFx {
         int t = boss.dyingTicks();
         Vec3 ground = boss.position();
         // Stages by dying ticks: below 30, 30–69, 70–99, then 100 onward.
-        if (t < 30) {
+        if (t < GigaHenry.DEATH_RISE) {
             // Arcs from the body down to the ground around it.
             for (int i = 0; i < 2; i++) {
                 double ang = rand.nextDouble() * Math.PI * 2, r = 2.0 + rand.nextDouble() * 7.0;
@@ -203,7 +203,7 @@ final class HenryClientFx {
                                 (rand.nextDouble() - 0.5) * 1.4),
                         ground.add(Math.cos(ang) * r, 0.1, Math.sin(ang) * r), ArcEffects.TESLA);
             }
-        } else if (t < 70) {
+        } else if (t < GigaHenry.DEATH_IMPLODE) {
             // Arcs above the head and end rods rising from the torso.
             if (rand.nextInt(2) == 0) {
                 arc(head, head.add((rand.nextDouble() - 0.5) * 10.0, 6 + rand.nextDouble() * 8.0,
@@ -212,7 +212,7 @@ final class HenryClientFx {
             level.addParticle(ParticleTypes.END_ROD,
                     torso.x + (rand.nextDouble() - 0.5) * 2, torso.y + (rand.nextDouble() - 0.5) * 2,
                     torso.z + (rand.nextDouble() - 0.5) * 2, 0, 0.1, 0);
-        } else if (t < 100) {
+        } else if (t < GigaHenry.DEATH_BLAST) {
             // Arcs from random points on an ellipsoid into the torso.
             double ang = rand.nextDouble() * Math.PI * 2, dip = (rand.nextDouble() - 0.5) * Math.PI;
             // dip spans −π/2 to π/2. That gives a horizontal radius of 9·cos(dip) and a height of
