@@ -223,16 +223,15 @@ public class WorldRiftPiece extends StructurePiece {
             // of the ±π seam still compare as close. Multiplying da by d then gives roughly the
             // distance in blocks from the ray line.
             double da = Math.abs(net.minecraft.util.Mth.wrapDegrees(
-                    (a - center) * 57.2957763671875)) * 0.01745329238474369;
+                    (a - center) * net.minecraft.util.Mth.RAD_TO_DEG)) * net.minecraft.util.Mth.DEG_TO_RAD;
             double width = d < FLAT - 1 ? 1.0 : 0.62;
             if (da * d > width) continue;
-            // The thresholds 4.5 and 7.0 have the same values as WALKABLE and SHALLOW. The first
-            // ray that matches wins.
-            if (d < 4.5) return -1; // surface marker: stamp crying obsidian
-            if (d < 7.0) return 1;
+            // The first ray that matches wins.
+            if (d < WALKABLE) return -1; // surface marker: stamp crying obsidian
+            if (d < SHALLOW) return 1;
             // t runs from 0 at d = 7 to 1 at the tip. For example, with len 11 and d 9, t is 0.5,
             // the sine is 1 and the depth is 3.
-            double t = net.minecraft.util.Mth.clamp((d - 7.0) / Math.max(1.0, len - 7.0), 0.0, 1.0);
+            double t = net.minecraft.util.Mth.clamp((d - SHALLOW) / Math.max(1.0, len - SHALLOW), 0.0, 1.0);
             return 1 + (int) Math.round(2.0 * Math.sin(Math.PI * t)); // 1..3 deep
         }
         return 0;
