@@ -239,13 +239,13 @@ public class GroundZeroPiece extends StructurePiece {
 				}
 
 				// sparse burning netherrack across the slope
-				if (d > 8 && d < 17 && roll(x, 11, z) < 0.012) {
+				if (d > FLAT && d < 17 && roll(x, 11, z) < 0.012) {
 					set(level, chunkBox, x, top, z, Blocks.NETHERRACK.defaultBlockState());
 					set(level, chunkBox, x, top + 1, z, Blocks.FIRE.defaultBlockState());
 				}
 
 				// rubble: stray concrete and cobblestone blocks on the inner slope
-				if (d > 8 && d < 14 && roll(x, 13, z) < 0.015) {
+				if (d > FLAT && d < RIM_START && roll(x, 13, z) < 0.015) {
 					set(level, chunkBox, x, top + 1, z,
 							(roll(x, 14, z) < 0.5 ? Blocks.GRAY_CONCRETE : Blocks.COBBLESTONE).defaultBlockState());
 				}
