@@ -133,8 +133,7 @@ public final class BossShow {
         Player p = level.getNearestPlayer(steve, 48);
         if (p != null) {
             // turn body and head together
-            float yaw = (float) (Math.atan2(p.getZ() - steve.getZ(), p.getX() - steve.getX())
-                    * 57.29577951308232) - 90f;
+            float yaw = (float) Math.toDegrees(Math.atan2(p.getZ() - steve.getZ(), p.getX() - steve.getX())) - 90f;
             steve.setYRot(yaw);
             steve.yBodyRot = yaw;
             steve.setYHeadRot(yaw);
