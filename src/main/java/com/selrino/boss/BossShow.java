@@ -41,7 +41,7 @@ public final class BossShow {
             case SKY -> gigaEntrance(steve, level, t);
             case HOLY -> holyEntrance(steve, level, t);
             // NUKE is the HOLY rise preceded by the nuke prelude
-            case NUKE -> { if (t < 24) nukePrelude(steve, level, t); else holyEntrance(steve, level, t - 24); }
+            case NUKE -> { if (t < CommandoSteve.NUKE_PRELUDE_TICKS) nukePrelude(steve, level, t); else holyEntrance(steve, level, t - CommandoSteve.NUKE_PRELUDE_TICKS); }
             case RIFT -> { if (steve.showStyle() == Style.GIGA) riftGiga(steve, level, t);
                            else riftSigma(steve, level, t); }
         }
@@ -63,7 +63,7 @@ public final class BossShow {
             burst(level, ParticleTypes.CAMPFIRE_SIGNAL_SMOKE, p.add(0, 0.2, 0), 10, 1.0, 0.01);
             sound(level, p, SoundEvents.RAID_HORN.value(), 6f, 1.1f);
             sound(level, p, SoundEvents.FIRECHARGE_USE, 2f, 0.6f);
-            steve.startPose(7, 40);
+            steve.startPose(CommandoSteve.ACTION_SHADES, 40);
         } else if (t % 3 == 0 && t < 30) {
             // the smoke keeps spreading outward
             burst(level, ParticleTypes.CLOUD, p.add(0, 0.5, 0), 14, 1.4 + t * 0.03, 0.02);
@@ -125,7 +125,7 @@ public final class BossShow {
         com.selrino.boss.fight.Shake.around(level, p, 0.6f, 32);
 
         // The landing pose lasts at least 10 ticks, or the full entrance length if that is longer.
-        steve.startPose(4, Math.max(10, steve.entranceTicks()));
+        steve.startPose(CommandoSteve.ACTION_TAUNT, Math.max(10, steve.entranceTicks()));
     }
 
     /** Turns the boss toward its nearest player and returns that facing's horizontal direction. */
@@ -133,8 +133,7 @@ public final class BossShow {
         Player p = level.getNearestPlayer(steve, 48);
         if (p != null) {
             // turn body and head together
-            float yaw = (float) (Math.atan2(p.getZ() - steve.getZ(), p.getX() - steve.getX())
-                    * 57.29577951308232) - 90f;
+            float yaw = (float) Math.toDegrees(Math.atan2(p.getZ() - steve.getZ(), p.getX() - steve.getX())) - 90f;
             steve.setYRot(yaw);
             steve.yBodyRot = yaw;
             steve.setYHeadRot(yaw);
@@ -192,14 +191,14 @@ public final class BossShow {
         }
         if (t % 4 == 0) aura(level, steve, ParticleTypes.END_ROD, 2);
         if (t == 44) {
-            steve.startPose(12, 50);
+            steve.startPose(CommandoSteve.ACTION_PUFF, 50);
             sound(level, p, SoundEvents.FLINTANDSTEEL_USE, 1.4f, 0.9f);
             // a small flame at the mouth
             Vec3 mouth = steve.getEyePosition().add(dir.scale(0.45)).add(0, -0.25, 0);
             level.sendParticles(net.minecraft.core.particles.ParticleTypes.SMALL_FLAME,
                 mouth.x, mouth.y, mouth.z, 6, 0.04, 0.04, 0.04, 0.01);
         }
-        if (t == 94) steve.startPose(7, 22);
+        if (t == 94) steve.startPose(CommandoSteve.ACTION_SHADES, 22);
         if (t == 106) {
             burst(level, ParticleTypes.END_ROD, steve.getEyePosition(), 14, 0.15, 0.04);
             sound(level, p, SoundEvents.ARMOR_EQUIP_NETHERITE.value(), 1.6f, 1.4f);
@@ -216,7 +215,7 @@ public final class BossShow {
             steve.hasImpulse = true;
             steve.hurtMarked = true; // send the new velocity to clients
             steve.dropping = true;   // airborne until it lands
-            steve.startPose(17, 30);
+            steve.startPose(CommandoSteve.ACTION_LEAP, 30);
             burst(level, ParticleTypes.FLASH, p.add(0, 2, 0), 2, 0, 0);
             burst(level, GOLD, p.add(0, 1.5, 0), 60, 0.8, 0.3);
             burst(level, ParticleTypes.FIREWORK, p.add(0, 1.5, 0), 30, 0.5, 0.2);
@@ -259,7 +258,7 @@ public final class BossShow {
             // from the current position.
             steve.holyBaseY = steve.getY(); // height is measured from the start position
             steve.setNoGravity(true);
-            steve.startPose(16, 96);
+            steve.startPose(CommandoSteve.ACTION_ASCEND, 96);
             pillar(level, steve.position(), 40, 4);
             burst(level, ParticleTypes.FLASH, steve.position().add(0, 1, 0), 2, 0, 0);
             sound(level, steve.position(), SoundEvents.BEACON_ACTIVATE, 4f, 0.6f);
@@ -327,7 +326,7 @@ public final class BossShow {
             com.selrino.boss.BossEffects.pushWave(level, steve, base, 4.5, 0.6);
             sound(level, base, SoundEvents.TOTEM_USE, 1.2f, 0.7f);
             sound(level, base, SoundEvents.GENERIC_EXPLODE.value(), 1.5f, 0.6f);
-            steve.startPose(13, 14);
+            steve.startPose(CommandoSteve.ACTION_CROSS, 14);
         }
     }
 
@@ -490,12 +489,12 @@ public final class BossShow {
     /** HEROBRINE transition: light gathers toward the boss, then a ring blast with lightning. */
     private static void holyTransition(CommandoSteve steve, ServerLevel level, int t) {
         Vec3 p = steve.position();
-        var color = styleParticle(BossShow.Style.HEROBRINE);
+        var particle = styleParticle(BossShow.Style.HEROBRINE);
         if (t == 0) {
             sound(level, p, SoundEvents.BEACON_POWER_SELECT, 3f, 0.5f);
             sound(level, p, SoundEvents.WARDEN_ROAR, 1.5f, 1.4f);
         }
-        if (t < 36) {
+        if (t < TRANSITION_BURST) {
             // light streams in from around the boss toward its head
             for (int i = 0; i < 7; i++) {
                 double a = level.random.nextDouble() * Math.PI * 2;
@@ -503,7 +502,7 @@ public final class BossShow {
                 double h = level.random.nextDouble() * 2.8;
                 Vec3 from = p.add(Math.cos(a) * r, h, Math.sin(a) * r);
                 Vec3 d = p.add(0, 1.3, 0).subtract(from);
-                level.sendParticles(i % 2 == 0 ? color : ParticleTypes.END_ROD,
+                level.sendParticles(i % 2 == 0 ? particle : ParticleTypes.END_ROD,
                     from.x, from.y, from.z, 0, d.x, d.y, d.z, 0.11);
             }
             // The interval shrinks from 9 ticks at t = 0 to 6 at t = 15 and 3 from t = 30. The
@@ -519,7 +518,7 @@ public final class BossShow {
                 steve.hurtMarked = true;
             }
         }
-        if (t == 36) {
+        if (t == TRANSITION_BURST) {
             // Gravity returns at the burst so the boss settles from the small rise made before
             // tick 28.
             steve.setNoGravity(false);
@@ -531,31 +530,31 @@ public final class BossShow {
             com.selrino.boss.BossEffects.pushWave(level, steve, p, 7.0, 1.0);
             com.selrino.boss.fight.Shake.around(level, p, 0.9f, 32);
             burst(level, ParticleTypes.EXPLOSION_EMITTER, p.add(0, 1, 0), 1, 0, 0);
-            burst(level, color, p.add(0, 1.2, 0), 140, 0.6, 0.45);
+            burst(level, particle, p.add(0, 1.2, 0), 140, 0.6, 0.45);
             burst(level, ParticleTypes.END_ROD, p.add(0, 1.2, 0), 60, 0.4, 0.35);
             sound(level, p, SoundEvents.WARDEN_SONIC_BOOM, 4f, 0.8f);
             sound(level, p, SoundEvents.LIGHTNING_BOLT_THUNDER, 4f, 1.2f);
             lightning(level, p);
             // Phase 3 and later gets a different pose than earlier phases.
-            steve.startPose(steve.phase() >= 3 ? 4 : 7, 24);
+            steve.startPose(steve.phase() >= 3 ? CommandoSteve.ACTION_TAUNT : CommandoSteve.ACTION_SHADES, 24);
         }
-        if (t > 36 && t % 2 == 0) aura(level, steve, color, 4);
+        if (t > TRANSITION_BURST && t % 2 == 0) aura(level, steve, particle, 4);
     }
 
     /** GIGA transition: steam and roars, then a ground pound. */
     private static void gigaTransition(CommandoSteve steve, ServerLevel level, int t) {
         Vec3 p = steve.position();
         if (t == 0) {
-            steve.setAction(4);
+            steve.setAction(CommandoSteve.ACTION_TAUNT);
             sound(level, p, SoundEvents.RAVAGER_ROAR, 5f, 0.6f);
         }
         // Steam every sixth tick during the build-up only.
-        if (t < 36 && t % 6 == 0) steam(level, steve, 3);
+        if (t < TRANSITION_BURST && t % 6 == 0) steam(level, steve, 3);
         if (t == 24) {
-            steve.setAction(21);
+            steve.setAction(CommandoSteve.ACTION_QUAKE);
             sound(level, p, SoundEvents.RAVAGER_ATTACK, 2f, 0.6f);
         }
-        if (t == 36) { // the ground pound
+        if (t == TRANSITION_BURST) { // the ground pound
             Vec3 ground = com.selrino.boss.fight.SteveMoves.floor(level, p);
             com.selrino.boss.fight.BossFx.spawn(level, com.selrino.boss.fight.BossFx.Kind.QUAKE,
                 ground, -5207984, 9f, 17);
@@ -570,29 +569,29 @@ public final class BossShow {
             sound(level, p, SoundEvents.GENERIC_EXPLODE.value(), 4f, 0.6f);
             sound(level, p, SoundEvents.ANVIL_LAND, 3f, 0.5f);
             sound(level, p, SoundEvents.RAVAGER_ROAR, 5f, 0.7f);
-            steve.startPose(4, 24);
+            steve.startPose(CommandoSteve.ACTION_TAUNT, 24);
         }
-        if (t > 36 && t % 5 == 0) steam(level, steve, 2);
+        if (t > TRANSITION_BURST && t % 5 == 0) steam(level, steve, 2);
     }
 
     /** SIGMA transition: thick smoke, then a reveal pose. */
     private static void sigmaTransition(CommandoSteve steve, ServerLevel level, int t) {
         Vec3 p = steve.position();
         if (t == 0) {
-            steve.setAction(13);
+            steve.setAction(CommandoSteve.ACTION_CROSS);
             SigmaMoves.smoke(level, p, 220);
             sound(level, p, SoundEvents.FIRECHARGE_USE, 1.5f, 0.5f);
         }
-        if (t < 36 && t % 4 == 0) {
+        if (t < TRANSITION_BURST && t % 4 == 0) {
             SigmaMoves.smoke(level, p, 40); // thickening
         }
         if (t == 14 || t == 24)
             sound(level, p, SoundEvents.IRON_TRAPDOOR_CLOSE, 1.0f, 1.8f);
-        if (t == 36) { // reveal
+        if (t == TRANSITION_BURST) { // reveal
             // Phase 3 and later gets its own pose and sound for the reveal.
-            boolean three = steve.phase() >= 3;
-            steve.startPose(three ? 12 : 7, 24);
-            sound(level, p, three ? SoundEvents.FLINTANDSTEEL_USE : SoundEvents.ARMOR_EQUIP_LEATHER.value(),
+            boolean phase3 = steve.phase() >= 3;
+            steve.startPose(phase3 ? CommandoSteve.ACTION_PUFF : CommandoSteve.ACTION_SHADES, 24);
+            sound(level, p, phase3 ? SoundEvents.FLINTANDSTEEL_USE : SoundEvents.ARMOR_EQUIP_LEATHER.value(),
                 1.5f, 1.2f);
             burst(level, ParticleTypes.CLOUD, p.add(0, 1, 0), 40, 1.2, 0.12);
         }

@@ -16,6 +16,7 @@ import net.minecraft.world.RandomizableContainer;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.IronBarsBlock;
@@ -97,11 +98,11 @@ public class GroundZeroPiece extends StructurePiece {
 			for (int ccz = box.minZ() >> 4; ccz <= box.maxZ() >> 4; ccz++) {
 				ChunkPos chunk = new ChunkPos(ccx, ccz);
 				level.getChunk(ccx, ccz);
-				BoundingBox cb = new BoundingBox(chunk.getMinBlockX(), level.getMinBuildHeight(),
+				BoundingBox chunkBox = new BoundingBox(chunk.getMinBlockX(), level.getMinBuildHeight(),
 						chunk.getMinBlockZ(), chunk.getMaxBlockX(), level.getMaxBuildHeight() - 1,
 						chunk.getMaxBlockZ());
 				piece.postProcess(level, level.structureManager(), level.getChunkSource().getGenerator(),
-						level.random, cb, chunk, piece.bossSpawn());
+						level.random, chunkBox, chunk, piece.bossSpawn());
 			}
 		}
 		return piece;
@@ -166,8 +167,8 @@ public class GroundZeroPiece extends StructurePiece {
 	private void set(WorldGenLevel level, BoundingBox chunkBox, int x, int y, int z, BlockState state) {
 		BlockPos pos = new BlockPos(x, y, z);
 		if (chunkBox.isInside(pos)) {
-			// Flag 2 sends the change to clients without neighbour updates.
-			level.setBlock(pos, state, 2);
+			// UPDATE_CLIENTS sends the change to clients without neighbour updates.
+			level.setBlock(pos, state, Block.UPDATE_CLIENTS);
 		}
 	}
 
@@ -238,13 +239,13 @@ public class GroundZeroPiece extends StructurePiece {
 				}
 
 				// sparse burning netherrack across the slope
-				if (d > 8 && d < 17 && roll(x, 11, z) < 0.012) {
+				if (d > FLAT && d < 17 && roll(x, 11, z) < 0.012) {
 					set(level, chunkBox, x, top, z, Blocks.NETHERRACK.defaultBlockState());
 					set(level, chunkBox, x, top + 1, z, Blocks.FIRE.defaultBlockState());
 				}
 
 				// rubble: stray concrete and cobblestone blocks on the inner slope
-				if (d > 8 && d < 14 && roll(x, 13, z) < 0.015) {
+				if (d > FLAT && d < RIM_START && roll(x, 13, z) < 0.015) {
 					set(level, chunkBox, x, top + 1, z,
 							(roll(x, 14, z) < 0.5 ? Blocks.GRAY_CONCRETE : Blocks.COBBLESTONE).defaultBlockState());
 				}
@@ -266,15 +267,15 @@ public class GroundZeroPiece extends StructurePiece {
 	}
 
 	private void bunker(WorldGenLevel level, BoundingBox chunkBox, int floor) {
-		int hh = 4, hz = 3; // half-width along x / half-depth along z -> a 9x7 box
-		for (int dx = -hh; dx <= hh; dx++) {
+		int hx = 4, hz = 3; // half-width along x / half-depth along z -> a 9x7 box
+		for (int dx = -hx; dx <= hx; dx++) {
 			for (int dz = -hz; dz <= hz; dz++) {
 				int x = cx + dx, z = cz + dz;
 				// floor
 				set(level, chunkBox, x, floor,
 						z, (roll(x, 21, z) < 0.3 ? Blocks.CRACKED_STONE_BRICKS : Blocks.STONE_BRICKS).defaultBlockState());
 				// The outer ring of columns is the wall; everything inside it is cleared to air.
-				boolean wall = Math.abs(dx) == hh || Math.abs(dz) == hz;
+				boolean wall = Math.abs(dx) == hx || Math.abs(dz) == hz;
 				for (int h = 1; h <= 4; h++) {
 					int y = floor + h;
 					if (!wall) {
@@ -284,7 +285,7 @@ public class GroundZeroPiece extends StructurePiece {
 					// front: 3-wide door in the middle
 					boolean door = dz == hz && Math.abs(dx) <= 1 && h <= 2;
 					// side windows: barred panes at mid-height
-					boolean window = Math.abs(dx) == hh && Math.abs(dz) == 1 && h == 2;
+					boolean window = Math.abs(dx) == hx && Math.abs(dz) == 1 && h == 2;
 					if (door) {
 						set(level, chunkBox, x, y, z, Blocks.AIR.defaultBlockState());
 					} else if (window) {
@@ -323,7 +324,7 @@ public class GroundZeroPiece extends StructurePiece {
 		// Only the chunk that owns the position places the chest and sets its loot table.
 		if (!chunkBox.isInside(pos)) return;
 		level.setBlock(pos, Blocks.CHEST.defaultBlockState()
-				.setValue(ChestBlock.FACING, facing), 2);
+				.setValue(ChestBlock.FACING, facing), Block.UPDATE_CLIENTS);
 		// The loot seed comes from the position hash, so the chest contents follow the structure
 		// seed.
 		RandomizableContainer.setBlockEntityLootTable(level, RandomSource.create(hash(x, y, z)), pos, LOOT);

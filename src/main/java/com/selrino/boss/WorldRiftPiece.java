@@ -13,6 +13,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.AmethystClusterBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -164,8 +165,8 @@ public class WorldRiftPiece extends StructurePiece {
     private void set(WorldGenLevel level, BoundingBox box, int x, int y, int z, BlockState state) {
         BlockPos pos = new BlockPos(x, y, z);
         if (box.isInside(pos)) {
-            // Flag 2 sends the change to clients without triggering neighbour updates.
-            level.setBlock(pos, state, 2);
+            // UPDATE_CLIENTS sends the change to clients without triggering neighbour updates.
+            level.setBlock(pos, state, Block.UPDATE_CLIENTS);
         }
     }
 
@@ -222,16 +223,15 @@ public class WorldRiftPiece extends StructurePiece {
             // of the ±π seam still compare as close. Multiplying da by d then gives roughly the
             // distance in blocks from the ray line.
             double da = Math.abs(net.minecraft.util.Mth.wrapDegrees(
-                    (a - center) * 57.2957763671875)) * 0.01745329238474369;
+                    (a - center) * net.minecraft.util.Mth.RAD_TO_DEG)) * net.minecraft.util.Mth.DEG_TO_RAD;
             double width = d < FLAT - 1 ? 1.0 : 0.62;
             if (da * d > width) continue;
-            // The thresholds 4.5 and 7.0 have the same values as WALKABLE and SHALLOW. The first
-            // ray that matches wins.
-            if (d < 4.5) return -1; // surface marker: stamp crying obsidian
-            if (d < 7.0) return 1;
+            // The first ray that matches wins.
+            if (d < WALKABLE) return -1; // surface marker: stamp crying obsidian
+            if (d < SHALLOW) return 1;
             // t runs from 0 at d = 7 to 1 at the tip. For example, with len 11 and d 9, t is 0.5,
             // the sine is 1 and the depth is 3.
-            double t = net.minecraft.util.Mth.clamp((d - 7.0) / Math.max(1.0, len - 7.0), 0.0, 1.0);
+            double t = net.minecraft.util.Mth.clamp((d - SHALLOW) / Math.max(1.0, len - SHALLOW), 0.0, 1.0);
             return 1 + (int) Math.round(2.0 * Math.sin(Math.PI * t)); // 1..3 deep
         }
         return 0;
@@ -261,10 +261,8 @@ public class WorldRiftPiece extends StructurePiece {
         int bz1 = Math.min(box.maxZ(), cz + RADIUS);
         // This is empty when the box misses the crater's square entirely.
         if (bx0 <= bx1 && bz0 <= bz1) {
-            int rw = bx1 - bx0 + 1;
-            int rd = bz1 - bz0 + 1;
             // The top solid ground block per column, sampled before any edits.
-            int[][] ground = new int[rw][rd];
+            int[][] ground = new int[bx1 - bx0 + 1][bz1 - bz0 + 1];
             for (int x = bx0; x <= bx1; x++) {
                 for (int z = bz0; z <= bz1; z++) {
                     ground[x - bx0][z - bz0] = level.getHeight(heightmap, x, z) - 1;
@@ -396,10 +394,10 @@ public class WorldRiftPiece extends StructurePiece {
             // Each hunk is a small lump of 1 to 4 fused blocks.
             int size = 1 + hash(i, 74, 3) % 4;
             // Block index 0 is the base. Indices 1, 2 and 3 add a neighbour at +x, +y and +z.
-            for (int ox = 0; ox < size; ox++) {
-                int bx = x + (ox == 1 ? 1 : 0);
-                int by = yBase + (ox == 2 ? 1 : 0);
-                int bz = z + (ox == 3 ? 1 : 0);
+            for (int part = 0; part < size; part++) {
+                int bx = x + (part == 1 ? 1 : 0);
+                int by = yBase + (part == 2 ? 1 : 0);
+                int bz = z + (part == 3 ? 1 : 0);
                 // The material is rolled from the block's own position.
                 double r = roll(bx, by, bz);
                 BlockState lump = r < 0.35 ? Blocks.OBSIDIAN.defaultBlockState()

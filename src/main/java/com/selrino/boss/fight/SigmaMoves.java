@@ -39,7 +39,7 @@ public final class SigmaMoves {
     private SigmaMoves() {}
 
     static final class Laser implements SignatureMove {
-        @Override public int action() { return 18; }
+        @Override public int action() { return CommandoSteve.ACTION_LASER; }
         @Override public int minPhase() { return 1; }
         @Override public int duration() { return LASER_TICKS; }
         @Override public int cooldown() { return 240; }
@@ -122,7 +122,7 @@ public final class SigmaMoves {
     }
 
     static final class FlashRush implements SignatureMove {
-        @Override public int action() { return 19; }
+        @Override public int action() { return CommandoSteve.ACTION_FLASHBANG; }
         @Override public int minPhase() { return 2; }
         @Override public int duration() { return FLASH_TICKS; }
         @Override public int cooldown() { return 380; }
@@ -158,8 +158,8 @@ public final class SigmaMoves {
 
             // Rush runs from tick 30 to FLASH_TICKS (52), about 22 ticks. At RUSH_SPEED 0.45 that
             // covers at most about 9.9 blocks.
-            int bangAt = 30; // the rush starts at this tick
-            if (t < bangAt) return;
+            int rushAt = 30; // the rush starts at this tick
+            if (t < rushAt) return;
             if (target == null || !target.isAlive()) return;
 
             steve.faceTarget(target);
@@ -202,7 +202,7 @@ public final class SigmaMoves {
     }
 
     static final class Claymores implements SignatureMove {
-        @Override public int action() { return 20; }
+        @Override public int action() { return CommandoSteve.ACTION_CLAYMORE; }
         @Override public int minPhase() { return 3; }
         @Override public int duration() { return CLAYMORE_TICKS; }
         @Override public int cooldown() { return 420; }

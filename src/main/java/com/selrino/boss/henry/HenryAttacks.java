@@ -42,6 +42,7 @@ import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LightningRodBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -180,7 +181,7 @@ final class HenryAttacks {
             jumpTo = findJump(level, t);
             if (jumpTo != null) {
                 jumpDelay = JUMP_CROUCH;
-                boss.setAction(7, JUMP_CROUCH);
+                boss.setAction(GigaHenry.ACTION_CROUCH, JUMP_CROUCH);
                 boss.getNavigation().stop();
                 level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 2.0f, 1.6f);
             }
@@ -203,7 +204,7 @@ final class HenryAttacks {
         if (!busy && arcCd <= 0 && dist <= ARC_RANGE && sees) {
             castTarget = t;
             castDelay = CAST_DELAY;
-            boss.setAction(1, CAST_DELAY + 6);
+            boss.setAction(GigaHenry.ACTION_CAST, CAST_DELAY + 6);
             level.playSound(null, boss.getX(), boss.getY() + boss.getBbHeight() * 0.8, boss.getZ(), SoundEvents.BEACON_POWER_SELECT, SoundSource.HOSTILE, 1.5f, 2.0f);
             arcCd = 40 + r.nextInt(21);
         }
@@ -263,7 +264,7 @@ final class HenryAttacks {
     void startPull(ServerLevel level) {
         pullTicks = 60;
         pullDisarmed = false;
-        boss.setAction(4, 60);
+        boss.setAction(GigaHenry.ACTION_PULL, 60);
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 3.0f, 0.5f);
     }
 
@@ -332,9 +333,9 @@ final class HenryAttacks {
     // --- tesla arc: three jumps, grounding rods, shields
 
     void teslaArc(ServerLevel level, LivingEntity first) {
-        // A cast that began through the tick loop already has action 1, so its timing is kept. Any
+        // A cast that began through the tick loop already has ACTION_CAST, so its timing is kept. Any
         // other call sets a 12-tick action.
-        if (boss.action() != 1) boss.setAction(1, 12);
+        if (boss.action() != GigaHenry.ACTION_CAST) boss.setAction(GigaHenry.ACTION_CAST, 12);
         Vec3 start = crown();
         LivingEntity current = first;
         Set<LivingEntity> hit = new HashSet<>();
@@ -344,20 +345,20 @@ final class HenryAttacks {
             Vec3 to = current.position().add(0, current.getBbHeight() * 0.6, 0);
             if (HenryDamage.shielded(level, start, to)) {
                 // A shielded path shows the arc falling short.
-                ArcEffects.arc(level, start, start.add(to.subtract(start).scale(0.8)), 1);
+                ArcEffects.arc(level, start, start.add(to.subtract(start).scale(0.8)), ArcEffects.TESLA);
                 break;
             }
             // A nearby lightning rod grounds the arc.
             BlockPos rod = HenryDamage.lightningRod(level, current.position(), 4);
             if (rod != null) {
-                ArcEffects.arc(level, start, Vec3.atCenterOf(rod).add(0, 0.4, 0), 1);
+                ArcEffects.arc(level, start, Vec3.atCenterOf(rod).add(0, 0.4, 0), ArcEffects.TESLA);
                 BlockState rs = level.getBlockState(rod);
                 if (rs.getBlock() instanceof LightningRodBlock lr)
                     lr.onLightningStrike(rs, level, rod);
                 // A grounded arc does no damage and ends the chain.
                 break;
             }
-            ArcEffects.arc(level, start, to, 1);
+            ArcEffects.arc(level, start, to, ArcEffects.TESLA);
             current.hurt(HenryDamage.source(level, HenryDamage.TESLA_ARC, boss), ARC_DAMAGE * HenryDamage.shockFactor(current));
             hit.add(current);
             start = to;
@@ -429,7 +430,7 @@ final class HenryAttacks {
         // grab it.
         ie.setPickUpDelay(40);
         level.addFreshEntity(ie);
-        ArcEffects.arc(level, p.getEyePosition(), ie.position(), 1);
+        ArcEffects.arc(level, p.getEyePosition(), ie.position(), ArcEffects.TESLA);
         p.displayClientMessage(Component.translatable("message.selrino.henry.disarm")
                 .withStyle(ChatFormatting.RED), true);
         level.playSound(null, p.getX(), p.getY(), p.getZ(), SoundEvents.ANVIL_LAND, SoundSource.HOSTILE, 0.8f, 1.6f);
@@ -441,7 +442,7 @@ final class HenryAttacks {
         coilWindup = COIL_WINDUP;
         coilTarget = t;
         coilAim = t.getEyePosition().subtract(0, 0.3, 0);
-        boss.setAction(2, COIL_WINDUP + 6);
+        boss.setAction(GigaHenry.ACTION_COILGUN, COIL_WINDUP + 6);
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 3.0f, 2.0f);
     }
 
@@ -478,7 +479,7 @@ final class HenryAttacks {
             int on = Math.min(4, 1 + (COIL_WINDUP - coilWindup) / 9);
             for (int i = 0; i < on; i++) {
                 Vec3 c = from.add(dir.scale(1.2 + i * 1.35));
-                ArcEffects.arc(level, c, c.add(dir.scale(0.85 - i * 0.1)), 5);
+                ArcEffects.arc(level, c, c.add(dir.scale(0.85 - i * 0.1)), ArcEffects.RING);
             }
         }
         if (coilWindup == 20) // rising whine telegraphs the shot
@@ -538,8 +539,8 @@ final class HenryAttacks {
             hitEntity.push(dir.x * 1.2, 0.35, dir.z * 1.2);
             hitEntity.hurtMarked = true;
         }
-        ArcEffects.arc(level, from, hitAt, 2);
-        boss.setAction(9, 8);
+        ArcEffects.arc(level, from, hitAt, ArcEffects.COILGUN);
+        boss.setAction(GigaHenry.ACTION_RECOIL, 8);
         level.sendParticles(ParticleTypes.EXPLOSION, hitAt.x, hitAt.y, hitAt.z, 2, 0.2, 0.2, 0.2, 0);
         level.sendParticles(ParticleTypes.FLASH, from.x, from.y, from.z, 1, 0, 0, 0, 0);
         // The rail itself stays lit for a beat
@@ -555,7 +556,7 @@ final class HenryAttacks {
 
     void startEmp(ServerLevel level) {
         empCharge = EMP_CHARGE;
-        boss.setAction(3, EMP_CHARGE + 6);
+        boss.setAction(GigaHenry.ACTION_EMP, EMP_CHARGE + 6);
         boss.getNavigation().stop(); // planted while charging
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.HOSTILE, 4.0f, 1.2f);
     }
@@ -632,7 +633,7 @@ final class HenryAttacks {
             level.addFreshEntity(pylon);
             boss.pylons.add(pylon.getUUID());
             bolt(level, pylon.position()); // the coils come online
-            ArcEffects.arc(level, crown(), pylon.position().add(0, pylon.getBbHeight(), 0), 3);
+            ArcEffects.arc(level, crown(), pylon.position().add(0, pylon.getBbHeight(), 0), ArcEffects.PYLON);
         }
         HenryChat.tellNearby(level, boss, "message.selrino.henry.pylons", ChatFormatting.LIGHT_PURPLE);
     }
@@ -641,7 +642,7 @@ final class HenryAttacks {
 
     void markBolt(ServerLevel level) {
         List<ServerPlayer> near = level.players().stream()
-                .filter(p1 -> victim(p1) && p1.distanceTo(boss) <= STORM_RANGE).toList();
+                .filter(player -> victim(player) && player.distanceTo(boss) <= STORM_RANGE).toList();
         if (near.isEmpty()) return;
         ServerPlayer p = near.get(boss.getRandom().nextInt(near.size()));
         // The mark is fixed where the player stood when chosen. Moving within the BOLT_WARN 30
@@ -700,7 +701,7 @@ final class HenryAttacks {
             m.moveTo(at.x, at.y, at.z, 0, 0);
             m.setTarget(t);
             level.addFreshEntity(m);
-            ArcEffects.arc(level, crown(), at, 1);
+            ArcEffects.arc(level, crown(), at, ArcEffects.TESLA);
         }
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.EVOKER_PREPARE_SUMMON, SoundSource.HOSTILE, 2.0f, 1.4f);
     }
@@ -732,8 +733,8 @@ final class HenryAttacks {
         boss.getNavigation().stop();
         bolt(level, dest);
         jumpTo = null;
-        ArcEffects.arc(level, from.add(0, boss.getBbHeight() * 0.5, 0), dest.add(0, boss.getBbHeight() * 0.5, 0), 1);
-        boss.setAction(8, 12);
+        ArcEffects.arc(level, from.add(0, boss.getBbHeight() * 0.5, 0), dest.add(0, boss.getBbHeight() * 0.5, 0), ArcEffects.TESLA);
+        boss.setAction(GigaHenry.ACTION_LAND, 12);
         // Ground debris bursts out around the landing site
         BlockState ground = level.getBlockState(boss.blockPosition().below());
         if (!ground.isAir()) {
@@ -773,7 +774,7 @@ final class HenryAttacks {
 
     void startSlam(ServerLevel level) {
         slamDelay = SLAM_WINDUP;
-        boss.setAction(10, GigaHenry.actionLength(10));
+        boss.setAction(GigaHenry.ACTION_SLAM, GigaHenry.actionLength(GigaHenry.ACTION_SLAM));
         boss.getNavigation().stop(); // planted for the stomp
         // Charge tell before the slam lands
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.HOSTILE, 3.0f, 1.4f);
@@ -846,10 +847,10 @@ final class HenryAttacks {
     static boolean tearable(ServerLevel level, BlockPos pos) {
         BlockState s = level.getBlockState(pos);
         if (s.isAir() || s.hasBlockEntity() || s.is(HenryDamage.FARADAY) || !s.getFluidState().isEmpty()) return false;
-        float x = s.getDestroySpeed(level, pos);
+        float hardness = s.getDestroySpeed(level, pos);
         // Hardness from 0 to 3 inclusive is accepted here, and only full-cube collision shapes
         // qualify.
-        return x >= 0 && x <= 3.0f && s.isCollisionShapeFullBlock(level, pos);
+        return hardness >= 0 && hardness <= 3.0f && s.isCollisionShapeFullBlock(level, pos);
     }
 
     void startDebris(ServerLevel level) {
@@ -858,7 +859,7 @@ final class HenryAttacks {
         // If nothing could be raised, no raise timer starts, so no throws follow.
         if (up.isEmpty()) return;
         raiseTicks = RAISE_TICKS;
-        boss.setAction(11, RAISE_TICKS);
+        boss.setAction(GigaHenry.ACTION_RAISE, RAISE_TICKS);
         boss.getNavigation().stop(); // stands still while he raises them
     }
 
@@ -877,13 +878,13 @@ final class HenryAttacks {
             BlockState s = level.getBlockState(pos);
             MagnetDebris m = MagnetDebris.raise(level, boss, s, pos, out.size(), n);
             if (m == null) continue;
-            // The block is removed only after its debris entity exists. Flag 3 sends a block
+            // The block is removed only after its debris entity exists. UPDATE_ALL sends a block
             // update and syncs to clients.
-            if (tearOut) level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            if (tearOut) level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             level.sendParticles(new BlockParticleOption(ParticleTypes.BLOCK, s),
                     pos.getX() + 0.5, pos.getY() + 1, pos.getZ() + 0.5, 20, 0.4, 0.2, 0.4, 0.15);
             level.playSound(null, pos, s.getSoundType().getBreakSound(), SoundSource.HOSTILE, 1.5f, 0.6f);
-            ArcEffects.arc(level, crown(), Vec3.atCenterOf(pos), 1);
+            ArcEffects.arc(level, crown(), Vec3.atCenterOf(pos), ArcEffects.TESLA);
             out.add(m);
             debris.add(m.getUUID());
         }
@@ -916,9 +917,9 @@ final class HenryAttacks {
             UUID id = debris.remove(0);
             if (level.getEntity(id) instanceof MagnetDebris m && m.isAlive() && !m.thrown()) {
                 m.launch(target);
-                boss.setAction(12, GigaHenry.actionLength(12));
+                boss.setAction(GigaHenry.ACTION_THROW, GigaHenry.actionLength(GigaHenry.ACTION_THROW));
                 // An arc from the crown to the piece shows HENRY flinging it.
-                ArcEffects.arc(level, crown(), m.position(), 1);
+                ArcEffects.arc(level, crown(), m.position(), ArcEffects.TESLA);
                 level.playSound(null, m.getX(), m.getY(), m.getZ(), SoundEvents.WITHER_SHOOT, SoundSource.HOSTILE, 1.6f, 0.6f);
                 return true;
             }
@@ -947,7 +948,7 @@ final class HenryAttacks {
 
     void startOrbs(ServerLevel level) {
         orbDelay = ORB_WINDUP;
-        boss.setAction(13, GigaHenry.actionLength(13));
+        boss.setAction(GigaHenry.ACTION_ORBS, GigaHenry.actionLength(GigaHenry.ACTION_ORBS));
         boss.getNavigation().stop(); // planted while charging
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.BEACON_ACTIVATE, SoundSource.HOSTILE, 3.0f, 1.6f);
     }
@@ -998,7 +999,7 @@ final class HenryAttacks {
         sweepTick = charge > 0 ? -1 : 0;
         sweepHit.clear();
         // The action length covers the charge, at least 1, plus the full SWEEP_TICKS.
-        boss.setAction(14, Math.max(1, charge) + SWEEP_TICKS);
+        boss.setAction(GigaHenry.ACTION_SWEEP, Math.max(1, charge) + SWEEP_TICKS);
         boss.getNavigation().stop(); // planted while the charge builds
         face(fromYaw);
         level.playSound(null, boss.getX(), boss.getY(), boss.getZ(), SoundEvents.WARDEN_SONIC_CHARGE, SoundSource.HOSTILE, 4.0f, 0.8f);
@@ -1036,7 +1037,7 @@ final class HenryAttacks {
                     level.sendParticles(ParticleTypes.ELECTRIC_SPARK, p.x, p.y, p.z, 1, 0.04, 0.04, 0.04, 0);
                 }
                 var r = boss.getRandom();
-                ArcEffects.arc(level, o, o.add((r.nextDouble() - 0.5) * 3, 1.5 + r.nextDouble() * 2, (r.nextDouble() - 0.5) * 3), 1);
+                ArcEffects.arc(level, o, o.add((r.nextDouble() - 0.5) * 3, 1.5 + r.nextDouble() * 2, (r.nextDouble() - 0.5) * 3), ArcEffects.TESLA);
             }
             if (--sweepCharge < 0) {
                 sweepTick = 0;
@@ -1073,7 +1074,7 @@ final class HenryAttacks {
             last = hit;
         }
         // Beam visuals out to the current end point
-        ArcEffects.arc(level, o, last, 6);
+        ArcEffects.arc(level, o, last, ArcEffects.SWEEP);
         level.sendParticles(ParticleTypes.ELECTRIC_SPARK, last.x, last.y + 0.1, last.z, 8, 0.3, 0.1, 0.3, 0.25);
         level.sendParticles(ParticleTypes.SMALL_FLAME, last.x, last.y + 0.1, last.z, 4, 0.3, 0.05, 0.3, 0.02);
         if (sweepTick % 4 == 0) {
