@@ -224,7 +224,7 @@ public final class LegacyAmmo {
             return Optional.empty(); // unknown, rockets and grenades stay unchanged
         }
         // A rifle magazine with base capacity 50 becomes a P90 magazine.
-        if (isRound15P90(c)) {
+        if (isFiftyRoundRifleMagazine(c)) {
             cls = Optional.of(AmmoClass.P90);
             // A neutral magazine stays neutral, and a legacy one becomes class ammo.
             ammo = family.isPresent()
@@ -267,7 +267,7 @@ public final class LegacyAmmo {
     }
 
     /** A rifle-class magazine with base capacity 50. */
-    static boolean isRound15P90(MagazineContents c) {
+    static boolean isFiftyRoundRifleMagazine(MagazineContents c) {
         boolean rifle = c.ammoId().equals(AmmoClass.RIFLE.ammoId())
                 || c.ammoId().equals(MagazineContents.neutralId(CasingType.RIFLE))
                 || AmmoClass.legacy(c.ammoId()).filter(a -> a == AmmoClass.RIFLE).isPresent();
