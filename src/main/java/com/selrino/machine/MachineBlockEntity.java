@@ -155,7 +155,7 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
             @Override
             protected int getStackLimit(int slot, ItemStack stack) {
                 // Pouches are capped at 16, and never above the slot limit.
-                return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), 16) : super.getStackLimit(slot, stack);
+                return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), MagazineItem.POUCH_STACK) : super.getStackLimit(slot, stack);
             }
 
             @Override
@@ -286,7 +286,7 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
             // Same pouch stack limit as the real output slots.
             @Override
             protected int getStackLimit(int slot, ItemStack stack) {
-                return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), 16) : super.getStackLimit(slot, stack);
+                return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), MagazineItem.POUCH_STACK) : super.getStackLimit(slot, stack);
             }
         };
         for (int i = 0; i < outputs.getSlots(); i++) sim.setStackInSlot(i, outputs.getStackInSlot(i).copy());

@@ -117,7 +117,7 @@ public class AmmoPouch extends ItemStackHandler {
     protected int getStackLimit(int slot, ItemStack stack) {
         // Takes the smaller of the slot limit and 16, so a lower slot limit still wins for
         // magazines.
-        return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), 16)
+        return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), MagazineItem.POUCH_STACK)
                 : super.getStackLimit(slot, stack);
     }
 
