@@ -22,7 +22,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.Level;
 import net.neoforged.neoforge.common.crafting.SizedIngredient;
 
@@ -48,7 +47,7 @@ public final class MagazineMaking {
         List<RecipeHolder<ProcessingRecipe>> all = level.isClientSide() ? clientAll : serverAll;
         if (all == null) {
             List<RecipeHolder<ProcessingRecipe>> list = new ArrayList<>(
-                    CaliberIndex.sorted(level, (RecipeType<ProcessingRecipe>) ModRecipes.PROCESSING_TYPE.get()));
+                    CaliberIndex.sorted(level, ModRecipes.PROCESSING_TYPE.get()));
             list.addAll(magazines(level));
             all = List.copyOf(list);
             // Two threads can both build at the same time. The fields are volatile, so each reader

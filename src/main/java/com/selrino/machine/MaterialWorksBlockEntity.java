@@ -15,11 +15,9 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.crafting.SizedIngredient;
 
@@ -40,7 +38,7 @@ public class MaterialWorksBlockEntity extends MachineBlockEntity {
 
     public MaterialWorksBlockEntity(BlockPos pos, BlockState state) {
         // Three item slots: the two inputs and the fuel slot.
-        super((BlockEntityType) ModBlockEntities.MATERIAL_WORKS.get(), pos, state, 3, 2);
+        super(ModBlockEntities.MATERIAL_WORKS.get(), pos, state, 3, 2);
     }
 
     /**
@@ -85,7 +83,7 @@ public class MaterialWorksBlockEntity extends MachineBlockEntity {
 
     @Override
     protected SoundEvent cycleSound() {
-        return (SoundEvent) ModSounds.WORKS_CYCLE.get();
+        return ModSounds.WORKS_CYCLE.get();
     }
 
     @Override
@@ -161,6 +159,6 @@ public class MaterialWorksBlockEntity extends MachineBlockEntity {
 
     @Override
     public AbstractContainerMenu createMenu(int id, Inventory inventory, Player player) {
-        return new MachineMenu((MenuType) ModMenus.MATERIAL_WORKS.get(), id, inventory, this, LAYOUT);
+        return new MachineMenu(ModMenus.MATERIAL_WORKS.get(), id, inventory, this, LAYOUT);
     }
 }

@@ -145,12 +145,12 @@ public record ProcessingRecipe(
 
     @Override
     public RecipeSerializer<?> getSerializer() {
-        return (RecipeSerializer) ModRecipes.PROCESSING_SERIALIZER.get();
+        return ModRecipes.PROCESSING_SERIALIZER.get();
     }
 
     @Override
     public RecipeType<?> getType() {
-        return (RecipeType) ModRecipes.PROCESSING_TYPE.get();
+        return ModRecipes.PROCESSING_TYPE.get();
     }
 
     public static final class Serializer implements RecipeSerializer<ProcessingRecipe> {

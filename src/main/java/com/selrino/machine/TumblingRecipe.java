@@ -81,12 +81,12 @@ public record TumblingRecipe(
 
     @Override
     public RecipeSerializer<?> getSerializer() {
-        return (RecipeSerializer) ModRecipes.TUMBLING_SERIALIZER.get();
+        return ModRecipes.TUMBLING_SERIALIZER.get();
     }
 
     @Override
     public RecipeType<?> getType() {
-        return (RecipeType) ModRecipes.TUMBLING_TYPE.get();
+        return ModRecipes.TUMBLING_TYPE.get();
     }
 
     public static final class Serializer implements RecipeSerializer<TumblingRecipe> {
