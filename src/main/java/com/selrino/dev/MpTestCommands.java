@@ -196,7 +196,7 @@ public final class MpTestCommands {
             return 1;
         }
         // The drone appears 2 blocks east and 1 block above the player.
-        Mob drone = UnitLogic.deploy((EntityType) Companions.PLAYER_DRONE.get(), p.serverLevel(),
+        Mob drone = UnitLogic.deploy(Companions.PLAYER_DRONE.get(), p.serverLevel(),
                 p.position().add(2.0, 1.0, 0.0), 0.0F, p, new ItemStack(Companions.COMBAT_DRONE.get()));
         UnitLogic.mountGun(drone, GunItemBuilder.create().setId(tacz("glock_17")).setAmmoCount(17).build());
         ((GunnerMob) drone).stash()
@@ -329,7 +329,7 @@ public final class MpTestCommands {
                     level.random);
             // The probe is never added to the level. It only serves the per-instance checks and is
             // discarded right after.
-            Mob mob = (Mob) type.create(level);
+            Mob mob = type.create(level);
             // The mob's own spawn rule and the obstruction check read the entity's position, so it
             // is moved to the block centre first.
             mob.moveTo(surface.getX() + 0.5, surface.getY(), surface.getZ() + 0.5, 0, 0);
@@ -413,7 +413,7 @@ public final class MpTestCommands {
             // The grid has eight mobs per row, 4 blocks apart in X, with rows 6 blocks apart in Z.
             // For example, i = 9 lands at (44, y, 46).
             BlockPos pos = new BlockPos(40 + (i % 8) * 4, y, 40 + (i / 8) * 6);
-            Mob m = (Mob) h.get().create(level);
+            Mob m = h.get().create(level);
             m.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, 0, 0);
             // Finalizing runs before the mob is added and before the main hand is inspected,
             // because the weapon check below relies on the equipment this step hands out.
