@@ -30,7 +30,7 @@ public final class BeltFeed {
         // checks still answer.
         List<? extends String> guns = TmConfig.SERVER_SPEC.isLoaded()
                 ? TmConfig.BELT_GUNS.get()
-                : (List<? extends String>) TmConfig.BELT_GUNS.getDefault();
+                : TmConfig.BELT_GUNS.getDefault();
         // The match is on the full "namespace:path" string, so config entries must include the
         // namespace.
         return guns.contains(gunId.toString());

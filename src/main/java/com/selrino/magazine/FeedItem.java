@@ -30,7 +30,7 @@ public abstract class FeedItem extends MagazineItem implements IAmmoBox {
         // uses the plain name.
         String key = getDescriptionId() + ".typed";
         return contents(stack)
-                .map(c -> (Component) Component.translatable(key,
+                .map(c -> Component.translatable(key,
                         MagazineStyle.labelComponent(c.ammoId()), c.capacity()))
                 .orElseGet(() -> Component.translatable(getDescriptionId()));
     }
