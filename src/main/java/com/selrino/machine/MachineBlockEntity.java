@@ -342,9 +342,9 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
         Operation op = redstoneOk ? currentOperation(level) : null;
         boolean outFits = op != null && outputsFit(op.outputs());
         boolean working = op != null && outFits;
-        int burnMax = working ? effectiveTime(op.time()) : 0;
+        int cycleTime = working ? effectiveTime(op.time()) : 0;
         // This tick's energy share, taken from the upgraded cost and the upgraded duration.
-        int work = working ? PressLogic.energyForStep(effectiveEnergy(op.energy()), burnMax, progress) : 0;
+        int work = working ? PressLogic.energyForStep(effectiveEnergy(op.energy()), cycleTime, progress) : 0;
 
         // Ignite the next fuel item when nothing is burning and the shared predicate allows it.
         ItemStack fuelStack = inputs.getStackInSlot(fuelSlot());
@@ -353,10 +353,10 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
             if (PressLogic.shouldIgnite(fuelTime > 0, TmConfig.PRESS_COAL_FALLBACK.get(),
                     energy.getEnergyStored(), energy.getMaxEnergyStored())) {
                 // Read the remainder before extraction, which may empty the slot.
-                ItemStack fresh = fuelStack.getCraftingRemainingItem();
+                ItemStack remainder = fuelStack.getCraftingRemainingItem();
                 inputs.extractItem(fuelSlot(), 1, false);
                 // The remainder only goes back when the slot emptied; otherwise it is not kept.
-                if (!fresh.isEmpty() && inputs.getStackInSlot(fuelSlot()).isEmpty()) inputs.setStackInSlot(fuelSlot(), fresh);
+                if (!remainder.isEmpty() && inputs.getStackInSlot(fuelSlot()).isEmpty()) inputs.setStackInSlot(fuelSlot(), remainder);
                 int fuelEnergy = PressLogic.fuelEnergy(fuelTime, TmConfig.FUEL_ENERGY_PER_COAL.get());
                 // burnTotal keeps the full length of this fuel item for the burn gauge.
                 burnLeft = burnTotal = PressLogic.burnTicks(fuelEnergy, fePerTick);
@@ -372,18 +372,18 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
         }
 
         // Advance the cycle while there is valid work, output room, and energy this tick.
-        boolean working2 = false;
+        boolean advanced = false;
         if (working) {
             // Upgrades can change while a cycle is running, so the maximum is refreshed every
             // working tick.
-            maxProgress = burnMax; // keep the UI in sync with upgrades
+            maxProgress = cycleTime; // keep the UI in sync with upgrades
             // Without enough energy for the whole step, progress holds where it is rather than
             // advancing.
             if (PressLogic.canRun(energy.getEnergyStored(), work)) {
                 energy.consume(work);
                 progress++;
-                working2 = true;
-                if (progress >= burnMax) {
+                advanced = true;
+                if (progress >= cycleTime) {
                     // Inputs are consumed first, then outputs are inserted, and progress restarts
                     // at 0.
                     op.consume().run();
@@ -402,12 +402,12 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
         if (!redstoneOk) status = MachineStatus.REDSTONE_PAUSED;
         else if (op == null) status = waitingReason;
         else if (!outFits) status = MachineStatus.OUTPUT_FULL;
-        else if (!working2) status = MachineStatus.NO_ENERGY;
+        else if (!advanced) status = MachineStatus.NO_ENERGY;
         else status = MachineStatus.RUNNING;
 
         // Sync the lit state, holding it for a grace window after the last activity so the blockstate
         // doesn't flicker between bursts of work.
-        activeTicks = PressLogic.nextActiveTicks(working2 || burnLeft > 0, activeTicks);
+        activeTicks = PressLogic.nextActiveTicks(advanced || burnLeft > 0, activeTicks);
         boolean burning = activeTicks > 0;
         // Only write the block state when the value actually changes, which avoids a block update
         // every tick.
@@ -416,7 +416,7 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
             level.setBlock(pos, state.setValue(MachineBlock.ACTIVE, burning), 3);
         }
         // Idle machines are not marked dirty every tick.
-        if (working2 || burnLeft > 0) setChanged();
+        if (advanced || burnLeft > 0) setChanged();
     }
 
     /**
