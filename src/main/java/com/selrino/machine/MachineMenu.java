@@ -36,7 +36,7 @@ public class MachineMenu extends AbstractContainerMenu {
         // Client-side constructor. The position comes from the open-menu buffer. The 12 local data
         // slots are filled by server sync, so this count has to match the server's data size index
         // for index.
-        this(type, containerId, inventory, buf.readBlockPos(), null, new SimpleContainerData(12),
+        this(type, containerId, inventory, buf.readBlockPos(), null, new SimpleContainerData(MachineBlockEntity.DATA_COUNT),
                 layout, inputSlots, outputSlots);
     }
 
@@ -77,9 +77,9 @@ public class MachineMenu extends AbstractContainerMenu {
 
         for (int row = 0; row < 3; row++)
             for (int col = 0; col < 9; col++)
-                addSlot(new Slot(inventory, col + row * 9 + 9, 8 + col * 18, 96 + row * 18));
+                addSlot(new Slot(inventory, col + row * 9 + 9, 8 + col * 18, MachineLayout.INV_Y + row * 18));
         for (int col = 0; col < 9; col++)
-            addSlot(new Slot(inventory, col, 8 + col * 18, 154));
+            addSlot(new Slot(inventory, col, 8 + col * 18, MachineLayout.HOTBAR_Y));
 
         addDataSlots(data);
     }
