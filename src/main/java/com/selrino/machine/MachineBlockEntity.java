@@ -273,9 +273,8 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
     public int effectiveEnergy(int baseEnergy) {
         // Speed raises cost and each efficiency upgrade multiplies it by 0.7: base 100 with one of
         // each costs ceil(105.0)=105, and with two efficiency only ceil(49.0)=49.
-        double e = baseEnergy * (1 + 0.5 * upgradeCount(UpgradeItem.Kind.SPEED))
-                * Math.pow(0.7, upgradeCount(UpgradeItem.Kind.EFFICIENCY));
-        return (int) Math.ceil(e);
+        return (int) Math.ceil(baseEnergy * (1 + 0.5 * upgradeCount(UpgradeItem.Kind.SPEED))
+                * Math.pow(0.7, upgradeCount(UpgradeItem.Kind.EFFICIENCY)));
     }
 
     /** Whether {@code stacks} fit in the output slots right now (simulated insertion). */

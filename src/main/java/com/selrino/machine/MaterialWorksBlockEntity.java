@@ -74,7 +74,6 @@ public class MaterialWorksBlockEntity extends MachineBlockEntity {
         // either input slot if it matches any ingredient of any recipe, whatever the other slot
         // holds.
         if (level == null) return true;
-        var in = new ProcessingRecipe.Input(stack, ItemStack.EMPTY);
         for (RecipeHolder<ProcessingRecipe> h : recipes(level))
             for (SizedIngredient ing : h.value().ingredients())
                 if (ing.ingredient().test(stack)) return true;
