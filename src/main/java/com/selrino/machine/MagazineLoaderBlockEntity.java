@@ -201,11 +201,11 @@ public class MagazineLoaderBlockEntity extends MachineBlockEntity {
     /** Same casing type, or the magazine's casing is unknown. */
     private static boolean sameFamily(Level level, net.minecraft.resources.ResourceLocation ammo,
                                       net.minecraft.resources.ResourceLocation magazineAmmo) {
-        java.util.Optional<com.selrino.ammo.CasingType> mine =
+        java.util.Optional<com.selrino.ammo.CasingType> magazineCasing =
                 com.selrino.ammo.CaliberIndex.casingFor(level, magazineAmmo);
         // If the magazine's casing is unknown, any ammo counts as the same family; otherwise both
         // casings must be present and equal.
-        return mine.isEmpty() || mine.equals(com.selrino.ammo.CaliberIndex.casingFor(level, ammo));
+        return magazineCasing.isEmpty() || magazineCasing.equals(com.selrino.ammo.CaliberIndex.casingFor(level, ammo));
     }
 
     @Override
