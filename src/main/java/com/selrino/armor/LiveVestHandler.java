@@ -98,7 +98,7 @@ public final class LiveVestHandler implements IItemHandlerModifiable {
     public int getSlotLimit(int slot) {
         // A per-slot ceiling only. The real cap per item comes from VestContents.limit and can be
         // lower.
-        return VestContents.kind(slot) == VestContents.Kind.MAGAZINE ? 1 : 8;
+        return VestContents.kind(slot) == VestContents.Kind.MAGAZINE ? 1 : VestContents.AMMO_PER_POCKET;
     }
 
     @Override
