@@ -446,13 +446,13 @@ public final class CasingEjector {
         Vec3 pos = CasingPorts.position(player.getEyePosition(), player.getYRot(), player.getXRot(), port);
         RandomSource random = player.getRandom();
         // Scatter the port's direction randomly.
-        float[] e = CasingFlight.scatter(
+        float[] ejectDir = CasingFlight.scatter(
                 CasingFlight.energetic(port.dirRight(), port.dirUp(), port.dirForward()),
                 random.nextDouble(), random.nextDouble());
         Vec3 dir = CasingPorts.direction(player.getYRot(), player.getXRot(),
-                new CasingPorts.Port(port.right(), port.up(), port.forward(), e[0], e[1], e[2]));
+                new CasingPorts.Port(port.right(), port.up(), port.forward(), ejectDir[0], ejectDir[1], ejectDir[2]));
         // Launch speed with random jitter, plus the shooter's horizontal motion.
-        Vec3 velocity = dir.scale(CasingFlight.launchSpeed(type, e[1], random.nextDouble())
+        Vec3 velocity = dir.scale(CasingFlight.launchSpeed(type, ejectDir[1], random.nextDouble())
                         * CasingFlight.speedScatter(random.nextDouble()))
                 .add(player.getDeltaMovement().multiply(1, 0, 1));
         return spawn(player, type, new ItemStack(type.firedItem()), pos, velocity);

@@ -184,12 +184,12 @@ public final class CasingFlight {
      * Scatters {@code dir} by a bounded yaw and pitch, renormalized; the randoms are
      * clamped, so the scatter never exceeds its bounds.
      *
-     * @param r0 yaw random in [0,1]
-     * @param r1 pitch random in [0,1]
+     * @param yawRandom yaw random in [0,1]
+     * @param pitchRandom pitch random in [0,1]
      */
-    public static float[] scatter(float[] dir, double r0, double r1) {
-        final double yaw = Math.toRadians((Math.max(0, Math.min(1, r0)) - 0.5) * 2.0 * SCATTER_DEGREES);
-        final double pitch = Math.toRadians((Math.max(0, Math.min(1, r1)) - 0.5) * 2.0 * SCATTER_DEGREES * 0.8);
+    public static float[] scatter(float[] dir, double yawRandom, double pitchRandom) {
+        final double yaw = Math.toRadians((Math.max(0, Math.min(1, yawRandom)) - 0.5) * 2.0 * SCATTER_DEGREES);
+        final double pitch = Math.toRadians((Math.max(0, Math.min(1, pitchRandom)) - 0.5) * 2.0 * SCATTER_DEGREES * 0.8);
         // Yaw first, then pitch around the yawed right axis.
         double x = dir[0] * Math.cos(yaw) - dir[2] * Math.sin(yaw);
         double z = dir[0] * Math.sin(yaw) + dir[2] * Math.cos(yaw);
