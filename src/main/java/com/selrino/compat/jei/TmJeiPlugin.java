@@ -369,7 +369,7 @@ public class TmJeiPlugin implements IModPlugin
         {
             footer(g, holder.value().energy(), holder.value().time());
             g.drawString(Minecraft.getInstance().font,
-                    Component.translatable("jei.selrino.chipfab.stages", 10), 0, 24, 0xFF305A8E,
+                    Component.translatable("jei.selrino.chipfab.stages", ChipFabStages.COUNT), 0, 24, 0xFF305A8E,
                     false);
         }
 
@@ -384,9 +384,9 @@ public class TmJeiPlugin implements IModPlugin
             }
             List<Component> lines = new ArrayList<>();
             lines.add(Component.translatable("gui.selrino.chipfab.process"));
-            // The ten here must match the 10 passed to the stages text in draw, so the count shown
-            // and the lines listed agree.
-            for (int i = 0; i < 10; i++)
+            // The same COUNT is passed to the stages text in draw, so the count shown and the
+            // lines listed agree.
+            for (int i = 0; i < ChipFabStages.COUNT; i++)
             {
                 // The prefix adds as integers before joining the string, so i = 2 gives "3. " and
                 // never "12. ".
