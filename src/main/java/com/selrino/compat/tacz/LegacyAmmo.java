@@ -183,8 +183,7 @@ public final class LegacyAmmo {
                 ? RoundList.decode(old.loaded().substring(now.rounds())) : List.of();
         ItemStack copy = stack.copy();
         MagazineItem.setContents(copy, now);
-        ResourceLocation looseId = looseAmmo(old.ammoId());
-        return new Result(copy, looseId, loose);
+        return new Result(copy, looseAmmo(old.ammoId()), loose);
     }
 
     // The class ammo for rounds of a class or legacy id; null when there is none.
