@@ -3,6 +3,7 @@ package com.selrino.drop;
 import com.tacz.guns.api.item.IAmmo;
 import com.selrino.ammo.CasingItem;
 import com.selrino.ammo.CasingType;
+import com.selrino.casing.CasingFlight;
 import com.selrino.casing.CasingSounds;
 import com.selrino.casing.CasingSurface;
 import com.selrino.config.TmConfig;
@@ -189,7 +190,7 @@ public class PhysicsItemEntity extends ItemEntity {
     @Override
     protected double getDefaultGravity() {
         // Casings fall with reduced gravity; everything else keeps the default.
-        return isCasing() ? 0.0245 : super.getDefaultGravity();
+        return isCasing() ? CasingFlight.GRAVITY : super.getDefaultGravity();
     }
 
     private boolean isCasing() {
@@ -240,7 +241,7 @@ public class PhysicsItemEntity extends ItemEntity {
             CasingSurface ground = CasingSurface.of(groundState,
                     groundState.getSoundType(level(), getOnPos(), this));
             // The server bounces real entities; the client only bounces its twins.
-            if (impact > 0.16 && (!level().isClientSide() || twin)) {
+            if (impact > CasingSounds.BOUNCE_IMPACT && (!level().isClientSide() || twin)) {
                 // Non-casings always bounce with stone's factor, whatever surface they land on.
                 double bounce = casing ? ground.bounce : CasingSurface.STONE.bounce;
                 setDeltaMovement(getDeltaMovement().x * 0.55, impact * bounce,
@@ -249,9 +250,9 @@ public class PhysicsItemEntity extends ItemEntity {
                 // touchdown counts as a new landing with its own bounce and sound.
                 setOnGround(false);
             }
-            if (casing && impact > 0.02) {
+            if (casing && impact > CasingSounds.MIN_IMPACT) {
                 impactSound(ground, CasingSounds.volume(impact) * ground.gain);
-            } else if (!casing && !level().isClientSide() && impact > 0.16) {
+            } else if (!casing && !level().isClientSide() && impact > CasingSounds.BOUNCE_IMPACT) {
                 level().playSound(null, getX(), getY(), getZ(), landingSound(getItem()),
                         SoundSource.NEUTRAL, (float) Math.min(0.6, 0.15 + impact * 0.5),
                         0.85f + this.random.nextFloat() * 0.3f);
@@ -453,11 +454,10 @@ public class PhysicsItemEntity extends ItemEntity {
         if (!alongX && !alongZ) {
             return;
         }
-        double wallBounce = 0.3;
-        setDeltaMovement(alongX ? -before.x * wallBounce : now.x, now.y,
-                alongZ ? -before.z * wallBounce : now.z);
+        setDeltaMovement(alongX ? -before.x * CasingSounds.WALL_BOUNCE : now.x, now.y,
+                alongZ ? -before.z * CasingSounds.WALL_BOUNCE : now.z);
         double impact = Math.hypot(alongX ? before.x : 0, alongZ ? before.z : 0);
-        if (impact <= 0.02) {
+        if (impact <= CasingSounds.MIN_IMPACT) {
             return;
         }
         // The probe sits just past the face, half the width plus 0.05 out, at mid-height. If that
@@ -472,7 +472,7 @@ public class PhysicsItemEntity extends ItemEntity {
             return;
         }
         CasingSurface surface = CasingSurface.of(state, state.getSoundType(level(), wall, this));
-        impactSound(surface, CasingSounds.volume(impact) * surface.gain * 0.6f);
+        impactSound(surface, CasingSounds.volume(impact) * surface.gain * CasingSounds.WALL_GAIN);
     }
 
     @Override
@@ -484,7 +484,7 @@ public class PhysicsItemEntity extends ItemEntity {
         // Casings get a water impact sound and a few splash particles instead of the vanilla splash.
         double impact = getDeltaMovement().length();
         CasingSurface water = CasingSurface.WATER;
-        if (impact > 0.02) {
+        if (impact > CasingSounds.MIN_IMPACT) {
             impactSound(water, CasingSounds.volume(impact) * water.gain);
         }
         // The client check sits in the loop condition, so the server runs zero iterations.
