@@ -117,7 +117,7 @@ public class BarrelForgeScreen extends MachineScreen {
         int index = selector.clicked(leftPos, topPos, mouseX, mouseY, visible(), extra(0));
         if (index < 0) return false;
         // recipe picks are sent as button 100 + recipe index
-        press(100 + index);
+        press(BarrelForgeBlockEntity.BUTTON_RECIPE_BASE + index);
         return true;
     }
 
@@ -127,7 +127,7 @@ public class BarrelForgeScreen extends MachineScreen {
         // the base screen.
         int index = selector.scrolled(leftPos, topPos, mouseX, mouseY, scrollY, visible(), extra(0));
         if (index >= 0) {
-            press(100 + index);
+            press(BarrelForgeBlockEntity.BUTTON_RECIPE_BASE + index);
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
