@@ -115,10 +115,10 @@ public class BarrelForgeBlockEntity extends MachineBlockEntity {
         // The base class gets its button ids first.
         if (super.handleButton(player, id)) return true;
         // For example, id 103 selects recipe #3. Ids below 100 or past the list end give false.
-        int sel = id - BUTTON_RECIPE_BASE;
+        int index = id - BUTTON_RECIPE_BASE;
         List<RecipeHolder<BarrelForgingRecipe>> all = level == null ? List.of() : recipes(level);
-        if (sel >= 0 && sel < all.size()) {
-            selectRecipe(all.get(sel).id());
+        if (index >= 0 && index < all.size()) {
+            selectRecipe(all.get(index).id());
             return true;
         }
         return false;
