@@ -268,7 +268,7 @@ public final class HenryThreshold {
                 // run is 9, which gives 2 + 3 = 5 arcs.
                 int run = runTicks() / 20 - left;
                 arcs(level, g, 2 + run / 3); // more arcs as the run goes on
-                if (left > 5) { // the hum stops for the last five seconds
+                if (left > BreakthroughClock.COUNTDOWN_SECONDS) { // the hum stops for the last five seconds
                     // The pitch climbs from 0.5 to 2.0 across the run; halfway through a 30-second
                     // run it is 1.25. Math.max keeps a zero-length run from dividing by zero.
                     float pitch = 0.5f + 1.5f * run / Math.max(1f, runTicks() / 20f);
