@@ -55,7 +55,7 @@ public class MagazineExtensionRecipe extends CustomRecipe {
         Optional<MagazineContents> contents = MagazineItem.contents(input.getItem(magazine));
         // A magazine with no readable contents is never extended, so its level is never treated as
         // zero.
-        return contents.isPresent() && contents.get().extensionLevel() < 2 ? magazine : -1;
+        return contents.isPresent() && contents.get().extensionLevel() < MagazineContents.MAX_EXTENSION ? magazine : -1;
     }
 
     @Override
