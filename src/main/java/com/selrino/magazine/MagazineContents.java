@@ -245,10 +245,10 @@ public record MagazineContents(ResourceLocation ammoId, int capacity, String loa
         Optional<CasingType> family = AmmoClass.ofAmmoId(ammoId).flatMap(AmmoClass::casing);
         // Without a gun id or a known casing family, the numeric check decides alone.
         if (gunId != null && !family.isEmpty()) {
-            MagazineForm mine = effectiveForm(family.get());
+            MagazineForm magazineForm = effectiveForm(family.get());
             // When the gun accepts no form for this size, the magazine does not fit.
             return MagazineForm.accepts(gunId, family.get(), gunCapacity, baseCapacity())
-                    .map(f -> f == mine)
+                    .map(f -> f == magazineForm)
                     .orElse(false);
         }
         return true;
