@@ -237,12 +237,12 @@ public final class MagazineReload {
         Level level = player.level();
         Vec3 look = player.getLookAngle();
         // 0.3 blocks ahead along the horizontal look direction and 1 block above the feet.
-        double dx = player.getX() + look.x * 0.3;
-        double dy = player.getY() + 1.0;
-        double dz = player.getZ() + look.z * 0.3;
+        double x = player.getX() + look.x * 0.3;
+        double y = player.getY() + 1.0;
+        double z = player.getZ() + look.z * 0.3;
         // Horizontal speed is random within ±0.04 on each axis, with a small upward push of 0.05.
         ItemEntity item = PhysicsItemEntity.create(
-                level, dx, dy, dz, stack,
+                level, x, y, z, stack,
                 (level.random.nextDouble() - 0.5) * 0.08, 0.05, (level.random.nextDouble() - 0.5) * 0.08);
         // 20 ticks, one second, before the magazine can be collected again.
         item.setPickUpDelay(20);
