@@ -57,15 +57,15 @@ public abstract class InventoryMenuMixin {
     private void selrino$addPouch(Inventory playerInventory, boolean active, Player owner, CallbackInfo ci) {
         AbstractContainerMenu self = (AbstractContainerMenu) (Object) this;
         // Replace the crafting result and grid slots with copies that hide while PouchView hides crafting.
-        ResultSlot o = new ResultSlot(owner, craftSlots, resultSlots, 0, 154, 28) {
+        ResultSlot result = new ResultSlot(owner, craftSlots, resultSlots, 0, 154, 28) {
             @Override
             public boolean isActive() {
                 return !PouchView.hideCrafting(owner);
             }
         };
         // A slot's index must equal its position in the list, since the menu looks slots up by it.
-        o.index = 0;
-        self.slots.set(0, o);
+        result.index = 0;
+        self.slots.set(0, result);
         // A 2x2 grid. For example, i = 3 gives x 116, y 36.
         for (int i = 0; i < 4; i++) {
             Slot grid = new Slot(craftSlots, i, 98 + i % 2 * 18, 18 + i / 2 * 18) {
