@@ -105,7 +105,7 @@ public abstract class InventoryMenuMixin {
         AbstractContainerMenu self = (AbstractContainerMenu) (Object) this;
         // Crafting and armour slots (below 9) and the added pouch and vest slots keep vanilla's
         // quick-move.
-        if (index < 9 || index >= 46) {
+        if (index < 9 || index >= SELRINO$POUCH_START) {
             return;
         }
         Slot slot = self.slots.get(index);
