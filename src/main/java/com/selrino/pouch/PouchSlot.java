@@ -22,7 +22,7 @@ public class PouchSlot extends SlotItemHandler {
     public int getMaxStackSize(ItemStack stack) {
         // Same 16 cap as AmmoPouch.getStackLimit, so menu moves and handler inserts agree on how
         // many magazines fit in a slot.
-        return MagazineItem.pouchStacks(stack) ? 16 : super.getMaxStackSize(stack);
+        return MagazineItem.pouchStacks(stack) ? MagazineItem.POUCH_STACK : super.getMaxStackSize(stack);
     }
 
     @Override
