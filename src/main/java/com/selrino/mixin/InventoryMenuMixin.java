@@ -1,6 +1,7 @@
 package com.selrino.mixin;
 
 import com.selrino.armor.VestSlot;
+import com.selrino.pouch.AmmoPouch;
 import com.selrino.pouch.PouchAccess;
 import com.selrino.pouch.PouchMove;
 import com.selrino.pouch.PouchRules;
@@ -78,7 +79,7 @@ public abstract class InventoryMenuMixin {
             self.slots.set(1 + i, grid);
         }
         // A 4x3 grid. For example, i = 5 gives x 116, y 36.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < AmmoPouch.SIZE; i++) {
             Slot slot = new PouchSlot(owner, i, 98 + i % 4 * 18, 18 + i / 4 * 18);
             slot.index = self.slots.size();
             self.slots.add(slot);
