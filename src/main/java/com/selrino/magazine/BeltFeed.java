@@ -51,7 +51,7 @@ public final class BeltFeed {
     public static int capacity() {
         return TmConfig.SERVER_SPEC.isLoaded()
                 ? TmConfig.BELT_CAPACITY.get()
-                : (int) TmConfig.BELT_CAPACITY.getDefault();
+                : TmConfig.BELT_CAPACITY.getDefault();
     }
 
     /** Distinct ammo ids used by the configured belt guns. */
