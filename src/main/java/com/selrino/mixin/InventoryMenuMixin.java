@@ -1,6 +1,7 @@
 package com.selrino.mixin;
 
 import com.selrino.armor.VestSlot;
+import com.selrino.pouch.AmmoPouch;
 import com.selrino.pouch.PouchAccess;
 import com.selrino.pouch.PouchMove;
 import com.selrino.pouch.PouchRules;
@@ -57,15 +58,15 @@ public abstract class InventoryMenuMixin {
     private void selrino$addPouch(Inventory playerInventory, boolean active, Player owner, CallbackInfo ci) {
         AbstractContainerMenu self = (AbstractContainerMenu) (Object) this;
         // Replace the crafting result and grid slots with copies that hide while PouchView hides crafting.
-        ResultSlot o = new ResultSlot(owner, craftSlots, resultSlots, 0, 154, 28) {
+        ResultSlot result = new ResultSlot(owner, craftSlots, resultSlots, 0, 154, 28) {
             @Override
             public boolean isActive() {
                 return !PouchView.hideCrafting(owner);
             }
         };
         // A slot's index must equal its position in the list, since the menu looks slots up by it.
-        o.index = 0;
-        self.slots.set(0, o);
+        result.index = 0;
+        self.slots.set(0, result);
         // A 2x2 grid. For example, i = 3 gives x 116, y 36.
         for (int i = 0; i < 4; i++) {
             Slot grid = new Slot(craftSlots, i, 98 + i % 2 * 18, 18 + i / 2 * 18) {
@@ -78,7 +79,7 @@ public abstract class InventoryMenuMixin {
             self.slots.set(1 + i, grid);
         }
         // A 4x3 grid. For example, i = 5 gives x 116, y 36.
-        for (int i = 0; i < 12; i++) {
+        for (int i = 0; i < AmmoPouch.SIZE; i++) {
             Slot slot = new PouchSlot(owner, i, 98 + i % 4 * 18, 18 + i / 4 * 18);
             slot.index = self.slots.size();
             self.slots.add(slot);
@@ -105,7 +106,7 @@ public abstract class InventoryMenuMixin {
         AbstractContainerMenu self = (AbstractContainerMenu) (Object) this;
         // Crafting and armour slots (below 9) and the added pouch and vest slots keep vanilla's
         // quick-move.
-        if (index < 9 || index >= 46) {
+        if (index < 9 || index >= SELRINO$POUCH_START) {
             return;
         }
         Slot slot = self.slots.get(index);
