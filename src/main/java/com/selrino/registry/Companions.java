@@ -8,7 +8,6 @@ import com.selrino.companion.PlayerDrone;
 import com.selrino.companion.PlayerTurret;
 import com.selrino.companion.UnitKitItem;
 import com.selrino.config.TmConfig;
-import com.selrino.mob.GunnerMob;
 import com.selrino.mob.tactical.Faction;
 import com.selrino.mob.tactical.TacticalMob;
 import com.selrino.mob.tactical.TacticalSpec;
@@ -158,11 +157,11 @@ public final class Companions {
     @SubscribeEvent
     public static void spawnPlacements(RegisterSpawnPlacementsEvent event) {
         // REPLACE: this predicate is the whole rule for the kamikaze drone, no vanilla merge.
-        event.register((EntityType) KAMIKAZE_DRONE.get(), SpawnPlacementTypes.NO_RESTRICTIONS, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
+        event.register(KAMIKAZE_DRONE.get(), SpawnPlacementTypes.NO_RESTRICTIONS, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 (type, level, reason, pos, rand) -> (reason != MobSpawnType.NATURAL
                         || !TmConfig.SERVER_SPEC.isLoaded()
                         || TmConfig.MOB_NATURAL_SPAWNS.get())
-                        && Monster.checkAnyLightMonsterSpawnRules((EntityType) type, level, reason, pos, rand)
+                        && Monster.checkAnyLightMonsterSpawnRules(type, level, reason, pos, rand)
                         && pos.getY() >= level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, pos.getX(), pos.getZ())
                         && (!isNaturalSpawn(reason) || kamikazeSpawnAllowed(
                                 level.getLevel().isDay() == false, level.canSeeSky(pos), rand)),
@@ -183,14 +182,13 @@ public final class Companions {
     }
 
     /**
-     * Exposes each unit's stash as its entity item handler for every side context. The cast throws
-     * if a listed type is not a GunnerMob.
+     * Exposes each unit's stash as its entity item handler for every side context.
      */
     @SubscribeEvent
     public static void capabilities(RegisterCapabilitiesEvent event) {
         for (var holder : all()) {
             event.registerEntity(Capabilities.ItemHandler.ENTITY, holder.get(),
-                    (entity, ctx) -> ((GunnerMob) (TacticalMob) entity).stash());
+                    (entity, ctx) -> entity.stash());
         }
     }
 

@@ -280,7 +280,7 @@ public final class ModEntities {
     // tactical() are not registered by this loop.
     for (var holder : baseTactical()) {
       // The drone flies; every other base unit spawns on the ground.
-      registerTactical(event, (EntityType<? extends Mob>) holder.get(), holder == SCOUT_DRONE
+      registerTactical(event, holder.get(), holder == SCOUT_DRONE
         ? SpawnPlacementTypes.NO_RESTRICTIONS
         : SpawnPlacementTypes.ON_GROUND);
     }
@@ -323,7 +323,7 @@ public final class ModEntities {
       // The holder is compared by identity. Every tactical type except the war hound must
       // implement GunnerMob for the cast below to hold.
       if (holder != WAR_HOUND) {
-        event.registerEntity(Capabilities.ItemHandler.ENTITY, (EntityType<? extends Mob>) holder.get(),
+        event.registerEntity(Capabilities.ItemHandler.ENTITY, holder.get(),
           (Mob entity, Void ctx) -> ((GunnerMob) entity).stash());
       }
     }

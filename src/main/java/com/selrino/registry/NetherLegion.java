@@ -171,7 +171,7 @@ public final class NetherLegion {
 
     private static void spawnPlacements(RegisterSpawnPlacementsEvent e) {
         // Runs inside the placement event, after entity registration, so get() resolves here.
-        for (var holder : units()) placement(e, (EntityType<? extends Mob>) holder.get());
+        for (var holder : units()) placement(e, holder.get());
     }
 
     // --- Creative tab --------------------------------------------------------

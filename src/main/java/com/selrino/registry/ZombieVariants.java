@@ -1,7 +1,6 @@
 package com.selrino.registry;
 
 import com.selrino.config.TmConfig;
-import com.selrino.mob.GunnerMob;
 import com.selrino.mob.zombie.BruteZombie;
 import com.selrino.mob.zombie.FrozenZombie;
 import com.selrino.mob.zombie.MinerZombie;
@@ -170,11 +169,11 @@ public final class ZombieVariants {
      */
     @SubscribeEvent(priority = EventPriority.HIGH)
     public static void capabilities(RegisterCapabilitiesEvent event) {
-        // The provider is registered only for the soldier type, so the cast through SoldierZombie
-        // always holds. HIGH priority runs this before normal-priority listeners.
+        // The provider is registered only for the soldier type. HIGH priority runs this before
+        // normal-priority listeners.
         event.registerEntity(
                 Capabilities.ItemHandler.ENTITY,
                 SOLDIER_ZOMBIE.get(),
-                (entity, ctx) -> ((GunnerMob) (SoldierZombie) entity).stash());
+                (entity, ctx) -> entity.stash());
     }
 }

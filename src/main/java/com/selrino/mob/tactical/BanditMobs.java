@@ -68,9 +68,9 @@ public final class BanditMobs {
             if (Squads.isEscortSpawn(reason)) return;
             // The escort itself is spawned with a reason Squads.isEscortSpawn accepts. Without
             // that check, each escort would bring its own escort.
-            Squads.spawnNear(level, this, (EntityType) ModEntities.BANDIT_THUG.get(), 4);
-            Squads.spawnNear(level, this, (EntityType) ModEntities.BANDIT_GUNNER.get(), 4);
-            Squads.spawnNear(level, this, (EntityType) ModEntities.WAR_HOUND.get(), 3);
+            Squads.spawnNear(level, this, ModEntities.BANDIT_THUG.get(), 4);
+            Squads.spawnNear(level, this, ModEntities.BANDIT_GUNNER.get(), 4);
+            Squads.spawnNear(level, this, ModEntities.WAR_HOUND.get(), 3);
         }
 
         @Override
@@ -90,9 +90,9 @@ public final class BanditMobs {
                     server.sendParticles(ParticleTypes.ANGRY_VILLAGER,
                             getX(), getY() + 2.2, getZ(), 8, 0.6, 0.3, 0.6, 0.0);
                     // One-time reinforcements on enrage.
-                    Squads.spawnNear(server, this, (EntityType) ModEntities.BANDIT_THUG.get(), 5);
-                    Squads.spawnNear(server, this, (EntityType) ModEntities.BANDIT_SHOTGUNNER.get(), 5);
-                    Squads.spawnNear(server, this, (EntityType) ModEntities.WAR_HOUND.get(), 4);
+                    Squads.spawnNear(server, this, ModEntities.BANDIT_THUG.get(), 5);
+                    Squads.spawnNear(server, this, ModEntities.BANDIT_SHOTGUNNER.get(), 5);
+                    Squads.spawnNear(server, this, ModEntities.WAR_HOUND.get(), 4);
                 }
             }
         }

@@ -39,8 +39,8 @@ public final class LegionMobs {
         @Override
         protected void onSpawned(ServerLevelAccessor level, MobSpawnType reason) {
             if (Squads.isEscortSpawn(reason)) return;
-            Squads.spawnNear(level, this, (EntityType) NetherLegion.LEGION_TROOPER.get(), 3);
-            Squads.spawnNear(level, this, (EntityType) NetherLegion.LEGION_BREACHER.get(), 3);
+            Squads.spawnNear(level, this, NetherLegion.LEGION_TROOPER.get(), 3);
+            Squads.spawnNear(level, this, NetherLegion.LEGION_BREACHER.get(), 3);
         }
 
         @Override
