@@ -260,7 +260,7 @@ public final class ArmedVariants {
         for (DeferredHolder<EntityType<?>, ? extends EntityType<? extends Mob>> variant : all()) {
             // The cast assumes every entity created from a type in all() is a GunnerMob, and it
             // fails on the first one that is not.
-            event.registerEntity(Capabilities.ItemHandler.ENTITY, (EntityType<? extends Mob>) variant.get(), (mob, ctx) -> ((GunnerMob) mob).stash());
+            event.registerEntity(Capabilities.ItemHandler.ENTITY, variant.get(), (mob, ctx) -> ((GunnerMob) mob).stash());
         }
     }
 

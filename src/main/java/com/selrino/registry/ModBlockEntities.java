@@ -66,9 +66,7 @@ public final class ModBlockEntities {
         // energy capability.
         for (DeferredHolder<BlockEntityType<?>, ? extends BlockEntityType<? extends MachineBlockEntity>> type
                 : List.of(AMMO_PRESS, MATERIAL_WORKS, CHIP_FAB, CASE_TUMBLER, MAGAZINE_LOADER)) {
-            // The cast binds the wildcard to one concrete type, so the generic register(...) below
-            // can be called.
-            register(event, (BlockEntityType<? extends MachineBlockEntity>) type.get());
+            register(event, type.get());
         }
     }
 
