@@ -67,7 +67,7 @@ public class GunAttackGoal<T extends Mob & GunnerMob> extends Goal {
             return false;
         }
         return gunLoaded(gun)
-                || ((GunnerMob) mob).stash().totalRounds() > 0
+                || mob.stash().totalRounds() > 0
                 || operator().getSynReloadState().getStateType().isReloading();
     }
 
@@ -96,8 +96,8 @@ public class GunAttackGoal<T extends Mob & GunnerMob> extends Goal {
     @Override
     public void stop() {
         mob.setAggressive(false);
-        ((GunnerMob) mob).setAiming(false);
-        ((GunnerMob) mob).setReloading(false);
+        mob.setAiming(false);
+        mob.setReloading(false);
         operator().aim(false);
         mob.getNavigation().stop();
     }
@@ -120,7 +120,7 @@ public class GunAttackGoal<T extends Mob & GunnerMob> extends Goal {
 
     private Loadout.Entry entry() {
         ItemStack gun = mob.getMainHandItem();
-        return ((GunnerMob) mob).loadout().orElseGet(() -> {
+        return mob.loadout().orElseGet(() -> {
             Item item = gun.getItem();
             // If the hand holds no gun, fallback is given a null id.
             return Loadout.Entry.fallback(item instanceof IGun g ? g.getGunId(gun) : null);
@@ -162,14 +162,14 @@ public class GunAttackGoal<T extends Mob & GunnerMob> extends Goal {
 
         // Mirror TacZ's reload state into the synced flag
         boolean reloading = op.getSynReloadState().getStateType().isReloading();
-        ((GunnerMob) mob).setReloading(reloading);
+        mob.setReloading(reloading);
 
         move(target, distance, canSee, entry.range(), reloading);
         mob.getLookControl().setLookAt(target, 30f, 30f);
 
         // Movement was already applied above. During a TacZ reload the mob only stops aiming.
         if (reloading) {
-            ((GunnerMob) mob).setAiming(false);
+            mob.setAiming(false);
             op.aim(false);
             return;
         }
@@ -181,7 +181,7 @@ public class GunAttackGoal<T extends Mob & GunnerMob> extends Goal {
         }
         if (!gunLoaded(gun)) {
             if (autoloads()) {
-                ((GunnerMob) mob).setReloading(true); // reloading while the autoloader counts down
+                mob.setReloading(true); // reloading while the autoloader counts down
                 // The first unloaded tick sets 40. fill runs on the 41st unloaded tick in a row.
                 // If fill loads nothing, autoload is 0 and the next tick starts a new 40-tick
                 // wait.
@@ -189,12 +189,12 @@ public class GunAttackGoal<T extends Mob & GunnerMob> extends Goal {
                     autoload = Autoloader.TICKS;
                 } else if (--autoload == 0) {
                     Autoloader.fill(mob, gun);
-                    ((GunnerMob) mob).setReloading(false);
+                    mob.setReloading(false);
                 }
                 return;
             }
             // Otherwise reload through TacZ while the stash has rounds
-            if (((GunnerMob) mob).stash().totalRounds() > 0) {
+            if (mob.stash().totalRounds() > 0) {
                 op.reload();
             }
             return;
@@ -202,7 +202,7 @@ public class GunAttackGoal<T extends Mob & GunnerMob> extends Goal {
 
         // Aim only once the target has been in sight for a few ticks
         boolean aiming = canSee && seeTime >= 6;
-        ((GunnerMob) mob).setAiming(aiming);
+        mob.setAiming(aiming);
         op.aim(aiming);
 
         // Pauses keep counting down while the target is hidden, and aiming is still updated during
@@ -259,7 +259,7 @@ public class GunAttackGoal<T extends Mob & GunnerMob> extends Goal {
             case NEED_BOLT -> op.bolt();
             case NO_AMMO -> {
                 // Autoloading mobs refill on their own; the rest reload from the stash
-                if (!autoloads() && ((GunnerMob) mob).stash().totalRounds() > 0) {
+                if (!autoloads() && mob.stash().totalRounds() > 0) {
                     op.reload();
                 }
             }

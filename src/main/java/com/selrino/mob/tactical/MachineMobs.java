@@ -111,7 +111,7 @@ public final class MachineMobs {
             super.customServerAiStep();
             // Remote-controlled owned units skip the hover correction, so their vertical motion is
             // left untouched.
-            if ((Object) this instanceof com.selrino.companion.OwnedUnit u && u.unitState().remote(this)) return;
+            if (this instanceof com.selrino.companion.OwnedUnit u && u.unitState().remote(this)) return;
             if (!keepsHoverHeight()) return;
             var pos = blockPosition();
             // Only the blocks one and two below the drone's block position count as ground, and
