@@ -1,6 +1,5 @@
 package com.selrino.defense;
 
-import com.selrino.mob.GunnerMob;
 import com.selrino.mob.tactical.Faction;
 import com.selrino.mob.tactical.TacticalMob;
 import com.selrino.mob.tactical.TacticalSpec;
@@ -228,9 +227,9 @@ public final class DefenseRegistry {
                 (be, side) -> be.energy());
         // Turret heads expose their stash as an item handler.
         event.registerEntity(Capabilities.ItemHandler.ENTITY, TURRET_HEAD.get(),
-                (entity, ctx) -> ((GunnerMob) entity).stash());
+                (entity, ctx) -> entity.stash());
         event.registerEntity(Capabilities.ItemHandler.ENTITY, ENEMY_TURRET_HEAD.get(),
-                (entity, ctx) -> ((GunnerMob) entity).stash());
+                (entity, ctx) -> entity.stash());
         event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, DRONE_STATION_BLOCK_ENTITY.get(),
                 (be, side) -> be.itemHandlerFor(side));
         event.registerBlockEntity(Capabilities.EnergyStorage.BLOCK, DRONE_STATION_BLOCK_ENTITY.get(),
