@@ -248,12 +248,12 @@ public class FactionSitePiece extends StructurePiece {
 
     // Footprint is 11x11; these translate a local (dx, dz) to the world column, and the floor is the
     // origin row itself, so every layout can be read against its own plan.
-    private int at(int dx, int dz) {
+    private int worldX(int dx, int dz) {
         // The result depends only on dx; the dz argument does not enter it.
         return origin.getX() + dx;
     }
 
-    private int zt(int dz) {
+    private int worldZ(int dz) {
         return origin.getZ() + dz;
     }
 
@@ -274,24 +274,24 @@ public class FactionSitePiece extends StructurePiece {
                 // Gate gap: local x 4..6 on the z = 10 wall. The rail above spans 3..7 so it rests
                 // on the logs either side.
                 if (!(i >= 4 && i <= 6)) {
-                    set(level, chunkBox, at(i, 0), floor + h, zt(10), Blocks.OAK_LOG.defaultBlockState());
+                    set(level, chunkBox, worldX(i, 0), floor + h, worldZ(10), Blocks.OAK_LOG.defaultBlockState());
                 }
-                set(level, chunkBox, at(i, 0), floor + h, zt(0), Blocks.OAK_LOG.defaultBlockState());
-                set(level, chunkBox, at(0, 0), floor + h, zt(i), Blocks.OAK_LOG.defaultBlockState());
-                set(level, chunkBox, at(10, 0), floor + h, zt(i), Blocks.OAK_LOG.defaultBlockState());
+                set(level, chunkBox, worldX(i, 0), floor + h, worldZ(0), Blocks.OAK_LOG.defaultBlockState());
+                set(level, chunkBox, worldX(0, 0), floor + h, worldZ(i), Blocks.OAK_LOG.defaultBlockState());
+                set(level, chunkBox, worldX(10, 0), floor + h, worldZ(i), Blocks.OAK_LOG.defaultBlockState());
             }
             // A top rail over the gate.
             if (i >= 3 && i <= 7) {
-                set(level, chunkBox, at(i, 0), floor + 2, zt(10),
+                set(level, chunkBox, worldX(i, 0), floor + 2, worldZ(10),
                         Blocks.OAK_LOG.defaultBlockState().setValue(net.minecraft.world.level.block.RotatedPillarBlock.AXIS, net.minecraft.core.Direction.Axis.X));
             }
             // The torch stands on the middle of the gate rail at floor + 3.
             if (i == 5) {
-                set(level, chunkBox, at(i, 0), floor + 3, zt(10), Blocks.TORCH.defaultBlockState());
+                set(level, chunkBox, worldX(i, 0), floor + 3, worldZ(10), Blocks.TORCH.defaultBlockState());
             }
             // Random gaps in the back wall.
-            if (roll(at(i, 0), floor, zt(0)) < 0.18) {
-                set(level, chunkBox, at(i, 0), floor + 1, zt(0), Blocks.AIR.defaultBlockState());
+            if (roll(worldX(i, 0), floor, worldZ(0)) < 0.18) {
+                set(level, chunkBox, worldX(i, 0), floor + 1, worldZ(0), Blocks.AIR.defaultBlockState());
             }
         }
 
@@ -301,31 +301,31 @@ public class FactionSitePiece extends StructurePiece {
                 // Only the edge ring gets walls, so (2, 2) stays hollow under the 3x3 roof.
                 boolean wall = dx == 1 || dx == 3 || dz == 1 || dz == 3;
                 if (wall) {
-                    set(level, chunkBox, at(dx, 0), floor + 0, zt(dz), Blocks.WHITE_WOOL.defaultBlockState());
-                    set(level, chunkBox, at(dx, 0), floor + 1, zt(dz), Blocks.WHITE_WOOL.defaultBlockState());
+                    set(level, chunkBox, worldX(dx, 0), floor + 0, worldZ(dz), Blocks.WHITE_WOOL.defaultBlockState());
+                    set(level, chunkBox, worldX(dx, 0), floor + 1, worldZ(dz), Blocks.WHITE_WOOL.defaultBlockState());
                 }
-                set(level, chunkBox, at(dx, 0), floor + 2, zt(dz), Blocks.RED_WOOL.defaultBlockState());
+                set(level, chunkBox, worldX(dx, 0), floor + 2, worldZ(dz), Blocks.RED_WOOL.defaultBlockState());
             }
         }
-        set(level, chunkBox, at(2, 0), floor + 2, zt(2), Blocks.RED_WOOL.defaultBlockState());
-        set(level, chunkBox, at(5, 0), floor - 1, zt(6), Blocks.COBBLESTONE.defaultBlockState());
-        set(level, chunkBox, at(5, 0), floor, zt(6), Blocks.CAMPFIRE.defaultBlockState()
+        set(level, chunkBox, worldX(2, 0), floor + 2, worldZ(2), Blocks.RED_WOOL.defaultBlockState());
+        set(level, chunkBox, worldX(5, 0), floor - 1, worldZ(6), Blocks.COBBLESTONE.defaultBlockState());
+        set(level, chunkBox, worldX(5, 0), floor, worldZ(6), Blocks.CAMPFIRE.defaultBlockState()
                 .setValue(CampfireBlock.LIT, true));
-        set(level, chunkBox, at(4, 0), floor, zt(6), Blocks.CAMPFIRE.defaultBlockState()
+        set(level, chunkBox, worldX(4, 0), floor, worldZ(6), Blocks.CAMPFIRE.defaultBlockState()
                 .setValue(CampfireBlock.LIT, true));
 
         // Two bedrolls and a stash heap.
-        set(level, chunkBox, at(3, 0), floor, zt(7), Blocks.HAY_BLOCK.defaultBlockState());
-        set(level, chunkBox, at(7, 0), floor, zt(7), Blocks.HAY_BLOCK.defaultBlockState());
-        set(level, chunkBox, at(8, 0), floor, zt(1), Blocks.BARREL.defaultBlockState());
-        set(level, chunkBox, at(9, 0), floor, zt(1), Blocks.CRAFTING_TABLE.defaultBlockState());
-        set(level, chunkBox, at(2, 0), floor, zt(9), Blocks.CRAFTING_TABLE.defaultBlockState());
+        set(level, chunkBox, worldX(3, 0), floor, worldZ(7), Blocks.HAY_BLOCK.defaultBlockState());
+        set(level, chunkBox, worldX(7, 0), floor, worldZ(7), Blocks.HAY_BLOCK.defaultBlockState());
+        set(level, chunkBox, worldX(8, 0), floor, worldZ(1), Blocks.BARREL.defaultBlockState());
+        set(level, chunkBox, worldX(9, 0), floor, worldZ(1), Blocks.CRAFTING_TABLE.defaultBlockState());
+        set(level, chunkBox, worldX(2, 0), floor, worldZ(9), Blocks.CRAFTING_TABLE.defaultBlockState());
 
         // Extra campfires along one row, chosen by the roll.
         for (int dx = 1; dx <= 3; dx++) {
             // Rolls at the same coordinates on every generation, so the chosen fires repeat.
-            if (roll(at(dx, 0), floor, zt(5)) < 0.5) {
-                set(level, chunkBox, at(dx, 0), floor, zt(5), Blocks.CAMPFIRE.defaultBlockState());
+            if (roll(worldX(dx, 0), floor, worldZ(5)) < 0.5) {
+                set(level, chunkBox, worldX(dx, 0), floor, worldZ(5), Blocks.CAMPFIRE.defaultBlockState());
             }
         }
 
@@ -336,8 +336,8 @@ public class FactionSitePiece extends StructurePiece {
             // at (1, 5).
             int dx = 1 + ((i * 5) % 9);
             int dz = 5 + ((i * 3) % 5);
-            if (roll(at(dx, 0), floor, zt(dz)) < 0.55) {
-                set(level, chunkBox, at(dx, 0), floor, zt(dz), Blocks.OAK_PLANKS.defaultBlockState());
+            if (roll(worldX(dx, 0), floor, worldZ(dz)) < 0.55) {
+                set(level, chunkBox, worldX(dx, 0), floor, worldZ(dz), Blocks.OAK_PLANKS.defaultBlockState());
             }
         }
 
@@ -370,35 +370,35 @@ public class FactionSitePiece extends StructurePiece {
                 boolean gate = i >= 4 && i <= 6;
                 if (!gate) {
                     // Mix plain, cracked and mossy stone bricks so the wall is not one material.
-                    set(level, chunkBox, at(i, 0), floor + h, zt(10), wall(at(i, 0), floor + h, zt(10)));
-                    set(level, chunkBox, at(i, 0), floor + h, zt(0), wall(at(i, 0), floor + h, zt(0)));
+                    set(level, chunkBox, worldX(i, 0), floor + h, worldZ(10), wall(worldX(i, 0), floor + h, worldZ(10)));
+                    set(level, chunkBox, worldX(i, 0), floor + h, worldZ(0), wall(worldX(i, 0), floor + h, worldZ(0)));
                 }
-                set(level, chunkBox, at(0, 0), floor + h, zt(i), wall(at(0, 0), floor + h, zt(i)));
-                set(level, chunkBox, at(10, 0), floor + h, zt(i), wall(at(10, 0), floor + h, zt(i)));
+                set(level, chunkBox, worldX(0, 0), floor + h, worldZ(i), wall(worldX(0, 0), floor + h, worldZ(i)));
+                set(level, chunkBox, worldX(10, 0), floor + h, worldZ(i), wall(worldX(10, 0), floor + h, worldZ(i)));
             }
             // Crenellations on every other block along the top of the walls.
             if (i % 2 == 0) {
-                set(level, chunkBox, at(i, 0), floor + 2, zt(0), Blocks.STONE_BRICKS.defaultBlockState());
-                set(level, chunkBox, at(i, 0), floor + 2, zt(10), Blocks.STONE_BRICKS.defaultBlockState());
-                set(level, chunkBox, at(0, 0), floor + 2, zt(i), Blocks.STONE_BRICKS.defaultBlockState());
-                set(level, chunkBox, at(10, 0), floor + 2, zt(i), Blocks.STONE_BRICKS.defaultBlockState());
+                set(level, chunkBox, worldX(i, 0), floor + 2, worldZ(0), Blocks.STONE_BRICKS.defaultBlockState());
+                set(level, chunkBox, worldX(i, 0), floor + 2, worldZ(10), Blocks.STONE_BRICKS.defaultBlockState());
+                set(level, chunkBox, worldX(0, 0), floor + 2, worldZ(i), Blocks.STONE_BRICKS.defaultBlockState());
+                set(level, chunkBox, worldX(10, 0), floor + 2, worldZ(i), Blocks.STONE_BRICKS.defaultBlockState());
             }
         }
 
         // Sandbag berm inside the south gate.
         for (int i = 3; i <= 7; i++) {
-            set(level, chunkBox, at(i, 0), floor, zt(8), Blocks.SMOOTH_SANDSTONE.defaultBlockState());
+            set(level, chunkBox, worldX(i, 0), floor, worldZ(8), Blocks.SMOOTH_SANDSTONE.defaultBlockState());
         }
-        set(level, chunkBox, at(4, 0), floor + 1, zt(8), Blocks.SMOOTH_SANDSTONE.defaultBlockState());
-        set(level, chunkBox, at(6, 0), floor + 1, zt(8), Blocks.SMOOTH_SANDSTONE.defaultBlockState());
+        set(level, chunkBox, worldX(4, 0), floor + 1, worldZ(8), Blocks.SMOOTH_SANDSTONE.defaultBlockState());
+        set(level, chunkBox, worldX(6, 0), floor + 1, worldZ(8), Blocks.SMOOTH_SANDSTONE.defaultBlockState());
 
         // The watch tower in the north-east corner.
-        int tx0 = at(7, 0);
+        int tx0 = worldX(7, 0);
         // The tower occupies local x 7..9, z 1..3. Its corner pillars rise to floor + 5, the plank
         // platform then overwrites their tops, and a ring of bricks sits at floor + 6.
-        int tz0 = zt(1);
-        int tx1 = at(9, 0);
-        int tz1 = zt(3);
+        int tz0 = worldZ(1);
+        int tx1 = worldX(9, 0);
+        int tz1 = worldZ(3);
         // The pillar at (tx0, tz1) is the block the east-facing ladder at (tx0 + 1, tz1) leans
         // against.
         for (int y = 0; y <= 5; y++) {
@@ -427,16 +427,16 @@ public class FactionSitePiece extends StructurePiece {
 
         // The yard: a fence flagpole with a red wool flag, and supplies.
         for (int y = 0; y <= 3; y++) {
-            set(level, chunkBox, at(5, 0), floor + y, zt(4), Blocks.OAK_FENCE.defaultBlockState());
+            set(level, chunkBox, worldX(5, 0), floor + y, worldZ(4), Blocks.OAK_FENCE.defaultBlockState());
         }
-        set(level, chunkBox, at(5, 0), floor + 4, zt(4), Blocks.RED_WOOL.defaultBlockState());
-        set(level, chunkBox, at(4, 0), floor + 4, zt(4), Blocks.RED_WOOL.defaultBlockState());
-        set(level, chunkBox, at(3, 0), floor + 4, zt(4), Blocks.RED_WOOL.defaultBlockState());
-        set(level, chunkBox, at(5, 0), floor + 3, zt(4), Blocks.RED_WOOL.defaultBlockState());
-        set(level, chunkBox, at(8, 0), floor, zt(8), Blocks.ANVIL.defaultBlockState());
-        set(level, chunkBox, at(2, 0), floor, zt(2), Blocks.BARREL.defaultBlockState());
-        set(level, chunkBox, at(1, 0), floor, zt(3), Blocks.RED_BED.defaultBlockState());
-        set(level, chunkBox, at(1, 0), floor, zt(4), Blocks.RED_BED.defaultBlockState());
+        set(level, chunkBox, worldX(5, 0), floor + 4, worldZ(4), Blocks.RED_WOOL.defaultBlockState());
+        set(level, chunkBox, worldX(4, 0), floor + 4, worldZ(4), Blocks.RED_WOOL.defaultBlockState());
+        set(level, chunkBox, worldX(3, 0), floor + 4, worldZ(4), Blocks.RED_WOOL.defaultBlockState());
+        set(level, chunkBox, worldX(5, 0), floor + 3, worldZ(4), Blocks.RED_WOOL.defaultBlockState());
+        set(level, chunkBox, worldX(8, 0), floor, worldZ(8), Blocks.ANVIL.defaultBlockState());
+        set(level, chunkBox, worldX(2, 0), floor, worldZ(2), Blocks.BARREL.defaultBlockState());
+        set(level, chunkBox, worldX(1, 0), floor, worldZ(3), Blocks.RED_BED.defaultBlockState());
+        set(level, chunkBox, worldX(1, 0), floor, worldZ(4), Blocks.RED_BED.defaultBlockState());
 
         // Set after the fence, the red wool at (5, floor + 3) replaces the flagpole's top fence
         // post.
@@ -485,14 +485,14 @@ public class FactionSitePiece extends StructurePiece {
                 boolean gate = dz == 9 && dx >= 4 && dx <= 6;
                 if (edge && !gate) {
                     for (int y = 0; y <= 2; y++) {
-                        set(level, chunkBox, at(dx, 0), floor + y, zt(dz),
+                        set(level, chunkBox, worldX(dx, 0), floor + y, worldZ(dz),
                                 y == 0 ? Blocks.BLACKSTONE.defaultBlockState() : Blocks.NETHER_BRICKS.defaultBlockState());
                     }
                 }
                 // The roof covers only 2..8, inside the ring, leaving floor + 3 open between wall
                 // top and roof.
                 if (dx >= 2 && dx <= 8 && dz >= 2 && dz <= 8) {
-                    set(level, chunkBox, at(dx, 0), floor + 4, zt(dz), Blocks.NETHER_BRICKS.defaultBlockState());
+                    set(level, chunkBox, worldX(dx, 0), floor + 4, worldZ(dz), Blocks.NETHER_BRICKS.defaultBlockState());
                 }
             }
         }
@@ -500,37 +500,37 @@ public class FactionSitePiece extends StructurePiece {
         for (int dx = 1; dx <= 9; dx++) {
             // Even positions only, so the corners at 1 and 9 get no post.
             if (dx % 2 == 0) {
-                set(level, chunkBox, at(dx, 0), floor + 5, zt(1), Blocks.NETHER_BRICK_FENCE.defaultBlockState());
-                set(level, chunkBox, at(dx, 0), floor + 5, zt(9), Blocks.NETHER_BRICK_FENCE.defaultBlockState());
+                set(level, chunkBox, worldX(dx, 0), floor + 5, worldZ(1), Blocks.NETHER_BRICK_FENCE.defaultBlockState());
+                set(level, chunkBox, worldX(dx, 0), floor + 5, worldZ(9), Blocks.NETHER_BRICK_FENCE.defaultBlockState());
             }
         }
         for (int dz = 1; dz <= 9; dz++) {
             if (dz % 2 == 0) {
-                set(level, chunkBox, at(1, 0), floor + 5, zt(dz), Blocks.NETHER_BRICK_FENCE.defaultBlockState());
-                set(level, chunkBox, at(9, 0), floor + 5, zt(dz), Blocks.NETHER_BRICK_FENCE.defaultBlockState());
+                set(level, chunkBox, worldX(1, 0), floor + 5, worldZ(dz), Blocks.NETHER_BRICK_FENCE.defaultBlockState());
+                set(level, chunkBox, worldX(9, 0), floor + 5, worldZ(dz), Blocks.NETHER_BRICK_FENCE.defaultBlockState());
             }
         }
 
         // Soul fire before the gate.
-        set(level, chunkBox, at(5, 0), floor - 1, zt(10), Blocks.SOUL_SAND.defaultBlockState());
-        set(level, chunkBox, at(5, 0), floor, zt(10), Blocks.SOUL_FIRE.defaultBlockState());
-        set(level, chunkBox, at(4, 0), floor, zt(10), Blocks.BLACKSTONE.defaultBlockState());
-        set(level, chunkBox, at(6, 0), floor, zt(10), Blocks.BLACKSTONE.defaultBlockState());
-        set(level, chunkBox, at(5, 0), floor + 3, zt(5), Blocks.SOUL_LANTERN.defaultBlockState()
+        set(level, chunkBox, worldX(5, 0), floor - 1, worldZ(10), Blocks.SOUL_SAND.defaultBlockState());
+        set(level, chunkBox, worldX(5, 0), floor, worldZ(10), Blocks.SOUL_FIRE.defaultBlockState());
+        set(level, chunkBox, worldX(4, 0), floor, worldZ(10), Blocks.BLACKSTONE.defaultBlockState());
+        set(level, chunkBox, worldX(6, 0), floor, worldZ(10), Blocks.BLACKSTONE.defaultBlockState());
+        set(level, chunkBox, worldX(5, 0), floor + 3, worldZ(5), Blocks.SOUL_LANTERN.defaultBlockState()
                 .setValue(net.minecraft.world.level.block.LanternBlock.HANGING, true));
 
         // A polished blackstone pillar.
         for (int y = 0; y <= 2; y++) {
-            set(level, chunkBox, at(3, 0), floor + y, zt(3), Blocks.POLISHED_BLACKSTONE_BRICKS.defaultBlockState());
+            set(level, chunkBox, worldX(3, 0), floor + y, worldZ(3), Blocks.POLISHED_BLACKSTONE_BRICKS.defaultBlockState());
         }
 
         // Supplies, magma and patches of soul sand.
-        set(level, chunkBox, at(2, 0), floor, zt(7), Blocks.BARREL.defaultBlockState());
-        set(level, chunkBox, at(8, 0), floor, zt(3), Blocks.MAGMA_BLOCK.defaultBlockState());
+        set(level, chunkBox, worldX(2, 0), floor, worldZ(7), Blocks.BARREL.defaultBlockState());
+        set(level, chunkBox, worldX(8, 0), floor, worldZ(3), Blocks.MAGMA_BLOCK.defaultBlockState());
         for (int dz = 2; dz <= 8; dz++) {
             // Soul sand is laid after the magma, so the roll at (8, 3) can replace it.
-            if (roll(at(8, 0), floor, zt(dz)) < 0.35) {
-                set(level, chunkBox, at(8, 0), floor, zt(dz), Blocks.SOUL_SAND.defaultBlockState());
+            if (roll(worldX(8, 0), floor, worldZ(dz)) < 0.35) {
+                set(level, chunkBox, worldX(8, 0), floor, worldZ(dz), Blocks.SOUL_SAND.defaultBlockState());
             }
         }
 
@@ -547,7 +547,7 @@ public class FactionSitePiece extends StructurePiece {
     private MarkerView marker(WorldGenLevel level, BoundingBox chunkBox, int dx, int y, int dz, String metadata) {
         // Positions outside this chunk are still returned, so applyMarkers sees the same list in
         // every chunk and handles each marker in the chunk that holds it.
-        BlockPos pos = new BlockPos(at(dx, dz), y, zt(dz));
+        BlockPos pos = new BlockPos(worldX(dx, dz), y, worldZ(dz));
         if (chunkBox.isInside(pos)) {
             level.setBlock(pos, Blocks.STRUCTURE_BLOCK.defaultBlockState()
                     .setValue(net.minecraft.world.level.block.StructureBlock.MODE, StructureMode.DATA), 2);
