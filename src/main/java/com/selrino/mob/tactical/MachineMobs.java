@@ -174,16 +174,16 @@ public final class MachineMobs {
             // Fires only between 6 and 20 blocks. Both ends of the band are inclusive.
             if (dist < POD_MIN || dist > POD_MAX) return;
 
-            var pelet = new FragGrenade(level(), this);
+            var grenade = new FragGrenade(level(), this);
             // Launched from 85% of the walker's height.
-            pelet.setPos(getX(), getY() + getBbHeight() * 0.85, getZ());
+            grenade.setPos(getX(), getY() + getBbHeight() * 0.85, getZ());
             // Aims at the target's mid-height.
-            Vec3 aim = target.position().add(0, target.getBbHeight() * 0.5, 0).subtract(pelet.position());
+            Vec3 aim = target.position().add(0, target.getBbHeight() * 0.5, 0).subtract(grenade.position());
             double flat = Math.sqrt(aim.x * aim.x + aim.z * aim.z);
             // Raises the aim by 0.28 per horizontal block to lob the grenade. A target 10 blocks
             // away is aimed 2.8 blocks higher.
-            pelet.shoot(aim.x, aim.y + flat * 0.28, aim.z, 1.15f, 3f); // lob it onto them
-            level().addFreshEntity(pelet);
+            grenade.shoot(aim.x, aim.y + flat * 0.28, aim.z, 1.15f, 3f); // lob it onto them
+            level().addFreshEntity(grenade);
             playSound(net.minecraft.sounds.SoundEvents.DISPENSER_LAUNCH, 1.2f, 0.6f);
             podShots++;
             // The next shot waits 200 to 259 AI steps.
