@@ -15,7 +15,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.goal.Goal;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
@@ -121,9 +120,8 @@ public class GunAttackGoal<T extends Mob & GunnerMob> extends Goal {
     private Loadout.Entry entry() {
         ItemStack gun = mob.getMainHandItem();
         return mob.loadout().orElseGet(() -> {
-            Item item = gun.getItem();
             // If the hand holds no gun, fallback is given a null id.
-            return Loadout.Entry.fallback(item instanceof IGun g ? g.getGunId(gun) : null);
+            return Loadout.Entry.fallback(gun.getItem() instanceof IGun g ? g.getGunId(gun) : null);
         });
     }
 

@@ -100,7 +100,7 @@ public class TacticalMob extends Monster implements GunnerMob, GunMovement, Fact
      * FLYING_SPEED reuses the walking speed from the spec.
      */
     public static AttributeSupplier.Builder attributes(TacticalSpec s) {
-        AttributeSupplier.Builder b = Monster.createMonsterAttributes()
+        return Monster.createMonsterAttributes()
                 .add(Attributes.MAX_HEALTH, s.health())
                 .add(Attributes.ARMOR, s.armor())
                 .add(Attributes.MOVEMENT_SPEED, s.speed())
@@ -108,7 +108,6 @@ public class TacticalMob extends Monster implements GunnerMob, GunMovement, Fact
                 .add(Attributes.KNOCKBACK_RESISTANCE, s.knockbackResistance())
                 .add(Attributes.ATTACK_DAMAGE, s.meleeDamage())
                 .add(Attributes.FLYING_SPEED, s.speed());
-        return b;
     }
 
     public TacticalSpec spec() {
@@ -437,8 +436,7 @@ public class TacticalMob extends Monster implements GunnerMob, GunMovement, Fact
         static double get(TacticalSpec spec) {
             if (spec.boss()) return 2.0; // above 1: the gun always drops
             // The 0.05 fallback applies while the server config has not loaded.
-            boolean loaded = TmConfig.SERVER_SPEC.isLoaded();
-            return loaded ? TmConfig.MOB_GUN_DROP_CHANCE.get() : 0.05;
+            return TmConfig.SERVER_SPEC.isLoaded() ? TmConfig.MOB_GUN_DROP_CHANCE.get() : 0.05;
         }
     }
 }
