@@ -22,9 +22,6 @@ public class BruteZombie extends VariantZombie {
         return variant() == 2;
     }
 
-    /**
-     * The scale attribute of 1.3 equals SCALE below, and the two must be changed together.
-     */
     public static AttributeSupplier.Builder attributes() {
         return Zombie.createAttributes()
                 .add(Attributes.MAX_HEALTH, 60.0)
@@ -33,7 +30,7 @@ public class BruteZombie extends VariantZombie {
                 .add(Attributes.ATTACK_DAMAGE, 8.0)
                 .add(Attributes.ATTACK_KNOCKBACK, 1.2)
                 .add(Attributes.ARMOR, 4.0)
-                .add(Attributes.SCALE, 1.3);
+                .add(Attributes.SCALE, SCALE);
     }
 
     /** Model scale of the brute. */
