@@ -173,9 +173,8 @@ public interface OwnedUnit {
                 try { stance = Stance.valueOf(t.getString("stance")); } catch (IllegalArgumentException ignored) {}
             }
             allies.clear();
-            // Type 8 is the string tag. Re-adding through addAlly applies the trim, dedupe and
-            // caps again.
-            for (net.minecraft.nbt.Tag entry : t.getList("allies", 8)) addAlly(entry.getAsString());
+            // Re-adding through addAlly applies the trim, dedupe and caps again.
+            for (net.minecraft.nbt.Tag entry : t.getList("allies", net.minecraft.nbt.Tag.TAG_STRING)) addAlly(entry.getAsString());
             // an old save has no team key and should keep being allied, so the absent key is true
             teamAllies = !t.contains("teamAllies") || t.getBoolean("teamAllies");
         }

@@ -1228,8 +1228,7 @@ public class TurretBlockEntity extends PoweredBlockEntity {
         persistent = !tag.contains("persistent") || tag.getBoolean("persistent");
         lonelyTicks = tag.getInt("lonely");
         overflow.clear();
-        // 10 is the NBT compound tag type.
-        ListTag list = tag.getList("overflow", 10);
+        ListTag list = tag.getList("overflow", net.minecraft.nbt.Tag.TAG_COMPOUND);
         for (int i = 0; i < list.size(); i++) {
             ItemStack.parse(registries, list.getCompound(i)).ifPresent(overflow::add);
         }
