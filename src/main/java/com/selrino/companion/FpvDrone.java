@@ -91,10 +91,9 @@ public class FpvDrone extends MachineMobs.Drone implements OwnedUnit {
 
         // Only while someone is flying it.
         if (state.remote(this)) {
-            double speed = speedBeforeMove;
             // Only a collision faster than 0.2 blocks per tick sets it off; a gentle bump does
             // not.
-            boolean hitWall = (horizontalCollision || verticalCollision) && speed > 0.2;
+            boolean hitWall = (horizontalCollision || verticalCollision) && speedBeforeMove > 0.2;
             // Any living, non-allied entity within reach sets it off.
             boolean hitMob = !level().getEntitiesOfClass(LivingEntity.class,
                     getBoundingBox().inflate(0.4),
