@@ -204,7 +204,7 @@ public final class CompanionNetwork {
                 ByteBufCodecs.VAR_INT, UnitSettings::stance,
                 ByteBufCodecs.VAR_INT, UnitSettings::mode,
                 ByteBufCodecs.BOOL, UnitSettings::teamAllies,
-                ByteBufCodecs.STRING_UTF8.apply(ByteBufCodecs.list(16)), UnitSettings::allies,
+                ByteBufCodecs.STRING_UTF8.apply(ByteBufCodecs.list(OwnedUnit.MAX_ALLIES)), UnitSettings::allies,
                 UnitSettings::new);
 
         @Override
@@ -344,7 +344,7 @@ public final class CompanionNetwork {
             }
             case CMD_CAMERA -> {
                 // Only flying units within 96 blocks of the player can be taken over.
-                if (!((OwnedUnit) mob).flies() || mob.distanceTo(player) > 96.0) {
+                if (!((OwnedUnit) mob).flies() || mob.distanceTo(player) > UnitLogic.CONTROL_RANGE) {
                     return false;
                 }
                 // 无人机需要有电；停靠或返航中的无人机重新起飞。
@@ -444,7 +444,7 @@ public final class CompanionNetwork {
         if (change.allies() != null) {
             for (String ally : change.allies()) {
                 // Caps the stored list at 16, matching the wire limit on UnitSettings.allies.
-                if (s.allies.size() >= 16) {
+                if (s.allies.size() >= OwnedUnit.MAX_ALLIES) {
                     break;
                 }
                 s.addAlly(ally);
@@ -587,12 +587,12 @@ public final class CompanionNetwork {
                         }
                         Mob unit = ownedUnit(sp, p.id());
                         // 炮塔头部打开其所属方块的界面。
-                        if (unit instanceof TurretHead th && th.block() != null && sp.distanceToSqr(unit) <= 64.0) {
+                        if (unit instanceof TurretHead th && th.block() != null && sp.distanceToSqr(unit) <= UnitInventoryMenu.REACH_SQR) {
                             sp.openMenu(th.block(), th.block().getBlockPos());
                             return;
                         }
                         // Units without an inventory, or farther than 8 blocks, are ignored.
-                        if (unit != null && UnitInventoryMenu.hasInventory(unit) && sp.distanceToSqr(unit) <= 64.0) {
+                        if (unit != null && UnitInventoryMenu.hasInventory(unit) && sp.distanceToSqr(unit) <= UnitInventoryMenu.REACH_SQR) {
                             UnitInventoryMenu.open(sp, unit);
                         }
                     }));

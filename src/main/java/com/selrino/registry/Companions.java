@@ -121,7 +121,7 @@ public final class Companions {
             COMPONENTS.registerComponentType("unit_links",
                     b -> b.persistent(UUIDUtil.CODEC.listOf())
                             .networkSynchronized(UUIDUtil.STREAM_CODEC
-                                    .apply(ByteBufCodecs.list(8))));
+                                    .apply(ByteBufCodecs.list(DroneControllerItem.MAX_LINKS))));
 
     /* ----- sound ----- */
     public static final DeferredHolder<SoundEvent, SoundEvent> KAMIKAZE_BUZZ =
