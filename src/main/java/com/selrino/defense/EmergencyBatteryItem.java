@@ -28,7 +28,7 @@ public class EmergencyBatteryItem extends Item {
     /** 25 % of the drone battery capacity, recomputed on every read. */
     public static int charge() {
         // Follows whatever capacity() returns at the time. A capacity of 1000 gives 250.
-        return (int) Math.round(DroneBattery.capacity() * 0.25);
+        return (int) Math.round(DroneBattery.capacity() * DroneBattery.EMERGENCY_FRACTION);
     }
 
     @Override
@@ -57,6 +57,6 @@ public class EmergencyBatteryItem extends Item {
     @Override
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
         tooltip.add(Component.translatable("tooltip.selrino.emergency_battery",
-                charge(), Math.round(100 * 0.25)).withStyle(ChatFormatting.GRAY));
+                charge(), Math.round(100 * DroneBattery.EMERGENCY_FRACTION)).withStyle(ChatFormatting.GRAY));
     }
 }
