@@ -52,7 +52,7 @@ public class TurretMenu extends AbstractContainerMenu {
     public TurretMenu(int id, Inventory inv, FriendlyByteBuf buf) {
         // The synced values are matched by index, so this count must equal the size of the
         // server's data().
-        this(id, inv, buf.readBlockPos(), null, new SimpleContainerData(12));
+        this(id, inv, buf.readBlockPos(), null, new SimpleContainerData(TurretBlockEntity.D_COUNT));
     }
 
     /** Server-side constructor. */
@@ -71,17 +71,17 @@ public class TurretMenu extends AbstractContainerMenu {
 
         // Fallback handlers are sized to the slot loops below so every slot index stays in range.
         IItemHandler weaponH = blockEntity != null ? blockEntity.weapon() : new ItemStackHandler(1);
-        IItemHandler ammoH = blockEntity != null ? blockEntity.ammo() : new ItemStackHandler(6);
-        IItemHandler supplyH = blockEntity != null ? blockEntity.supply() : new ItemStackHandler(9);
+        IItemHandler ammoH = blockEntity != null ? blockEntity.ammo() : new ItemStackHandler(TurretBlockEntity.AMMO_SLOTS);
+        IItemHandler supplyH = blockEntity != null ? blockEntity.supply() : new ItemStackHandler(TurretBlockEntity.SUPPLY_SLOTS);
         IItemHandler fuelH = blockEntity != null ? blockEntity.fuel() : new ItemStackHandler(1);
         IItemHandler upgradesH = blockEntity != null ? blockEntity.upgrades() : new ItemStackHandler(2);
 
         addSlot(new DeviceSlot(weaponH, 0, GUN_X, GUN_Y));
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < TurretBlockEntity.AMMO_SLOTS; i++) {
             // 3x2 grid. For example, i = 4 sits at x 54 + 18 = 72, y 32 + 18 = 50.
             addSlot(new DeviceSlot(ammoH, i, AMMO_X + (i % 3) * 18, AMMO_Y + (i / 3) * 18));
         }
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < TurretBlockEntity.SUPPLY_SLOTS; i++) {
             addSlot(new DeviceSlot(supplyH, i, SUPPLY_X + (i % 3) * 18, SUPPLY_Y + (i / 3) * 18));
         }
         addSlot(new DeviceSlot(fuelH, 0, FUEL_X, FUEL_Y));
