@@ -6,6 +6,7 @@ import com.tacz.guns.api.item.IGun;
 import com.selrino.companion.CompanionNetwork;
 import com.selrino.companion.DroneControllerItem;
 import com.selrino.companion.OwnedUnit;
+import com.selrino.companion.UnitLogic;
 import com.selrino.config.TmConfig;
 import com.selrino.machine.RedstoneMode;
 import com.selrino.magazine.MagazineItem;
@@ -912,7 +913,7 @@ public class TurretBlockEntity extends PoweredBlockEntity {
             return false;
         }
         // Capture needs health at or below 40 percent of max, e.g. 16 of 40.
-        if (health > maxHealth() * 0.40f) {
+        if (health > maxHealth() * UnitLogic.TAME_HEALTH) {
             player.displayClientMessage(Component.translatable("message.selrino.unit.tame_hint",
                     Math.round(40f)), true);
             return false;
