@@ -72,8 +72,7 @@ public class TurretBlock extends Block implements EntityBlock {
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
         if (level.getBlockEntity(pos) instanceof TurretBlockEntity be) {
-            InteractionResult result = be.interact(player, hand);
-            return result.consumesAction() ? ItemInteractionResult.sidedSuccess(level.isClientSide())
+            return be.interact(player, hand).consumesAction() ? ItemInteractionResult.sidedSuccess(level.isClientSide())
                     : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         }
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
