@@ -24,7 +24,6 @@ import net.minecraft.world.item.ArmorMaterial;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.crafting.Ingredient;
-import net.minecraft.world.level.ItemLike;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredItem;
@@ -99,8 +98,8 @@ public final class ModArmor {
     private static Ingredient repair(ArmorSet.Family family) {
         return switch (family) {
             case WOOL    -> Ingredient.of(ItemTags.WOOL);
-            case ARAMID  -> Ingredient.of(new ItemLike[]{ModItems.ARAMID_FABRIC.get()});
-            case CERAMIC -> Ingredient.of(new ItemLike[]{ModItems.CERAMIC_PLATE.get()});
+            case ARAMID  -> Ingredient.of(ModItems.ARAMID_FABRIC.get());
+            case CERAMIC -> Ingredient.of(ModItems.CERAMIC_PLATE.get());
         };
     }
 
