@@ -81,10 +81,10 @@ public class FactionSiteStructure extends Structure {
         // Centres the footprint on the found ground. A 15 x 9 template gives an offset of -7, -4,
         // because integer division truncates.
         BlockPos origin = pos.offset(-size.getX() / 2, 0, -size.getZ() / 2);
-        long chunkMix = context.chunkPos().toLong();
+        long chunkKey = context.chunkPos().toLong();
         // Multiplication binds tighter than XOR, so the chunk key is scaled before mixing, then
         // cut to its low 32 bits. The same world seed and chunk always give the same piece seed.
-        int rngSeed = (int) (context.seed() ^ chunkMix * 31L);
+        int rngSeed = (int) (context.seed() ^ chunkKey * 31L);
 
         return Optional.of(new GenerationStub(pos,
                 builder -> builder.addPiece(new FactionSitePiece(site, origin, size, rngSeed))));
