@@ -1282,7 +1282,7 @@ public final class DevAutoTest {
             minigunProbe(mc, (String) s[0], phase);
         } else if (s[0].equals("pouchinv") || s[0].equals("manual") || s[0].equals("manualzoom")
                 || s[0].equals("overlay") || s[0].equals("guiscale") || s[0].equals("blockside")) {
-            round5(mc, s, phase);
+            screenProbe(mc, s, phase);
         } else if (phase == 8 && (s[0].equals("eggs") || s[0].equals("inv") || s[0].equals("items"))) {
             mc.setScreen(new InventoryScreen(mc.player));
         } else if (phase == 12 && s[0].equals("inv") && mc.screen instanceof InventoryScreen inv) {
@@ -1580,7 +1580,7 @@ public final class DevAutoTest {
      * The screen steps of the gallery: the pouch inventory, the manual's scrolling and zoom, the
      * press overlay and sides, and every screen at each GUI scale.
      */
-    private static void round5(Minecraft mc, Object[] s, int phase) {
+    private static void screenProbe(Minecraft mc, Object[] s, int phase) {
         switch ((String) s[0]) {
             case "pouchinv" -> {
                 if (phase == 8) {
