@@ -167,7 +167,7 @@ public final class DevAutoTest {
             GameRules rules = new GameRules();
             // No mob spawning in the gallery world.
             if (GALLERY) {
-                ((GameRules.BooleanValue) rules.getRule(GameRules.RULE_DOMOBSPAWNING))
+                rules.getRule(GameRules.RULE_DOMOBSPAWNING)
                         .set(false, null);
             }
             // Creative, not hardcore, normal difficulty, commands allowed. Setup later switches
@@ -949,7 +949,7 @@ public final class DevAutoTest {
                             sp.getInventory().setItem(slot++, new net.minecraft.world.item.ItemStack(item.get()));
                         }
                         for (Item it : List.of(
-                                (Item) ModItems.SPRING.get(), ModItems.SNIPER_CASING.get(),
+                                ModItems.SPRING.get(), ModItems.SNIPER_CASING.get(),
                                 com.selrino.registry.Companions.COMBAT_DRONE.get(),
                                 com.selrino.registry.Companions.SENTRY_TURRET_KIT.get(),
                                 com.selrino.registry.Companions.DRONE_CONTROLLER.get())) {

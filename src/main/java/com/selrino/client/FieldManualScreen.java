@@ -21,7 +21,6 @@ import net.minecraft.util.FormattedCharSequence;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 /**
  * The Field Manual: a scrollable chapter list on the left and, on the right, the chapter's icon
@@ -403,7 +402,7 @@ public class FieldManualScreen extends Screen {
         // An unregistered id resolves to air in the item registry, so it shows as the field manual
         // instead.
         return new ItemStack(item == Items.AIR
-                ? (ItemLike) ModItems.FIELD_MANUAL.get() : item);
+                ? ModItems.FIELD_MANUAL.get() : item);
     }
 
     @Override

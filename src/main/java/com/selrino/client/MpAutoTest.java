@@ -7,7 +7,6 @@ import com.tacz.guns.api.client.gameplay.IClientPlayerGunOperator;
 import com.tacz.guns.api.item.IGun;
 import com.selrino.SelriNo;
 import com.selrino.client.machine.MachineScreen;
-import com.selrino.machine.MachineMenu;
 import com.selrino.network.OpenPouchPayload;
 import com.selrino.registry.ModItems;
 
@@ -150,14 +149,14 @@ public final class MpAutoTest {
                 // button 102.
                 if (mc.screen instanceof MachineScreen s)
                     mc.gameMode.handleInventoryButtonClick(
-                        ((MachineMenu) s.getMenu()).containerId, 100 + plan.get("worksRecipeIndex").getAsInt());
+                        s.getMenu().containerId, 100 + plan.get("worksRecipeIndex").getAsInt());
             }
             case 260 -> {
                 if (mc.screen instanceof MachineScreen s) {
                     // The status value is only logged. The check depends on the outputs alone.
-                    int status = ((MachineMenu) s.getMenu()).value(6);
+                    int status = s.getMenu().value(6);
                     int outputs = 0;
-                    for (var slot : ((MachineMenu) s.getMenu()).slots)
+                    for (var slot : s.getMenu().slots)
                         if (slot.index >= 3 && slot.index < 5) outputs += slot.getItem().getCount();
                     check(outputs > 0, "works_produced_synced", "status=" + status + " outputs=" + outputs);
                 }

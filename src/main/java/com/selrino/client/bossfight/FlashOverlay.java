@@ -4,7 +4,6 @@ import com.selrino.boss.fight.FightNet;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -44,8 +43,8 @@ public final class FlashOverlay
         base = time;
         start = 0.0F;
         // Bell and pling, pitched higher for stronger flashes.
-        mc.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_BELL.value(), 2.0F, 0.25F + 0.60F * strength));
-        mc.getSoundManager().play(SimpleSoundInstance.forUI((SoundEvent) SoundEvents.NOTE_BLOCK_PLING.value(), 2.0F, 0.15F + 0.40F * strength));
+        mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_BELL.value(), 2.0F, 0.25F + 0.60F * strength));
+        mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_PLING.value(), 2.0F, 0.15F + 0.40F * strength));
     }
 
     static float remaining(float now)

@@ -5,7 +5,6 @@ import com.selrino.registry.Companions;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Mob;
 
@@ -15,7 +14,7 @@ public class DroneBuzzSound extends AbstractTickableSoundInstance {
     private final Mob drone;
 
     public DroneBuzzSound(Mob drone) {
-        super((SoundEvent) Companions.KAMIKAZE_BUZZ.get(), SoundSource.HOSTILE,
+        super(Companions.KAMIKAZE_BUZZ.get(), SoundSource.HOSTILE,
                 SoundInstance.createUnseededRandom());
         this.drone = drone;
         // The loop restarts with no gap, and a volume above 1 widens the distance it can be heard

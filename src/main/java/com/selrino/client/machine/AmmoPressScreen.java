@@ -18,7 +18,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.level.ItemLike;
 
 /** 弹药冲压机界面：配方选择列表 + 模式开关按钮。 */
 public class AmmoPressScreen extends MachineScreen {
@@ -45,7 +44,7 @@ public class AmmoPressScreen extends MachineScreen {
     /** 当前可选配方下标：弹壳槽为空时全部可选，否则只留下接受该弹壳的配方。 */
     private List<Integer> visible() {
         List<RecipeHolder<PressingRecipe>> all = recipes();
-        var casing = ((MachineMenu) menu).getSlot(0).getItem();
+        var casing = menu.getSlot(0).getItem();
         // The result holds indices into the full recipes() list, not positions in the filtered
         // view. That lets extra(1), click results and the render lambdas all index all.get(i) the
         // same way.
@@ -55,7 +54,7 @@ public class AmmoPressScreen extends MachineScreen {
     /** 弹头槽中的物品决定显示的弹药变体。 */
     private AmmoVariant shownVariant() {
         // The projectile in slot 2 picks the variant shown in result icons and in the tooltip.
-        return ProjectileItem.variantOf(((MachineMenu) menu).getSlot(2).getItem());
+        return ProjectileItem.variantOf(menu.getSlot(2).getItem());
     }
 
     @Override
@@ -65,8 +64,8 @@ public class AmmoPressScreen extends MachineScreen {
         boolean hov = inside(mx, my, MODE_X, MODE_Y, 20, 18);
         button(g, leftPos + MODE_X, topPos + MODE_Y, 20, 18, hov, false);
         // The icon shows the product of the current mode: scrap when recycling, a casing when
-        // pressing. The casts give the ternary a common type.
-        g.renderItem(new ItemStack(rec ? (ItemLike) ModItems.CASING_SCRAP.get() : (ItemLike) ModItems.PISTOL_CASING.get()),
+        // pressing.
+        g.renderItem(new ItemStack(rec ? ModItems.CASING_SCRAP.get() : ModItems.PISTOL_CASING.get()),
                 leftPos + MODE_X + 2, topPos + MODE_Y + 1);
 
         if (rec) {

@@ -50,7 +50,7 @@ public class BandolierLayer<T extends LivingEntity, M extends HumanoidModel<T>> 
     // Only visible mobs holding a gun wear the belt.
     if (entity.isInvisible() || !GunPoses.holdsGun(entity)) return;
     // Copy the parent's pose every frame so the belt follows the torso.
-    ((HumanoidModel<T>) this.getParentModel()).copyPropertiesTo(model);
+    this.getParentModel().copyPropertiesTo(model);
     // Only the body part is drawn.
     model.setAllVisible(false);
     model.body.visible = true;

@@ -71,7 +71,7 @@ public class CommandoBackLayer<M extends HumanoidModel<TacticalMob>> extends Ren
         // layers.
         pose.pushPose();
         // Follow the torso so the launcher moves with the body
-        ((HumanoidModel<?>) getParentModel()).body.translateAndRotate(pose);
+        getParentModel().body.translateAndRotate(pose);
 
         // Herobrine uses the HB_ constants; every other commando uses the fixed offset, 218° tilt
         // and 0.85 scale.

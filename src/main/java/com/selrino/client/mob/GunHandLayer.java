@@ -71,7 +71,7 @@ public class GunHandLayer<T extends LivingEntity, M extends EntityModel<T> & Arm
 
         // Balanced by the popPose below; each hand starts from the caller's pose.
         pose.pushPose();
-        ((ArmedModel) getParentModel()).translateToHand(hand, pose);
+        getParentModel().translateToHand(hand, pose);
 
         // hip-carry guns cancel the arm pitch entirely; everything else is
         // levelled to the ready angle

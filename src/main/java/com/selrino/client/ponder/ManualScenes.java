@@ -12,7 +12,6 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.HopperBlock;
@@ -234,7 +233,7 @@ public final class ManualScenes {
     /** A fresh stack for a flow's carried item. */
     public static ItemStack stack(Flow f) {
         // The item supplier is resolved here, and each call builds a new one-item stack.
-        return new ItemStack((ItemLike) f.item().get());
+        return new ItemStack(f.item().get());
     }
 
     /**
