@@ -1839,16 +1839,14 @@ public final class DevAutoTest {
         int py0 = top + 6;
         int px1 = px0 + 76;
         int py1 = py0 + 77;
-        if (ps == null || !((net.minecraft.client.gui.components.AbstractWidget) ps).visible) {
+        if (ps == null || !ps.visible) {
             bad.append(" switch missing");
-        } else if (((net.minecraft.client.gui.components.AbstractWidget) ps).getX() < px0
-                || ((net.minecraft.client.gui.components.AbstractWidget) ps).getY() < py0
-                || ((net.minecraft.client.gui.components.AbstractWidget) ps).getX()
-                        + ((net.minecraft.client.gui.components.AbstractWidget) ps).getWidth() > px1
-                || ((net.minecraft.client.gui.components.AbstractWidget) ps).getY()
-                        + ((net.minecraft.client.gui.components.AbstractWidget) ps).getHeight() > py1) {
-            bad.append(" switch ").append(((net.minecraft.client.gui.components.AbstractWidget) ps).getX() - left)
-                    .append(",").append(((net.minecraft.client.gui.components.AbstractWidget) ps).getY() - top)
+        } else if (ps.getX() < px0
+                || ps.getY() < py0
+                || ps.getX() + ps.getWidth() > px1
+                || ps.getY() + ps.getHeight() > py1) {
+            bad.append(" switch ").append(ps.getX() - left)
+                    .append(",").append(ps.getY() - top)
                     .append(" outside panel");
         }
         var slots = inv.getMenu().slots;
