@@ -480,9 +480,7 @@ public final class DevAutoTest {
                 // again by the next step.
                 BlockPos at = origin.north(4);
                 sp.serverLevel().setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState(), 3);
-                net.minecraft.world.level.block.entity.BlockEntity blockEntity =
-                        sp.serverLevel().getBlockEntity(at);
-                if (blockEntity instanceof MachineBlockEntity be) {
+                if (sp.serverLevel().getBlockEntity(at) instanceof MachineBlockEntity be) {
                     // The energy is added on the server before the menu opens, so the screen opens
                     // with 7400 FE already synced.
                     be.energy().generate(7400);
@@ -1701,8 +1699,7 @@ public final class DevAutoTest {
                     // The machine was placed on the stage at phase 0 of this step.
                     server(mc, sp -> {
                         BlockPos at = origin.north(4);
-                        BlockEntity blockEntity = sp.serverLevel().getBlockEntity(at);
-                        if (blockEntity instanceof MachineBlockEntity be) {
+                        if (sp.serverLevel().getBlockEntity(at) instanceof MachineBlockEntity be) {
                             PouchAccess.unlock(sp);
                             sp.openMenu(be, at);
                         }
