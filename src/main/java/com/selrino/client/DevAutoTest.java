@@ -2070,7 +2070,7 @@ public final class DevAutoTest {
         sp.getInventory().clearContent();
         for (int i = 0; i < SHOWCASE.size(); i++) {
             // Every third item (indices 0, 3, 6 ...) is a single item; the rest are stacks of 16.
-            sp.getInventory().setItem(i < 9 ? i : i, new net.minecraft.world.item.ItemStack(
+            sp.getInventory().setItem(i, new net.minecraft.world.item.ItemStack(
                     SHOWCASE.get(i).get(), i % 3 == 0 ? 1 : 16));
         }
         // One magazine per ammo class at the end of the inventory.
