@@ -1334,11 +1334,11 @@ public final class DevAutoTest {
                     int px = (int) (gx * w.getScreenWidth() / w.getGuiScaledWidth());
                     int py = (int) (gy * w.getScreenHeight() / w.getGuiScaledHeight());
                     // WM_MOUSEMOVE to the slot's centre.
-                    post(mc, 512, 0L, (long) py << 16 | px & 0xffff);
+                    post(mc, User32.WM_MOUSEMOVE, 0L, (long) py << 16 | px & 0xffff);
                 }
             }
             // WM_KEYDOWN for W.
-            case 11 -> post(mc, 256, 87L, 1114113L);
+            case 11 -> post(mc, User32.WM_KEYDOWN, 87L, 1114113L);
             default -> {
             }
         }
@@ -1355,11 +1355,11 @@ public final class DevAutoTest {
             // The release comes after the check and screenshot at phase 28, so the key stays held
             // through the moment the result is read.
             if (phase == 28) {
-                post(mc, 257, 87L, 3222339585L);
+                post(mc, User32.WM_KEYUP, 87L, 3222339585L);
             }
         } else {
             if (phase == 15) {
-                post(mc, 257, 87L, 3222339585L);
+                post(mc, User32.WM_KEYUP, 87L, 3222339585L);
             }
             if (phase == 17) {
                 shot(mc, "gallery_tap_released");
@@ -1399,10 +1399,10 @@ public final class DevAutoTest {
             reloadMs = -1L;
             reloadFullMs = -1L;
             reloadStart = Util.getMillis();
-            post(mc, 256, 82L, 1245185L);
+            post(mc, User32.WM_KEYDOWN, 82L, 1245185L);
         }
         if (step.equals("reload") && phase == 17) {
-            post(mc, 257, 82L, 3222470657L);
+            post(mc, User32.WM_KEYUP, 82L, 3222470657L);
         }
         // This runs on every tick of reload, reloadwait and reloadwait2, so reloadMs is the first
         // tick the count rose above the baseline. It resolves only to whole ticks, about 50 ms.
@@ -1538,11 +1538,11 @@ public final class DevAutoTest {
             // The start position is taken on the tick W goes down. The drone must have moved more
             // than 1.5 blocks by phase 26.
             droneCamStart = drone.position();
-            post(mc, 256, 87L, 1114113L);
+            post(mc, User32.WM_KEYDOWN, 87L, 1114113L);
         }
         if (phase == 26) {
             shot(mc, "gallery_dronecam_view");
-            post(mc, 257, 87L, 3222339585L);
+            post(mc, User32.WM_KEYUP, 87L, 3222339585L);
             double moved = drone != null && droneCamStart != null ? drone.position().distanceTo(droneCamStart)
                     : -1.0;
             boolean camera = drone != null && mc.getCameraEntity() == drone;
@@ -1554,10 +1554,10 @@ public final class DevAutoTest {
         // X down at 27 and up at 28. By phase 29 the camera must be back on the player and the
         // drone camera off.
         if (phase == 27) {
-            post(mc, 256, 88L, 2949121L);
+            post(mc, User32.WM_KEYDOWN, 88L, 2949121L);
         }
         if (phase == 28) {
-            post(mc, 257, 88L, 3224174593L);
+            post(mc, User32.WM_KEYUP, 88L, 3224174593L);
         }
         if (phase == 29) {
             boolean back = mc.getCameraEntity() == mc.player && !DroneCamera.active();
