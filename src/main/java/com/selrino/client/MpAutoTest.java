@@ -7,6 +7,8 @@ import com.tacz.guns.api.client.gameplay.IClientPlayerGunOperator;
 import com.tacz.guns.api.item.IGun;
 import com.selrino.SelriNo;
 import com.selrino.client.machine.MachineScreen;
+import com.selrino.machine.MachineBlockEntity;
+import com.selrino.machine.MaterialWorksBlockEntity;
 import com.selrino.network.OpenPouchPayload;
 import com.selrino.registry.ModItems;
 
@@ -149,12 +151,12 @@ public final class MpAutoTest {
                 // button 102.
                 if (mc.screen instanceof MachineScreen s)
                     mc.gameMode.handleInventoryButtonClick(
-                        s.getMenu().containerId, 100 + plan.get("worksRecipeIndex").getAsInt());
+                        s.getMenu().containerId, MaterialWorksBlockEntity.BUTTON_RECIPE_BASE + plan.get("worksRecipeIndex").getAsInt());
             }
             case 260 -> {
                 if (mc.screen instanceof MachineScreen s) {
                     // The status value is only logged. The check depends on the outputs alone.
-                    int status = s.getMenu().value(6);
+                    int status = s.getMenu().value(MachineBlockEntity.DATA_STATUS);
                     int outputs = 0;
                     for (var slot : s.getMenu().slots)
                         if (slot.index >= 3 && slot.index < 5) outputs += slot.getItem().getCount();

@@ -5,6 +5,7 @@ import com.selrino.ammo.AmmoVariant;
 import com.selrino.ammo.CaliberIndex;
 import com.selrino.ammo.PressingRecipe;
 import com.selrino.ammo.ProjectileItem;
+import com.selrino.machine.AmmoPressBlockEntity;
 import com.selrino.machine.MachineMenu;
 import com.selrino.machine.PressMode;
 import com.selrino.magazine.MagazineItem;
@@ -149,12 +150,12 @@ public class AmmoPressScreen extends MachineScreen {
     @Override
     protected boolean machineClicked(double mx, double my) {
         // 模式开关：按钮 2 切换模式
-        if (inside(mx, my, MODE_X, MODE_Y, 20, 18)) { press(2); return true; }
+        if (inside(mx, my, MODE_X, MODE_Y, 20, 18)) { press(AmmoPressBlockEntity.BUTTON_MODE); return true; }
         // 列表选择：可选集与渲染一致
         if (mode() == PressMode.PRESS) {
             int r = selector.clicked(leftPos, topPos, mx, my, visible(), extra(1));
             // A negative result means the click hit no selectable row and falls through.
-            if (r >= 0) { press(100 + r); return true; }
+            if (r >= 0) { press(AmmoPressBlockEntity.BUTTON_RECIPE_BASE + r); return true; }
         }
         return false;
     }
@@ -166,7 +167,7 @@ public class AmmoPressScreen extends MachineScreen {
             // The scroll is consumed only when it yields a new index; otherwise it passes to
             // super.
             int r = selector.scrolled(leftPos, topPos, mx, my, sy, visible(), extra(1));
-            if (r >= 0) { press(100 + r); return true; }
+            if (r >= 0) { press(AmmoPressBlockEntity.BUTTON_RECIPE_BASE + r); return true; }
         }
         return super.mouseScrolled(mx, my, sx, sy);
     }

@@ -1,5 +1,6 @@
 package com.selrino.client.machine;
 
+import com.selrino.machine.MachineBlockEntity;
 import com.selrino.machine.MachineMenu;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -30,7 +31,7 @@ public class CaseTumblerScreen extends MachineScreen {
         inset(g, mx1, my1, 34, 34);
         // The game time mod 8 is the animation phase, 0 to 7; without a level it stays at 0.
         int step = (int) ((minecraft != null && minecraft.level != null ? minecraft.level.getGameTime() : 0L) % 8L);
-        boolean spin = value(0) > 0;
+        boolean spin = value(MachineBlockEntity.DATA_PROGRESS) > 0;
         for (int i = 0; i < 6; i++) {
             // When stopped, each fragment keeps the fixed offset i, so the layout is static
             // instead of frozen mid-step.

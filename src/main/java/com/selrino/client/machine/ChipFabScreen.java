@@ -2,6 +2,7 @@ package com.selrino.client.machine;
 
 import com.selrino.SelriNo;
 import com.selrino.machine.ChipFabStages;
+import com.selrino.machine.MachineBlockEntity;
 import com.selrino.machine.MachineMenu;
 import com.selrino.machine.MachineStatus;
 
@@ -73,7 +74,7 @@ public class ChipFabScreen extends MachineScreen {
     }
 
     private int progress() {
-        return value(0);
+        return value(MachineBlockEntity.DATA_PROGRESS);
     }
 
     /** Current stage 0..9 from progress; 0 while running without progress yet, -1 otherwise. */
@@ -81,7 +82,7 @@ public class ChipFabScreen extends MachineScreen {
         // Progress drives the stage once it is positive. With zero progress, a running machine
         // shows the first stage and any other status counts as idle (-1).
         if (progress() > 0) {
-            return ChipFabStages.stageAt(progress(), value(1));
+            return ChipFabStages.stageAt(progress(), value(MachineBlockEntity.DATA_MAX_PROGRESS));
         }
         return status() == MachineStatus.RUNNING ? 0 : -1;
     }
@@ -91,7 +92,7 @@ public class ChipFabScreen extends MachineScreen {
         // At least 1 so a zero maximum can't divide by zero. Each stage gets a tenth of the
         // maximum. Example: max 200 gives per 20, so progress 53 in stage 2 gives (53 - 40) / 20 =
         // 0.65.
-        int max = Math.max(1, value(1));
+        int max = Math.max(1, value(MachineBlockEntity.DATA_MAX_PROGRESS));
         float per = max / 10f;
         // The clamp keeps the fraction in 0..1 even when stageAt's split doesn't line up with
         // equal tenths.
@@ -156,9 +157,9 @@ public class ChipFabScreen extends MachineScreen {
 
         // ---- status lamp, power wire into the tray and the bolt icon ----
         drawLamp(g, x + LAMP_X, y + LAMP_Y, status, now);
-        // The wire core lights whenever value(2) is positive. The pulse runs only while a stage is
+        // The wire core lights whenever the stored energy is positive. The pulse runs only while a stage is
         // running.
-        drawWire(g, x + WIRE_X, y + WIRE_Y, x + TRAY_X, value(2) > 0, stage >= 0 && running, now);
+        drawWire(g, x + WIRE_X, y + WIRE_Y, x + TRAY_X, value(MachineBlockEntity.DATA_ENERGY) > 0, stage >= 0 && running, now);
         g.blit(TEXTURE, x + BOLT_X, y + BOLT_Y, U_BOLT, V_BOLT, 7, 9);
     }
 
@@ -641,7 +642,7 @@ public class ChipFabScreen extends MachineScreen {
                         .append(Component.translatable(ChipFabStages.translationKey(i))).withStyle(color));
             }
             if (stage >= 0) {
-                int max = Math.max(1, value(1));
+                int max = Math.max(1, value(MachineBlockEntity.DATA_MAX_PROGRESS));
                 // Integer percent. Example: progress 53 of 200 shows 26.
                 lines.add(Component.translatable("gui.selrino.machine.progress", progress() * 100 / max).withStyle(ChatFormatting.GRAY));
             }

@@ -1,6 +1,7 @@
 package com.selrino.client.machine;
 
 import com.selrino.SelriNo;
+import com.selrino.machine.MachineBlockEntity;
 import com.selrino.machine.MachineMenu;
 import com.selrino.machine.MachineStatus;
 import com.selrino.machine.RedstoneMode;
@@ -70,15 +71,15 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
 
     /** Menu data slot 8 + n; unit-specific values (loader pattern, works selection). */
     protected int extra(int n) {
-        return menu.value(8 + n);
+        return menu.value(MachineBlockEntity.DATA_EXTRA + n);
     }
 
     protected MachineStatus status() {
-        return MachineStatus.byId(value(6));
+        return MachineStatus.byId(value(MachineBlockEntity.DATA_STATUS));
     }
 
     protected RedstoneMode redstone() {
-        return RedstoneMode.byId(value(7));
+        return RedstoneMode.byId(value(MachineBlockEntity.DATA_REDSTONE));
     }
 
     @Override
@@ -114,14 +115,14 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
         g.blit(PARTS, ex - 1, ey - 1, 0, 20, 12, 54);
         // Capacity is floored at 1 so a zero capacity can't divide by zero, and the ratio is
         // capped at 1 so overfill stays inside the 52px track. Example: 5000 of 20000 gives 13px.
-        int cap = Math.max(1, value(3));
-        int eh = Math.round(52f * Math.min(1f, (float) value(2) / cap));
+        int cap = Math.max(1, value(MachineBlockEntity.DATA_CAPACITY));
+        int eh = Math.round(52f * Math.min(1f, (float) value(MachineBlockEntity.DATA_ENERGY) / cap));
         // The fill grows upward from the track bottom, and its source rows end at atlas row 72.
         if (eh > 0) g.blit(PARTS, ex, ey + 52 - eh, 12, 72 - eh, 10, eh);
 
         // Fuel flame: burn indicator
-        int burn = value(4);
-        int burnTotal = Math.max(1, value(5));
+        int burn = value(MachineBlockEntity.DATA_BURN);
+        int burnTotal = Math.max(1, value(MachineBlockEntity.DATA_BURN_TOTAL));
         g.blit(PARTS, x + FLAME_X, y + FLAME_Y, 100, 0, 14, 14);
         if (burn > 0) {
             // While burning, at least 1px shows. Example: 40 of 1600 gives round(0.35) = 0, raised
@@ -131,8 +132,8 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
         }
 
         // Work arrow (only for machines that show one)
-        int progress = value(0);
-        int max = Math.max(1, value(1));
+        int progress = value(MachineBlockEntity.DATA_PROGRESS);
+        int max = Math.max(1, value(MachineBlockEntity.DATA_MAX_PROGRESS));
         if (showArrow()) {
             g.blit(PARTS, x + ARROW_X, y + ARROW_Y, 52, 0, 24, 16);
             // Example: progress 100 of 200 gives a 12px fill out of 24.
@@ -200,7 +201,7 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
         // at 8,18 with its 52px height.
         if (inside(mouseX, mouseY, 8, 18, 10, 52)) {
             g.renderTooltip(font, Component.translatable("gui.selrino.machine.energy",
-                    value(2), value(3)), mouseX, mouseY);
+                    value(MachineBlockEntity.DATA_ENERGY), value(MachineBlockEntity.DATA_CAPACITY)), mouseX, mouseY);
         } else if (inside(mouseX, mouseY, FLAME_X, FLAME_Y, 14, 14)) {
             g.renderComponentTooltip(font, List.of(
                     Component.translatable("gui.selrino.machine.fuel"),
@@ -208,7 +209,7 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
                     mouseX, mouseY);
         } else if (inside(mouseX, mouseY, ARROW_X, ARROW_Y, 24, 16)) {
             // Integer percent. Example: 50 of 200 gives 25.
-            int p = value(0) * 100 / Math.max(1, value(1));
+            int p = value(MachineBlockEntity.DATA_PROGRESS) * 100 / Math.max(1, value(MachineBlockEntity.DATA_MAX_PROGRESS));
             g.renderTooltip(font, Component.translatable("gui.selrino.machine.progress", p), mouseX, mouseY);
         } else if (inside(mouseX, mouseY, REDSTONE_X, REDSTONE_Y, 20, 20)) {
             g.renderComponentTooltip(font, List.of(
@@ -256,7 +257,7 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
         // widgets.
         if (button == 0) {
             if (inside(mouseX, mouseY, REDSTONE_X, REDSTONE_Y, 20, 20)) {
-                press(1);
+                press(MachineBlockEntity.BUTTON_REDSTONE);
                 return true;
             }
             if (machineClicked(mouseX, mouseY)) return true;

@@ -3,6 +3,7 @@ package com.selrino.client.machine;
 import com.selrino.ammo.AmmoVariant;
 import com.selrino.ammo.ProjectileItem;
 import com.selrino.machine.MachineMenu;
+import com.selrino.machine.MagazineLoaderBlockEntity;
 import com.selrino.registry.ModItems;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -87,7 +88,7 @@ public class MagazineLoaderScreen extends MachineScreen {
         for (int i = 0; i < 4; i++) {
             if (inside(mouseX, mouseY, PATTERN_X + i * PATTERN_STEP, PATTERN_Y, 16, 14)) {
                 // Ids 10 to 13 stay clear of 1, which the base screen uses for redstone mode.
-                press(10 + i);
+                press(MagazineLoaderBlockEntity.BUTTON_PATTERN_BASE + i);
                 return true;
             }
         }

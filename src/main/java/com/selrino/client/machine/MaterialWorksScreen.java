@@ -97,7 +97,7 @@ public class MaterialWorksScreen extends MachineScreen {
         // sends 100).
         int index = selector.clicked(leftPos, topPos, mouseX, mouseY, visible(), extra(0));
         if (index < 0) return false;
-        press(100 + index);
+        press(MaterialWorksBlockEntity.BUTTON_RECIPE_BASE + index);
         return true;
     }
 
@@ -106,7 +106,7 @@ public class MaterialWorksScreen extends MachineScreen {
         // Scrolling over the list changes the selection directly, sending the same id as a click.
         int index = selector.scrolled(leftPos, topPos, mouseX, mouseY, scrollY, visible(), extra(0));
         if (index >= 0) {
-            press(100 + index);
+            press(MaterialWorksBlockEntity.BUTTON_RECIPE_BASE + index);
             return true;
         }
         return super.mouseScrolled(mouseX, mouseY, scrollX, scrollY);
