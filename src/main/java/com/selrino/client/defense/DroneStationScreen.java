@@ -4,6 +4,7 @@ import com.selrino.client.companion.DroneHud;
 import com.selrino.client.machine.MachineScreen;
 import com.selrino.companion.PlayerDrone;
 import com.selrino.defense.DroneBattery;
+import com.selrino.defense.DroneStationBlockEntity;
 import com.selrino.defense.DroneStationMenu;
 import com.selrino.machine.RedstoneMode;
 import com.selrino.registry.Companions;
@@ -65,7 +66,7 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
      * loaded" over "no drone".
      */
     private boolean flag(int f) {
-        return (value(9) & f) != 0;
+        return (value(DroneStationBlockEntity.D_FLAGS) & f) != 0;
     }
 
     /** Info-panel width: in guard mode it ends before the supply column. */
@@ -81,15 +82,15 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
         // None of the rectangles overlap, so at most one button matches a point. Clicks and
         // tooltips take the first match in this order.
         List<Btn> list = new ArrayList<>();
-        list.add(new Btn(8, BTN_Y, 36, BTN_H, 2));
-        list.add(new Btn(46, BTN_Y, 54, BTN_H, 6));
-        list.add(new Btn(102, BTN_Y, 50, BTN_H, 3));
+        list.add(new Btn(8, BTN_Y, 36, BTN_H, DroneStationBlockEntity.BUTTON_CALL));
+        list.add(new Btn(46, BTN_Y, 54, BTN_H, DroneStationBlockEntity.BUTTON_RELEASE));
+        list.add(new Btn(102, BTN_Y, 50, BTN_H, DroneStationBlockEntity.BUTTON_AUTO));
         // The redstone button is 20 square and raised 2 px, leaving a 2 px margin around its 16 px
         // item icon.
-        list.add(new Btn(154, BTN_Y - 2, 20, 20, 1));
+        list.add(new Btn(154, BTN_Y - 2, 20, 20, DroneStationBlockEntity.BUTTON_REDSTONE));
         if (guard()) {
-            list.add(new Btn(114, RADIUS_Y, RADIUS_BTN, RADIUS_BTN, 4));
-            list.add(new Btn(154, RADIUS_Y, RADIUS_BTN, RADIUS_BTN, 5));
+            list.add(new Btn(114, RADIUS_Y, RADIUS_BTN, RADIUS_BTN, DroneStationBlockEntity.BUTTON_RADIUS_DOWN));
+            list.add(new Btn(154, RADIUS_Y, RADIUS_BTN, RADIUS_BTN, DroneStationBlockEntity.BUTTON_RADIUS_UP));
         }
         return list;
     }
@@ -98,20 +99,20 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
     private Component label(int id) {
         MutableComponent plain;
         switch (id) {
-            case 2 -> plain = Component.translatable("gui.selrino.station.call");
-            case 6 -> plain = Component.translatable("gui.selrino.station.release");
-            case 3 ->
-                    plain = Component.translatable(flag(1) ? "gui.selrino.station.auto_on"
+            case DroneStationBlockEntity.BUTTON_CALL -> plain = Component.translatable("gui.selrino.station.call");
+            case DroneStationBlockEntity.BUTTON_RELEASE -> plain = Component.translatable("gui.selrino.station.release");
+            case DroneStationBlockEntity.BUTTON_AUTO ->
+                    plain = Component.translatable(flag(DroneStationBlockEntity.FLAG_AUTO) ? "gui.selrino.station.auto_on"
                             : "gui.selrino.station.auto_off");
-            case 4 -> plain = Component.literal("-");
-            case 5 -> plain = Component.literal("+");
+            case DroneStationBlockEntity.BUTTON_RADIUS_DOWN -> plain = Component.literal("-");
+            case DroneStationBlockEntity.BUTTON_RADIUS_UP -> plain = Component.literal("+");
             default -> plain = Component.empty();
         }
         return plain;
     }
 
     private RedstoneMode redstone() {
-        return RedstoneMode.byId(value(4));
+        return RedstoneMode.byId(value(DroneStationBlockEntity.D_REDSTONE));
     }
 
     public DroneStationScreen(DroneStationMenu menu, Inventory inventory, Component title) {
@@ -148,7 +149,7 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
         g.fill(kx + 21, ky, kx + 22, ky + 22, 0xFF8A6A2E);
         // A negative kit charge means there is no bar to fill. The divisor is at least 1, so a
         // zero capacity cannot divide by zero. Half charge fills 9 of the 18 px.
-        int kitBat = value(11);
+        int kitBat = value(DroneStationBlockEntity.D_KIT);
         MachineScreen.inset(g, kx + 1, ky + 24, 20, 4);
         if (kitBat >= 0) {
             float frac = kitBat / (float) Math.max(1, DroneBattery.capacity());
@@ -159,17 +160,17 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
         // Energy bar, filled from the bottom.
         int ex = x + ENERGY_X, ey = y + ENERGY_Y;
         g.blit(MachineScreen.PARTS, ex - 1, ey - 1, 0, 20, 12, ENERGY_H + 2);
-        int cap = Math.max(1, value(1));
+        int cap = Math.max(1, value(DroneStationBlockEntity.D_CAPACITY));
         // Capacity is at least 1, and the fill is capped at 1 so an overfull tank never draws past
         // the frame. For example, 30000 of 60000 gives 26 of 52 px.
-        int eh = Math.round(ENERGY_H * Math.min(1f, value(0) / (float) cap));
+        int eh = Math.round(ENERGY_H * Math.min(1f, value(DroneStationBlockEntity.D_ENERGY) / (float) cap));
         if (eh > 0) {
             // The full-bar sprite occupies v 20 to 72, so starting at 72 - eh takes its bottom eh
             // rows and the bar grows upward.
             g.blit(MachineScreen.PARTS, ex, ey + ENERGY_H - eh, 12, (ENERGY_H + 20) - eh, 10, eh);
         }
         // Flame: grey icon, lit from the bottom by the remaining burn time.
-        int burn = value(2), burnTotal = Math.max(1, value(3));
+        int burn = value(DroneStationBlockEntity.D_BURN), burnTotal = Math.max(1, value(DroneStationBlockEntity.D_BURN_TOTAL));
         g.blit(MachineScreen.PARTS, x + FLAME_X, y + FLAME_Y, 100, 0, 14, 14);
         if (burn > 0) {
             // At least 1 px stays lit while any burn time remains, so burn 1 of 1600 still shows a
@@ -179,7 +180,7 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
         }
 
         // Drone battery bar (value in tenths of a percent).
-        int battery = value(5);
+        int battery = value(DroneStationBlockEntity.D_BATTERY);
         int bx = x + INFO_X, by = y + INFO_Y + 9;
         int bw = infoW();
         MachineScreen.inset(g, bx, by, bw, 9);
@@ -197,9 +198,9 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
         // Drawn buttons; release is disabled unless flag 4 is set.
         for (Btn b : buttons()) {
             boolean hover = inside(mouseX, mouseY, b.x, b.y, b.w, b.h);
-            boolean disabled = b.id == 6 && !flag(4);
+            boolean disabled = b.id == DroneStationBlockEntity.BUTTON_RELEASE && !flag(DroneStationBlockEntity.FLAG_LINKED);
             MachineScreen.button(g, x + b.x, y + b.y, b.w, b.h, hover && !disabled, false);
-            if (b.id == 1) {
+            if (b.id == DroneStationBlockEntity.BUTTON_REDSTONE) {
                 g.renderItem(MachineScreen.redstoneIcon(redstone()), x + b.x + 2, y + b.y + 2);
                 continue;
             }
@@ -238,12 +239,12 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
         g.blit(MachineScreen.PARTS, ENERGY_X, ENERGY_Y - 28, 136, 20, 8, 10); // icon beside the title
         g.drawString(font, title, titleLabelX + 10, titleLabelY, 0xFFE8C46A, false);
         g.drawString(font, playerInventoryTitle, inventoryLabelX, inventoryLabelY, 0xFFB8BEC6, false);
-        int battery = value(5);
+        int battery = value(DroneStationBlockEntity.D_BATTERY);
         int w = infoW();
         Component state;
         int stateColor;
         if (battery < 0) {
-            state = Component.translatable(flag(4)
+            state = Component.translatable(flag(DroneStationBlockEntity.FLAG_LINKED)
                     ? "gui.selrino.station.not_loaded"
                     : "gui.selrino.station.no_drone");
             stateColor = 0xFFB8BEC6;
@@ -272,7 +273,7 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
             small(g, Component.translatable("gui.selrino.station.flight_left", DroneBattery.timeLeft(fe)),
                     INFO_X, line, 0xFFE2E5E9, infoW());
             line += 9;
-            small(g, Component.translatable("gui.selrino.station.rounds", value(7)),
+            small(g, Component.translatable("gui.selrino.station.rounds", value(DroneStationBlockEntity.D_ROUNDS)),
                     INFO_X, line, 0xFFE2E5E9, infoW());
             line += 9;
         } else {
@@ -280,7 +281,7 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
             line += 9;
         }
         if (guard()) {
-            small(g, Component.translatable("gui.selrino.station.flights", value(10)), INFO_X, line, 0xFFB8BEC6, infoW());
+            small(g, Component.translatable("gui.selrino.station.flights", value(DroneStationBlockEntity.D_FLIGHTS)), INFO_X, line, 0xFFB8BEC6, infoW());
             line += 9;
         }
         Component next = nextStart();
@@ -288,7 +289,7 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
             small(g, next, INFO_X, line, 0xFFE8C46A, infoW());
         }
         if (guard()) {
-            Component radius = Component.translatable("gui.selrino.station.radius", value(8));
+            Component radius = Component.translatable("gui.selrino.station.radius", value(DroneStationBlockEntity.D_RADIUS));
             // Centred on x 141, midway between the left edge of the − button (114) and the right
             // edge of the + button (168).
             g.drawString(font, radius, 21 + 120 - font.width(radius) / 2, RADIUS_Y + 3, 0xFFE2E5E9, false);
@@ -299,18 +300,18 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
         PlayerDrone.Power[] all = PlayerDrone.Power.values();
         // Clamps the synced index, so an out-of-range value shows the first or last state instead
         // of throwing.
-        return all[Math.max(0, Math.min(all.length - 1, value(6)))];
+        return all[Math.max(0, Math.min(all.length - 1, value(DroneStationBlockEntity.D_POWER)))];
     }
 
     /** Countdown to the next automatic start, or null when auto is off or no time is known. */
     @Nullable
     private Component nextStart() {
-        if (!flag(1)) {
+        if (!flag(DroneStationBlockEntity.FLAG_AUTO)) {
             return null;
         }
-        int next = value(12);
+        int next = value(DroneStationBlockEntity.D_NEXT);
         // -2 means waiting for ammo. Any other negative value means no countdown is shown.
-        if (next == -2) {
+        if (next == DroneStationBlockEntity.NEXT_AMMO) {
             return Component.translatable("gui.selrino.station.next_ammo");
         }
         if (next < 0) {
@@ -339,7 +340,7 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
         // Priority order is energy bar, battery bar, buttons, and finally empty slots, which are
         // used only when nothing else matched.
         if (inside(mouseX, mouseY, ENERGY_X - 1, ENERGY_Y - 1, 12, ENERGY_H + 2)) {
-            tip.add(Component.translatable("gui.selrino.turret.energy", value(0), value(1)));
+            tip.add(Component.translatable("gui.selrino.turret.energy", value(DroneStationBlockEntity.D_ENERGY), value(DroneStationBlockEntity.D_CAPACITY)));
             tip.add(Component.translatable("gui.selrino.station.energy_hint").withStyle(ChatFormatting.GRAY));
         } else if (inside(mouseX, mouseY, INFO_X, INFO_Y + 9, infoW(), 9)) {
             tip.add(Component.translatable("gui.selrino.station.battery_title"));
@@ -350,14 +351,14 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
             for (Btn b : buttons()) {
                 if (inside(mouseX, mouseY, b.x, b.y, b.w, b.h)) {
                     String key = switch (b.id) {
-                        case 2 -> "call_hint";
-                        case 6 -> "release_hint";
-                        case 3 -> guard() ? "auto_hint_guard" : "auto_hint";
-                        case 1 -> "redstone_hint";
+                        case DroneStationBlockEntity.BUTTON_CALL -> "call_hint";
+                        case DroneStationBlockEntity.BUTTON_RELEASE -> "release_hint";
+                        case DroneStationBlockEntity.BUTTON_AUTO -> guard() ? "auto_hint_guard" : "auto_hint";
+                        case DroneStationBlockEntity.BUTTON_REDSTONE -> "redstone_hint";
                         // Covers both radius buttons, ids 4 and 5.
                         default -> "radius_hint";
                     };
-                    if (b.id == 1) {
+                    if (b.id == DroneStationBlockEntity.BUTTON_REDSTONE) {
                         tip.add(Component.translatable(redstone().translationKey()));
                     }
                     tip.add(Component.translatable("gui.selrino.station." + key).withStyle(ChatFormatting.GRAY));
@@ -367,7 +368,7 @@ public class DroneStationScreen extends AbstractContainerScreen<DroneStationMenu
                     && hoveredSlot.index < menu.ownSlots()) {
                 int s = hoveredSlot.index;
                 String key = s == 0 ? "station.kit" : s == 1 ? "turret.fuel"
-                        : s < 4 ? "station.upgrade" : "station.supply";
+                        : s < DroneStationMenu.SLOT_SUPPLY ? "station.upgrade" : "station.supply";
                 tip.add(Component.translatable("gui.selrino." + key));
                 tip.add(Component.translatable("gui.selrino." + key + "_hint").withStyle(ChatFormatting.GRAY));
             }

@@ -1,6 +1,7 @@
 package com.selrino.client.defense;
 
 import com.selrino.client.machine.MachineScreen;
+import com.selrino.defense.TurretBlockEntity;
 import com.selrino.defense.TurretMenu;
 import com.selrino.defense.TurretStatus;
 import com.selrino.machine.RedstoneMode;
@@ -62,13 +63,13 @@ public class TurretScreen extends AbstractContainerScreen<TurretMenu> {
     }
 
     private TurretStatus status() {
-        return TurretStatus.byId(value(4));
+        return TurretStatus.byId(value(TurretBlockEntity.D_STATUS));
     }
 
     private boolean wantExtended() {
         // Bit 0 of value 11 is the wanted extend state. The button label offers the opposite
         // action.
-        return (value(11) & 1) != 0;
+        return (value(TurretBlockEntity.D_FLAGS) & 1) != 0;
     }
 
     @Override
@@ -100,19 +101,19 @@ public class TurretScreen extends AbstractContainerScreen<TurretMenu> {
         // 能量条：外框 12×54，从下往上填充
         int ex = x + ENERGY_X, ey = y + ENERGY_Y;
         g.blit(MachineScreen.PARTS, ex - 1, ey - 1, 0, 20, 12, 54);
-        int cap = Math.max(1, value(1));
+        int cap = Math.max(1, value(TurretBlockEntity.D_CAPACITY));
         // Fill height is the stored share of the 52 px bar. For example, 250 of 1000 gives
         // round(52 × 0.25) = 13 px. The capacity is floored at 1 so a zero capacity can't divide
         // by zero, and the ratio is capped at 1. The source v of 72 − eh takes the bottom eh rows
         // of the sprite, so the bar grows upward.
-        int eh = Math.round(ENERGY_H * Math.min(1f, (float) value(0) / cap));
+        int eh = Math.round(ENERGY_H * Math.min(1f, (float) value(TurretBlockEntity.D_ENERGY) / cap));
         if (eh > 0) {
             g.blit(MachineScreen.PARTS, ex, ey + ENERGY_H - eh, 12, 72 - eh, 10, eh);
         }
 
         // 血量条：颜色随剩余比例变化
-        int max = Math.max(1, value(8));
-        float hp = Math.min(1f, (float) value(7) / max);
+        int max = Math.max(1, value(TurretBlockEntity.D_MAX_HEALTH));
+        float hp = Math.min(1f, (float) value(TurretBlockEntity.D_HEALTH) / max);
         MachineScreen.inset(g, x + HP_X, y + HP_Y, HP_W, 5);
         // Above 60 % is green, above 30 % amber, otherwise red. Exactly 0.6 is amber.
         int color = hp > 0.6f ? 0xFF55C04A : hp > 0.3f ? 0xFFE0B030 : 0xFFD23B2E;
@@ -123,8 +124,8 @@ public class TurretScreen extends AbstractContainerScreen<TurretMenu> {
         }
 
         // 燃料条：PARTS(100,0) 有效 14×14，从下往上填充
-        int burn = value(2);
-        int burnTotal = Math.max(1, value(3));
+        int burn = value(TurretBlockEntity.D_BURN);
+        int burnTotal = Math.max(1, value(TurretBlockEntity.D_BURN_TOTAL));
         g.blit(MachineScreen.PARTS, x + FLAME_X, y + FLAME_Y, 100, 0, 14, 14);
         if (burn > 0) {
             // Any nonzero burn shows at least 1 px. For example, 5 of 100 gives round(0.7) = 1 px
@@ -150,7 +151,7 @@ public class TurretScreen extends AbstractContainerScreen<TurretMenu> {
         // 红石按钮：仅物品图标
         boolean hoverRedstone = inside(mouseX, mouseY, REDSTONE_X, REDSTONE_Y, 20, 20);
         MachineScreen.button(g, x + REDSTONE_X, y + REDSTONE_Y, 20, 20, hoverRedstone, false);
-        g.renderItem(MachineScreen.redstoneIcon(RedstoneMode.byId(value(5))),
+        g.renderItem(MachineScreen.redstoneIcon(RedstoneMode.byId(value(TurretBlockEntity.D_REDSTONE))),
                 x + REDSTONE_X + 2, y + REDSTONE_Y + 2);
     }
 
@@ -188,7 +189,7 @@ public class TurretScreen extends AbstractContainerScreen<TurretMenu> {
         g.pose().translate(8, 17, 0);
         g.pose().scale(s, s, 1f);
         Component rounds = Component.translatable("gui.selrino.turret.rounds",
-                value(9), value(10));
+                value(TurretBlockEntity.D_ROUNDS), value(TurretBlockEntity.D_SUPPLY));
         g.drawString(this.font, rounds, 0, 0, 0xFFB8BEC6, false);
         g.pose().popPose();
 
@@ -217,18 +218,18 @@ public class TurretScreen extends AbstractContainerScreen<TurretMenu> {
         // no bar, button or header is hovered.
         if (inside(mouseX, mouseY, ENERGY_X - 1, ENERGY_Y - 1, 12, 54)) {
             lines.add(Component.translatable("gui.selrino.turret.energy",
-                    value(0), value(1)));
+                    value(TurretBlockEntity.D_ENERGY), value(TurretBlockEntity.D_CAPACITY)));
             lines.add(Component.translatable("gui.selrino.turret.energy_hint").withStyle(ChatFormatting.GRAY));
         } else if (inside(mouseX, mouseY, HP_X, HP_Y - 2, HP_W, 9)) {
             lines.add(Component.translatable("gui.selrino.turret.health",
-                    value(7) / 10, value(8) / 10));
+                    value(TurretBlockEntity.D_HEALTH) / 10, value(TurretBlockEntity.D_MAX_HEALTH) / 10));
             lines.add(Component.translatable("gui.selrino.turret.health_hint").withStyle(ChatFormatting.GRAY));
         } else if (inside(mouseX, mouseY, EXTEND_X, EXTEND_Y, EXTEND_W, EXTEND_H)) {
             lines.add(Component.translatable("gui.selrino.turret.extend_hint"));
         } else if (inside(mouseX, mouseY, SETTINGS_X, SETTINGS_Y, SETTINGS_W, SETTINGS_H)) {
             lines.add(Component.translatable("gui.selrino.turret.settings_hint"));
         } else if (inside(mouseX, mouseY, REDSTONE_X, REDSTONE_Y, 20, 20)) {
-            RedstoneMode mode = RedstoneMode.byId(value(5));
+            RedstoneMode mode = RedstoneMode.byId(value(TurretBlockEntity.D_REDSTONE));
             lines.add(Component.translatable("gui.selrino.turret.redstone"));
             lines.add(Component.translatable(mode.translationKey()).withStyle(ChatFormatting.GRAY));
         } else if (inside(mouseX, mouseY, 6, 4, 160, 22)) {
@@ -236,10 +237,10 @@ public class TurretScreen extends AbstractContainerScreen<TurretMenu> {
             lines.add(Component.translatable(status().translationKey() + ".hint").withStyle(ChatFormatting.GRAY));
         } else if (this.hoveredSlot != null && !this.hoveredSlot.hasItem()
                 && this.hoveredSlot.index < 19) {
-            String key = this.hoveredSlot.index == 0 ? "weapon"
-                    : this.hoveredSlot.index < 7 ? "bay"
-                    : this.hoveredSlot.index < 16 ? "supply"
-                    : this.hoveredSlot.index == 16 ? "fuel" : "upgrade";
+            String key = this.hoveredSlot.index == TurretMenu.SLOT_GUN ? "weapon"
+                    : this.hoveredSlot.index < TurretMenu.SLOT_SUPPLY ? "bay"
+                    : this.hoveredSlot.index < TurretMenu.SLOT_FUEL ? "supply"
+                    : this.hoveredSlot.index == TurretMenu.SLOT_FUEL ? "fuel" : "upgrade";
             lines.add(Component.translatable("gui.selrino.turret." + key));
             lines.add(Component.translatable("gui.selrino.turret." + key + "_hint").withStyle(ChatFormatting.GRAY));
         }
@@ -254,13 +255,13 @@ public class TurretScreen extends AbstractContainerScreen<TurretMenu> {
         // 2 = extend, 3 = settings, 1 = redstone to the menu's button handler.
         if (button == 0) {
             if (inside(mouseX, mouseY, EXTEND_X, EXTEND_Y, EXTEND_W, EXTEND_H)) {
-                return press(2);
+                return press(TurretBlockEntity.BUTTON_EXTEND);
             }
             if (inside(mouseX, mouseY, SETTINGS_X, SETTINGS_Y, SETTINGS_W, SETTINGS_H)) {
-                return press(3);
+                return press(TurretBlockEntity.BUTTON_SETTINGS);
             }
             if (inside(mouseX, mouseY, REDSTONE_X, REDSTONE_Y, 20, 20)) {
-                return press(1);
+                return press(TurretBlockEntity.BUTTON_REDSTONE);
             }
         }
         return super.mouseClicked(mouseX, mouseY, button);

@@ -7,6 +7,7 @@ import com.selrino.induction.HenryText;
 import com.selrino.induction.InductionMath;
 import com.selrino.induction.InductionMenu;
 import com.selrino.induction.InductionRegistry;
+import com.selrino.induction.InductionStationBlockEntity;
 import com.selrino.machine.RedstoneMode;
 
 import java.util.ArrayList;
@@ -49,18 +50,18 @@ public class InductionScreen extends AbstractContainerScreen<InductionMenu> {
      * field inductance (log form), 7 group size, 8 targets, 10 stage, 11 flags.
      */
     private int value(int index) { return menu.value(index); }
-    private double field() { return Henry.fromLog1000(value(6)); }
-    private double own() { return Henry.fromLog1000(value(5)); }
+    private double field() { return Henry.fromLog1000(value(InductionStationBlockEntity.D_FIELD_LOG)); }
+    private double own() { return Henry.fromLog1000(value(InductionStationBlockEntity.D_OWN_LOG)); }
     private HenryStage stage() {
         HenryStage[] all = HenryStage.values();
         // Clamps the synced index so an out-of-range value shows the nearest stage instead of
         // throwing.
-        return all[Math.max(0, Math.min(all.length - 1, value(10)))];
+        return all[Math.max(0, Math.min(all.length - 1, value(InductionStationBlockEntity.D_STAGE)))];
     }
     /**
      * Only bit 0 of the flags is read.
      */
-    private boolean energized() { return (value(11) & 1) != 0; }
+    private boolean energized() { return (value(InductionStationBlockEntity.D_FLAGS) & 1) != 0; }
 
     @Override
     public void render(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
@@ -89,14 +90,14 @@ public class InductionScreen extends AbstractContainerScreen<InductionMenu> {
         g.blit(MachineScreen.PARTS, ex - 1, ey - 1, 0, 20, 12, ENERGY_H + 2);
         // A capacity of at least 1 avoids dividing by zero, and min(1) caps an overfull store. For
         // example, 3000 of 8000 fills round(19.5) = 20 pixels.
-        int cap = Math.max(1, value(1));
-        int eh = Math.round(ENERGY_H * Math.min(1f, (float) value(0) / cap));
+        int cap = Math.max(1, value(InductionStationBlockEntity.D_CAPACITY));
+        int eh = Math.round(ENERGY_H * Math.min(1f, (float) value(InductionStationBlockEntity.D_ENERGY) / cap));
         // The source v of 72 - eh takes the bottom eh rows of the 52-row fill, so the bar grows
         // upward.
         if (eh > 0) g.blit(MachineScreen.PARTS, ex, ey + ENERGY_H - eh, 12, 72 - eh, 10, eh);
 
         // FLAME: remaining fuel burn time.
-        int burn = value(2), burnTotal = Math.max(1, value(3));
+        int burn = value(InductionStationBlockEntity.D_BURN), burnTotal = Math.max(1, value(InductionStationBlockEntity.D_BURN_TOTAL));
         g.blit(MachineScreen.PARTS, x + FLAME_X, y + FLAME_Y, 100, 0, 14, 14);
         if (burn > 0) {
             // At least one pixel while any fuel burns. For example, 10 of 1600 would round to 0.
@@ -121,7 +122,7 @@ public class InductionScreen extends AbstractContainerScreen<InductionMenu> {
         // Redstone mode button.
         boolean hover = inside(mouseX, mouseY, BTN_X, BTN_Y, BTN, BTN);
         MachineScreen.button(g, x + BTN_X, y + BTN_Y, BTN, BTN, hover, false);
-        g.renderItem(MachineScreen.redstoneIcon(RedstoneMode.byId(value(4))),
+        g.renderItem(MachineScreen.redstoneIcon(RedstoneMode.byId(value(InductionStationBlockEntity.D_REDSTONE))),
                 x + BTN_X + 2, y + BTN_Y + 2);
 
         Slot core = menu.getSlot(0);
@@ -172,7 +173,7 @@ public class InductionScreen extends AbstractContainerScreen<InductionMenu> {
         g.pose().popPose();
         // Group size, range and rate.
         int line = y + 25;
-        int size = value(7);
+        int size = value(InductionStationBlockEntity.D_GROUP_SIZE);
         Component group = size > 1
                 ? Component.translatable("gui.selrino.induction.group", size)
                 : Component.translatable("gui.selrino.induction.single");
@@ -189,12 +190,12 @@ public class InductionScreen extends AbstractContainerScreen<InductionMenu> {
                 Math.round(com.selrino.induction.InductionMath.rate(field()))), x, line, 0xFFE2E5E9, w);
         line += 8;
 
-        int targets = value(8);
+        int targets = value(InductionStationBlockEntity.D_TARGETS);
         Component status = !energized()
                 ? Component.translatable("gui.selrino.induction.off").withStyle(ChatFormatting.DARK_GRAY)
                 : targets > 0
                 ? Component.translatable("gui.selrino.induction.charging", targets,
-                        value(9))
+                        value(InductionStationBlockEntity.D_DELIVERED))
                 : Component.translatable("gui.selrino.induction.idle");
         small(g, status, x, line, targets > 0 ? 0xFF7FD4FF : 0xFFB8BEC6, w);
 
@@ -229,13 +230,13 @@ public class InductionScreen extends AbstractContainerScreen<InductionMenu> {
     private void renderTips(GuiGraphics g, int mouseX, int mouseY) {
         List<Component> lines = new ArrayList<>();
         if (inside(mouseX, mouseY, ENERGY_X - 1, ENERGY_Y - 1, 12, ENERGY_H + 2)) {
-            lines.add(Component.translatable("gui.selrino.turret.energy", value(0), value(1)));
+            lines.add(Component.translatable("gui.selrino.turret.energy", value(InductionStationBlockEntity.D_ENERGY), value(InductionStationBlockEntity.D_CAPACITY)));
             lines.add(Component.translatable("gui.selrino.induction.energy_hint").withStyle(ChatFormatting.GRAY));
         } else if (inside(mouseX, mouseY, INFO_X, INFO_Y, INFO_W, INFO_H)) {
             lines.add(Component.translatable("gui.selrino.induction.inductance"));
             lines.add(Component.translatable("gui.selrino.induction.inductance_hint").withStyle(ChatFormatting.GRAY));
         } else if (inside(mouseX, mouseY, BTN_X, BTN_Y, BTN, BTN)) {
-            lines.add(Component.translatable(RedstoneMode.byId(value(4)).translationKey()));
+            lines.add(Component.translatable(RedstoneMode.byId(value(InductionStationBlockEntity.D_REDSTONE)).translationKey()));
             lines.add(Component.translatable("gui.selrino.station.redstone_hint").withStyle(ChatFormatting.GRAY));
         } else if (hoveredSlot != null && !hoveredSlot.hasItem()
                 && hoveredSlot.index < menu.ownSlots()) {
@@ -253,7 +254,7 @@ public class InductionScreen extends AbstractContainerScreen<InductionMenu> {
                 && minecraft != null && minecraft.gameMode != null) {
             // Button id 1 goes to the server menu, which changes the mode there. The click sound
             // plays only locally.
-            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 1);
+            minecraft.gameMode.handleInventoryButtonClick(menu.containerId, InductionStationBlockEntity.BUTTON_REDSTONE);
             minecraft.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.UI_BUTTON_CLICK, 1f));
             // Returning true keeps the click from reaching slot handling.
             return true;
