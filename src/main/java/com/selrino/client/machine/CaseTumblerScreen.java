@@ -1,5 +1,6 @@
 package com.selrino.client.machine;
 
+import com.selrino.machine.CaseTumblerBlockEntity;
 import com.selrino.machine.MachineBlockEntity;
 import com.selrino.machine.MachineMenu;
 
@@ -22,7 +23,7 @@ public class CaseTumblerScreen extends MachineScreen {
         // extra(0) is the media count, and the bar is scaled to 4 and clamped. For example, 2
         // gives round(16 × 0.5) = 8 px and 6 gives the full 16. A zero or negative count draws
         // nothing.
-        int fill = Math.round(MEDIA_H * Math.min(1f, extra(0) / (float) 4));
+        int fill = Math.round(MEDIA_H * Math.min(1f, extra(0) / (float) CaseTumblerBlockEntity.MEDIA_PER_SAND));
         if (fill > 0) g.fill(mx0, my0 + MEDIA_H - fill, mx0 + MEDIA_W, my0 + MEDIA_H, 0xFFE3D59B);
 
         // 滚筒：运行时碎片随游戏时间翻动，停机时静止
@@ -47,7 +48,7 @@ public class CaseTumblerScreen extends MachineScreen {
         if (inside(mx, my, MEDIA_X - 1, MEDIA_Y - 1, MEDIA_W + 2, MEDIA_H + 2)) {
             g.renderComponentTooltip(font, lines(
                     Component.translatable("gui.selrino.tumbler.media", extra(0)),
-                    Component.translatable("gui.selrino.tumbler.media_hint", 4)), mx, my);
+                    Component.translatable("gui.selrino.tumbler.media_hint", CaseTumblerBlockEntity.MEDIA_PER_SAND)), mx, my);
             return true;
         }
         // These are the GUI-relative coordinates of the drum box drawn at leftPos + 82, topPos +

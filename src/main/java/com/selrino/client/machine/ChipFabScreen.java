@@ -93,7 +93,7 @@ public class ChipFabScreen extends MachineScreen {
         // maximum. Example: max 200 gives per 20, so progress 53 in stage 2 gives (53 - 40) / 20 =
         // 0.65.
         int max = Math.max(1, value(MachineBlockEntity.DATA_MAX_PROGRESS));
-        float per = max / 10f;
+        float per = max / (float) ChipFabStages.COUNT;
         // The clamp keeps the fraction in 0..1 even when stageAt's split doesn't line up with
         // equal tenths.
         return Mth.clamp((progress() - stage * per) / per, 0f, 1f);
@@ -215,7 +215,7 @@ public class ChipFabScreen extends MachineScreen {
     private void drawProcessLine(GuiGraphics g, int x, int y, int stage, float f, long ms) {
         // The current tile is skipped here and drawn last. Tiles are 11 wide on a 10 pitch and
         // overlap by one pixel, so its glow border must sit over its neighbours.
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < ChipFabStages.COUNT; i++) {
             if (i == stage) {
                 continue;
             }
@@ -633,7 +633,7 @@ public class ChipFabScreen extends MachineScreen {
             int stage = stage();
             List<Component> lines = new ArrayList<>();
             lines.add(Component.translatable("gui.selrino.chipfab.process").withStyle(ChatFormatting.WHITE));
-            for (int i = 0; i < 10; i++) {
+            for (int i = 0; i < ChipFabStages.COUNT; i++) {
                 // The current step is gold with a "> " marker and earlier steps are green. When
                 // idle, every step is gray.
                 ChatFormatting color = i == stage ? ChatFormatting.GOLD

@@ -33,7 +33,7 @@ public class MagazineLoaderScreen extends MachineScreen {
 
     @Override
     protected void renderMachine(GuiGraphics g, int mouseX, int mouseY) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < MagazineLoaderBlockEntity.PATTERN_SIZE; i++) {
             // Buttons at x 74, 92, 110 and 128: 16px wide with 2px gaps.
             int x = PATTERN_X + i * PATTERN_STEP;
             boolean hover = inside(mouseX, mouseY, x, PATTERN_Y, 16, 14);
@@ -60,7 +60,7 @@ public class MagazineLoaderScreen extends MachineScreen {
 
     @Override
     protected boolean renderMachineTooltip(GuiGraphics g, int mouseX, int mouseY) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < MagazineLoaderBlockEntity.PATTERN_SIZE; i++) {
             if (inside(mouseX, mouseY, PATTERN_X + i * PATTERN_STEP, PATTERN_Y, 16, 14)) {
                 AmmoVariant v = patternAt(i);
                 g.renderComponentTooltip(font, lines(
@@ -85,7 +85,7 @@ public class MagazineLoaderScreen extends MachineScreen {
 
     @Override
     protected boolean machineClicked(double mouseX, double mouseY) {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < MagazineLoaderBlockEntity.PATTERN_SIZE; i++) {
             if (inside(mouseX, mouseY, PATTERN_X + i * PATTERN_STEP, PATTERN_Y, 16, 14)) {
                 // Ids 10 to 13 stay clear of 1, which the base screen uses for redstone mode.
                 press(MagazineLoaderBlockEntity.BUTTON_PATTERN_BASE + i);
