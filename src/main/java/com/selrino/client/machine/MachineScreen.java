@@ -2,6 +2,7 @@ package com.selrino.client.machine;
 
 import com.selrino.SelriNo;
 import com.selrino.machine.MachineBlockEntity;
+import com.selrino.machine.MachineLayout;
 import com.selrino.machine.MachineMenu;
 import com.selrino.machine.MachineStatus;
 import com.selrino.machine.RedstoneMode;
@@ -55,8 +56,8 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
 
     protected MachineScreen(MachineMenu menu, Inventory inventory, Component title) {
         super(menu, inventory, title);
-        this.imageWidth = 176;
-        this.imageHeight = 178;
+        this.imageWidth = MachineLayout.WIDTH;
+        this.imageHeight = MachineLayout.HEIGHT;
         // The player-inventory label sits 93px above the bottom: 178 - 93 = 85.
         this.inventoryLabelY = imageHeight - 93;
     }
@@ -102,7 +103,7 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
         panel(g, x, y, imageWidth, imageHeight);
         // The column is drawn at 178,4 with size 28x76; hasClickedOutside tests the same
         // rectangle, so the two must change together.
-        panel(g, x + 180 - 2, y + 4, SIDE_W, SIDE_H);
+        panel(g, x + MachineLayout.SIDE_X - 2, y + 4, SIDE_W, SIDE_H);
         for (Slot slot : menu.slots) {
             // Frames are 18x18 around 16px slots, hence the 1px shift; slots in [outputStart,
             // upgradeStart) get the output frame.
@@ -110,15 +111,15 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
         }
 
         // Energy: capacity track, then the fill
-        int ex = x + 8;
-        int ey = y + 18;
+        int ex = x + MachineLayout.ENERGY_X;
+        int ey = y + MachineLayout.ENERGY_Y;
         g.blit(PARTS, ex - 1, ey - 1, 0, 20, 12, 54);
         // Capacity is floored at 1 so a zero capacity can't divide by zero, and the ratio is
         // capped at 1 so overfill stays inside the 52px track. Example: 5000 of 20000 gives 13px.
         int cap = Math.max(1, value(MachineBlockEntity.DATA_CAPACITY));
-        int eh = Math.round(52f * Math.min(1f, (float) value(MachineBlockEntity.DATA_ENERGY) / cap));
+        int eh = Math.round(MachineLayout.ENERGY_H * Math.min(1f, (float) value(MachineBlockEntity.DATA_ENERGY) / cap));
         // The fill grows upward from the track bottom, and its source rows end at atlas row 72.
-        if (eh > 0) g.blit(PARTS, ex, ey + 52 - eh, 12, 72 - eh, 10, eh);
+        if (eh > 0) g.blit(PARTS, ex, ey + MachineLayout.ENERGY_H - eh, 12, 72 - eh, MachineLayout.ENERGY_W, eh);
 
         // Fuel flame: burn indicator
         int burn = value(MachineBlockEntity.DATA_BURN);
@@ -199,7 +200,7 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
     private void renderBaseTooltips(GuiGraphics g, int mouseX, int mouseY) {
         // Only the first matching region gets a tooltip. This rectangle matches the energy track
         // at 8,18 with its 52px height.
-        if (inside(mouseX, mouseY, 8, 18, 10, 52)) {
+        if (inside(mouseX, mouseY, MachineLayout.ENERGY_X, MachineLayout.ENERGY_Y, MachineLayout.ENERGY_W, MachineLayout.ENERGY_H)) {
             g.renderTooltip(font, Component.translatable("gui.selrino.machine.energy",
                     value(MachineBlockEntity.DATA_ENERGY), value(MachineBlockEntity.DATA_CAPACITY)), mouseX, mouseY);
         } else if (inside(mouseX, mouseY, FLAME_X, FLAME_Y, 14, 14)) {
@@ -273,7 +274,7 @@ public abstract class MachineScreen extends AbstractContainerScreen<MachineMenu>
     @Override
     protected boolean hasClickedOutside(double mouseX, double mouseY, int left, int top, int button) {
         // The control column is part of the panel: clicking its dark gaps must not close.
-        boolean side = inside(mouseX, mouseY, 180 - 2, 4, SIDE_W, SIDE_H);
+        boolean side = inside(mouseX, mouseY, MachineLayout.SIDE_X - 2, 4, SIDE_W, SIDE_H);
         // Clicks inside the column count as inside, so the super check only applies elsewhere.
         return !side && super.hasClickedOutside(mouseX, mouseY, left, top, button);
     }
