@@ -310,7 +310,7 @@ public final class HenryAudit {
                 case "induction" -> induction();
                 case "gigahenry" -> gigaHenry();
                 // Fixed-angle views of the frozen boss, by day and night.
-                case "look29" -> look29();
+                case "look29" -> frozenBossViews();
                 default -> SelriNo.LOGGER.warn(
                         "HENRY AUDIT unknown scene {}", s);
             }
@@ -483,7 +483,7 @@ public final class HenryAudit {
      * Freezes the boss's AI and shoots it from six angles by day, then a few
      * actions by night.
      */
-    private static void look29() {
+    private static void frozenBossViews() {
         at(0, () -> server(sp -> {
             ServerLevel level = sp.serverLevel();
             GigaHenry b = boss(level);
