@@ -92,8 +92,8 @@ import org.lwjgl.glfw.GLFWNativeWin32;
 import org.lwjgl.system.windows.User32;
 
 /**
- * Dev-only test driver, enabled with {@code -Dtaczmunitions.autotest=true} (gallery mode with
- * {@code -Dtaczmunitions.gallery=true}). Runs a singleplayer world through timed steps, takes
+ * Dev-only test driver, enabled with {@code -Dselrino.autotest=true} (gallery mode with
+ * {@code -Dselrino.gallery=true}). Runs a singleplayer world through timed steps, takes
  * screenshots and writes {@code ok/FAIL} check lines to the log.
  */
 @EventBusSubscriber(modid = "selrino",

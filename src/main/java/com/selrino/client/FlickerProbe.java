@@ -13,7 +13,7 @@ import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 
 /**
- * Flicker hunt, dev-only (-Dtaczmunitions.flickerProbe=true): walks a planned
+ * Flicker hunt, dev-only (-Dselrino.flickerProbe=true): walks a planned
  * course (standing, walking, sprinting, turning; the mod's entities are killed
  * between the A and B runs, the C run holds hotbar slot 9) and logs rendering
  * state per frame. Also saves screenshots whose brightness deviates from the

@@ -28,7 +28,7 @@ import net.neoforged.neoforge.client.event.ScreenEvent;
 /**
  * DEV ONLY — scripted screenshot run: first-person idle, aim and fire, third-person
  * front and back, the reload animation phases, the inventory and the items dropped
- * on the ground. Enabled only by {@code -Dtaczmunitions.launcherShowcase=true}.
+ * on the ground. Enabled only by {@code -Dselrino.launcherShowcase=true}.
  */
 @EventBusSubscriber(modid = "selrino", value = Dist.CLIENT)
 public final class LauncherShowcase {

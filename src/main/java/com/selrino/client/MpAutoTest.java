@@ -32,7 +32,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * Automated multiplayer validation.
  *
- * <p>Enabled with {@code -Dtaczmunitions.mptest}: {@code 1} drives the shooter, any other non-zero
+ * <p>Enabled with {@code -Dselrino.mptest}: {@code 1} drives the shooter, any other non-zero
  * value except {@code 3} is a passive observer on the same world, {@code 3} joins and stands still
  * (soak test). Each role writes {@code gamedir/mptest<role>_*.png} screenshots and {@code MPTEST}
  * log lines.

@@ -58,7 +58,7 @@ import net.neoforged.neoforge.client.event.ScreenEvent;
  * from the title screen and plays a fixed timeline of scenes. Enabled by the
  * JVM arg:
  *
- *   -Dtaczmunitions.henryAudit=scene[,scene]  (induction | gigahenry | look29)
+ *   -Dselrino.henryAudit=scene[,scene]  (induction | gigahenry | look29)
  *
  * Omit it for a normal run.
  */
