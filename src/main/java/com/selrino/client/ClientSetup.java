@@ -90,8 +90,8 @@ public final class ClientSetup {
 
         /** Each tactical mob gets a bone renderer, a human-look renderer, or the humanoid fallback. */
         private static void registerTactical(EntityRenderersEvent.RegisterRenderers event) {
-            for (var te : com.selrino.registry.ModEntities.tactical()) {
-                String name = te.getId().getPath();
+            for (var holder : com.selrino.registry.ModEntities.tactical()) {
+                String name = holder.getId().getPath();
                 // Entries must stay {Kind, Float} pairs. The casts below run inside the provider,
                 // so a wrong shape throws ClassCastException when the renderer is built, not at
                 // startup.
@@ -104,7 +104,7 @@ public final class ClientSetup {
                         : com.selrino.client.mob.MobLooks.has(name)
                                 ? ctx -> new TacticalRenderers.Human(ctx, name)
                         : ctx -> new TacticalRenderers.Humanoid(ctx, name);
-                event.registerEntityRenderer((net.minecraft.world.entity.EntityType) te.get(), provider);
+                event.registerEntityRenderer((net.minecraft.world.entity.EntityType) holder.get(), provider);
             }
         }
 
@@ -123,8 +123,8 @@ public final class ClientSetup {
                     com.selrino.client.mob.BandolierLayer::createLayer);
             // Every tactical mob gets a layer, except human-look ones with neither a bone model
             // nor a model file of their own.
-            for (var te : com.selrino.registry.ModEntities.tactical()) {
-                String name = te.getId().getPath();
+            for (var holder : com.selrino.registry.ModEntities.tactical()) {
+                String name = holder.getId().getPath();
                 // This condition follows the renderer choice in registerTactical. Bone and
                 // humanoid mobs always get a layer, but human-look mobs only when
                 // BlockyModelLoader has a model file for them. Change both places together.
