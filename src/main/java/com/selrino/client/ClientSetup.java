@@ -82,7 +82,7 @@ public final class ClientSetup {
 
         /** Tactical mobs drawn on a bone model, keyed to their bone kind and scale. */
         private static final java.util.Map<String, Object[]> BONE_MOBS = java.util.Map.of(
-                "war_hound", new Object[]{TacticalBoneModel.Kind.HOUND, 0.5f * 1.0f},
+                "war_hound", new Object[]{TacticalBoneModel.Kind.HOUND, 0.5f},
                 "sentry_turret", new Object[]{TacticalBoneModel.Kind.TURRET, 0.6f},
                 "scout_drone", new Object[]{TacticalBoneModel.Kind.DRONE, 0.4f},
                 "combat_walker", new Object[]{TacticalBoneModel.Kind.WALKER, 1.0f},
