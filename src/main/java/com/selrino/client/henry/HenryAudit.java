@@ -42,7 +42,6 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -343,8 +342,7 @@ public final class HenryAudit {
                 sp.serverLevel().setBlockAndUpdate(q,
                         DefenseRegistry.DRONE_CHARGER_BLOCK.get()
                                 .defaultBlockState());
-                BlockEntity blockEntity = sp.serverLevel().getBlockEntity(q);
-                if (blockEntity instanceof DroneStationBlockEntity d) {
+                if (sp.serverLevel().getBlockEntity(q) instanceof DroneStationBlockEntity d) {
                     d.claim(sp);
                 }
             }
@@ -368,8 +366,7 @@ public final class HenryAudit {
             // p is row index 4. Its east neighbour is x 7, between p and the next station at x 10,
             // and clear of p's charger at z -10, so no row block is replaced.
             station(sp, p.east(), CoreTier.MAGNETAR);
-            BlockEntity blockEntity = sp.serverLevel().getBlockEntity(p);
-            if (blockEntity instanceof InductionStationBlockEntity be) {
+            if (sp.serverLevel().getBlockEntity(p) instanceof InductionStationBlockEntity be) {
                 // The block position goes in the menu's extra data for the client side.
                 sp.openMenu(be, buf -> buf.writeBlockPos(p));
             }
@@ -408,8 +405,7 @@ public final class HenryAudit {
         at(152, () -> server(sp -> {
             BlockPos p = origin.offset(18, 1, -18);
             look(sp, o(16.5, 1.0, -15.5), o(18.5, 1.5, -17.5));
-            BlockEntity blockEntity = sp.serverLevel().getBlockEntity(p);
-            if (blockEntity instanceof InductionStationBlockEntity be) {
+            if (sp.serverLevel().getBlockEntity(p) instanceof InductionStationBlockEntity be) {
                 sp.openMenu(be, buf -> buf.writeBlockPos(p));
             }
         }));

@@ -12,7 +12,6 @@ import net.minecraft.client.player.Input;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Marker;
 import net.minecraft.world.phys.Vec3;
@@ -154,8 +153,7 @@ public final class HenryCinematic {
             stop();
             return;
         }
-        Entity e = mc.level.getEntity(bossId);
-        if (!(e instanceof GigaHenry boss)) {
+        if (!(mc.level.getEntity(bossId) instanceof GigaHenry boss)) {
             // Boss not loaded on the client yet: wait up to 40 ticks for it.
             if (++waiting > 40) {
                 stop();
