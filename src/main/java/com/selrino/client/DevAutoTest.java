@@ -479,7 +479,7 @@ public final class DevAutoTest {
                 // This is the gallery stage, which every phase 0 clears, so the press is gone
                 // again by the next step.
                 BlockPos at = origin.north(4);
-                sp.serverLevel().setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState(), 3);
+                sp.serverLevel().setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState(), Block.UPDATE_ALL);
                 if (sp.serverLevel().getBlockEntity(at) instanceof MachineBlockEntity be) {
                     // The energy is added on the server before the menu opens, so the screen opens
                     // with 7400 FE already synced.
@@ -810,7 +810,7 @@ public final class DevAutoTest {
                 level.getEntitiesOfClass(Mob.class, sp.getBoundingBox().inflate(32.0))
                         .forEach(net.minecraft.world.entity.Entity::discard);
                 BlockPos stage = origin.north(4);
-                level.setBlock(stage, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(stage, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
                         sp.getBoundingBox().inflate(32.0)).forEach(net.minecraft.world.entity.Entity::discard);
                 sp.getInventory().setItem(0, net.minecraft.world.item.ItemStack.EMPTY);
@@ -874,10 +874,10 @@ public final class DevAutoTest {
                         DeferredBlock<?> h = (DeferredBlock) s[1];
                         net.minecraft.world.level.block.state.properties.DirectionProperty face =
                                 net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
-                        // The machine faces south, toward the player. Flag 3 updates neighbours
-                        // and sends the change to clients.
+                        // The machine faces south, toward the player. UPDATE_ALL updates
+                        // neighbours and sends the change to clients.
                         level.setBlock(stage, h.get().defaultBlockState().setValue(face, Direction.SOUTH)
-                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, (boolean) s[2]), 3);
+                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, (boolean) s[2]), Block.UPDATE_ALL);
                         // Only active machines are stocked, so the idle shot shows an empty
                         // machine.
                         if ((boolean) s[2]) {
@@ -1213,7 +1213,7 @@ public final class DevAutoTest {
                                         : ModBlocks.AMMO_PRESS;
                         level.setBlock(stage, guiBlock.get().defaultBlockState()
                                 .setValue(face, Direction.SOUTH)
-                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, true), 3);
+                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, true), Block.UPDATE_ALL);
                         fillForWork(level.getBlockEntity(stage));
                         sp.connection.teleport(origin.getX() + 0.5, origin.getY(), origin.getZ() + 0.5, 180.0F, 17.5F);
                     }
@@ -1225,7 +1225,7 @@ public final class DevAutoTest {
                                 net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
                         level.setBlock(stage, ModBlocks.AMMO_PRESS.get().defaultBlockState()
                                 .setValue(face, Direction.SOUTH)
-                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, true), 3);
+                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, true), Block.UPDATE_ALL);
                         fillForWork(level.getBlockEntity(stage));
                         // Stand beside the press on the given side and look down at it.
                         boolean west = s[3].equals("west");
@@ -1259,7 +1259,7 @@ public final class DevAutoTest {
             if (phase == 2) {
                 server(mc, sp -> {
                     BlockPos at = origin.north(3).above(3);
-                    sp.serverLevel().setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState(), 3);
+                    sp.serverLevel().setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState(), Block.UPDATE_ALL);
                     sp.getInventory().clearContent();
                     sp.connection.teleport(origin.getX() + 0.5, origin.getY(), origin.getZ() - 0.6,
                             180.0F, -42.0F);
@@ -1270,7 +1270,7 @@ public final class DevAutoTest {
             }
             if (phase == 26) {
                 server(mc, sp -> sp.serverLevel().setBlock(
-                        origin.north(3).above(3), Blocks.AIR.defaultBlockState(), 3));
+                        origin.north(3).above(3), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL));
             }
         } else if (s[0].equals("tabs")) {
             tabsProbe(mc, phase);
@@ -1951,7 +1951,7 @@ public final class DevAutoTest {
 
         // The press, loaded for the pistol recipe.
         BlockPos pressPos = origin.north(3);
-        level.setBlock(pressPos, ModBlocks.AMMO_PRESS.get().defaultBlockState(), 3);
+        level.setBlock(pressPos, ModBlocks.AMMO_PRESS.get().defaultBlockState(), Block.UPDATE_ALL);
         if (level.getBlockEntity(pressPos) instanceof AmmoPressBlockEntity be) {
             be.inputs().setStackInSlot(0, new net.minecraft.world.item.ItemStack(ModItems.PISTOL_CASING.get(), 32));
             be.inputs().setStackInSlot(1, new net.minecraft.world.item.ItemStack(Items.GUNPOWDER, 8));
@@ -2199,9 +2199,9 @@ public final class DevAutoTest {
         ServerLevel level = sp.serverLevel();
         BlockPos at = sp.blockPosition().north(3);
         // Stone under the press, so it stands on a solid block wherever the player is.
-        level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState()
-                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH), 3);
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH), Block.UPDATE_ALL);
         fillForWork(level.getBlockEntity(at));
         net.minecraft.world.item.Item goggles = net.minecraft.core.registries.BuiltInRegistries.ITEM
                 .get(net.minecraft.resources.ResourceLocation.parse("create:goggles"));
@@ -2268,11 +2268,11 @@ public final class DevAutoTest {
         }
         // Cube at base, cables at east 1 and 2, works at east 3. mekanismCheck relies on that
         // spacing through west(3).
-        level.setBlock(base.east(), cable.defaultBlockState(), 3);
-        level.setBlock(base.east(2), cable.defaultBlockState(), 3);
+        level.setBlock(base.east(), cable.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(base.east(2), cable.defaultBlockState(), Block.UPDATE_ALL);
         mekanismWorks = base.east(3);
         level.setBlock(mekanismWorks, ModBlocks.MATERIAL_WORKS.get().defaultBlockState()
-                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH), 3);
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH), Block.UPDATE_ALL);
         if (level.getBlockEntity(mekanismWorks) instanceof MaterialWorksBlockEntity be) {
             // Only iron goes in, with no coal in fuel slot 2, so any output has to be powered
             // through the cable.
@@ -2338,9 +2338,9 @@ public final class DevAutoTest {
         BlockPos loader = origin.north(3).west(2);
         net.minecraft.world.level.block.state.properties.DirectionProperty face =
                 net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
-        level.setBlock(works, ModBlocks.MATERIAL_WORKS.get().defaultBlockState().setValue(face, Direction.SOUTH), 3);
-        level.setBlock(tumbler, ModBlocks.CASE_TUMBLER.get().defaultBlockState().setValue(face, Direction.SOUTH), 3);
-        level.setBlock(loader, ModBlocks.MAGAZINE_LOADER.get().defaultBlockState().setValue(face, Direction.SOUTH), 3);
+        level.setBlock(works, ModBlocks.MATERIAL_WORKS.get().defaultBlockState().setValue(face, Direction.SOUTH), Block.UPDATE_ALL);
+        level.setBlock(tumbler, ModBlocks.CASE_TUMBLER.get().defaultBlockState().setValue(face, Direction.SOUTH), Block.UPDATE_ALL);
+        level.setBlock(loader, ModBlocks.MAGAZINE_LOADER.get().defaultBlockState().setValue(face, Direction.SOUTH), Block.UPDATE_ALL);
 
         if (level.getBlockEntity(works) instanceof MaterialWorksBlockEntity be) {
             be.inputs().setStackInSlot(0, new net.minecraft.world.item.ItemStack(ModItems.BRASS_SHEET.get(), 12));
