@@ -62,6 +62,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -953,7 +954,7 @@ public final class DevAutoTest {
                                 com.selrino.registry.Companions.DRONE_CONTROLLER.get())) {
                             // Slot 35 is the last main-inventory slot, so items that don't fit are
                             // skipped without error.
-                            if (slot < 36) {
+                            if (slot < Inventory.INVENTORY_SIZE) {
                                 sp.getInventory().setItem(slot++, new net.minecraft.world.item.ItemStack(it));
                             }
                         }
@@ -1480,7 +1481,7 @@ public final class DevAutoTest {
                     }
                 }
             } else {
-                for (int i = 0; i < 36; i++) {
+                for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
                     if (MagazineItem.contents(mc.player.getInventory().getItem(i))
                             .map(c1 -> c1.rounds() == 5).orElse(false)) {
                         oldAt = i;
