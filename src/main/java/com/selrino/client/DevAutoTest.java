@@ -62,6 +62,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -92,8 +93,8 @@ import org.lwjgl.glfw.GLFWNativeWin32;
 import org.lwjgl.system.windows.User32;
 
 /**
- * Dev-only test driver, enabled with {@code -Dtaczmunitions.autotest=true} (gallery mode with
- * {@code -Dtaczmunitions.gallery=true}). Runs a singleplayer world through timed steps, takes
+ * Dev-only test driver, enabled with {@code -Dselrino.autotest=true} (gallery mode with
+ * {@code -Dselrino.gallery=true}). Runs a singleplayer world through timed steps, takes
  * screenshots and writes {@code ok/FAIL} check lines to the log.
  */
 @EventBusSubscriber(modid = "selrino",
@@ -167,7 +168,7 @@ public final class DevAutoTest {
             GameRules rules = new GameRules();
             // No mob spawning in the gallery world.
             if (GALLERY) {
-                ((GameRules.BooleanValue) rules.getRule(GameRules.RULE_DOMOBSPAWNING))
+                rules.getRule(GameRules.RULE_DOMOBSPAWNING)
                         .set(false, null);
             }
             // Creative, not hardcore, normal difficulty, commands allowed. Setup later switches
@@ -479,10 +480,8 @@ public final class DevAutoTest {
                 // This is the gallery stage, which every phase 0 clears, so the press is gone
                 // again by the next step.
                 BlockPos at = origin.north(4);
-                sp.serverLevel().setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState(), 3);
-                net.minecraft.world.level.block.entity.BlockEntity blockEntity =
-                        sp.serverLevel().getBlockEntity(at);
-                if (blockEntity instanceof MachineBlockEntity be) {
+                sp.serverLevel().setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState(), Block.UPDATE_ALL);
+                if (sp.serverLevel().getBlockEntity(at) instanceof MachineBlockEntity be) {
                     // The energy is added on the server before the menu opens, so the screen opens
                     // with 7400 FE already synced.
                     be.energy().generate(7400);
@@ -812,7 +811,7 @@ public final class DevAutoTest {
                 level.getEntitiesOfClass(Mob.class, sp.getBoundingBox().inflate(32.0))
                         .forEach(net.minecraft.world.entity.Entity::discard);
                 BlockPos stage = origin.north(4);
-                level.setBlock(stage, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(stage, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 level.getEntitiesOfClass(net.minecraft.world.entity.item.ItemEntity.class,
                         sp.getBoundingBox().inflate(32.0)).forEach(net.minecraft.world.entity.Entity::discard);
                 sp.getInventory().setItem(0, net.minecraft.world.item.ItemStack.EMPTY);
@@ -876,10 +875,10 @@ public final class DevAutoTest {
                         DeferredBlock<?> h = (DeferredBlock) s[1];
                         net.minecraft.world.level.block.state.properties.DirectionProperty face =
                                 net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
-                        // The machine faces south, toward the player. Flag 3 updates neighbours
-                        // and sends the change to clients.
+                        // The machine faces south, toward the player. UPDATE_ALL updates
+                        // neighbours and sends the change to clients.
                         level.setBlock(stage, h.get().defaultBlockState().setValue(face, Direction.SOUTH)
-                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, (boolean) s[2]), 3);
+                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, (boolean) s[2]), Block.UPDATE_ALL);
                         // Only active machines are stocked, so the idle shot shows an empty
                         // machine.
                         if ((boolean) s[2]) {
@@ -949,13 +948,13 @@ public final class DevAutoTest {
                             sp.getInventory().setItem(slot++, new net.minecraft.world.item.ItemStack(item.get()));
                         }
                         for (Item it : List.of(
-                                (Item) ModItems.SPRING.get(), ModItems.SNIPER_CASING.get(),
+                                ModItems.SPRING.get(), ModItems.SNIPER_CASING.get(),
                                 com.selrino.registry.Companions.COMBAT_DRONE.get(),
                                 com.selrino.registry.Companions.SENTRY_TURRET_KIT.get(),
                                 com.selrino.registry.Companions.DRONE_CONTROLLER.get())) {
                             // Slot 35 is the last main-inventory slot, so items that don't fit are
                             // skipped without error.
-                            if (slot < 36) {
+                            if (slot < Inventory.INVENTORY_SIZE) {
                                 sp.getInventory().setItem(slot++, new net.minecraft.world.item.ItemStack(it));
                             }
                         }
@@ -1215,7 +1214,7 @@ public final class DevAutoTest {
                                         : ModBlocks.AMMO_PRESS;
                         level.setBlock(stage, guiBlock.get().defaultBlockState()
                                 .setValue(face, Direction.SOUTH)
-                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, true), 3);
+                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, true), Block.UPDATE_ALL);
                         fillForWork(level.getBlockEntity(stage));
                         sp.connection.teleport(origin.getX() + 0.5, origin.getY(), origin.getZ() + 0.5, 180.0F, 17.5F);
                     }
@@ -1227,7 +1226,7 @@ public final class DevAutoTest {
                                 net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
                         level.setBlock(stage, ModBlocks.AMMO_PRESS.get().defaultBlockState()
                                 .setValue(face, Direction.SOUTH)
-                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, true), 3);
+                                .setValue(com.selrino.machine.MachineBlock.ACTIVE, true), Block.UPDATE_ALL);
                         fillForWork(level.getBlockEntity(stage));
                         // Stand beside the press on the given side and look down at it.
                         boolean west = s[3].equals("west");
@@ -1261,7 +1260,7 @@ public final class DevAutoTest {
             if (phase == 2) {
                 server(mc, sp -> {
                     BlockPos at = origin.north(3).above(3);
-                    sp.serverLevel().setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState(), 3);
+                    sp.serverLevel().setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState(), Block.UPDATE_ALL);
                     sp.getInventory().clearContent();
                     sp.connection.teleport(origin.getX() + 0.5, origin.getY(), origin.getZ() - 0.6,
                             180.0F, -42.0F);
@@ -1272,7 +1271,7 @@ public final class DevAutoTest {
             }
             if (phase == 26) {
                 server(mc, sp -> sp.serverLevel().setBlock(
-                        origin.north(3).above(3), Blocks.AIR.defaultBlockState(), 3));
+                        origin.north(3).above(3), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL));
             }
         } else if (s[0].equals("tabs")) {
             tabsProbe(mc, phase);
@@ -1282,7 +1281,7 @@ public final class DevAutoTest {
             minigunProbe(mc, (String) s[0], phase);
         } else if (s[0].equals("pouchinv") || s[0].equals("manual") || s[0].equals("manualzoom")
                 || s[0].equals("overlay") || s[0].equals("guiscale") || s[0].equals("blockside")) {
-            round5(mc, s, phase);
+            screenProbe(mc, s, phase);
         } else if (phase == 8 && (s[0].equals("eggs") || s[0].equals("inv") || s[0].equals("items"))) {
             mc.setScreen(new InventoryScreen(mc.player));
         } else if (phase == 12 && s[0].equals("inv") && mc.screen instanceof InventoryScreen inv) {
@@ -1336,11 +1335,11 @@ public final class DevAutoTest {
                     int px = (int) (gx * w.getScreenWidth() / w.getGuiScaledWidth());
                     int py = (int) (gy * w.getScreenHeight() / w.getGuiScaledHeight());
                     // WM_MOUSEMOVE to the slot's centre.
-                    post(mc, 512, 0L, (long) py << 16 | px & 0xffff);
+                    post(mc, User32.WM_MOUSEMOVE, 0L, (long) py << 16 | px & 0xffff);
                 }
             }
             // WM_KEYDOWN for W.
-            case 11 -> post(mc, 256, 87L, 1114113L);
+            case 11 -> post(mc, User32.WM_KEYDOWN, 87L, 1114113L);
             default -> {
             }
         }
@@ -1357,11 +1356,11 @@ public final class DevAutoTest {
             // The release comes after the check and screenshot at phase 28, so the key stays held
             // through the moment the result is read.
             if (phase == 28) {
-                post(mc, 257, 87L, 3222339585L);
+                post(mc, User32.WM_KEYUP, 87L, 3222339585L);
             }
         } else {
             if (phase == 15) {
-                post(mc, 257, 87L, 3222339585L);
+                post(mc, User32.WM_KEYUP, 87L, 3222339585L);
             }
             if (phase == 17) {
                 shot(mc, "gallery_tap_released");
@@ -1401,10 +1400,10 @@ public final class DevAutoTest {
             reloadMs = -1L;
             reloadFullMs = -1L;
             reloadStart = Util.getMillis();
-            post(mc, 256, 82L, 1245185L);
+            post(mc, User32.WM_KEYDOWN, 82L, 1245185L);
         }
         if (step.equals("reload") && phase == 17) {
-            post(mc, 257, 82L, 3222470657L);
+            post(mc, User32.WM_KEYUP, 82L, 3222470657L);
         }
         // This runs on every tick of reload, reloadwait and reloadwait2, so reloadMs is the first
         // tick the count rose above the baseline. It resolves only to whole ticks, about 50 ms.
@@ -1482,7 +1481,7 @@ public final class DevAutoTest {
                     }
                 }
             } else {
-                for (int i = 0; i < 36; i++) {
+                for (int i = 0; i < Inventory.INVENTORY_SIZE; i++) {
                     if (MagazineItem.contents(mc.player.getInventory().getItem(i))
                             .map(c1 -> c1.rounds() == 5).orElse(false)) {
                         oldAt = i;
@@ -1540,11 +1539,11 @@ public final class DevAutoTest {
             // The start position is taken on the tick W goes down. The drone must have moved more
             // than 1.5 blocks by phase 26.
             droneCamStart = drone.position();
-            post(mc, 256, 87L, 1114113L);
+            post(mc, User32.WM_KEYDOWN, 87L, 1114113L);
         }
         if (phase == 26) {
             shot(mc, "gallery_dronecam_view");
-            post(mc, 257, 87L, 3222339585L);
+            post(mc, User32.WM_KEYUP, 87L, 3222339585L);
             double moved = drone != null && droneCamStart != null ? drone.position().distanceTo(droneCamStart)
                     : -1.0;
             boolean camera = drone != null && mc.getCameraEntity() == drone;
@@ -1556,10 +1555,10 @@ public final class DevAutoTest {
         // X down at 27 and up at 28. By phase 29 the camera must be back on the player and the
         // drone camera off.
         if (phase == 27) {
-            post(mc, 256, 88L, 2949121L);
+            post(mc, User32.WM_KEYDOWN, 88L, 2949121L);
         }
         if (phase == 28) {
-            post(mc, 257, 88L, 3224174593L);
+            post(mc, User32.WM_KEYUP, 88L, 3224174593L);
         }
         if (phase == 29) {
             boolean back = mc.getCameraEntity() == mc.player && !DroneCamera.active();
@@ -1580,7 +1579,7 @@ public final class DevAutoTest {
      * The screen steps of the gallery: the pouch inventory, the manual's scrolling and zoom, the
      * press overlay and sides, and every screen at each GUI scale.
      */
-    private static void round5(Minecraft mc, Object[] s, int phase) {
+    private static void screenProbe(Minecraft mc, Object[] s, int phase) {
         switch ((String) s[0]) {
             case "pouchinv" -> {
                 if (phase == 8) {
@@ -1701,8 +1700,7 @@ public final class DevAutoTest {
                     // The machine was placed on the stage at phase 0 of this step.
                     server(mc, sp -> {
                         BlockPos at = origin.north(4);
-                        BlockEntity blockEntity = sp.serverLevel().getBlockEntity(at);
-                        if (blockEntity instanceof MachineBlockEntity be) {
+                        if (sp.serverLevel().getBlockEntity(at) instanceof MachineBlockEntity be) {
                             PouchAccess.unlock(sp);
                             sp.openMenu(be, at);
                         }
@@ -1839,16 +1837,14 @@ public final class DevAutoTest {
         int py0 = top + 6;
         int px1 = px0 + 76;
         int py1 = py0 + 77;
-        if (ps == null || !((net.minecraft.client.gui.components.AbstractWidget) ps).visible) {
+        if (ps == null || !ps.visible) {
             bad.append(" switch missing");
-        } else if (((net.minecraft.client.gui.components.AbstractWidget) ps).getX() < px0
-                || ((net.minecraft.client.gui.components.AbstractWidget) ps).getY() < py0
-                || ((net.minecraft.client.gui.components.AbstractWidget) ps).getX()
-                        + ((net.minecraft.client.gui.components.AbstractWidget) ps).getWidth() > px1
-                || ((net.minecraft.client.gui.components.AbstractWidget) ps).getY()
-                        + ((net.minecraft.client.gui.components.AbstractWidget) ps).getHeight() > py1) {
-            bad.append(" switch ").append(((net.minecraft.client.gui.components.AbstractWidget) ps).getX() - left)
-                    .append(",").append(((net.minecraft.client.gui.components.AbstractWidget) ps).getY() - top)
+        } else if (ps.getX() < px0
+                || ps.getY() < py0
+                || ps.getX() + ps.getWidth() > px1
+                || ps.getY() + ps.getHeight() > py1) {
+            bad.append(" switch ").append(ps.getX() - left)
+                    .append(",").append(ps.getY() - top)
                     .append(" outside panel");
         }
         var slots = inv.getMenu().slots;
@@ -1956,7 +1952,7 @@ public final class DevAutoTest {
 
         // The press, loaded for the pistol recipe.
         BlockPos pressPos = origin.north(3);
-        level.setBlock(pressPos, ModBlocks.AMMO_PRESS.get().defaultBlockState(), 3);
+        level.setBlock(pressPos, ModBlocks.AMMO_PRESS.get().defaultBlockState(), Block.UPDATE_ALL);
         if (level.getBlockEntity(pressPos) instanceof AmmoPressBlockEntity be) {
             be.inputs().setStackInSlot(0, new net.minecraft.world.item.ItemStack(ModItems.PISTOL_CASING.get(), 32));
             be.inputs().setStackInSlot(1, new net.minecraft.world.item.ItemStack(Items.GUNPOWDER, 8));
@@ -2075,7 +2071,7 @@ public final class DevAutoTest {
         sp.getInventory().clearContent();
         for (int i = 0; i < SHOWCASE.size(); i++) {
             // Every third item (indices 0, 3, 6 ...) is a single item; the rest are stacks of 16.
-            sp.getInventory().setItem(i < 9 ? i : i, new net.minecraft.world.item.ItemStack(
+            sp.getInventory().setItem(i, new net.minecraft.world.item.ItemStack(
                     SHOWCASE.get(i).get(), i % 3 == 0 ? 1 : 16));
         }
         // One magazine per ammo class at the end of the inventory.
@@ -2204,9 +2200,9 @@ public final class DevAutoTest {
         ServerLevel level = sp.serverLevel();
         BlockPos at = sp.blockPosition().north(3);
         // Stone under the press, so it stands on a solid block wherever the player is.
-        level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(at.below(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlock(at, ModBlocks.AMMO_PRESS.get().defaultBlockState()
-                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH), 3);
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH), Block.UPDATE_ALL);
         fillForWork(level.getBlockEntity(at));
         net.minecraft.world.item.Item goggles = net.minecraft.core.registries.BuiltInRegistries.ITEM
                 .get(net.minecraft.resources.ResourceLocation.parse("create:goggles"));
@@ -2273,11 +2269,11 @@ public final class DevAutoTest {
         }
         // Cube at base, cables at east 1 and 2, works at east 3. mekanismCheck relies on that
         // spacing through west(3).
-        level.setBlock(base.east(), cable.defaultBlockState(), 3);
-        level.setBlock(base.east(2), cable.defaultBlockState(), 3);
+        level.setBlock(base.east(), cable.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(base.east(2), cable.defaultBlockState(), Block.UPDATE_ALL);
         mekanismWorks = base.east(3);
         level.setBlock(mekanismWorks, ModBlocks.MATERIAL_WORKS.get().defaultBlockState()
-                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH), 3);
+                .setValue(BlockStateProperties.HORIZONTAL_FACING, Direction.SOUTH), Block.UPDATE_ALL);
         if (level.getBlockEntity(mekanismWorks) instanceof MaterialWorksBlockEntity be) {
             // Only iron goes in, with no coal in fuel slot 2, so any output has to be powered
             // through the cable.
@@ -2343,9 +2339,9 @@ public final class DevAutoTest {
         BlockPos loader = origin.north(3).west(2);
         net.minecraft.world.level.block.state.properties.DirectionProperty face =
                 net.minecraft.world.level.block.state.properties.BlockStateProperties.HORIZONTAL_FACING;
-        level.setBlock(works, ModBlocks.MATERIAL_WORKS.get().defaultBlockState().setValue(face, Direction.SOUTH), 3);
-        level.setBlock(tumbler, ModBlocks.CASE_TUMBLER.get().defaultBlockState().setValue(face, Direction.SOUTH), 3);
-        level.setBlock(loader, ModBlocks.MAGAZINE_LOADER.get().defaultBlockState().setValue(face, Direction.SOUTH), 3);
+        level.setBlock(works, ModBlocks.MATERIAL_WORKS.get().defaultBlockState().setValue(face, Direction.SOUTH), Block.UPDATE_ALL);
+        level.setBlock(tumbler, ModBlocks.CASE_TUMBLER.get().defaultBlockState().setValue(face, Direction.SOUTH), Block.UPDATE_ALL);
+        level.setBlock(loader, ModBlocks.MAGAZINE_LOADER.get().defaultBlockState().setValue(face, Direction.SOUTH), Block.UPDATE_ALL);
 
         if (level.getBlockEntity(works) instanceof MaterialWorksBlockEntity be) {
             be.inputs().setStackInSlot(0, new net.minecraft.world.item.ItemStack(ModItems.BRASS_SHEET.get(), 12));

@@ -7,7 +7,8 @@ import com.tacz.guns.api.client.gameplay.IClientPlayerGunOperator;
 import com.tacz.guns.api.item.IGun;
 import com.selrino.SelriNo;
 import com.selrino.client.machine.MachineScreen;
-import com.selrino.machine.MachineMenu;
+import com.selrino.machine.MachineBlockEntity;
+import com.selrino.machine.MaterialWorksBlockEntity;
 import com.selrino.network.OpenPouchPayload;
 import com.selrino.registry.ModItems;
 
@@ -31,7 +32,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 /**
  * Automated multiplayer validation.
  *
- * <p>Enabled with {@code -Dtaczmunitions.mptest}: {@code 1} drives the shooter, any other non-zero
+ * <p>Enabled with {@code -Dselrino.mptest}: {@code 1} drives the shooter, any other non-zero
  * value except {@code 3} is a passive observer on the same world, {@code 3} joins and stands still
  * (soak test). Each role writes {@code gamedir/mptest<role>_*.png} screenshots and {@code MPTEST}
  * log lines.
@@ -150,14 +151,14 @@ public final class MpAutoTest {
                 // button 102.
                 if (mc.screen instanceof MachineScreen s)
                     mc.gameMode.handleInventoryButtonClick(
-                        ((MachineMenu) s.getMenu()).containerId, 100 + plan.get("worksRecipeIndex").getAsInt());
+                        s.getMenu().containerId, MaterialWorksBlockEntity.BUTTON_RECIPE_BASE + plan.get("worksRecipeIndex").getAsInt());
             }
             case 260 -> {
                 if (mc.screen instanceof MachineScreen s) {
                     // The status value is only logged. The check depends on the outputs alone.
-                    int status = ((MachineMenu) s.getMenu()).value(6);
+                    int status = s.getMenu().value(MachineBlockEntity.DATA_STATUS);
                     int outputs = 0;
-                    for (var slot : ((MachineMenu) s.getMenu()).slots)
+                    for (var slot : s.getMenu().slots)
                         if (slot.index >= 3 && slot.index < 5) outputs += slot.getItem().getCount();
                     check(outputs > 0, "works_produced_synced", "status=" + status + " outputs=" + outputs);
                 }

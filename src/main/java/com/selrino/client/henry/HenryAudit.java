@@ -42,7 +42,6 @@ import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.LevelSettings;
 import net.minecraft.world.level.WorldDataConfiguration;
-import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.levelgen.presets.WorldPresets;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -58,7 +57,7 @@ import net.neoforged.neoforge.client.event.ScreenEvent;
  * from the title screen and plays a fixed timeline of scenes. Enabled by the
  * JVM arg:
  *
- *   -Dtaczmunitions.henryAudit=scene[,scene]  (induction | gigahenry | look29)
+ *   -Dselrino.henryAudit=scene[,scene]  (induction | gigahenry | look29)
  *
  * Omit it for a normal run.
  */
@@ -310,7 +309,7 @@ public final class HenryAudit {
                 case "induction" -> induction();
                 case "gigahenry" -> gigaHenry();
                 // Fixed-angle views of the frozen boss, by day and night.
-                case "look29" -> look29();
+                case "look29" -> frozenBossViews();
                 default -> SelriNo.LOGGER.warn(
                         "HENRY AUDIT unknown scene {}", s);
             }
@@ -343,8 +342,7 @@ public final class HenryAudit {
                 sp.serverLevel().setBlockAndUpdate(q,
                         DefenseRegistry.DRONE_CHARGER_BLOCK.get()
                                 .defaultBlockState());
-                BlockEntity blockEntity = sp.serverLevel().getBlockEntity(q);
-                if (blockEntity instanceof DroneStationBlockEntity d) {
+                if (sp.serverLevel().getBlockEntity(q) instanceof DroneStationBlockEntity d) {
                     d.claim(sp);
                 }
             }
@@ -368,8 +366,7 @@ public final class HenryAudit {
             // p is row index 4. Its east neighbour is x 7, between p and the next station at x 10,
             // and clear of p's charger at z -10, so no row block is replaced.
             station(sp, p.east(), CoreTier.MAGNETAR);
-            BlockEntity blockEntity = sp.serverLevel().getBlockEntity(p);
-            if (blockEntity instanceof InductionStationBlockEntity be) {
+            if (sp.serverLevel().getBlockEntity(p) instanceof InductionStationBlockEntity be) {
                 // The block position goes in the menu's extra data for the client side.
                 sp.openMenu(be, buf -> buf.writeBlockPos(p));
             }
@@ -408,8 +405,7 @@ public final class HenryAudit {
         at(152, () -> server(sp -> {
             BlockPos p = origin.offset(18, 1, -18);
             look(sp, o(16.5, 1.0, -15.5), o(18.5, 1.5, -17.5));
-            BlockEntity blockEntity = sp.serverLevel().getBlockEntity(p);
-            if (blockEntity instanceof InductionStationBlockEntity be) {
+            if (sp.serverLevel().getBlockEntity(p) instanceof InductionStationBlockEntity be) {
                 sp.openMenu(be, buf -> buf.writeBlockPos(p));
             }
         }));
@@ -483,7 +479,7 @@ public final class HenryAudit {
      * Freezes the boss's AI and shoots it from six angles by day, then a few
      * actions by night.
      */
-    private static void look29() {
+    private static void frozenBossViews() {
         at(0, () -> server(sp -> {
             ServerLevel level = sp.serverLevel();
             GigaHenry b = boss(level);
