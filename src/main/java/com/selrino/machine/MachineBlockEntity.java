@@ -150,14 +150,7 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
                 setChanged();
             }
         };
-        this.outputs = new ItemStackHandler(outputSlots) {
-            // Stackable magazine pouches stack up to 16 in output slots.
-            @Override
-            protected int getStackLimit(int slot, ItemStack stack) {
-                // Pouches are capped at 16, and never above the slot limit.
-                return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), MagazineItem.POUCH_STACK) : super.getStackLimit(slot, stack);
-            }
-
+        this.outputs = new OutputSlots(outputSlots) {
             @Override
             protected void onContentsChanged(int slot) {
                 setChanged();
@@ -281,13 +274,7 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
     protected boolean outputsFit(List<ItemStack> stacks) {
         // The check runs on a scratch copy, so the real outputs are untouched. All stacks are
         // checked together, so each later stack only sees the room the earlier ones left.
-        var sim = new ItemStackHandler(outputs.getSlots()) {
-            // Same pouch stack limit as the real output slots.
-            @Override
-            protected int getStackLimit(int slot, ItemStack stack) {
-                return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), MagazineItem.POUCH_STACK) : super.getStackLimit(slot, stack);
-            }
-        };
+        var sim = new OutputSlots(outputs.getSlots());
         for (int i = 0; i < outputs.getSlots(); i++) sim.setStackInSlot(i, outputs.getStackInSlot(i).copy());
         for (ItemStack s : stacks) {
             ItemStack rest = s.copy();
@@ -295,6 +282,19 @@ public abstract class MachineBlockEntity extends BlockEntity implements MenuProv
             if (!rest.isEmpty()) return false;
         }
         return true;
+    }
+
+    /** Output slots, where stackable magazine pouches stack up to 16. */
+    private static class OutputSlots extends ItemStackHandler {
+        OutputSlots(int slots) {
+            super(slots);
+        }
+
+        @Override
+        protected int getStackLimit(int slot, ItemStack stack) {
+            // Pouches are capped at 16, and never above the slot limit.
+            return MagazineItem.pouchStacks(stack) ? Math.min(getSlotLimit(slot), MagazineItem.POUCH_STACK) : super.getStackLimit(slot, stack);
+        }
     }
 
     protected void insertOutputs(List<ItemStack> stacks) {
