@@ -23,33 +23,28 @@ public final class FlashOverlay
     /**
      * A start far in the past makes remaining() return 0 until the first flash arrives.
      */
-    private static float start = -1_000_000_000.0F;
-    /**
-     * Game time that start is measured from, so the float offsets stay small.
-     */
-    private static long base;
+    private static long start = -1_000_000_000L;
 
     public static void accept(FightNet.FlashPacket packet)
     {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
-        long time = mc.level.getGameTime();
-        float now = time - base;
+        long now = mc.level.getGameTime();
         // An equal-strength flash restarts the current one; only a weaker one is ignored.
-        if (packet.strength() < remaining(now)) return; // a stronger flash is running
+        if (packet.strength() < remaining(now - start)) return; // a stronger flash is running
         strength = Math.min(1.0F, packet.strength());
         // Durations under 1 tick are raised to 1 so the fade math never divides by zero.
         ticks = Math.max(1, packet.ticks());
-        base = time;
-        start = 0.0F;
+        start = now;
         // Bell and pling, pitched higher for stronger flashes.
         mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_BELL.value(), 2.0F, 0.25F + 0.60F * strength));
         mc.getSoundManager().play(SimpleSoundInstance.forUI(SoundEvents.NOTE_BLOCK_PLING.value(), 2.0F, 0.15F + 0.40F * strength));
     }
 
-    static float remaining(float now)
+    /** Takes the ticks since the start, so the float stays small however long the world has run. */
+    static float remaining(float elapsed)
     {
-        float k = (now - start) / ticks;
+        float k = elapsed / ticks;
         if (k < 0.0F || k >= 1.0F) return 0.0F;
         // Hold full for the first quarter, then fade out linearly.
         float hold = 0.25F;
@@ -63,7 +58,7 @@ public final class FlashOverlay
     {
         Minecraft mc = Minecraft.getInstance();
         if (mc.level == null) return;
-        float a = remaining((mc.level.getGameTime() - base) + event.getPartialTick().getGameTimeDeltaPartialTick(false));
+        float a = remaining((mc.level.getGameTime() - start) + event.getPartialTick().getGameTimeDeltaPartialTick(false));
         if (a <= 0.01F) return;
         // Capped at 0.97 so the screen never goes fully opaque.
         int alpha = Math.round(255.0F * Math.min(0.97F, a));
