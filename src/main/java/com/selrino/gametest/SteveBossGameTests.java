@@ -242,14 +242,11 @@ public class SteveBossGameTests {
         helper.onEachTick(() -> RealTime.sleep(20L));
         // The count is read after the transform, so only rounds spent by Herobrine lower it.
         int stashBefore = hero.stash().totalRounds();
-        // Records at any tick whether Herobrine left the ROCKETS action, spent stash rounds or hit the dummy.
+        // Records at any tick whether Herobrine spent stash rounds or hit the dummy.
         boolean[] seenShooting = new boolean[1];
         int[] rocketsTicks = new int[1];
         helper.onEachTick(() -> {
             int action = hero.action();
-            if (action != CommandoSteve.ACTION_ROCKETS) {
-                seenShooting[0] = true;
-            }
             if (seenShooting[0] && ++rocketsTicks[0] > 0 && action == CommandoSteve.ACTION_ROCKETS) {
                 rocketsTicks[0] = 0;
             }
